@@ -506,7 +506,7 @@ public class SimpleFtpStorage implements SimpleStorage {
 	         Report.trace(LOG_TYPE, "Setting file type to 'IMAGE_FILE_TYPE'", null);
 	         // Binary transfer keeps ZIP and archive content byte-for-byte, with no line-ending
 	         // conversion.
-	         ftpClient.setFileType(FTP.IMAGE_FILE_TYPE);
+	         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 	         Report.trace(LOG_TYPE, "FTP Reply - " + ftpClient.getReplyString().trim(), null);
     	 }
       } catch (Exception e) {

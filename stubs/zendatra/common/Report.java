@@ -1,0 +1,39 @@
+// Stand-in for the host's API (zendatra.common.Report): trace and error logging to stderr.
+// Trace sections are shown when the setting zendatra.trace (system property or environment
+// variable ZENDATRA_TRACE) lists them, comma separated, or is "all".
+package zendatra.common;
+
+public class Report
+{
+	static String m_traceSections = System.getProperty("zendatra.trace", System.getenv("ZENDATRA_TRACE") == null ? "" : System.getenv("ZENDATRA_TRACE"));
+
+	public static boolean isTraceActive(String section)
+	{
+		if (m_traceSections.equals("all"))
+		{
+			return true;
+		}
+		return section != null && ("," + m_traceSections + ",").contains("," + section + ",");
+	}
+
+	public static void trace(String section, String msg, Throwable t)
+	{
+		if (isTraceActive(section))
+		{
+			System.err.println("[" + section + "] " + msg);
+			if (t != null)
+			{
+				t.printStackTrace();
+			}
+		}
+	}
+
+	public static void error(String section, String msg, Throwable t)
+	{
+		System.err.println("Error [" + section + "] " + msg);
+		if (t != null)
+		{
+			t.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,76 @@
+// Stand-in for the host's API (zendatra.shared.SharedObjects): the server's environment settings
+// and its shared tables. The environment starts from the system properties; "DataDir" is the one
+// data directory of the stand-in host, set by the system property zendatra.dataDir or the
+// environment variable ZENDATRA_DATA_DIR (default: "data" under the working directory).
+package zendatra.shared;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+
+import zendatra.common.StringUtils;
+import zendatra.data.DataResultSet;
+
+public class SharedObjects
+{
+	protected static Properties m_environment = new Properties();
+	protected static Map<String, DataResultSet> m_tables = new Hashtable<String, DataResultSet>();
+
+	static
+	{
+		m_environment.putAll(System.getProperties());
+		String dir = System.getProperty("zendatra.dataDir", System.getenv("ZENDATRA_DATA_DIR"));
+		m_environment.put("DataDir", new File(dir == null ? "data" : dir).getAbsolutePath().replace('\\', '/') + "/");
+	}
+
+	public static Properties getSecureEnvironment()
+	{
+		return m_environment;
+	}
+
+	public static String getEnvironmentValue(String key)
+	{
+		return m_environment.getProperty(key);
+	}
+
+	public static void putEnvironmentValue(String key, String value)
+	{
+		if (value == null)
+		{
+			m_environment.remove(key);
+		}
+		else
+		{
+			m_environment.put(key, value);
+		}
+	}
+
+	public static int getEnvironmentInt(String key, int def)
+	{
+		String v = getEnvironmentValue(key);
+		try
+		{
+			return v == null ? def : Integer.parseInt(v.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return def;
+		}
+	}
+
+	public static boolean getEnvValueAsBoolean(String key, boolean def)
+	{
+		return StringUtils.convertToBool(getEnvironmentValue(key), def);
+	}
+
+	public static DataResultSet getTable(String name)
+	{
+		return m_tables.get(name);
+	}
+
+	public static void putTable(String name, DataResultSet table)
+	{
+		m_tables.put(name, table);
+	}
+}
