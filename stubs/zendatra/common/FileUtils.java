@@ -4,7 +4,10 @@ package zendatra.common;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.UnsupportedEncodingException;
 
 public class FileUtils
@@ -75,5 +78,51 @@ public class FileUtils
 	public static BufferedReader openDataReader(InputStream in, String encoding) throws UnsupportedEncodingException
 	{
 		return new BufferedReader(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding));
+	}
+
+	/** 0 when path is there as a file (isFile) or a directory, and writable when asked; else -1. */
+	public static int checkFile(String path, boolean isFile, boolean mustBeWritable)
+	{
+		File f = new File(path);
+		boolean ok = isFile ? f.isFile() : f.isDirectory();
+		return ok && (!mustBeWritable || f.canWrite()) ? 0 : -1;
+	}
+
+	public static void checkOrCreateSubDirectory(String dir, String sub) throws ServiceException
+	{
+		checkOrCreateDirectory(directorySlashes(dir) + sub, sub.split("/").length);
+	}
+
+	public static void copyFile(String src, String dst) throws ServiceException
+	{
+		try
+		{
+			Files.copy(new File(src).toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("syUnableToCopyFile", e.getMessage(), src, dst));
+		}
+	}
+
+	/** Deletes what dir holds, and dir itself when deleteSelf. */
+	public static void deleteDirectory(File dir, boolean deleteSelf)
+	{
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			if (files[i].isDirectory())
+			{
+				deleteDirectory(files[i], true);
+			}
+			else
+			{
+				files[i].delete();
+			}
+		}
+		if (deleteSelf)
+		{
+			dir.delete();
+		}
 	}
 }

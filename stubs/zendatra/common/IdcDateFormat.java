@@ -19,6 +19,11 @@ public class IdcDateFormat
 		return new SimpleDateFormat(m_pattern).format(date);
 	}
 
+	public String format(Date date, Object cxt)
+	{
+		return format(date);
+	}
+
 	public Date parseDate(String text, Object cxt, Object flags) throws ServiceException
 	{
 		try

@@ -8,6 +8,15 @@ import java.util.Date;
 
 public class LocaleResources
 {
+	/** Writes dates in the ODBC form that SQL takes. */
+	public static IdcDateFormat m_odbcFormat = new IdcDateFormat()
+	{
+		public String format(Date date, Object cxt)
+		{
+			return LocaleUtils.formatODBC(date);
+		}
+	};
+
 	public static String getString(String key, Object cxt, Object... args)
 	{
 		return LocaleUtils.encodeMessage(key, null, args);

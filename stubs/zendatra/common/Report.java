@@ -36,4 +36,19 @@ public class Report
 			t.printStackTrace();
 		}
 	}
+
+	public static void error(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		error(section, msg == null ? null : msg.toString(), t);
+	}
+
+	public static void warning(String section, String msg, Throwable t)
+	{
+		System.err.println("Warning [" + section + "] " + msg + (t == null ? "" : ": " + t));
+	}
+
+	public static void info(String section, String msg, Throwable t)
+	{
+		System.err.println("Info [" + section + "] " + msg);
+	}
 }

@@ -12,4 +12,9 @@ public class SystemUtils
 	{
 		Report.trace(section, "exception", t);
 	}
+
+	public static void trace(String section, String msg)
+	{
+		Report.trace(section, msg, null);
+	}
 }

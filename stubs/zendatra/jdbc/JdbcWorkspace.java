@@ -1,0 +1,388 @@
+// Stand-in for the host's API (zendatra.jdbc.JdbcWorkspace): a Workspace over JDBC on an embedded
+// H2 database. Named queries come from query definitions (name, queryStr with ? marks,
+// parameters: one "name type" a line, whose values are read from the Parameters given); given
+// SQL runs as it is. Identifiers keep the case they are written in and match ignoring case, so
+// result sets carry the field names of the tables. Result sets are read whole into memory.
+package zendatra.jdbc;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import zendatra.common.LocaleResources;
+import zendatra.common.LocaleUtils;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.FieldInfo;
+import zendatra.data.Parameters;
+import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+
+public class JdbcWorkspace implements Workspace
+{
+	public static final String URL_OPTIONS = ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+
+	protected Connection m_connection;
+	protected Map<String, String[]> m_queries = new HashMap<String, String[]>();
+	protected Map<String, String> m_columnMap = new HashMap<String, String>();
+
+	public JdbcWorkspace(String url) throws DataException
+	{
+		try
+		{
+			m_connection = DriverManager.getConnection(url + URL_OPTIONS);
+		}
+		catch (SQLException e)
+		{
+			throw error(e, url);
+		}
+	}
+
+	static DataException error(SQLException e, String what)
+	{
+		return new DataException(LocaleUtils.encodeMessage("csDbError", e.getMessage(), what), e);
+	}
+
+	/* ---- named queries ---- */
+
+	public void addQueryDefs(ResultSet queries) throws DataException
+	{
+		for (queries.first(); queries.isRowPresent(); queries.next())
+		{
+			String params = ResultSetUtils.getValue(queries, "parameters");
+			m_queries.put(ResultSetUtils.getValue(queries, "name"), new String[] { ResultSetUtils.getValue(queries, "queryStr"), params == null ? "" : params });
+		}
+	}
+
+	protected PreparedStatement prepare(String query, Parameters args) throws DataException, SQLException
+	{
+		String[] def = m_queries.get(query);
+		if (def == null)
+		{
+			throw new DataException(LocaleUtils.encodeMessage("csQueryNotFound", null, query));
+		}
+		PreparedStatement stmt = m_connection.prepareStatement(def[0]);
+		int index = 0;
+		for (String line : def[1].split("\n"))
+		{
+			String[] param = line.trim().split("\\s+");
+			if (param[0].length() == 0)
+			{
+				continue;
+			}
+			String value = args == null ? null : args.get(param[0]);
+			if (value == null)
+			{
+				throw new DataException(LocaleUtils.encodeMessage("csQueryParameterMissing", null, param[0], query));
+			}
+			bind(stmt, ++index, param.length > 1 ? param[1].toLowerCase() : "varchar", value);
+		}
+		return stmt;
+	}
+
+	protected void bind(PreparedStatement stmt, int index, String type, String value) throws SQLException, DataException
+	{
+		boolean empty = value.trim().length() == 0;
+		if (type.startsWith("int") || type.equals("long") || type.equals("number"))
+		{
+			if (empty)
+			{
+				stmt.setNull(index, Types.BIGINT);
+			}
+			else
+			{
+				try
+				{
+					stmt.setLong(index, Long.parseLong(value.trim()));
+				}
+				catch (NumberFormatException e)
+				{
+					throw new DataException(LocaleUtils.encodeMessage("csQueryValueNotInteger", null, value));
+				}
+			}
+		}
+		else if (type.startsWith("date") || type.equals("timestamp"))
+		{
+			try
+			{
+				stmt.setTimestamp(index, empty ? null : new Timestamp(LocaleResources.parseDate(value, null).getTime()));
+			}
+			catch (zendatra.common.ServiceException e)
+			{
+				throw new DataException(e.getMessage(), e);
+			}
+		}
+		else if (type.startsWith("bool"))
+		{
+			stmt.setInt(index, zendatra.common.StringUtils.convertToBool(value, false) ? 1 : 0);
+		}
+		else
+		{
+			stmt.setString(index, value);
+		}
+	}
+
+	public ResultSet createResultSet(String query, Parameters args) throws DataException
+	{
+		try (PreparedStatement stmt = prepare(query, args))
+		{
+			return read(stmt.executeQuery());
+		}
+		catch (SQLException e)
+		{
+			throw error(e, query);
+		}
+	}
+
+	public long execute(String query, Parameters args) throws DataException
+	{
+		try (PreparedStatement stmt = prepare(query, args))
+		{
+			return stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			throw error(e, query);
+		}
+	}
+
+	/* ---- given SQL ---- */
+
+	public ResultSet createResultSetSQL(String sql) throws DataException
+	{
+		try (Statement stmt = m_connection.createStatement())
+		{
+			return read(stmt.executeQuery(sql));
+		}
+		catch (SQLException e)
+		{
+			throw error(e, sql);
+		}
+	}
+
+	public long executeSQL(String sql) throws DataException
+	{
+		try (Statement stmt = m_connection.createStatement())
+		{
+			return stmt.executeUpdate(sql);
+		}
+		catch (SQLException e)
+		{
+			throw error(e, sql);
+		}
+	}
+
+	/** Reads rows into a DataResultSet; dates come out in the ODBC form. */
+	protected DataResultSet read(java.sql.ResultSet rs) throws SQLException
+	{
+		ResultSetMetaData meta = rs.getMetaData();
+		int num = meta.getColumnCount();
+		List<FieldInfo> fields = new ArrayList<FieldInfo>();
+		for (int i = 1; i <= num; i++)
+		{
+			FieldInfo fi = new FieldInfo();
+			String label = meta.getColumnLabel(i);
+			String alias = m_columnMap.get(label.toUpperCase());
+			fi.m_name = alias != null ? alias : label;
+			fi.m_type = fieldType(meta.getColumnType(i));
+			fields.add(fi);
+		}
+		DataResultSet drset = new DataResultSet();
+		drset.mergeFieldsWithFlags(fields, 0);
+		while (rs.next())
+		{
+			Vector<String> row = new Vector<String>(num);
+			for (int i = 1; i <= num; i++)
+			{
+				if (fields.get(i - 1).m_type == FieldInfo.DATE)
+				{
+					Timestamp ts = rs.getTimestamp(i);
+					row.add(ts == null ? "" : LocaleUtils.formatODBC(ts));
+				}
+				else
+				{
+					String v = rs.getString(i);
+					row.add(v == null ? "" : v);
+				}
+			}
+			drset.addRow(row);
+		}
+		rs.close();
+		return drset;
+	}
+
+	static int fieldType(int sqlType)
+	{
+		switch (sqlType)
+		{
+			case Types.INTEGER: case Types.BIGINT: case Types.SMALLINT: case Types.TINYINT:
+				return FieldInfo.INT;
+			case Types.DATE: case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE:
+				return FieldInfo.DATE;
+			case Types.CLOB:
+				return FieldInfo.MEMO;
+			case Types.DECIMAL: case Types.NUMERIC:
+				return FieldInfo.DECIMAL;
+			default:
+				return FieldInfo.STRING;
+		}
+	}
+
+	/** Maps returned column names (matched ignoring case) to the names the code reads. */
+	public void loadColumnMap(DataResultSet map)
+	{
+		for (map.first(); map.isRowPresent(); map.next())
+		{
+			m_columnMap.put(ResultSetUtils.getValue(map, "column").toUpperCase(), ResultSetUtils.getValue(map, "alias"));
+		}
+	}
+
+	/* ---- tables ---- */
+
+	public String[] getTableList() throws DataException
+	{
+		List<String> names = new ArrayList<String>();
+		try (java.sql.ResultSet rs = m_connection.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" }))
+		{
+			while (rs.next())
+			{
+				names.add(rs.getString("TABLE_NAME"));
+			}
+		}
+		catch (SQLException e)
+		{
+			throw error(e, "tables");
+		}
+		return names.toArray(new String[0]);
+	}
+
+	public FieldInfo[] getColumnList(String table) throws DataException
+	{
+		List<FieldInfo> fields = new ArrayList<FieldInfo>();
+		try
+		{
+			DatabaseMetaData meta = m_connection.getMetaData();
+			for (String name : getTableList())
+			{
+				if (!name.equalsIgnoreCase(table))
+				{
+					continue;
+				}
+				try (java.sql.ResultSet rs = meta.getColumns(null, "PUBLIC", name, null))
+				{
+					while (rs.next())
+					{
+						FieldInfo fi = new FieldInfo();
+						fi.m_name = rs.getString("COLUMN_NAME");
+						fi.m_type = fieldType(rs.getInt("DATA_TYPE"));
+						fi.m_maxLen = rs.getInt("COLUMN_SIZE");
+						fi.m_index = fields.size();
+						fields.add(fi);
+					}
+				}
+			}
+		}
+		catch (SQLException e)
+		{
+			throw error(e, table);
+		}
+		return fields.toArray(new FieldInfo[0]);
+	}
+
+	static String columnDef(FieldInfo fi)
+	{
+		switch (fi.m_type)
+		{
+			case FieldInfo.INT:
+				return fi.m_name + " BIGINT";
+			case FieldInfo.BOOLEAN:
+				return fi.m_name + " SMALLINT";
+			case FieldInfo.DATE:
+				return fi.m_name + " TIMESTAMP";
+			case FieldInfo.DECIMAL:
+				return fi.m_name + " DECIMAL(38," + fi.m_scale + ")";
+			case FieldInfo.MEMO: case FieldInfo.CLOB:
+				return fi.m_name + " CLOB";
+			default:
+				return fi.m_name + " VARCHAR(" + (fi.m_maxLen > 0 ? fi.m_maxLen : 2000) + ")";
+		}
+	}
+
+	public void createTable(String table, FieldInfo[] fields, String[] primaryKeys) throws DataException
+	{
+		StringBuilder sql = new StringBuilder("CREATE TABLE " + table + " (");
+		for (int i = 0; i < fields.length; i++)
+		{
+			sql.append(i > 0 ? ", " : "").append(columnDef(fields[i]));
+		}
+		if (primaryKeys != null && primaryKeys.length > 0)
+		{
+			sql.append(", PRIMARY KEY (").append(String.join(", ", primaryKeys)).append(")");
+		}
+		executeSQL(sql.append(")").toString());
+	}
+
+	public void alterTable(String table, FieldInfo[] addFields, String[] dropFields, String[] primaryKeys) throws DataException
+	{
+		for (int i = 0; addFields != null && i < addFields.length; i++)
+		{
+			executeSQL("ALTER TABLE " + table + " ADD COLUMN " + columnDef(addFields[i]));
+		}
+		for (int i = 0; dropFields != null && i < dropFields.length; i++)
+		{
+			executeSQL("ALTER TABLE " + table + " DROP COLUMN " + dropFields[i]);
+		}
+	}
+
+	/* ---- transactions ---- */
+
+	public void beginTran() throws DataException
+	{
+		try
+		{
+			m_connection.setAutoCommit(false);
+		}
+		catch (SQLException e)
+		{
+			throw error(e, "begin");
+		}
+	}
+
+	public void commitTran() throws DataException
+	{
+		try
+		{
+			m_connection.commit();
+			m_connection.setAutoCommit(true);
+		}
+		catch (SQLException e)
+		{
+			throw error(e, "commit");
+		}
+	}
+
+	public void rollbackTran()
+	{
+		try
+		{
+			m_connection.rollback();
+			m_connection.setAutoCommit(true);
+		}
+		catch (SQLException e)
+		{
+			zendatra.common.Report.error("jdbc", "rollback failed", e);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's API (zendatra.server.ServiceHandler): the base of a component's service
+// handler. Its public methods without arguments are the actions a service can name.
+package zendatra.server;
+
+import zendatra.data.DataBinder;
+import zendatra.data.Workspace;
+
+public class ServiceHandler
+{
+	public Service m_service;
+	public DataBinder m_binder;
+	public Workspace m_workspace;
+	public Action m_currentAction;
+
+	public void init(Service service)
+	{
+		m_service = service;
+		m_binder = service.getBinder();
+		m_workspace = service.getWorkspace();
+	}
+}

@@ -1,0 +1,67 @@
+// Stand-in for the host's API (zendatra.server.ServiceManager): the services the components
+// define, and the handler classes registered for each service class.
+package zendatra.server;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import zendatra.common.LocaleUtils;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.Workspace;
+
+public class ServiceManager
+{
+	protected static Map<String, ServiceData> m_services = new HashMap<String, ServiceData>();
+	protected static Map<String, List<String>> m_handlers = new HashMap<String, List<String>>();
+
+	public static void putService(ServiceData data)
+	{
+		m_services.put(data.m_name, data);
+	}
+
+	public static ServiceData getService(String name)
+	{
+		return m_services.get(name);
+	}
+
+	public static void addHandler(String classID, String handlerClass)
+	{
+		m_handlers.computeIfAbsent(classID, k -> new ArrayList<String>()).add(handlerClass);
+	}
+
+	public static List<String> getHandlers(String classID)
+	{
+		List<String> list = m_handlers.get(classID);
+		return list == null ? new ArrayList<String>() : list;
+	}
+
+	/** A service of class classID (a class of this package, or a full class name) for the request. */
+	public static Service createService(String classID, Workspace ws, OutputStream os, DataBinder binder, ServiceData data) throws DataException, ServiceException
+	{
+		try
+		{
+			String className = classID.indexOf('.') < 0 ? "zendatra.server." + classID : classID;
+			Class<?> cls;
+			try
+			{
+				cls = Class.forName(className);
+			}
+			catch (ClassNotFoundException e)
+			{
+				cls = Service.class;
+			}
+			Service service = (Service)cls.getDeclaredConstructor().newInstance();
+			service.init(ws, os, binder, data);
+			return service;
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("csUnableToCreateService", null, data.m_name));
+		}
+	}
+}
