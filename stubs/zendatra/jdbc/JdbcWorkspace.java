@@ -184,29 +184,39 @@ public class JdbcWorkspace implements Workspace
 		}
 	}
 
-	/** Reads rows into a DataResultSet; dates come out in the ODBC form. */
+	/**
+	 * Reads rows into a DataResultSet; dates come out in the ODBC form. Of columns with the same
+	 * name (as in "SELECT a.*, b.*"), the first is kept.
+	 */
 	protected DataResultSet read(java.sql.ResultSet rs) throws SQLException
 	{
 		ResultSetMetaData meta = rs.getMetaData();
-		int num = meta.getColumnCount();
 		List<FieldInfo> fields = new ArrayList<FieldInfo>();
-		for (int i = 1; i <= num; i++)
+		List<Integer> columns = new ArrayList<Integer>();
+		Map<String, Boolean> seen = new HashMap<String, Boolean>();
+		for (int i = 1; i <= meta.getColumnCount(); i++)
 		{
 			FieldInfo fi = new FieldInfo();
 			String label = meta.getColumnLabel(i);
 			String alias = m_columnMap.get(label.toUpperCase());
 			fi.m_name = alias != null ? alias : label;
 			fi.m_type = fieldType(meta.getColumnType(i));
-			fields.add(fi);
+			fi.m_maxLen = meta.getPrecision(i);
+			if (seen.put(fi.m_name.toUpperCase(), true) == null)
+			{
+				fields.add(fi);
+				columns.add(i);
+			}
 		}
 		DataResultSet drset = new DataResultSet();
 		drset.mergeFieldsWithFlags(fields, 0);
 		while (rs.next())
 		{
-			Vector<String> row = new Vector<String>(num);
-			for (int i = 1; i <= num; i++)
+			Vector<String> row = new Vector<String>(fields.size());
+			for (int f = 0; f < fields.size(); f++)
 			{
-				if (fields.get(i - 1).m_type == FieldInfo.DATE)
+				int i = columns.get(f);
+				if (fields.get(f).m_type == FieldInfo.DATE)
 				{
 					Timestamp ts = rs.getTimestamp(i);
 					row.add(ts == null ? "" : LocaleUtils.formatODBC(ts));
@@ -334,11 +344,19 @@ public class JdbcWorkspace implements Workspace
 		executeSQL(sql.append(")").toString());
 	}
 
+	/** Adds the new fields, changes the type of those the table has, and drops dropFields. */
 	public void alterTable(String table, FieldInfo[] addFields, String[] dropFields, String[] primaryKeys) throws DataException
 	{
+		List<String> existing = new ArrayList<String>();
+		for (FieldInfo fi : getColumnList(table))
+		{
+			existing.add(fi.m_name.toUpperCase());
+		}
 		for (int i = 0; addFields != null && i < addFields.length; i++)
 		{
-			executeSQL("ALTER TABLE " + table + " ADD COLUMN " + columnDef(addFields[i]));
+			String def = columnDef(addFields[i]);
+			boolean exists = existing.contains(addFields[i].m_name.toUpperCase());
+			executeSQL("ALTER TABLE " + table + (exists ? " ALTER COLUMN " + def.replaceFirst(" ", " SET DATA TYPE ") : " ADD COLUMN " + def));
 		}
 		for (int i = 0; dropFields != null && i < dropFields.length; i++)
 		{
