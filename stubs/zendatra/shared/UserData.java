@@ -1,8 +1,10 @@
 // Stand-in for the host's API (zendatra.shared.UserData): the user a request runs as. Its
-// properties hold its attributes; "roles" lists its roles, comma separated.
+// properties hold its attributes; "roles" lists its roles, comma separated; "accounts" lists its
+// accounts, comma separated, each with its privilege letters, e.g. "projects/a(RW)".
 package zendatra.shared;
 
 import java.util.Properties;
+import java.util.Vector;
 
 public class UserData
 {
@@ -32,5 +34,21 @@ public class UserData
 	public boolean hasRole(String role)
 	{
 		return ("," + m_properties.getProperty("roles", "") + ",").contains("," + role + ",");
+	}
+
+	/** The user's attributes of one type: "role" (each grants 15) or "account". */
+	public Vector<UserAttribInfo> getAttributes(String type)
+	{
+		Vector<UserAttribInfo> list = new Vector<UserAttribInfo>();
+		String key = type.equals("role") ? "roles" : type.equals("account") ? "accounts" : type;
+		for (String entry : m_properties.getProperty(key, "").split(","))
+		{
+			if (entry.trim().length() > 0)
+			{
+				String[] flags = SecurityAccessListUtils.parseSecurityFlags(entry, "RWDA");
+				list.add(new UserAttribInfo(type, flags[0], Integer.parseInt(flags[1])));
+			}
+		}
+		return list;
 	}
 }
