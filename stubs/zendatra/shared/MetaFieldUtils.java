@@ -6,6 +6,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.FieldInfo;
+import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 
 public class MetaFieldUtils
@@ -51,5 +52,11 @@ public class MetaFieldUtils
 			: type.equalsIgnoreCase("Memo") ? FieldInfo.MEMO : FieldInfo.STRING;
 		fi.m_maxLen = type.equalsIgnoreCase("BigText") ? 200 : 100;
 		ws.alterTable("DocMeta", new FieldInfo[] { fi }, null, null);
+	}
+
+	/** Whether DocMetaDefinition defines the field name. */
+	public static boolean hasDocMetaDef(String name)
+	{
+		return ResultSetUtils.findValue(SharedObjects.getTable("DocMetaDefinition"), "dName", name, "dName") != null;
 	}
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import zendatra.common.ExecutionContext;
 import zendatra.common.LocaleUtils;
@@ -57,5 +58,25 @@ public class PluginFilters
 			cxt.setCachedObject("filterParameter", saved);
 		}
 		return FilterImplementor.CONTINUE;
+	}
+
+	/**
+	 * Registers filters read from a filter table: each entry a String[] of the event, the class
+	 * of the filter (made with its no-argument constructor) and the filter's parameter.
+	 */
+	public static void registerFilters(Vector filters) throws ServiceException
+	{
+		for (Object o : filters)
+		{
+			String[] f = (String[])o;
+			try
+			{
+				registerFilter(f[0], (FilterImplementor)Class.forName(f[1]).getDeclaredConstructor().newInstance(), f.length > 2 ? f[2] : null);
+			}
+			catch (ReflectiveOperationException | ClassCastException e)
+			{
+				throw new ServiceException(LocaleUtils.encodeMessage("csFilterCreateError", null, f[1], f[0]), e);
+			}
+		}
 	}
 }

@@ -16,6 +16,7 @@ public class SharedObjects
 {
 	protected static Properties m_environment = new Properties();
 	protected static Map<String, DataResultSet> m_tables = new Hashtable<String, DataResultSet>();
+	protected static Map<String, Object> m_objects = new Hashtable<String, Object>();
 
 	static
 	{
@@ -72,5 +73,35 @@ public class SharedObjects
 	public static void putTable(String name, DataResultSet table)
 	{
 		m_tables.put(name, table);
+	}
+
+	public static void removeEnvironmentValue(String key)
+	{
+		m_environment.remove(key);
+	}
+
+	/** A copy of the environment without the settings whose names mention a password. */
+	public static Properties getSafeEnvironment()
+	{
+		Properties safe = new Properties();
+		for (String key : m_environment.stringPropertyNames())
+		{
+			if (!key.toLowerCase().contains("password"))
+			{
+				safe.setProperty(key, m_environment.getProperty(key));
+			}
+		}
+		return safe;
+	}
+
+	/** An object the server shares under key in group, or null. */
+	public static Object getObject(String group, String key)
+	{
+		return m_objects.get(group + "/" + key);
+	}
+
+	public static void putObject(String group, String key, Object obj)
+	{
+		m_objects.put(group + "/" + key, obj);
 	}
 }
