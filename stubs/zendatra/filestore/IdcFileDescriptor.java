@@ -7,4 +7,9 @@ import java.util.Properties;
 public class IdcFileDescriptor
 {
 	public Properties m_properties = new Properties();
+
+	public String getProperty(String key)
+	{
+		return m_properties.getProperty(key);
+	}
 }
