@@ -3,6 +3,7 @@
 // parameters: one "name type" a line, whose values are read from the Parameters given); given
 // SQL runs as it is. Identifiers keep the case they are written in and match ignoring case, so
 // result sets carry the field names of the tables. Result sets are read whole into memory.
+// Statements added to the batch run, in order, at executeBatch.
 package zendatra.jdbc;
 
 import java.sql.Connection;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import zendatra.common.LocaleResources;
@@ -29,8 +31,9 @@ import zendatra.data.Parameters;
 import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
+import zendatra.provider.ProviderInterface;
 
-public class JdbcWorkspace implements Workspace
+public class JdbcWorkspace implements Workspace, ProviderInterface
 {
 	public static final String URL_OPTIONS = ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 
@@ -384,5 +387,158 @@ public class JdbcWorkspace implements Workspace
 		{
 			zendatra.common.Report.error("jdbc", "rollback failed", e);
 		}
+	}
+
+	/* ---- batches ---- */
+
+	protected List<Object> m_batch = new ArrayList<Object>();
+	protected JdbcManager m_manager;
+
+	/** Adds the named query, its values taken now from args, to the batch. */
+	public void addBatch(String query, Parameters args) throws DataException
+	{
+		try
+		{
+			m_batch.add(prepare(query, args));
+		}
+		catch (SQLException e)
+		{
+			throw error(e, query);
+		}
+	}
+
+	public void addBatchSQL(String sql)
+	{
+		m_batch.add(sql);
+	}
+
+	/** Runs the batch's statements in order and empties it; their update counts. */
+	public int[] executeBatch() throws DataException
+	{
+		List<Object> batch = m_batch;
+		m_batch = new ArrayList<Object>();
+		int[] counts = new int[batch.size()];
+		try
+		{
+			for (int i = 0; i < counts.length; i++)
+			{
+				Object o = batch.get(i);
+				counts[i] = o instanceof String ? (int)executeSQL((String)o) : ((PreparedStatement)o).executeUpdate();
+			}
+		}
+		catch (SQLException e)
+		{
+			throw error(e, "batch");
+		}
+		finally
+		{
+			closeBatch(batch);
+		}
+		return counts;
+	}
+
+	public void clearBatch()
+	{
+		closeBatch(m_batch);
+		m_batch = new ArrayList<Object>();
+	}
+
+	static void closeBatch(List<Object> batch)
+	{
+		for (Object o : batch)
+		{
+			if (o instanceof Statement)
+			{
+				try
+				{
+					((Statement)o).close();
+				}
+				catch (SQLException e)
+				{
+					// already unusable
+				}
+			}
+		}
+	}
+
+	/** Begins a transaction; the flags (isolation hints of the host) change nothing here. */
+	public void beginTranEx(int flags) throws DataException
+	{
+		beginTran();
+	}
+
+	/** Ends the caller's use of the connection: statements still waiting in the batch are dropped. */
+	public void releaseConnection()
+	{
+		clearBatch();
+	}
+
+	/* ---- more on tables ---- */
+
+	public String[] getPrimaryKeys(String table) throws DataException
+	{
+		Map<Integer, String> keys = new TreeMap<Integer, String>();
+		try
+		{
+			for (String name : getTableList())
+			{
+				if (name.equalsIgnoreCase(table))
+				{
+					try (java.sql.ResultSet rs = m_connection.getMetaData().getPrimaryKeys(null, "PUBLIC", name))
+					{
+						while (rs.next())
+						{
+							keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+						}
+					}
+				}
+			}
+		}
+		catch (SQLException e)
+		{
+			throw error(e, table);
+		}
+		return keys.values().toArray(new String[0]);
+	}
+
+	public void deleteTable(String table) throws DataException
+	{
+		executeSQL("DROP TABLE " + table);
+	}
+
+	/** Adds an index on columns of table, named after them. */
+	public void addIndex(String table, String[] columns) throws DataException
+	{
+		executeSQL("CREATE INDEX " + table + "_" + String.join("_", columns) + " ON " + table + " (" + String.join(", ", columns) + ")");
+	}
+
+	/** Whether a column's type can be changed in place (H2 can). */
+	public boolean supportsSqlColumnChange()
+	{
+		return true;
+	}
+
+	/* ---- the database and its connection ---- */
+
+	public synchronized JdbcManager getManager()
+	{
+		if (m_manager == null)
+		{
+			m_manager = new JdbcManager(m_connection);
+		}
+		return m_manager;
+	}
+
+	public Connection getJdbcConnection()
+	{
+		return m_connection;
+	}
+
+	/** DatabasePreserveCase: identifiers keep their case (the URL options say so). */
+	public Map<String, Object> getProviderConfig()
+	{
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("DatabasePreserveCase", Boolean.TRUE);
+		return config;
 	}
 }
