@@ -1,0 +1,20 @@
+// Stand-in for the host's API (zendatra.data.DataException): an error in data or a query.
+package zendatra.data;
+
+public class DataException extends Exception
+{
+	public DataException(String msg)
+	{
+		super(msg);
+	}
+
+	public DataException(String msg, Throwable t)
+	{
+		super(msg, t);
+	}
+
+	public DataException(Throwable t, String msg)
+	{
+		super(msg, t);
+	}
+}

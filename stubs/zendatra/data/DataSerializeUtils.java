@@ -1,0 +1,36 @@
+// Stand-in for the host's API (zendatra.data.DataSerializeUtils): the character set of a data
+// stream: a UTF-8 byte order mark, else a "jcharset=" or "encoding=" in the first line's header,
+// else UTF-8. The stream is reset to where it was.
+package zendatra.data;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DataSerializeUtils
+{
+	static final Pattern ENCODING = Pattern.compile("(?:jcharset|encoding)=\"?([A-Za-z0-9_\\-]+)");
+
+	public static String detectEncoding(DataBinder binder, BufferedInputStream in, Object cxt) throws IOException
+	{
+		in.mark(1024);
+		byte[] head = new byte[1024];
+		int n = in.read(head);
+		in.reset();
+		if (n >= 3 && (head[0] & 0xff) == 0xEF && (head[1] & 0xff) == 0xBB && (head[2] & 0xff) == 0xBF)
+		{
+			return "UTF-8";
+		}
+		String text = n > 0 ? new String(head, 0, n, StandardCharsets.ISO_8859_1) : "";
+		int eol = text.indexOf('\n');
+		Matcher m = ENCODING.matcher(eol < 0 ? text : text.substring(0, eol));
+		String enc = m.find() ? m.group(1) : "UTF-8";
+		if (enc.equalsIgnoreCase("UTF8"))
+		{
+			enc = "UTF-8";
+		}
+		return enc;
+	}
+}

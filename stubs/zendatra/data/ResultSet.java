@@ -1,0 +1,37 @@
+// Stand-in for the host's API (zendatra.data.ResultSet): a cursor over rows of named fields.
+package zendatra.data;
+
+import java.util.Date;
+
+import zendatra.common.IdcDateFormat;
+
+public interface ResultSet
+{
+	boolean first();
+
+	boolean next();
+
+	boolean isRowPresent();
+
+	boolean isEmpty();
+
+	int getNumFields();
+
+	String getFieldName(int index);
+
+	boolean getFieldInfo(String name, FieldInfo info);
+
+	void getIndexFieldInfo(int index, FieldInfo info);
+
+	String getStringValue(int index);
+
+	String getStringValueByName(String name);
+
+	Date getDateValue(int index);
+
+	Date getDateValueByName(String name);
+
+	IdcDateFormat getDateFormat();
+
+	void setDateFormat(IdcDateFormat format);
+}
