@@ -125,4 +125,106 @@ public class FileUtils
 			dir.delete();
 		}
 	}
+
+	/** The Java name of the encoding text files are written in. */
+	public static String m_javaSystemEncoding = "UTF-8";
+
+	protected static java.util.Map<String, java.util.concurrent.locks.ReentrantLock> m_directoryLocks = new java.util.HashMap<String, java.util.concurrent.locks.ReentrantLock>();
+
+	/** With isDirectory, as directorySlashes; else forward slashes only. */
+	public static String directorySlashesEx(String path, boolean isDirectory)
+	{
+		return isDirectory ? directorySlashes(path) : fileSlashes(path);
+	}
+
+	/** The directory the path is in (as getDirectory), or null when it has none. */
+	public static String getParent(String path)
+	{
+		String dir = getDirectory(path);
+		return dir.length() == 0 ? null : dir;
+	}
+
+	public static boolean checkPathExists(String path)
+	{
+		return path != null && new File(path).exists();
+	}
+
+	/** Deletes the file when it is there. */
+	public static void deleteFile(String path)
+	{
+		new File(path).delete();
+	}
+
+	public static void renameFile(String src, String dst) throws ServiceException
+	{
+		try
+		{
+			Files.move(new File(src).toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("syUnableToRenameFile", e.getMessage(), src, dst));
+		}
+	}
+
+	/** The names of the files in dir that match pattern, where * stands for any characters and ? for one. */
+	public static String[] getMatchingFileNames(String dir, String pattern)
+	{
+		StringBuilder regex = new StringBuilder();
+		for (char c : pattern.toCharArray())
+		{
+			regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+		}
+		String[] names = new File(dir).list((d, name) -> name.matches(regex.toString()) && new File(d, name).isFile());
+		if (names == null)
+		{
+			return new String[0];
+		}
+		java.util.Arrays.sort(names);
+		return names;
+	}
+
+	/** A buffered writer of the file, in m_javaSystemEncoding. */
+	public static java.io.BufferedWriter openDataWriter(File file) throws IOException
+	{
+		return Files.newBufferedWriter(file.toPath(), java.nio.charset.Charset.forName(m_javaSystemEncoding));
+	}
+
+	/**
+	 * Reserves the directory for the calling thread, waiting while another thread holds it; a
+	 * thread may reserve a directory it holds again. Reservations are kept in this process.
+	 */
+	public static void reserveDirectory(String dir)
+	{
+		java.util.concurrent.locks.ReentrantLock lock;
+		synchronized (m_directoryLocks)
+		{
+			lock = m_directoryLocks.computeIfAbsent(directorySlashes(new File(dir).getAbsolutePath()), k -> new java.util.concurrent.locks.ReentrantLock());
+		}
+		lock.lock();
+	}
+
+	/** Gives up the calling thread's reservation of the directory, if it holds one. */
+	public static void releaseDirectory(String dir)
+	{
+		java.util.concurrent.locks.ReentrantLock lock;
+		synchronized (m_directoryLocks)
+		{
+			lock = m_directoryLocks.get(directorySlashes(new File(dir).getAbsolutePath()));
+		}
+		if (lock != null && lock.isHeldByCurrentThread())
+		{
+			lock.unlock();
+		}
+	}
+
+	/** As checkOrCreateDirectory; with reserve, the directory is then reserved (see reserveDirectory). */
+	public static void checkOrCreateDirectoryPrepareForLocks(String dir, int numParents, boolean reserve) throws ServiceException
+	{
+		checkOrCreateDirectory(dir, numParents);
+		if (reserve)
+		{
+			reserveDirectory(dir);
+		}
+	}
 }

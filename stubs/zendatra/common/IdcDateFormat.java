@@ -40,4 +40,9 @@ public class IdcDateFormat
 	{
 		return m_pattern;
 	}
+
+	public String getPattern()
+	{
+		return m_pattern;
+	}
 }

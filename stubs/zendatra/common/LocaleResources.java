@@ -47,4 +47,88 @@ public class LocaleResources
 			throw e;
 		}
 	}
+
+	public static java.util.TimeZone m_utc = java.util.TimeZone.getTimeZone("UTC");
+
+	/** The form dates are written in for the database: the ODBC form. */
+	public static IdcDateFormat m_dbFormat = m_odbcFormat;
+
+	/** The ODBC form in UTC (format(date, m_utc) and format(date) alike). */
+	public static IdcDateFormat m_utcOdbcFormat = new IdcDateFormat()
+	{
+		public String format(Date date)
+		{
+			SimpleDateFormat fmt = new SimpleDateFormat(LocaleUtils.ODBC_PATTERN);
+			fmt.setTimeZone(m_utc);
+			return "{ts '" + fmt.format(date) + "'}";
+		}
+
+		public String format(Date date, Object cxt)
+		{
+			return format(date);
+		}
+
+		public Date parseDate(String text, Object cxt, Object flags) throws ServiceException
+		{
+			Date local = LocaleUtils.parseODBC(text);
+			// the text was read as local time; move it by the local zone's offset to UTC
+			return local == null ? null : new Date(local.getTime() + java.util.TimeZone.getDefault().getOffset(local.getTime()));
+		}
+	};
+
+	public static IdcDateFormat m_iso8601Format = new IdcDateFormat();
+	static
+	{
+		m_iso8601Format.init("yyyy-MM-dd'T'HH:mm:ss");
+	}
+
+	/** The user's short form ("M/d/yy h:mm a"), the form localized dates are shown in. */
+	public static IdcDateFormat m_systemDateFormat = new IdcDateFormat();
+	static
+	{
+		m_systemDateFormat.init("M/d/yy h:mm a");
+	}
+
+	/** There are no translations: a message stays the encoded key with its arguments. */
+	public static String localizeMessage(String msg, ExecutionContext cxt)
+	{
+		return msg;
+	}
+
+	/** The text of a key in the string tables; the stand-in loads none, so null. */
+	public static String getStringInternal(String key)
+	{
+		return null;
+	}
+
+	/** The date in the user's short form; null for null. */
+	public static String localizeDate(Date date, ExecutionContext cxt)
+	{
+		return date == null ? null : m_systemDateFormat.format(date);
+	}
+
+	/** A date given as text (ODBC or the user's form) in the user's short form. */
+	public static String localizeDate(String text, ExecutionContext cxt) throws ServiceException
+	{
+		return localizeDate(parseDate(text, cxt), cxt);
+	}
+
+	/** The date in text, read with fmt when given, else as parseDate reads it (the flag is not used). */
+	public static Date parseDateEx(String text, ExecutionContext cxt, IdcDateFormat fmt, boolean flag) throws ServiceException
+	{
+		return fmt != null ? fmt.parseDate(text, cxt, null) : parseDate(text, cxt);
+	}
+
+	/** The date a user entered; label names what it is for in the error when it is no date. */
+	public static Date parseDateDataEntry(String text, ExecutionContext cxt, String label) throws ServiceException
+	{
+		try
+		{
+			return parseDate(text, cxt);
+		}
+		catch (ServiceException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("syUnableToParseDate", label, text));
+		}
+	}
 }

@@ -65,4 +65,13 @@ public class LocaleUtils
 		}
 		throw new ServiceException(encodeMessage("syUnableToParseDate", null, text));
 	}
+
+	/** Formats and reads dates in the ODBC form. */
+	public static IdcDateFormat m_odbcDateFormat = LocaleResources.m_odbcFormat;
+
+	/** The date formatted with the given pattern (English names, e.g. "EEE, d MMM yyyy"). */
+	public static String formatRfcMailDate(Date date, String pattern)
+	{
+		return new SimpleDateFormat(pattern, java.util.Locale.US).format(date);
+	}
 }

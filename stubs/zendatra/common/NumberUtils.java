@@ -19,4 +19,44 @@ public class NumberUtils
 			return def;
 		}
 	}
+
+	/** The long in text, or def when text is null or not an integer. */
+	public static long parseLong(String text, long def)
+	{
+		if (text == null)
+		{
+			return def;
+		}
+		try
+		{
+			return Long.parseLong(text.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return def;
+		}
+	}
+
+	/** The number in text, or def when text is null or not a number. */
+	public static double parseDouble(String text, double def)
+	{
+		if (text == null)
+		{
+			return def;
+		}
+		try
+		{
+			return Double.parseDouble(text.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return def;
+		}
+	}
+
+	/** Whether text is an integer (an optional sign, then digits only). */
+	public static boolean isInteger(String text)
+	{
+		return text != null && text.trim().matches("[+-]?\\d+");
+	}
 }

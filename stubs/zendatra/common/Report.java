@@ -51,4 +51,30 @@ public class Report
 	{
 		System.err.println("Info [" + section + "] " + msg);
 	}
+
+	public static void error(String section, Throwable t, String msg)
+	{
+		error(section, msg, t);
+	}
+
+	public static void warning(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		warning(section, msg == null ? null : msg.toString(), t);
+	}
+
+	public static void info(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		info(section, msg == null ? null : msg.toString(), t);
+	}
+
+	/** Debug output goes where trace output goes, under the same sections. */
+	public static void debug(String section, String msg, Throwable t)
+	{
+		trace(section, msg, t);
+	}
+
+	public static void debug(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		trace(section, msg == null ? null : msg.toString(), t);
+	}
 }

@@ -7,4 +7,10 @@ public class ScriptUtils
 	{
 		return value == null ? "" : value.toString();
 	}
+
+	/** The date in text (ODBC or the user's short form). */
+	public static java.util.Date getDateVal(String text, ExecutionContext cxt) throws ServiceException
+	{
+		return LocaleResources.parseDate(text, cxt);
+	}
 }

@@ -35,4 +35,23 @@ public class ServiceException extends Exception
 		super(msg);
 		m_errorCode = errorCode;
 	}
+
+	/** The messages of t and of its causes, each cause's after the one it caused. */
+	public static String getFullErrorMessage(Throwable t)
+	{
+		StringBuilder buf = new StringBuilder();
+		for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause())
+		{
+			String msg = c.getMessage();
+			if (msg == null || msg.length() == 0)
+			{
+				msg = c.getClass().getName();
+			}
+			if (buf.indexOf(msg) < 0)
+			{
+				buf.append(buf.length() > 0 ? " " : "").append(msg);
+			}
+		}
+		return buf.toString();
+	}
 }

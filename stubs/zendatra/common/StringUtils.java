@@ -71,4 +71,139 @@ public class StringUtils
 		items.add(trim ? cur.toString().trim() : cur.toString());
 		return items;
 	}
+
+	/** As parseArrayEx, with each item trimmed. */
+	public static Vector parseArray(String text, char sep, char esc)
+	{
+		return parseArrayEx(text, sep, esc, true);
+	}
+
+	/** Joins the items with sep, putting esc before a sep or an esc inside an item. */
+	public static String createString(java.util.List items, char sep, char esc)
+	{
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < items.size(); i++)
+		{
+			if (i > 0)
+			{
+				buf.append(sep);
+			}
+			Object item = items.get(i);
+			buf.append(addEscapeChars(item == null ? "" : item.toString(), sep, esc));
+		}
+		return buf.toString();
+	}
+
+	/** Puts esc before every sep and every esc in text. */
+	public static String addEscapeChars(String text, char sep, char esc)
+	{
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == sep || c == esc)
+			{
+				buf.append(esc);
+			}
+			buf.append(c);
+		}
+		return buf.toString();
+	}
+
+	/** Undoes addEscapeChars: an esc before a sep or an esc is dropped. */
+	public static String removeEscapeChars(String text, char sep, char esc)
+	{
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == esc && i + 1 < text.length() && (text.charAt(i + 1) == sep || text.charAt(i + 1) == esc))
+			{
+				c = text.charAt(++i);
+			}
+			buf.append(c);
+		}
+		return buf.toString();
+	}
+
+	public static String[] convertListToArray(java.util.List list)
+	{
+		String[] array = new String[list.size()];
+		for (int i = 0; i < array.length; i++)
+		{
+			Object o = list.get(i);
+			array[i] = o == null ? null : o.toString();
+		}
+		return array;
+	}
+
+	public static Vector convertToList(String[] array)
+	{
+		return new Vector<String>(java.util.Arrays.asList(array));
+	}
+
+	/** The index of str in list (case counts), or -1. */
+	public static int findStringIndex(String[] list, String str)
+	{
+		return findStringIndexEx(list, str, false);
+	}
+
+	/** A random identifier of length characters, digits and upper-case letters. */
+	public static String createGUIDEx(int length, int flags, Object cxt)
+	{
+		String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder buf = new StringBuilder(length);
+		for (int i = 0; i < length; i++)
+		{
+			buf.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return buf.toString();
+	}
+
+	public static String removeWhitespace(String text)
+	{
+		return text == null ? null : text.replaceAll("\\s+", "");
+	}
+
+	/** Decodes %XX sequences (UTF-8 bytes); other characters stay as they are. */
+	public static String decodeHttpHeaderStyle(String text)
+	{
+		if (text == null || text.indexOf('%') < 0)
+		{
+			return text;
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == '%' && i + 2 < text.length() && Character.digit(text.charAt(i + 1), 16) >= 0 && Character.digit(text.charAt(i + 2), 16) >= 0)
+			{
+				out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+				i += 2;
+			}
+			else
+			{
+				int end = i + 1;
+				while (end < text.length() && text.charAt(end) != '%')
+				{
+					end++;
+				}
+				byte[] b = text.substring(i, end).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				out.write(b, 0, b.length);
+				i = end - 1;
+			}
+		}
+		return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** Escapes &amp;, &lt;, &gt;, &quot; and &#39; for XML text and attributes. */
+	public static String encodeXmlEscapeSequence(String text)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
 }

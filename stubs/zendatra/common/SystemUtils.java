@@ -17,4 +17,38 @@ public class SystemUtils
 	{
 		Report.trace(section, msg, null);
 	}
+
+	/** Verbose tracing: on when the trace setting (see Report) lists "verbose" or is "all". */
+	public static boolean m_verbose = Report.isTraceActive("verbose");
+
+	public static void info(String msg)
+	{
+		Report.info(null, msg, null);
+	}
+
+	public static void warn(Throwable t, String msg)
+	{
+		Report.warning(null, msg, t);
+	}
+
+	public static void error(Throwable t, String msg)
+	{
+		Report.error(null, msg, t);
+	}
+
+	/** Reports msg as an error; the level (how grave it is) is shown with it. */
+	public static void reportError(int level, String msg)
+	{
+		Report.error(null, "(level " + level + ") " + msg, null);
+	}
+
+	public static void setExceptionCause(Throwable t, Throwable cause)
+	{
+		t.initCause(cause);
+	}
+
+	public static void traceDumpException(String section, String msg, Throwable t)
+	{
+		Report.trace(section, msg == null ? "exception" : msg, t);
+	}
 }
