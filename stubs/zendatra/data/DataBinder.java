@@ -11,6 +11,19 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import zendatra.common.LocaleUtils;
 import zendatra.shared.SharedObjects;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Vector;
+import zendatra.common.IdcDateFormat;
+import zendatra.common.LocaleResources;
+import zendatra.common.ServiceException;
+import zendatra.resource.ResourceUtils;
 
 public class DataBinder implements Parameters
 {
@@ -19,9 +32,9 @@ public class DataBinder implements Parameters
 	protected static AtomicLong m_fileCounter = new AtomicLong(System.currentTimeMillis());
 
 	public Properties m_localData = new Properties();
-	protected Map<String, ResultSet> m_resultSets = new LinkedHashMap<String, ResultSet>();
+	public Map<String, ResultSet> m_resultSets = new LinkedHashMap<String, ResultSet>();
 	protected Properties m_environment = new Properties();
-	protected List<String> m_tempFiles = new ArrayList<String>();
+	protected java.util.Vector<String> m_tempFiles = new java.util.Vector<String>();
 	protected java.util.LinkedList<ResultSet> m_activeResultSets = new java.util.LinkedList<ResultSet>();
 
 	public static long getNextFileCounter()
@@ -173,8 +186,195 @@ public class DataBinder implements Parameters
 		m_tempFiles.add(path);
 	}
 
-	public List<String> getTempFiles()
+	public java.util.Vector<String> getTempFiles()
 	{
 		return m_tempFiles;
+	}
+
+	/* ---- added for the norrano core ---- */
+
+	/** The form dates in this binder are written in; null for the ODBC form. */
+	public IdcDateFormat m_blDateFormat;
+	/** The types of local values ("date", "message", ...), by name. */
+	public Properties m_blFieldTypes = new Properties();
+	/** Whether the binder holds the parameters of a web request. */
+	public boolean m_isCgi;
+	/** Where this request's temp files go instead of m_tempDir, when set. */
+	public String m_overrideTempDir;
+	/** The body of a posted web request, when there is one. */
+	public byte[] m_postDataBuf;
+	protected Map<String, Vector> m_optionLists = new HashMap<String, Vector>();
+
+	public DataBinder()
+	{
+	}
+
+	/** A binder whose environment is env. */
+	public DataBinder(Properties env)
+	{
+		m_environment = env;
+	}
+
+	public void addOptionList(String name, Vector options)
+	{
+		m_optionLists.put(name, options);
+	}
+
+	/** As getActiveAllowMissing, but a missing value is an error. */
+	public String getActiveValue(String key) throws DataException
+	{
+		String v = getActiveAllowMissing(key);
+		if (v == null)
+		{
+			throw new DataException(LocaleUtils.encodeMessage("syParameterNotFound", null, key));
+		}
+		return v;
+	}
+
+	/** Local data, the active result sets, then every result set's current row, then the environment. */
+	public String getSearchAllAllowMissing(String key)
+	{
+		String v = m_localData.getProperty(key);
+		for (Iterator<ResultSet> it = m_activeResultSets.iterator(); v == null && it.hasNext();)
+		{
+			v = ResultSetUtils.getValue(it.next(), key);
+		}
+		for (Iterator<ResultSet> it = m_resultSets.values().iterator(); v == null && it.hasNext();)
+		{
+			v = ResultSetUtils.getValue(it.next(), key);
+		}
+		return v != null ? v : getEnvironmentValue(key);
+	}
+
+	public void setFieldType(String name, String type)
+	{
+		m_blFieldTypes.put(name, type);
+	}
+
+	public Map getFieldTypes()
+	{
+		return m_blFieldTypes;
+	}
+
+	/** Puts the date in local data, in the binder's date form. */
+	public void putLocalDate(String key, Date date)
+	{
+		putLocal(key, date == null ? "" : m_blDateFormat != null ? m_blDateFormat.format(date) : LocaleUtils.formatODBC(date));
+	}
+
+	/** The date in value (the binder's date form, ODBC, or the user's form); null when empty. */
+	public Date parseDate(String name, String value) throws DataException
+	{
+		if (value == null || value.trim().length() == 0)
+		{
+			return null;
+		}
+		try
+		{
+			return m_blDateFormat != null ? m_blDateFormat.parseDate(value, null, null) : LocaleResources.parseDate(value, null);
+		}
+		catch (ServiceException e)
+		{
+			throw new DataException(LocaleUtils.encodeMessage("syUnableToParseDateField", e.getMessage(), name, value), e);
+		}
+	}
+
+	/** Makes rset read and write dates in the binder's date form, when the binder has one. */
+	public void attemptRawSynchronizeLocale(ResultSet rset)
+	{
+		if (m_blDateFormat != null && rset != null)
+		{
+			rset.setDateFormat(m_blDateFormat);
+		}
+	}
+
+	/** The names of the result sets. */
+	public Enumeration getResultSetList()
+	{
+		return Collections.enumeration(new ArrayList<String>(m_resultSets.keySet()));
+	}
+
+	/** The binder's result sets become a copy of map (so map is not changed through them); returns the copy. */
+	public Map cloneMap(Map map)
+	{
+		m_resultSets = new LinkedHashMap<String, ResultSet>(map);
+		return m_resultSets;
+	}
+
+	public void setResultSets(Map map)
+	{
+		m_resultSets = map;
+	}
+
+	/** target's result sets become copies of this binder's (in-memory sets copied row by row). */
+	public void cloneResultSets(DataBinder target)
+	{
+		Map<String, ResultSet> copies = new LinkedHashMap<String, ResultSet>();
+		for (Map.Entry<String, ResultSet> e : m_resultSets.entrySet())
+		{
+			ResultSet rset = e.getValue();
+			if (rset instanceof DataResultSet)
+			{
+				DataResultSet copy = new DataResultSet();
+				copy.copy(rset);
+				rset = copy;
+			}
+			copies.put(e.getKey(), rset);
+		}
+		target.m_resultSets = copies;
+	}
+
+	/** This binder's local data becomes a copy of other's, and it takes other's environment. */
+	public void copyLocalDataStateClone(DataBinder other)
+	{
+		m_localData = (Properties)other.m_localData.clone();
+		m_environment = other.m_environment;
+		m_blDateFormat = other.m_blDateFormat;
+	}
+
+	/** Adds other's result sets (the same objects) to this binder's. */
+	public void copyResultSetStateShallow(DataBinder other)
+	{
+		m_resultSets.putAll(other.m_resultSets);
+	}
+
+	/** Adds other's local data and result sets to this binder's. */
+	public void merge(DataBinder other)
+	{
+		m_localData.putAll(other.m_localData);
+		m_resultSets.putAll(other.m_resultSets);
+	}
+
+	/** Puts the values of rset's current row in local data. */
+	public void mergeResultSetRowIntoLocalData(ResultSet rset)
+	{
+		if (rset == null || !rset.isRowPresent())
+		{
+			return;
+		}
+		for (int i = 0; i < rset.getNumFields(); i++)
+		{
+			String v = rset.getStringValue(i);
+			putLocal(rset.getFieldName(i), v == null ? "" : v);
+		}
+	}
+
+	/** Writes the binder in the .hda text form (see ResourceUtils). */
+	public void send(Writer w) throws IOException
+	{
+		ResourceUtils.writeHda(this, w);
+		w.flush();
+	}
+
+	/** As send; the writer already writes in the encoding named. */
+	public void sendWithEncoding(Writer w, String encoding) throws IOException
+	{
+		send(w);
+	}
+
+	/** Reads local data and result sets in the .hda text form into the binder. */
+	public void receive(BufferedReader r) throws IOException
+	{
+		ResourceUtils.readHda(this, r);
 	}
 }

@@ -559,4 +559,175 @@ public class DataResultSet implements MutableResultSet
 		m_numRows = other.m_numRows;
 		m_currentRow = 0;
 	}
+
+	/** Nothing is held open: the rows are in memory. */
+	public void closeInternals()
+	{
+	}
+
+	/** Takes the columns and rows of a table. */
+	public boolean init(zendatra.common.Table table)
+	{
+		m_fieldList.clear();
+		m_fieldMapping.clear();
+		for (String name : table.m_colNames)
+		{
+			FieldInfo fi = new FieldInfo();
+			fi.m_name = name;
+			fi.m_index = m_fieldList.size();
+			m_fieldList.add(fi);
+			m_fieldMapping.put(name, fi);
+		}
+		reset();
+		for (String[] row : table.m_rows)
+		{
+			addRow(new Vector(java.util.Arrays.asList(row)));
+		}
+		return true;
+	}
+
+	/** Adds the fields of rset this set lacks (as mergeFields). */
+	public void mergeFields(ResultSet other)
+	{
+		List<FieldInfo> fields = new ArrayList<FieldInfo>();
+		for (int i = 0; i < other.getNumFields(); i++)
+		{
+			FieldInfo fi = new FieldInfo();
+			other.getIndexFieldInfo(i, fi);
+			fields.add(fi);
+		}
+		mergeFieldsWithFlags(fields, 0);
+	}
+
+	/** As copyFieldInfo (the flags are not used). */
+	public void copyFieldInfoWithFlags(ResultSet rset, int flags)
+	{
+		copyFieldInfo(rset);
+	}
+
+	/** As copy(rset, maxRows); values are kept as the set gives them, so the date flag changes nothing. */
+	public void copyEx(ResultSet rset, int maxRows, boolean useDbFormat)
+	{
+		copy(rset, maxRows);
+	}
+
+	/** Copies fields and the rows of rset whose colName is value (rset may be this set). */
+	public void copySimpleFiltered(ResultSet rset, String colName, String value)
+	{
+		if (rset == this)
+		{
+			DataResultSet snapshot = new DataResultSet();
+			snapshot.copy(this);
+			rset = snapshot;
+		}
+		copyFilteredEx(rset, colName, (val, num, row) -> value.equals(val) ? 1 : 0, true);
+	}
+
+	public List createEmptyRowAsList()
+	{
+		return createEmptyRow();
+	}
+
+	/** Drops the rows equal in every value to an earlier row. */
+	public void deDuplicate()
+	{
+		java.util.Set<List> seen = new java.util.HashSet<List>();
+		for (int i = 0; i < m_numRows;)
+		{
+			if (seen.add(new ArrayList(getRowValues(i))))
+			{
+				i++;
+			}
+			else
+			{
+				deleteRow(i);
+			}
+		}
+	}
+
+	/** Sets the field at index to value in every row. */
+	public void fillField(int index, String value)
+	{
+		for (Vector row : m_values)
+		{
+			row.set(index, value);
+		}
+	}
+
+	/** Every row from row start on whose value at index equals key (the flags are not used). */
+	public List[] findRows(int index, String key, int start, int flags)
+	{
+		List<List> rows = new ArrayList<List>();
+		for (int i = start; i < m_numRows; i++)
+		{
+			Object v = getRowValues(i).get(index);
+			if (v != null && v.toString().equals(key))
+			{
+				rows.add(getRowValues(i));
+			}
+		}
+		return rows.toArray(new List[rows.size()]);
+	}
+
+	public void merge(String key, ResultSet rset, boolean onlyMatched) throws DataException
+	{
+		mergeEx(key, rset, onlyMatched, 0);
+	}
+
+	/**
+	 * Merges the rows of rset, matching fields by name (fields this set lacks are left out). A
+	 * row whose key value a row here has updates that row; the others are added, unless
+	 * onlyMatched. A null or empty key, "null", or one starting with '-' matches nothing, so every
+	 * row is added (none with onlyMatched). At most maxRows rows of rset are read (all when 0 or
+	 * less); the copy counts as aborted when rows were left so. The cursor stays where it was.
+	 */
+	public void mergeEx(String key, ResultSet rset, boolean onlyMatched, int maxRows) throws DataException
+	{
+		boolean noKey = key == null || key.length() == 0 || key.equalsIgnoreCase("null") || key.charAt(0) == '-';
+		int thisKey = noKey ? -1 : getFieldInfoIndex(key);
+		int otherKey = noKey ? -1 : rset.getFieldInfoIndex(key);
+		if (!noKey && (thisKey < 0 || otherKey < 0))
+		{
+			throw new DataException(LocaleUtils.encodeMessage("syMergeKeyMissing", null, key));
+		}
+		int num = rset.getNumFields();
+		int[] target = new int[num];
+		for (int i = 0; i < num; i++)
+		{
+			target[i] = getFieldInfoIndex(rset.getFieldName(i));
+		}
+		int savePos = m_currentRow;
+		int count = 0;
+		for (rset.first(); rset.isRowPresent(); rset.next(), count++)
+		{
+			if (maxRows > 0 && count == maxRows)
+			{
+				m_copyAborted = true;
+				break;
+			}
+			Vector row = noKey ? null : findRow(thisKey, rset.getStringValue(otherKey));
+			if (row == null && onlyMatched)
+			{
+				continue;
+			}
+			boolean isNew = row == null;
+			if (isNew)
+			{
+				row = createEmptyRow();
+			}
+			for (int i = 0; i < num; i++)
+			{
+				if (target[i] >= 0)
+				{
+					String v = rset.getStringValue(i);
+					row.set(target[i], v == null ? "" : v);
+				}
+			}
+			if (isNew)
+			{
+				addRow(row);
+			}
+		}
+		m_currentRow = savePos;
+	}
 }

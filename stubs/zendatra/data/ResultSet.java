@@ -34,4 +34,13 @@ public interface ResultSet
 	IdcDateFormat getDateFormat();
 
 	void setDateFormat(IdcDateFormat format);
+
+	/** The index of the named field, or -1. */
+	int getFieldInfoIndex(String name);
+
+	/** Moves the cursor amount rows on; returns how many rows it moved. */
+	int skip(int amount);
+
+	/** Frees what the set holds open (a database cursor, a file). */
+	void closeInternals();
 }

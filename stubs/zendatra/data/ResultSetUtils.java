@@ -2,6 +2,12 @@
 package zendatra.data;
 
 import zendatra.common.LocaleUtils;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
 
 public class ResultSetUtils
 {
@@ -60,5 +66,114 @@ public class ResultSetUtils
 			}
 		}
 		return null;
+	}
+
+	/** The named field's value in the current row as a date; null when missing, empty or no date. */
+	public static Date getDateValue(ResultSet rset, String name)
+	{
+		int index = rset == null ? -1 : rset.getFieldInfoIndex(name);
+		return index < 0 || !rset.isRowPresent() ? null : rset.getDateValue(index);
+	}
+
+	/** The value at index in the current row; null when there is no such field or row. */
+	public static String getStringValueIfExists(ResultSet rset, int index)
+	{
+		if (rset == null || index < 0 || index >= rset.getNumFields() || !rset.isRowPresent())
+		{
+			return null;
+		}
+		return rset.getStringValue(index);
+	}
+
+	/** The current row, field name to value. */
+	public static HashMap getCurrentRowMap(ResultSet rset)
+	{
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (int i = 0; rset.isRowPresent() && i < rset.getNumFields(); i++)
+		{
+			String v = rset.getStringValue(i);
+			map.put(rset.getFieldName(i), v == null ? "" : v);
+		}
+		return map;
+	}
+
+	public static Properties getCurrentRowProps(ResultSet rset)
+	{
+		Properties props = new Properties();
+		props.putAll(getCurrentRowMap(rset));
+		return props;
+	}
+
+	/** String fields of the given names, each maxLen long at most (0: no limit). */
+	public static Vector createFieldInfo(String[] names, int maxLen)
+	{
+		Vector<FieldInfo> infos = new Vector<FieldInfo>();
+		for (String name : names)
+		{
+			FieldInfo fi = new FieldInfo();
+			fi.m_name = name;
+			fi.m_maxLen = maxLen;
+			infos.add(fi);
+		}
+		return infos;
+	}
+
+	/** The values of the named fields, row after row (all rows, from the first). */
+	public static String[][] createStringTable(ResultSet rset, String[] names) throws DataException
+	{
+		FieldInfo[] infos = createInfoList(rset, names, true);
+		List<String[]> rows = new ArrayList<String[]>();
+		for (rset.first(); rset.isRowPresent(); rset.next())
+		{
+			String[] row = new String[infos.length];
+			for (int i = 0; i < infos.length; i++)
+			{
+				row[i] = rset.getStringValue(infos[i].m_index);
+			}
+			rows.add(row);
+		}
+		return rows.toArray(new String[rows.size()][]);
+	}
+
+	/**
+	 * Adds the named columns the set lacks, and sets them in every row to the binder's values
+	 * of the names in valueKeys ("" when the binder lacks one).
+	 */
+	public static void addColumnsWithDefaultValues(DataResultSet drset, DataBinder binder, String[] columns, String[] valueKeys)
+	{
+		drset.mergeFieldsWithFlags(createFieldInfo(columns, 0), 0);
+		for (int i = 0; i < columns.length; i++)
+		{
+			String v = binder.getAllowMissing(valueKeys[i]);
+			drset.fillField(drset.getFieldInfoIndex(columns[i]), v == null ? "" : v);
+		}
+	}
+
+	/** Sorts the rows by the named fields, ascending, ignoring case. */
+	public static void sortResultSet(DataResultSet drset, String[] names) throws DataException
+	{
+		FieldInfo[] infos = createInfoList(drset, names, true);
+		List<Vector> rows = new ArrayList<Vector>();
+		for (int i = 0; i < drset.getNumRows(); i++)
+		{
+			rows.add(drset.getRowValues(i));
+		}
+		rows.sort((a, b) ->
+		{
+			for (FieldInfo fi : infos)
+			{
+				int c = String.valueOf(a.get(fi.m_index)).compareToIgnoreCase(String.valueOf(b.get(fi.m_index)));
+				if (c != 0)
+				{
+					return c;
+				}
+			}
+			return 0;
+		});
+		for (int i = 0; i < rows.size(); i++)
+		{
+			drset.setRowValues(rows.get(i), i);
+		}
+		drset.first();
 	}
 }
