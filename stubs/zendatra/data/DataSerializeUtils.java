@@ -33,4 +33,44 @@ public class DataSerializeUtils
 		}
 		return enc;
 	}
+
+	/** The Java name of the encoding the stand-in writes text in. */
+	public static String getSystemEncoding()
+	{
+		return zendatra.common.FileUtils.m_javaSystemEncoding;
+	}
+
+	/** The standard (IANA) name of a Java encoding, lower case (e.g. "utf-8"); null when unknown. */
+	public static String getIsoEncoding(String javaEncoding)
+	{
+		try
+		{
+			return java.nio.charset.Charset.forName(javaEncoding).name().toLowerCase();
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+
+	/** Puts the name=value pairs of text, separated by sep and URL-encoded (UTF-8), in local data. */
+	public static void parseLocalParameters(DataBinder binder, String text, String sep, Object cxt)
+	{
+		for (String pair : text.split(Pattern.quote(sep)))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+			{
+				binder.putLocal(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/**
+	 * Localizes the message values of the named result sets. The stand-in has no translations
+	 * (a message stays its encoded key, see LocaleResources), so the values stay as they are.
+	 */
+	public static void determineParameterizedLocalization(DataBinder binder, java.util.List names)
+	{
+	}
 }
