@@ -199,4 +199,23 @@ public class ResourceUtils
 		}
 		return b.toString();
 	}
+
+	/** Traces the set (its fields, then a line a row) under the section "resources". */
+	public static void doResultSetLog(DataResultSet rset, String prefix, String name, Object cxt)
+	{
+		if (!zendatra.common.Report.isTraceActive("resources") || rset == null)
+		{
+			return;
+		}
+		StringBuilder buf = new StringBuilder(prefix + name + ":");
+		for (int i = 0; i < rset.getNumFields(); i++)
+		{
+			buf.append(i == 0 ? " " : ", ").append(rset.getFieldName(i));
+		}
+		for (int r = 0; r < rset.getNumRows(); r++)
+		{
+			buf.append("\n  ").append(rset.getRowValues(r));
+		}
+		zendatra.common.Report.trace("resources", buf.toString(), null);
+	}
 }

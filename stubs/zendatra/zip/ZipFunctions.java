@@ -12,6 +12,7 @@ import java.util.zip.ZipFile;
 
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
+import java.util.zip.ZipOutputStream;
 
 public class ZipFunctions
 {
@@ -44,6 +45,34 @@ public class ZipFunctions
 		catch (IOException e)
 		{
 			throw new ServiceException(e, LocaleUtils.encodeMessage("syZipExtractionError", e.getMessage(), zipPath));
+		}
+	}
+
+	/** Adds the file at path to the zip as the entry named name. */
+	public static void addFile(String name, String path, ZipOutputStream zos) throws ServiceException
+	{
+		try (InputStream in = Files.newInputStream(new File(path).toPath()))
+		{
+			addStream(name, in, zos);
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("syZipAddError", e.getMessage(), path));
+		}
+	}
+
+	/** Adds what in holds to the zip as the entry named name (in is not closed). */
+	public static void addStream(String name, InputStream in, ZipOutputStream zos) throws ServiceException
+	{
+		try
+		{
+			zos.putNextEntry(new ZipEntry(name));
+			in.transferTo(zos);
+			zos.closeEntry();
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("syZipAddError", e.getMessage(), name));
 		}
 	}
 }
