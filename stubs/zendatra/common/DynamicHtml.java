@@ -14,33 +14,21 @@ public class DynamicHtml
 		m_text = text;
 	}
 
-	/** Writes the page, each script part replaced by what merger makes of it. */
+	/** Writes the page as merger evaluates it (text with its script parts worked out). */
 	public void outputHtml(Writer w, DynamicHtmlMerger merger) throws IOException
 	{
-		int pos = 0;
-		for (int start = m_text.indexOf("<$"); start >= 0; start = m_text.indexOf("<$", pos))
+		try
 		{
-			int end = m_text.indexOf("$>", start + 2);
-			if (end < 0)
-			{
-				break;
-			}
-			w.write(m_text, pos, start - pos);
-			pos = end + 2;
-			try
-			{
-				String out = merger.evaluateScript(m_text.substring(start, pos));
-				w.write(out == null ? "" : out);
-			}
-			catch (IOException e)
-			{
-				throw e;
-			}
-			catch (Exception e)
-			{
-				throw new IOException(e.getMessage(), e);
-			}
+			String out = merger.evaluateScript(m_text);
+			w.write(out == null ? "" : out);
 		}
-		w.write(m_text, pos, m_text.length() - pos);
+		catch (IOException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 }

@@ -3,6 +3,6 @@ package zendatra.common;
 
 public interface DynamicHtmlMerger
 {
-	/** The output of a script part such as "<$name$>". */
+	/** The output of script text: text with script parts such as "<$name$>" worked out. */
 	String evaluateScript(String script) throws Exception;
 }

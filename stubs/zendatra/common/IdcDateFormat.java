@@ -45,4 +45,9 @@ public class IdcDateFormat
 	{
 		return m_pattern;
 	}
+
+	public String toPattern()
+	{
+		return m_pattern;
+	}
 }

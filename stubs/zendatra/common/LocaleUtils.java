@@ -74,4 +74,9 @@ public class LocaleUtils
 	{
 		return new SimpleDateFormat(pattern, java.util.Locale.US).format(date);
 	}
+
+	public static String encodeMessage(zendatra.util.IdcMessage msg)
+	{
+		return msg.toString();
+	}
 }

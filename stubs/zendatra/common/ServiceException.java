@@ -54,4 +54,9 @@ public class ServiceException extends Exception
 		}
 		return buf.toString();
 	}
+
+	public ServiceException(Throwable t, zendatra.util.IdcMessage msg)
+	{
+		super(msg == null ? null : msg.toString(), t);
+	}
 }

@@ -196,7 +196,7 @@ public class DataBinder implements Parameters
 	/** The form dates in this binder are written in; null for the ODBC form. */
 	public IdcDateFormat m_blDateFormat;
 	/** The types of local values ("date", "message", ...), by name. */
-	public Properties m_blFieldTypes = new Properties();
+	public Map<String, String> m_blFieldTypes = new HashMap<String, String>();
 	/** Whether the binder holds the parameters of a web request. */
 	public boolean m_isCgi;
 	/** Where this request's temp files go instead of m_tempDir, when set. */

@@ -14,11 +14,21 @@ public class PropParameters implements Parameters
 
 	public String get(String key) throws DataException
 	{
-		return m_properties.getProperty(key);
+		String v = m_properties.getProperty(key);
+		return v == null && m_defaults != null ? m_defaults.get(key) : v;
 	}
 
 	public String getSystem(String key) throws DataException
 	{
 		return get(key);
+	}
+
+	/** Where values the properties lack are looked up; may be null. */
+	public Parameters m_defaults;
+
+	public PropParameters(Properties props, Parameters defaults)
+	{
+		m_properties = props;
+		m_defaults = defaults;
 	}
 }
