@@ -52,9 +52,10 @@ public class Report
 		System.err.println("Info [" + section + "] " + msg);
 	}
 
-	public static void error(String section, Throwable t, String msg)
+	/** msg is a message key when args are given (see LocaleUtils.encodeMessage), else the message. */
+	public static void error(String section, Throwable t, String msg, Object... args)
 	{
-		error(section, msg, t);
+		error(section, args.length == 0 ? msg : LocaleUtils.encodeMessage(msg, null, args), t);
 	}
 
 	public static void warning(String section, Throwable t, zendatra.util.IdcMessage msg)

@@ -560,11 +560,6 @@ public class DataResultSet implements MutableResultSet
 		m_currentRow = 0;
 	}
 
-	/** Nothing is held open: the rows are in memory. */
-	public void closeInternals()
-	{
-	}
-
 	/** Takes the columns and rows of a table. */
 	public boolean init(zendatra.common.Table table)
 	{

@@ -36,11 +36,26 @@ public interface ResultSet
 	void setDateFormat(IdcDateFormat format);
 
 	/** The index of the named field, or -1. */
-	int getFieldInfoIndex(String name);
+	default int getFieldInfoIndex(String name)
+	{
+		FieldInfo fi = new FieldInfo();
+		return getFieldInfo(name, fi) ? fi.m_index : -1;
+	}
 
-	/** Moves the cursor amount rows on; returns how many rows it moved. */
-	int skip(int amount);
+	/** Moves the cursor amount rows on (not past the end); returns how many rows it moved. */
+	default int skip(int amount)
+	{
+		int moved = 0;
+		while (moved < amount && isRowPresent())
+		{
+			next();
+			moved++;
+		}
+		return moved;
+	}
 
-	/** Frees what the set holds open (a database cursor, a file). */
-	void closeInternals();
+	/** Frees what the set holds open (a database cursor, a file); an in-memory set holds nothing. */
+	default void closeInternals()
+	{
+	}
 }
