@@ -40,4 +40,14 @@ public class IdcDateFormat
 	{
 		return m_pattern;
 	}
+
+	public String getPattern()
+	{
+		return m_pattern;
+	}
+
+	public String toPattern()
+	{
+		return m_pattern;
+	}
 }

@@ -51,4 +51,31 @@ public class Report
 	{
 		System.err.println("Info [" + section + "] " + msg);
 	}
+
+	/** msg is a message key when args are given (see LocaleUtils.encodeMessage), else the message. */
+	public static void error(String section, Throwable t, String msg, Object... args)
+	{
+		error(section, args.length == 0 ? msg : LocaleUtils.encodeMessage(msg, null, args), t);
+	}
+
+	public static void warning(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		warning(section, msg == null ? null : msg.toString(), t);
+	}
+
+	public static void info(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		info(section, msg == null ? null : msg.toString(), t);
+	}
+
+	/** Debug output goes where trace output goes, under the same sections. */
+	public static void debug(String section, String msg, Throwable t)
+	{
+		trace(section, msg, t);
+	}
+
+	public static void debug(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		trace(section, msg == null ? null : msg.toString(), t);
+	}
 }
