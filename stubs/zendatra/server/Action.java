@@ -39,4 +39,17 @@ public class Action
 	{
 		return m_params.get(index);
 	}
+
+	/** Flags of the action: 2 fails it when a select finds no row, 0x10 when it finds one. */
+	public int m_controlFlag;
+
+	/** An empty action, filled in by the caller. */
+	public Action()
+	{
+	}
+
+	public Vector<String> getParams()
+	{
+		return m_params;
+	}
 }

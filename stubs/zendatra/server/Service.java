@@ -4,6 +4,7 @@
 // (executeService) run on the same binder, with this service's handlers and those of their class.
 package zendatra.server;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,16 +12,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import zendatra.common.ExecutionContextAdaptor;
+import zendatra.common.IdcDateFormat;
+import zendatra.common.LocaleResources;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
 import zendatra.filestore.FileStoreProvider;
 import zendatra.shared.UserData;
+import zendatra.util.IdcMessage;
 
 public class Service extends ExecutionContextAdaptor
 {
@@ -89,7 +95,7 @@ public class Service extends ExecutionContextAdaptor
 				handler.init(this);
 				m_handlers.add(handler);
 			}
-			catch (ReflectiveOperationException e)
+			catch (ReflectiveOperationException | DataException e)
 			{
 				throw new ServiceException(e, LocaleUtils.encodeMessage("csUnableToLoadHandler", null, name));
 			}
@@ -246,5 +252,244 @@ public class Service extends ExecutionContextAdaptor
 	public void createServiceException(Throwable t, String msg) throws ServiceException
 	{
 		throw new ServiceException(t, msg);
+	}
+
+	protected PageMerger m_pageMerger;
+	protected IdcDateFormat m_clientDateFormat;
+	protected List<String> m_lockedContent = new ArrayList<String>();
+	/** The content items locked by running services (lockContent), with the service holding each. */
+	protected static Map<String, Service> m_contentLocks = new HashMap<String, Service>();
+
+	public void setBinder(DataBinder binder)
+	{
+		m_binder = binder;
+		m_pageMerger = null;
+	}
+
+	public ServiceData getServiceData()
+	{
+		return m_serviceData;
+	}
+
+	/** The handler of the service whose class has the given name, or null. */
+	public ServiceHandler getHandler(String className)
+	{
+		for (Object handler : m_handlers)
+		{
+			if (handler.getClass().getName().equals(className))
+			{
+				return (ServiceHandler)handler;
+			}
+		}
+		return null;
+	}
+
+	/** The script evaluator of this request, over its binder. */
+	public PageMerger getPageMerger()
+	{
+		if (m_pageMerger == null)
+		{
+			m_pageMerger = new PageMerger(m_binder, this);
+		}
+		return m_pageMerger;
+	}
+
+	/** Runs the service's actions; the stand-in checks nothing more for an internal request. */
+	public void doRequestInternal() throws ServiceException, DataException
+	{
+		doRequest();
+	}
+
+	/** Runs a sub-service; the stand-in runs every sub-service on the same binder. */
+	public void executeServiceEx(String name, boolean isFull) throws ServiceException, DataException
+	{
+		executeService(name);
+	}
+
+	/** Calls the named method with params as the current action's parameters. */
+	public void doCodeWithActionParameters(String function, Vector<String> params) throws ServiceException, DataException
+	{
+		Action saved = m_currentAction;
+		Action action = new Action();
+		action.m_type = Action.CODE_TYPE;
+		action.m_function = function;
+		action.m_params = params;
+		m_currentAction = action;
+		try
+		{
+			doCode(function);
+		}
+		finally
+		{
+			m_currentAction = saved;
+		}
+	}
+
+	/** Takes over the workspace, output, user and file store of another request. */
+	public void copyShallow(Service other)
+	{
+		m_workspace = other.m_workspace;
+		m_output = other.m_output;
+		m_userData = other.m_userData;
+		m_fileStore = other.m_fileStore;
+	}
+
+	/** Ends the request: releases its content locks, handlers and cached objects. */
+	public void clear()
+	{
+		synchronized (m_contentLocks)
+		{
+			for (String name : m_lockedContent)
+			{
+				m_contentLocks.remove(name);
+			}
+		}
+		m_lockedContent.clear();
+		m_handlers.clear();
+		m_handlerClassIDs.clear();
+		m_cachedObjects.clear();
+		m_pageMerger = null;
+	}
+
+	/** Locks the content item named by the binder's field for this request, until clear. */
+	public void lockContent(String field) throws ServiceException, DataException
+	{
+		String name = m_binder.get(field);
+		if (name == null || name.length() == 0)
+		{
+			return;
+		}
+		name = name.toLowerCase();
+		synchronized (m_contentLocks)
+		{
+			Service holder = m_contentLocks.get(name);
+			if (holder != null && holder != this)
+			{
+				throw new ServiceException(LocaleUtils.encodeMessage("csContentItemLocked", null, name));
+			}
+			m_contentLocks.put(name, this);
+		}
+		if (!m_lockedContent.contains(name))
+		{
+			m_lockedContent.add(name);
+		}
+	}
+
+	/** The user the request runs as: its user data, else the binder's REMOTE_USER. */
+	public String determineUser()
+	{
+		if (m_userData != null)
+		{
+			return m_userData.m_name;
+		}
+		return m_binder == null ? null : m_binder.getEnvironmentValue("REMOTE_USER");
+	}
+
+	/** Runs the request as the named user, with the profile the users table has for it. */
+	public void fillUserData(String user) throws DataException
+	{
+		UserData data = UserStorage.retrieveUserDatabaseProfileData(user, m_workspace, this);
+		m_userData = data != null ? data : new UserData(user);
+	}
+
+	/** Fails unless the request runs as a user who is not anonymous. */
+	public void checkForceLogin() throws ServiceException
+	{
+		String user = determineUser();
+		if (user == null || user.length() == 0 || user.equalsIgnoreCase("anonymous"))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csLoginRequired", null));
+		}
+	}
+
+	/** Fails unless the user has the service's access on the item of the binder. */
+	public void checkSecurity() throws ServiceException
+	{
+		checkSecurity(null);
+	}
+
+	/** Fails unless the user has the service's access on the item of rset. */
+	public void checkSecurity(DataResultSet rset) throws ServiceException
+	{
+		int level = m_serviceData == null ? 0 : m_serviceData.m_accessLevel;
+		if (!checkAccess(m_binder, rset, level))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csInsufficientPrivilege", null, determineUser()));
+		}
+	}
+
+	/**
+	 * Runs the SQL of the data source named by the local "dataSource" (its script evaluated),
+	 * narrowed by the local "whereClause", into the result set named by "resultName".
+	 */
+	public void createResultSetSQL() throws ServiceException, DataException
+	{
+		String dataSource = m_binder.getLocal("dataSource");
+		String resultName = m_binder.getLocal("resultName");
+		String sql;
+		String where;
+		try
+		{
+			sql = getPageMerger().evaluateScript(DataUtils.lookupSQL(dataSource)[0][0]);
+			where = m_binder.getLocal("whereClause");
+			where = where == null ? "" : getPageMerger().evaluateScript(where).trim();
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("csDataSourceScriptError", null, dataSource));
+		}
+		if (where.length() > 0)
+		{
+			sql += (sql.toLowerCase().contains(" where ") ? " AND " : " WHERE ") + where;
+		}
+		ResultSet rset = m_workspace.createResultSetSQL(sql);
+		m_binder.addResultSet(resultName == null ? dataSource : resultName, rset);
+	}
+
+	/** Tells the host's caches to reload: each subject named in the local "refreshSubjects". */
+	public void refreshCache()
+	{
+		String subjects = m_binder.getLocal("refreshSubjects");
+		if (subjects == null)
+		{
+			return;
+		}
+		for (String subject : subjects.split(","))
+		{
+			if (subject.trim().length() > 0)
+			{
+				SubjectManager.notifyChanged(subject.trim());
+			}
+		}
+	}
+
+	/** A resource of the user's locale: 3 is the date format dates are shown in. */
+	public Object getLocaleResource(int type)
+	{
+		if (type == 3)
+		{
+			return m_clientDateFormat != null ? m_clientDateFormat : LocaleResources.m_odbcFormat;
+		}
+		return null;
+	}
+
+	public void setClientDateFormat(IdcDateFormat format)
+	{
+		m_clientDateFormat = format;
+	}
+
+	public void createServiceException(IdcMessage msg) throws ServiceException
+	{
+		throw new ServiceException(msg.toString());
+	}
+
+	/** Fails the action: with msg, else with the binder's StatusMessage. */
+	public void testAndCreateServiceException(Throwable t, String msg) throws ServiceException
+	{
+		if (msg == null)
+		{
+			msg = m_binder == null ? null : m_binder.getLocal("StatusMessage");
+		}
+		throw new ServiceException(t, msg == null ? LocaleUtils.encodeMessage("csServiceActionFailed", null, m_currentAction == null ? "" : m_currentAction.m_function) : msg);
 	}
 }

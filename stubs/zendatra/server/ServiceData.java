@@ -23,4 +23,12 @@ public class ServiceData
 			}
 		}
 	}
+
+	/** The privilege the service asks of the user (1 read, 2 write, 4 delete, 8 admin); 0 when not set. */
+	public int m_accessLevel;
+
+	/** An empty definition, filled in by the caller. */
+	public ServiceData()
+	{
+	}
 }

@@ -2,7 +2,9 @@
 // handler. Its public methods without arguments are the actions a service can name.
 package zendatra.server;
 
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
+import zendatra.data.DataException;
 import zendatra.data.Workspace;
 
 public class ServiceHandler
@@ -12,10 +14,15 @@ public class ServiceHandler
 	public Workspace m_workspace;
 	public Action m_currentAction;
 
-	public void init(Service service)
+	public void init(Service service) throws ServiceException, DataException
 	{
 		m_service = service;
 		m_binder = service.getBinder();
 		m_workspace = service.getWorkspace();
+	}
+
+	public void setCurrentAction(Action action)
+	{
+		m_currentAction = action;
 	}
 }

@@ -64,4 +64,18 @@ public class ServiceManager
 			throw new ServiceException(e, LocaleUtils.encodeMessage("csUnableToCreateService", null, data.m_name));
 		}
 	}
+
+	/** A service named name, ready to run on binder: its handlers made and its objects set up. */
+	public static Service getInitializedService(String name, DataBinder binder, Workspace ws) throws ServiceException, DataException
+	{
+		ServiceData data = getService(name);
+		if (data == null)
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csServiceNotFound", null, name));
+		}
+		Service service = createService(data.m_classID, ws, null, binder, data);
+		service.createHandlersForService();
+		service.initDelegatedObjects();
+		return service;
+	}
 }

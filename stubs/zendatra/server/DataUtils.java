@@ -1,0 +1,24 @@
+// Stand-in for the host's API (zendatra.server.DataUtils): the data sources (named SQL, script
+// allowed in it) that the components define, kept as the shared table "DataSources" (name, sql).
+package zendatra.server;
+
+import zendatra.common.LocaleUtils;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.shared.SharedObjects;
+
+public class DataUtils
+{
+	/** The data source's SQL, as {{sql}}; an unknown data source is an error. */
+	public static String[][] lookupSQL(String dataSource) throws DataException
+	{
+		DataResultSet sources = SharedObjects.getTable("DataSources");
+		String sql = sources == null || dataSource == null ? null : ResultSetUtils.findValue(sources, "name", dataSource, "sql");
+		if (sql == null)
+		{
+			throw new DataException(LocaleUtils.encodeMessage("csDataSourceNotFound", null, dataSource));
+		}
+		return new String[][] { { sql } };
+	}
+}

@@ -1,0 +1,327 @@
+// Stand-in for the host's API (zendatra.server.PageMerger): evaluates the host's page script over a
+// binder. The stand-in knows a small part of the language: text with <$...$> tags holding
+// "include name", "if"/"elseif"/"else"/"endif", assignments "name = expr" (into local data) and
+// expressions (output); an expression has numbers, "strings", variables (from the binder), the
+// operators + - * / & == != < > <= >= and or not, parentheses and the function lc(key, args).
+package zendatra.server;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import zendatra.common.ExecutionContext;
+import zendatra.common.LocaleResources;
+import zendatra.data.DataBinder;
+
+public class PageMerger
+{
+	/** The includes of the components' resources, by name (the start puts them here). */
+	public static Map<String, String> m_includes = new ConcurrentHashMap<String, String>();
+
+	public DataBinder m_binder;
+	public ExecutionContext m_cxt;
+
+	public PageMerger(DataBinder binder, ExecutionContext cxt)
+	{
+		m_binder = binder;
+		m_cxt = cxt;
+	}
+
+	/** Evaluates the named include; an include no resource defines gives nothing. */
+	public String evaluateResourceInclude(String name) throws IOException
+	{
+		String script = m_includes.get(name);
+		return script == null ? "" : evaluateScript(script);
+	}
+
+	/** The output of script; its assignments go into the binder's local data. */
+	public String evaluateScript(String script) throws IOException
+	{
+		StringBuilder out = new StringBuilder();
+		// one entry per open if: 0 not yet taken, 1 taking this branch, 2 branch done
+		List<Integer> ifs = new ArrayList<Integer>();
+		int pos = 0;
+		while (pos < script.length())
+		{
+			int start = script.indexOf("<$", pos);
+			boolean active = !ifs.contains(0) && !ifs.contains(2);
+			if (start < 0)
+			{
+				if (active)
+				{
+					out.append(script.substring(pos));
+				}
+				break;
+			}
+			if (active)
+			{
+				out.append(script, pos, start);
+			}
+			int end = script.indexOf("$>", start);
+			if (end < 0)
+			{
+				throw new IllegalArgumentException("!csScriptTagNotClosed," + script.substring(start));
+			}
+			String tag = script.substring(start + 2, end).trim();
+			pos = end + 2;
+			String word = tag.split("\\s+", 2)[0];
+			String rest = tag.substring(word.length()).trim();
+			if (word.equals("if"))
+			{
+				ifs.add(active ? (isTrue(eval(rest)) ? 1 : 0) : 2);
+			}
+			else if (word.equals("elseif") || word.equals("else"))
+			{
+				int last = ifs.size() - 1;
+				int state = ifs.get(last);
+				ifs.set(last, state != 0 ? 2 : (word.equals("else") || isTrue(eval(rest)) ? 1 : 0));
+			}
+			else if (word.equals("endif"))
+			{
+				ifs.remove(ifs.size() - 1);
+			}
+			else if (!active)
+			{
+				continue;
+			}
+			else if (word.equals("include"))
+			{
+				out.append(evaluateResourceInclude(rest));
+			}
+			else if (tag.matches("[A-Za-z_][\\w.:]*\\s*=[^=].*"))
+			{
+				int eq = tag.indexOf('=');
+				m_binder.putLocal(tag.substring(0, eq).trim(), eval(tag.substring(eq + 1)));
+			}
+			else if (tag.length() > 0)
+			{
+				out.append(eval(tag));
+			}
+		}
+		return out.toString();
+	}
+
+	/** The stand-in keeps no temporary objects between evaluations. */
+	public void releaseAllTemporary()
+	{
+	}
+
+	static boolean isTrue(String v)
+	{
+		return v.length() > 0 && !v.equals("0") && !v.equalsIgnoreCase("false");
+	}
+
+	String eval(String expr)
+	{
+		Parser p = new Parser(expr);
+		String v = p.or();
+		if (p.peek() != null)
+		{
+			throw new IllegalArgumentException("!csScriptSyntaxError," + expr);
+		}
+		return v;
+	}
+
+	class Parser
+	{
+		List<String> m_tokens = new ArrayList<String>();
+		int m_pos;
+
+		Parser(String expr)
+		{
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+				"\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.:]*|==|!=|<=|>=|[-+*/&()<>,])").matcher(expr);
+			int at = 0;
+			while (at < expr.trim().length() && m.find(at) && m.start() == at)
+			{
+				m_tokens.add(m.group(1));
+				at = m.end();
+			}
+			if (expr.substring(at).trim().length() > 0)
+			{
+				throw new IllegalArgumentException("!csScriptSyntaxError," + expr);
+			}
+		}
+
+		String peek()
+		{
+			return m_pos < m_tokens.size() ? m_tokens.get(m_pos) : null;
+		}
+
+		boolean accept(String token)
+		{
+			if (token.equals(peek()))
+			{
+				m_pos++;
+				return true;
+			}
+			return false;
+		}
+
+		String or()
+		{
+			String v = and();
+			while (accept("or"))
+			{
+				boolean b = isTrue(v) | isTrue(and());
+				v = b ? "1" : "0";
+			}
+			return v;
+		}
+
+		String and()
+		{
+			String v = compare();
+			while (accept("and"))
+			{
+				boolean b = isTrue(v) & isTrue(compare());
+				v = b ? "1" : "0";
+			}
+			return v;
+		}
+
+		String compare()
+		{
+			String v = sum();
+			for (String op : new String[] { "==", "!=", "<=", ">=", "<", ">" })
+			{
+				if (accept(op))
+				{
+					String w = sum();
+					int c;
+					try
+					{
+						c = Double.compare(Double.parseDouble(v), Double.parseDouble(w));
+					}
+					catch (NumberFormatException e)
+					{
+						c = v.compareTo(w);
+					}
+					boolean b = op.equals("==") ? c == 0 : op.equals("!=") ? c != 0 : op.equals("<=") ? c <= 0
+						: op.equals(">=") ? c >= 0 : op.equals("<") ? c < 0 : c > 0;
+					return b ? "1" : "0";
+				}
+			}
+			return v;
+		}
+
+		String sum()
+		{
+			String v = product();
+			while (true)
+			{
+				if (accept("&"))
+				{
+					v = v + product();
+				}
+				else if (accept("+"))
+				{
+					v = number(num(v) + num(product()));
+				}
+				else if (accept("-"))
+				{
+					v = number(num(v) - num(product()));
+				}
+				else
+				{
+					return v;
+				}
+			}
+		}
+
+		String product()
+		{
+			String v = unary();
+			while (true)
+			{
+				if (accept("*"))
+				{
+					v = number(num(v) * num(unary()));
+				}
+				else if (accept("/"))
+				{
+					v = number(num(v) / num(unary()));
+				}
+				else
+				{
+					return v;
+				}
+			}
+		}
+
+		String unary()
+		{
+			if (accept("not"))
+			{
+				return isTrue(unary()) ? "0" : "1";
+			}
+			if (accept("-"))
+			{
+				return number(-num(unary()));
+			}
+			String t = peek();
+			if (t == null)
+			{
+				throw new IllegalArgumentException("!csScriptSyntaxError");
+			}
+			m_pos++;
+			if (t.equals("("))
+			{
+				String v = or();
+				expect(")");
+				return v;
+			}
+			if (t.startsWith("\""))
+			{
+				return t.substring(1, t.length() - 1).replaceAll("\\\\(.)", "$1");
+			}
+			if (Character.isDigit(t.charAt(0)))
+			{
+				return t;
+			}
+			if (accept("("))
+			{
+				List<Object> args = new ArrayList<Object>();
+				while (!accept(")"))
+				{
+					args.add(or());
+					accept(",");
+				}
+				if (!t.equals("lc") || args.isEmpty())
+				{
+					throw new IllegalArgumentException("!csScriptUnknownFunction," + t);
+				}
+				return LocaleResources.getString((String)args.get(0), m_cxt, args.subList(1, args.size()).toArray());
+			}
+			String v = m_binder.getActiveAllowMissing(t);
+			return v == null ? "" : v;
+		}
+
+		void expect(String token)
+		{
+			if (!accept(token))
+			{
+				throw new IllegalArgumentException("!csScriptSyntaxError," + token);
+			}
+		}
+
+		double num(String v)
+		{
+			try
+			{
+				return v.length() == 0 ? 0 : Double.parseDouble(v);
+			}
+			catch (NumberFormatException e)
+			{
+				throw new IllegalArgumentException("!csScriptNotANumber," + v);
+			}
+		}
+
+		String number(double d)
+		{
+			return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long)d) : Double.toString(d);
+		}
+	}
+}
