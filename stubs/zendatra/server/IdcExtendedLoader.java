@@ -6,6 +6,7 @@ package zendatra.server;
 import zendatra.common.ExecutionContextAdaptor;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.FieldInfo;
 import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
@@ -48,5 +49,30 @@ public class IdcExtendedLoader extends ExecutionContextAdaptor
 		args.putLocal("dVersion", version == null ? "" : version);
 		args.putLocal("dValue", value == null ? "" : value);
 		return args;
+	}
+
+	public Workspace getLoaderWorkspace()
+	{
+		return m_workspace;
+	}
+
+	/** Text fields of the given names, defLen long. */
+	public FieldInfo[] createFieldInfo(String[] fields, int defLen)
+	{
+		FieldInfo[] infos = new FieldInfo[fields.length];
+		for (int i = 0; i < fields.length; i++)
+		{
+			infos[i] = new FieldInfo();
+			infos[i].m_name = fields[i];
+			infos[i].m_maxLen = defLen;
+		}
+		return infos;
+	}
+
+	/** A loader made by name (the class factory): it works on the workspace of the start's loader. */
+	public IdcExtendedLoader()
+	{
+		IdcExtendedLoader started = IdcSystemLoader.getExtendedLoader();
+		m_workspace = started == null ? null : started.m_workspace;
 	}
 }

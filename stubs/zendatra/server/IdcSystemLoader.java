@@ -1,5 +1,14 @@
-// Stand-in for the host's API (zendatra.server.IdcSystemLoader): holds the loader the start made.
+// Stand-in for the host's API (zendatra.server.IdcSystemLoader): holds the loader the start made,
+// and the host's knowledge of the database columns (their field info, by column name).
 package zendatra.server;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import zendatra.data.DataException;
+import zendatra.data.FieldInfo;
+import zendatra.data.ResultSet;
+import zendatra.data.Workspace;
 
 public class IdcSystemLoader
 {
@@ -13,5 +22,20 @@ public class IdcSystemLoader
 	public static void setExtendedLoader(IdcExtendedLoader loader)
 	{
 		m_extendedLoader = loader;
+	}
+
+	/** The field info of the database columns read so far, by column name (ignoring case). */
+	public static Map<String, FieldInfo> m_databaseFieldInfo = new ConcurrentHashMap<String, FieldInfo>();
+
+	/** Runs sql and takes in the field info of the columns of its result. */
+	public static void loadDatabaseFieldInfo(Workspace ws, String sql) throws DataException
+	{
+		ResultSet rset = ws.createResultSetSQL(sql);
+		for (int i = 0; i < rset.getNumFields(); i++)
+		{
+			FieldInfo fi = new FieldInfo();
+			rset.getIndexFieldInfo(i, fi);
+			m_databaseFieldInfo.put(fi.m_name.toLowerCase(), fi);
+		}
 	}
 }

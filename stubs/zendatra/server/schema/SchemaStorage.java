@@ -1,0 +1,50 @@
+// Stand-in for the host's API (zendatra.server.schema.SchemaStorage): the storage of one kind of
+// schema object, the rows of a shared table (SchemaViewConfig for views, ...), keyed by the column
+// sch<Kind>Name (schViewName for views).
+package zendatra.server.schema;
+
+import java.util.Vector;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.PropParameters;
+import zendatra.shared.SharedObjects;
+
+public class SchemaStorage
+{
+	protected String m_tableName;
+	protected String m_keyColumn;
+
+	public SchemaStorage(String tableName)
+	{
+		m_tableName = tableName;
+		m_keyColumn = "sch" + tableName.replaceFirst("^Schema", "").replaceFirst("Config$", "") + "Name";
+	}
+
+	/**
+	 * Writes the object name with the binder's local data as its definition: its row is replaced,
+	 * or added when there is none.
+	 */
+	public synchronized void createOrUpdate(String name, DataBinder binder, boolean isUpdate) throws DataException
+	{
+		DataResultSet table = SharedObjects.getTable(m_tableName);
+		if (table == null)
+		{
+			table = new DataResultSet(new String[] { m_keyColumn });
+			SharedObjects.putTable(m_tableName, table);
+		}
+		binder.putLocal(m_keyColumn, name);
+		int key = table.getFieldInfoIndex(m_keyColumn);
+		Vector row = table.createRow(new PropParameters(binder.getLocalData()));
+		for (int i = 0; i < table.getNumRows(); i++)
+		{
+			if (name.equalsIgnoreCase(String.valueOf(table.getRowValues(i).get(key))))
+			{
+				table.setRowValues(row, i);
+				return;
+			}
+		}
+		table.addRow(row);
+	}
+}
