@@ -131,10 +131,11 @@ public class PageMerger
 
 		Parser(String expr)
 		{
+			expr = expr.trim();
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile(
 				"\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.:]*|==|!=|<=|>=|[-+*/&()<>,])").matcher(expr);
 			int at = 0;
-			while (at < expr.trim().length() && m.find(at) && m.start() == at)
+			while (at < expr.length() && m.find(at) && m.start() == at)
 			{
 				m_tokens.add(m.group(1));
 				at = m.end();
