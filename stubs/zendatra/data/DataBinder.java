@@ -220,6 +220,11 @@ public class DataBinder implements Parameters
 		m_optionLists.put(name, options);
 	}
 
+	public Map<String, Vector> getOptionLists()
+	{
+		return m_optionLists;
+	}
+
 	/** As getActiveAllowMissing, but a missing value is an error. */
 	public String getActiveValue(String key) throws DataException
 	{

@@ -15,7 +15,7 @@ import zendatra.common.ExecutionContext;
 import zendatra.common.LocaleResources;
 import zendatra.data.DataBinder;
 
-public class PageMerger
+public class PageMerger implements zendatra.common.DynamicHtmlMerger
 {
 	/** The includes of the components' resources, by name (the start puts them here). */
 	public static Map<String, String> m_includes = new ConcurrentHashMap<String, String>();

@@ -37,6 +37,7 @@ public class Service extends ExecutionContextAdaptor
 	public UserData m_userData;
 	public Action m_currentAction;
 	public FileStoreProvider m_fileStore;
+	public zendatra.filestore.FileStoreProviderHelper m_fileUtils;
 	protected List<Object> m_handlers = new ArrayList<Object>();
 	protected List<String> m_handlerClassIDs = new ArrayList<String>();
 	protected Map<String, Boolean> m_conditionVars = new HashMap<String, Boolean>();
@@ -108,6 +109,7 @@ public class Service extends ExecutionContextAdaptor
 		if (m_fileStore == null)
 		{
 			m_fileStore = new FileStoreProvider();
+			m_fileUtils = new zendatra.filestore.FileStoreProviderHelper(m_fileStore);
 		}
 	}
 

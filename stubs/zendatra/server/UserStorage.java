@@ -11,6 +11,7 @@ import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
+import zendatra.shared.SharedObjects;
 import zendatra.shared.UserData;
 
 public class UserStorage
@@ -45,5 +46,14 @@ public class UserStorage
 	public static void removeCachedUserData(String user)
 	{
 		m_users.remove(user.toLowerCase());
+	}
+
+	/** Publishes the option lists the binder holds as the server's shared option lists. */
+	public static void synchronizeOptionLists(DataBinder binder, boolean isPublish, boolean isRefresh)
+	{
+		for (Map.Entry<String, java.util.Vector> e : binder.getOptionLists().entrySet())
+		{
+			SharedObjects.putOptionList(e.getKey(), e.getValue());
+		}
 	}
 }

@@ -12,7 +12,7 @@ public class AliasData extends DataResultSet
 {
 	public DataResultSet m_aliasUsers = new DataResultSet(new String[] { "dAlias", "dUserName" });
 
-	public AliasData()
+	public AliasData() throws zendatra.data.DataException
 	{
 		super(new String[] { "dAlias", "dAliasDescription" });
 	}

@@ -104,4 +104,25 @@ public class SharedObjects
 	{
 		m_objects.put(group + "/" + key, obj);
 	}
+
+	protected static Map<String, zendatra.common.DynamicHtml> m_htmlPages = new Hashtable<String, zendatra.common.DynamicHtml>();
+
+	/** The page template loaded under name (see DataLoader.checkCachedPage), or null. */
+	public static zendatra.common.DynamicHtml getHtmlPage(String name)
+	{
+		return m_htmlPages.get(name);
+	}
+
+	public static void putHtmlPage(String name, zendatra.common.DynamicHtml page)
+	{
+		m_htmlPages.put(name, page);
+	}
+
+	protected static Map<String, java.util.Vector> m_optionLists = new Hashtable<String, java.util.Vector>();
+
+	/** Makes options the server's option list of that name. */
+	public static void putOptionList(String name, java.util.Vector options)
+	{
+		m_optionLists.put(name, options);
+	}
 }

@@ -3,6 +3,9 @@
 // sch<Kind>Name (schViewName for views).
 package zendatra.server.schema;
 
+import zendatra.shared.schema.SchemaData;
+import zendatra.shared.schema.SchemaViewConfig;
+
 import java.util.Vector;
 
 import zendatra.data.DataBinder;
@@ -46,5 +49,12 @@ public class SchemaStorage
 			}
 		}
 		table.addRow(row);
+	}
+
+	/** The object named name, or null. */
+	public SchemaData getSchemaData(String name)
+	{
+		DataResultSet table = SharedObjects.getTable(m_tableName);
+		return table instanceof SchemaViewConfig ? ((SchemaViewConfig)table).getData(name) : null;
 	}
 }

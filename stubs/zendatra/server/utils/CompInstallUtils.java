@@ -24,18 +24,33 @@ import zendatra.shared.UserData;
 
 public class CompInstallUtils
 {
-	public static void executeService(Workspace ws, String name, DataBinder binder) throws ServiceException, DataException
+	public static void executeService(Workspace ws, String name, DataBinder binder) throws ServiceException
 	{
 		ServiceData data = ServiceManager.getService(name);
 		if (data == null)
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csServiceNotFound", null, name));
 		}
-		Service service = ServiceManager.createService(data.m_classID, ws, null, binder, data);
+		Service service;
+		try
+		{
+			service = ServiceManager.createService(data.m_classID, ws, null, binder, data);
+		}
+		catch (DataException e)
+		{
+			throw new ServiceException(e);
+		}
 		UserData user = new UserData("sysadmin");
 		user.setProperty("roles", "admin");
 		service.setUserData(user);
-		service.doRequest();
+		try
+		{
+			service.doRequest();
+		}
+		catch (DataException e)
+		{
+			throw new ServiceException(e);
+		}
 	}
 
 	/** The path of the component's definition: components/<name>/<name>.hda under the data directory. */
