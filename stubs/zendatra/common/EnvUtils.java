@@ -14,4 +14,10 @@ public class EnvUtils
 	{
 		return null;
 	}
+
+	/** Whether the host runs under that kind of application server; the stand-in runs under none. */
+	public static boolean isAppServerType(String type)
+	{
+		return isHostedInAppServer() && type.equalsIgnoreCase(zendatra.shared.SharedObjects.getEnvironmentValue("AppServerType"));
+	}
 }

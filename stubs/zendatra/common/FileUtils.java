@@ -80,10 +80,17 @@ public class FileUtils
 		return new BufferedReader(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding));
 	}
 
-	/** 0 when path is there as a file (isFile) or a directory, and writable when asked; else -1. */
+	/**
+	 * 0 when path is there as a file (isFile) or a directory, and writable when asked; -16 when
+	 * nothing is there; else -1.
+	 */
 	public static int checkFile(String path, boolean isFile, boolean mustBeWritable)
 	{
 		File f = new File(path);
+		if (!f.exists())
+		{
+			return -16;
+		}
 		boolean ok = isFile ? f.isFile() : f.isDirectory();
 		return ok && (!mustBeWritable || f.canWrite()) ? 0 : -1;
 	}
@@ -226,5 +233,11 @@ public class FileUtils
 		{
 			reserveDirectory(dir);
 		}
+	}
+
+	/** The message for a checkFile status of path. */
+	public static String getErrorMsg(String path, boolean isFile, int status)
+	{
+		return LocaleUtils.encodeMessage(status == -16 ? (isFile ? "syFileDoesNotExist" : "syDirectoryDoesNotExist") : "syFileAccessError", null, path);
 	}
 }

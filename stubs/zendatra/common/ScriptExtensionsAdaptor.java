@@ -9,8 +9,15 @@ public class ScriptExtensionsAdaptor
 	public String[] m_variableTable = new String[0];
 	public String[] m_functionTable = new String[0];
 	public int[][] m_functionDefinitionTable = new int[0][];
+	public int[][] m_variableDefinitionTable = new int[0][];
 
 	public boolean evaluateFunction(ScriptInfo info, Object[] args, ExecutionContext context) throws ServiceException
+	{
+		return false;
+	}
+
+	/** Evaluates a script variable into bVal (conditions) or sVal (values); false when it is not this extension's. */
+	public boolean evaluateValue(ScriptInfo info, boolean[] bVal, String[] sVal, ExecutionContext context, boolean isConditional) throws ServiceException
 	{
 		return false;
 	}

@@ -137,9 +137,9 @@ public class StringUtils
 		return array;
 	}
 
-	public static Vector convertToList(String[] array)
+	public static java.util.ArrayList<String> convertToList(String[] array)
 	{
-		return new Vector<String>(java.util.Arrays.asList(array));
+		return new java.util.ArrayList<String>(java.util.Arrays.asList(array));
 	}
 
 	/** The index of str in list (case counts), or -1. */
@@ -205,5 +205,18 @@ public class StringUtils
 			return null;
 		}
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	/** text decoded from URL encoding (%xx and +) in the given character set. */
+	public static String decodeUrlEncodedString(String text, String encoding)
+	{
+		try
+		{
+			return java.net.URLDecoder.decode(text, encoding);
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
+		}
 	}
 }

@@ -51,4 +51,21 @@ public class SystemUtils
 	{
 		Report.trace(section, msg == null ? "exception" : msg, t);
 	}
+
+	/** Whether version a is older than version b, comparing dot-separated numbers in turn. */
+	public static boolean isOlderVersion(String a, String b)
+	{
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			int p = i < x.length ? NumberUtils.parseInteger(x[i].replaceAll("\\D.*", ""), 0) : 0;
+			int q = i < y.length ? NumberUtils.parseInteger(y[i].replaceAll("\\D.*", ""), 0) : 0;
+			if (p != q)
+			{
+				return p < q;
+			}
+		}
+		return false;
+	}
 }

@@ -382,4 +382,16 @@ public class DataBinder implements Parameters
 	{
 		ResourceUtils.readHda(this, r);
 	}
+
+	/** Writes this binder in the .hda form. */
+	public void sendEx(java.io.Writer w, boolean isHeaderOnly) throws java.io.IOException
+	{
+		zendatra.resource.ResourceUtils.writeHda(this, w);
+	}
+
+	/** Copies every entry of source into target. */
+	public static void mergeHashTables(java.util.Map target, java.util.Map source)
+	{
+		target.putAll(source);
+	}
 }

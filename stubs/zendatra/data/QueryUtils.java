@@ -60,4 +60,10 @@ public class QueryUtils
 			sql.append('\'').append(value.replace("'", "''")).append('\'');
 		}
 	}
+
+	/** The query in parentheses, so it keeps its precedence beside other clauses; empty stays empty. */
+	public static String enclosingQueryWithSafeParenthesis(String query)
+	{
+		return query == null || query.trim().length() == 0 ? query : "(" + query + ")";
+	}
 }

@@ -51,18 +51,23 @@ public class ResultSetUtils
 		return infos;
 	}
 
-	/** valueCol of the first row whose keyCol is key (the cursor stays there), or null. */
-	public static String findValue(ResultSet rset, String keyCol, String key, String valueCol)
+	/**
+	 * valueCol of the first row whose keyCol is key (the cursor stays there), or null; a null
+	 * rset has no rows. A column the result set lacks is an error.
+	 */
+	public static String findValue(ResultSet rset, String keyCol, String key, String valueCol) throws DataException
 	{
 		if (rset == null)
 		{
 			return null;
 		}
+		int keyIndex = getIndexMustExist(rset, keyCol);
+		int valueIndex = getIndexMustExist(rset, valueCol);
 		for (rset.first(); rset.isRowPresent(); rset.next())
 		{
-			if (key.equals(getValue(rset, keyCol)))
+			if (key.equals(rset.getStringValue(keyIndex)))
 			{
-				return getValue(rset, valueCol);
+				return rset.getStringValue(valueIndex);
 			}
 		}
 		return null;
@@ -175,5 +180,29 @@ public class ResultSetUtils
 			drset.setRowValues(rows.get(i), i);
 		}
 		drset.first();
+	}
+
+	/**
+	 * The binder's result set of that name as a DataResultSet (a copy when it is another kind);
+	 * when it has none: a new empty one added to the binder if isCreate, else null.
+	 */
+	public static DataResultSet getMutableResultSet(DataBinder binder, String name, boolean isCreate, boolean isAdd)
+	{
+		ResultSet rset = binder.getResultSet(name);
+		if (rset instanceof DataResultSet)
+		{
+			return (DataResultSet)rset;
+		}
+		if (rset == null && !isCreate)
+		{
+			return null;
+		}
+		DataResultSet drset = new DataResultSet();
+		drset.copy(rset);
+		if (isAdd)
+		{
+			binder.addResultSet(name, drset);
+		}
+		return drset;
 	}
 }

@@ -2,7 +2,6 @@
 // database connection beyond one call (persisted result sets).
 package zendatra.jdbc;
 
-import java.sql.Connection;
 import java.sql.SQLException;
 
 import zendatra.common.Report;
@@ -10,7 +9,7 @@ import zendatra.common.Report;
 public class JdbcConnectionUtils
 {
 	/** Closes what obj holds open on connection: the cursor of a JdbcResultSet, or obj itself. */
-	public static void removePersistObject(Connection connection, Object obj)
+	public static void removePersistObject(JdbcConnection connection, Object obj)
 	{
 		try
 		{

@@ -547,9 +547,9 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		return m_manager;
 	}
 
-	public Connection getJdbcConnection()
+	public JdbcConnection getJdbcConnection()
 	{
-		return m_connection;
+		return new JdbcConnection(m_connection);
 	}
 
 	/** DatabasePreserveCase: identifiers keep their case (the URL options say so). */

@@ -21,4 +21,17 @@ public class DataUtils
 		}
 		return new String[][] { { sql } };
 	}
+	/** The options of an option list text: one a line, trimmed, empty lines left out. */
+	public static java.util.Vector parseOptionList(String text)
+	{
+		java.util.Vector<String> options = new java.util.Vector<String>();
+		for (String line : text == null ? new String[0] : text.split("\\r?\\n"))
+		{
+			if (line.trim().length() > 0)
+			{
+				options.add(line.trim());
+			}
+		}
+		return options;
+	}
 }

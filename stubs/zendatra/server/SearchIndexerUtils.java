@@ -12,4 +12,22 @@ public class SearchIndexerUtils
 	{
 		return m_config;
 	}
+	/** The search engine: the setting SearchIndexerEngineName; the stand-in searches the database's metadata. */
+	public static String getSearchEngineName(ExecutionContext cxt)
+	{
+		String name = zendatra.shared.SharedObjects.getEnvironmentValue("SearchIndexerEngineName");
+		return name == null ? "DATABASE.METADATA" : name;
+	}
+
+	/** The query format of the engine: the request's QueryFormat, else the engine name up to its first dot. */
+	public static String getSearchQueryFormat(zendatra.data.DataBinder binder, ExecutionContext cxt)
+	{
+		String format = binder.getLocal("QueryFormat");
+		if (format != null && format.length() > 0)
+		{
+			return format;
+		}
+		String engine = getSearchEngineName(cxt);
+		return engine.indexOf('.') < 0 ? engine : engine.substring(0, engine.indexOf('.'));
+	}
 }

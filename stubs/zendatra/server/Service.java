@@ -494,4 +494,11 @@ public class Service extends ExecutionContextAdaptor
 		}
 		throw new ServiceException(t, msg == null ? LocaleUtils.encodeMessage("csServiceActionFailed", null, m_currentAction == null ? "" : m_currentAction.m_function) : msg);
 	}
+	/** The MSIE version in the request's HTTP_USER_AGENT ("MSIE 8.0" gives 8), or 0. */
+	public int getMSIEVersion()
+	{
+		String agent = m_binder == null ? null : m_binder.getEnvironmentValue("HTTP_USER_AGENT");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("MSIE (\\d+)").matcher(agent == null ? "" : agent);
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
+	}
 }

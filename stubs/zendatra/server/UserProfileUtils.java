@@ -3,7 +3,6 @@
 package zendatra.server;
 
 import zendatra.common.ServiceException;
-import zendatra.resource.ResourceUtils;
 import zendatra.shared.TopicInfo;
 
 public class UserProfileUtils
@@ -11,9 +10,6 @@ public class UserProfileUtils
 	/** The topic's values for the service's user; empty when the user has none stored. */
 	public static TopicInfo getTopicInfo(Service service, String topic) throws ServiceException
 	{
-		TopicInfo info = new TopicInfo();
-		String user = service.getUserData() == null ? "anonymous" : service.getUserData().m_name.toLowerCase();
-		ResourceUtils.serializeDataBinder(DirectoryLocator.getAppDataDirectory() + "users/profiles/" + user, topic + ".hda", info.m_data, false, false);
-		return info;
+		return new UserProfileEditor(service.getUserData() == null ? new zendatra.shared.UserData("anonymous") : service.getUserData()).loadTopicInfo(topic);
 	}
 }

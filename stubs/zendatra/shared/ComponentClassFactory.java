@@ -12,7 +12,15 @@ public class ComponentClassFactory
 	/** A new object (no-argument constructor) of the class configured for name, or of defaultClass. */
 	public static Object createClassInstance(String name, String defaultClass, String errMsg) throws ServiceException
 	{
-		String cls = ResultSetUtils.findValue(SharedObjects.getTable("ClassAliases"), "classname", name, "location");
+		String cls;
+		try
+		{
+			cls = ResultSetUtils.findValue(SharedObjects.getTable("ClassAliases"), "classname", name, "location");
+		}
+		catch (zendatra.data.DataException e)
+		{
+			throw new ServiceException(e);
+		}
 		cls = cls == null || cls.length() == 0 ? defaultClass : cls;
 		try
 		{

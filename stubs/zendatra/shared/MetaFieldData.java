@@ -28,7 +28,7 @@ public class MetaFieldData extends DataResultSet
 	 * null when there are none): a FieldInfo each goes to addFields when current lacks the field,
 	 * to changeFields when its type differs there, otherwise to unchangedFields.
 	 */
-	public void createDiffList(ResultSet current, Vector addFields, Vector changeFields, Vector unchangedFields)
+	public void createDiffList(ResultSet current, Vector addFields, Vector changeFields, Vector unchangedFields) throws zendatra.data.DataException
 	{
 		for (int i = 0; i < getNumRows(); i++)
 		{

@@ -57,6 +57,13 @@ public class MetaFieldUtils
 	/** Whether DocMetaDefinition defines the field name. */
 	public static boolean hasDocMetaDef(String name)
 	{
-		return ResultSetUtils.findValue(SharedObjects.getTable("DocMetaDefinition"), "dName", name, "dName") != null;
+		try
+		{
+			return ResultSetUtils.findValue(SharedObjects.getTable("DocMetaDefinition"), "dName", name, "dName") != null;
+		}
+		catch (DataException e)
+		{
+			return false;
+		}
 	}
 }

@@ -48,4 +48,18 @@ public class SecurityAccessListUtils
 		}
 		return buf.toString();
 	}
+	/** The rights an administration application asks for: the shared table "AppRights" (appName, rights); 0 when unknown. */
+	public static int getRightsForApp(String appName)
+	{
+		String rights = null;
+		try
+		{
+			rights = zendatra.data.ResultSetUtils.findValue(SharedObjects.getTable("AppRights"), "appName", appName, "rights");
+		}
+		catch (zendatra.data.DataException e)
+		{
+			// a table without those columns names no rights
+		}
+		return zendatra.common.NumberUtils.parseInteger(rights, 0);
+	}
 }

@@ -27,7 +27,7 @@ public class SecurityUtils
 	}
 
 	/** The privilege bits the user's roles grant on group. */
-	public static int determineGroupPrivilege(UserData userData, String group)
+	public static int determineGroupPrivilege(UserData userData, String group) throws zendatra.data.DataException
 	{
 		if (isUserOfRole(userData, "admin"))
 		{

@@ -125,4 +125,9 @@ public class SharedObjects
 	{
 		m_optionLists.put(name, options);
 	}
+	/** The server's option list of that name, or null. */
+	public static java.util.Vector getOptList(String name)
+	{
+		return m_optionLists.get(name);
+	}
 }

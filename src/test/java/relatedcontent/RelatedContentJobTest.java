@@ -66,7 +66,7 @@ class RelatedContentJobTest
 	}
 
 	@Test
-	void supersedingItemIsChainedToTheOldOne()
+	void supersedingItemIsChainedToTheOldOne() throws Exception
 	{
 		String old = ok("CHECKIN_NEW", "dDocName", "REPORT_S004", "dDocTitle", "Report").getLocal("dID");
 		DataBinder binder = ok("SUPERSEDE_CONTENT", "dID", old);

@@ -9,4 +9,13 @@ public class MigrationEnvironment
 {
 	public Workspace m_workspace;
 	public IdcExtendedLoader m_extendedLoader;
+	/** The components of the installation being upgraded from. */
+	public zendatra.server.utils.ComponentListEditor m_sourceComponents;
+	public String m_productName;
+	public String m_specificProductName;
+	/** The installation directories upgraded from and to, each ending with a slash. */
+	public String m_sourceZendatraDir;
+	public String m_targetZendatraDir;
+	/** The resource files the upgrade copies, relative to the installation. */
+	public java.util.List<String> m_resourceFilenames = new java.util.ArrayList<String>();
 }

@@ -33,4 +33,23 @@ public class ScriptExtensionUtils
 				return o;
 		}
 	}
+	/** The service the script runs in, or null. */
+	public static Service getService(ExecutionContext cxt)
+	{
+		return cxt instanceof Service ? (Service)cxt : null;
+	}
+
+	/** The binder of the service the script runs in, or null. */
+	public static zendatra.data.DataBinder getBinder(ExecutionContext cxt)
+	{
+		Service service = getService(cxt);
+		return service == null ? null : service.getBinder();
+	}
+
+	/** The page merger of the service the script runs in, or null. */
+	public static zendatra.server.PageMerger getPageMerger(ExecutionContext cxt)
+	{
+		Service service = getService(cxt);
+		return service == null ? null : service.getPageMerger();
+	}
 }

@@ -97,7 +97,14 @@ public class CompInstallUtils
 	public static boolean hasDocType(String docType)
 	{
 		DataResultSet types = SharedObjects.getTable("DocTypes");
-		return types != null && ResultSetUtils.findValue(types, "dDocType", docType, "dDocType") != null;
+		try
+		{
+			return types != null && ResultSetUtils.findValue(types, "dDocType", docType, "dDocType") != null;
+		}
+		catch (DataException e)
+		{
+			return false;
+		}
 	}
 
 	/** Deletes the workflow wfName, through the host's service DELETE_WORKFLOW. */

@@ -17,7 +17,24 @@ public class ComponentListEditor
 
 	public boolean isComponentEnabled(String name)
 	{
-		String status = ResultSetUtils.findValue(m_components, "name", name, "status");
+		String status = lookup(name, "status");
 		return status != null && status.equalsIgnoreCase("enabled");
+	}
+	/** Whether no component of that name is in the list (so the name is free to take). */
+	public boolean isComponentNameUnique(String name)
+	{
+		return lookup(name, "name") == null;
+	}
+
+	String lookup(String name, String column)
+	{
+		try
+		{
+			return ResultSetUtils.findValue(m_components, "name", name, column);
+		}
+		catch (zendatra.data.DataException e)
+		{
+			return null;
+		}
 	}
 }
