@@ -11,4 +11,10 @@ public class DirectoryLocator
 	{
 		return SharedObjects.getEnvironmentValue("DataDir") + "data/";
 	}
+
+	/** The directory of the server's default archive collection, ending with a slash. */
+	public static String getDefaultCollection()
+	{
+		return zendatra.common.FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("DataDir")) + "archives/";
+	}
 }

@@ -66,4 +66,26 @@ public class SerializeTable
 			m_workspace.execute("IserializeTableStandIn", new PropParameters(rows.getCurrentRowProps()));
 		}
 	}
+
+	/** Fields an import must leave as they are in rows already there. */
+	protected java.util.Set<String> m_nonModifiableFields;
+
+	/** The trace section that errors are reported under, and whether they are reported. */
+	protected String m_errorSection;
+	protected boolean m_reportErrors;
+
+	/**
+	 * Starts the list of fields an import must not change: empty, as serialize here only inserts
+	 * new rows and never changes one.
+	 */
+	public void initNonModifiableFields()
+	{
+		m_nonModifiableFields = new java.util.HashSet<String>();
+	}
+
+	public void setErrorInfo(String section, boolean reportErrors)
+	{
+		m_errorSection = section;
+		m_reportErrors = reportErrors;
+	}
 }
