@@ -227,4 +227,54 @@ public class FileUtils
 			reserveDirectory(dir);
 		}
 	}
+
+	/** The extension of the path's file name, without the dot; "" when it has none. */
+	public static String getExtension(String path)
+	{
+		String name = getName(path);
+		int i = name.lastIndexOf('.');
+		return i < 0 ? "" : name.substring(i + 1);
+	}
+
+	/**
+	 * Checks that path is there as a file (isFile) or a directory, and writable when asked; else
+	 * the error names the path after rootMsg.
+	 */
+	public static void validatePath(String path, String rootMsg, boolean isFile, boolean mustBeWritable) throws ServiceException
+	{
+		if (path == null || checkFile(path, isFile, mustBeWritable) != 0)
+		{
+			String key = path != null && new File(path).exists() ? "syFileNotAccessible" : "syFileDoesNotExist";
+			throw new ServiceException(LocaleUtils.encodeMessage(key, rootMsg, path));
+		}
+	}
+
+	/**
+	 * Copies what src holds into dst, creating dst with at most numParents missing parents;
+	 * sub-directories are copied too when recursive. Files in dst are replaced.
+	 */
+	public static void copyDirectory(File src, File dst, int numParents, boolean recursive) throws ServiceException
+	{
+		checkOrCreateDirectory(dst.getPath(), numParents);
+		File[] files = src.listFiles();
+		if (files == null)
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("syUnableToReadDir", null, src.getPath()));
+		}
+		for (File f : files)
+		{
+			File to = new File(dst, f.getName());
+			if (f.isDirectory())
+			{
+				if (recursive)
+				{
+					copyDirectory(f, to, 0, true);
+				}
+			}
+			else
+			{
+				copyFile(f.getPath(), to.getPath());
+			}
+		}
+	}
 }

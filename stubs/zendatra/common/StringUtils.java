@@ -206,4 +206,32 @@ public class StringUtils
 		}
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
+
+	/**
+	 * Encodes as %XX (UTF-8 bytes) what decodeHttpHeaderStyle decodes: '%', control characters,
+	 * '"' and characters beyond ASCII; with encodeAll also every other character but letters,
+	 * digits and "-_.~".
+	 */
+	public static String encodeHttpHeaderStyle(String text, boolean encodeAll)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		StringBuilder buf = new StringBuilder();
+		for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+		{
+			int c = b & 0xff;
+			boolean plain = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0;
+			if (plain || (!encodeAll && c >= 0x20 && c < 0x7f && c != '%' && c != '"'))
+			{
+				buf.append((char)c);
+			}
+			else
+			{
+				buf.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+			}
+		}
+		return buf.toString();
+	}
 }

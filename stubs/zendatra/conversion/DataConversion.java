@@ -10,4 +10,18 @@ public class DataConversion
 	{
 		return Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(buf, off, off + len));
 	}
+
+	/**
+	 * Decodes text written by uuencode (line breaks and spaces ignored); len[0] receives the
+	 * number of bytes decoded.
+	 */
+	public static byte[] uudecode(String text, int[] len)
+	{
+		byte[] bytes = Base64.getMimeDecoder().decode(text);
+		if (len != null && len.length > 0)
+		{
+			len[0] = bytes.length;
+		}
+		return bytes;
+	}
 }

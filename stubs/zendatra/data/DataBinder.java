@@ -382,4 +382,7 @@ public class DataBinder implements Parameters
 	{
 		ResourceUtils.readHda(this, r);
 	}
+
+	/** The Java name of the encoding the binder's text is read and written in; null until set. */
+	public String m_javaEncoding;
 }

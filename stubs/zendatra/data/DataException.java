@@ -17,4 +17,9 @@ public class DataException extends Exception
 	{
 		super(msg, t);
 	}
+
+	public DataException(Throwable t, zendatra.util.IdcMessage msg)
+	{
+		super(msg == null ? null : msg.toString(), t);
+	}
 }

@@ -730,4 +730,10 @@ public class DataResultSet implements MutableResultSet
 		}
 		m_currentRow = savePos;
 	}
+
+	/** As getIndexFieldInfo: the field at index, copied into info. */
+	public void getFieldInfoByIndex(int index, FieldInfo info)
+	{
+		getIndexFieldInfo(index, info);
+	}
 }

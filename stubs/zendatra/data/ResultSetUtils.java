@@ -176,4 +176,19 @@ public class ResultSetUtils
 		}
 		drset.first();
 	}
+
+	/** A one-row result set with a field per property (defaults included, names sorted). */
+	public static DataResultSet createResultSetFromProperties(Properties props)
+	{
+		String[] names = new java.util.TreeSet<String>(props.stringPropertyNames()).toArray(new String[0]);
+		DataResultSet drset = new DataResultSet(names);
+		List<String> row = new ArrayList<String>();
+		for (String name : names)
+		{
+			row.add(props.getProperty(name));
+		}
+		drset.addRowWithList(row);
+		drset.first();
+		return drset;
+	}
 }

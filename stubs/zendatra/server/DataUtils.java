@@ -21,4 +21,10 @@ public class DataUtils
 		}
 		return new String[][] { { sql } };
 	}
+
+	/** The local value as a boolean ("1", "true", "yes", ...); def when missing or neither. */
+	public static boolean getLocalBoolean(zendatra.data.DataBinder binder, String key, boolean def)
+	{
+		return zendatra.data.DataBinderUtils.getLocalBoolean(binder, key, def);
+	}
 }

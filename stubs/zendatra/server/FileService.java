@@ -61,4 +61,20 @@ public class FileService extends Service
 			}
 		}
 	}
+
+	/** The name the file is sent under: the one set, else the file's own name (null without a file). */
+	public String getDownloadName()
+	{
+		if (m_downloadName != null)
+		{
+			return m_downloadName;
+		}
+		return m_file == null ? null : Paths.get(m_file).getFileName().toString();
+	}
+
+	/** The path of the file the service sends. */
+	public String getFile()
+	{
+		return m_file;
+	}
 }
