@@ -394,4 +394,6 @@ public class DataBinder implements Parameters
 	{
 		target.putAll(source);
 	}
+	/** The Java name of the encoding the binder's text is read and written in; null until set. */
+	public String m_javaEncoding;
 }
