@@ -1,7 +1,7 @@
 // Stand-in for the host's API (zendatra.common.ServiceException): the error a service raises.
 package zendatra.common;
 
-public class ServiceException extends Exception
+public class ServiceException extends zendatra.util.IdcException
 {
 	public int m_errorCode = -1;
 

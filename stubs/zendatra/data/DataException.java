@@ -1,7 +1,7 @@
 // Stand-in for the host's API (zendatra.data.DataException): an error in data or a query.
 package zendatra.data;
 
-public class DataException extends Exception
+public class DataException extends zendatra.util.IdcException
 {
 	public DataException(String msg)
 	{
