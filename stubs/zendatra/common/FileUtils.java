@@ -227,4 +227,10 @@ public class FileUtils
 			reserveDirectory(dir);
 		}
 	}
+
+	/** Whether path is absolute on this system. */
+	public static boolean isAbsolutePath(String path)
+	{
+		return new File(path).isAbsolute();
+	}
 }
