@@ -290,4 +290,10 @@ public class FileUtils
 			}
 		}
 	}
+
+	/** Whether path is absolute on this system. */
+	public static boolean isAbsolutePath(String path)
+	{
+		return new File(path).isAbsolute();
+	}
 }
