@@ -3,6 +3,8 @@
 // the current row is in memory. first() reads the file again from its start.
 package commonutils.streambinder;
 
+import zendatra.resource.ResourceUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -53,7 +55,7 @@ public class StreamResultSet implements ResultSet
 					int eq = line.indexOf('=');
 					if (eq > 0)
 					{
-						props.putLocal(line.substring(0, eq), unescape(line.substring(eq + 1)));
+						props.putLocal(line.substring(0, eq), ResourceUtils.unescape(line.substring(eq + 1)));
 					}
 				}
 				break;
@@ -123,7 +125,7 @@ public class StreamResultSet implements ResultSet
 			{
 				return;
 			}
-			row[i] = unescape(line);
+			row[i] = ResourceUtils.unescape(line);
 		}
 		if (row.length == 0)
 		{
@@ -260,28 +262,5 @@ public class StreamResultSet implements ResultSet
 	public void setDateFormat(IdcDateFormat format)
 	{
 		m_dateFormat = format;
-	}
-
-	static String unescape(String v)
-	{
-		if (v.indexOf('\\') < 0)
-		{
-			return v;
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < v.length(); i++)
-		{
-			char c = v.charAt(i);
-			if (c == '\\' && i + 1 < v.length())
-			{
-				char n = v.charAt(++i);
-				b.append(n == 'n' ? '\n' : n == 'r' ? '\r' : n);
-			}
-			else
-			{
-				b.append(c);
-			}
-		}
-		return b.toString();
 	}
 }

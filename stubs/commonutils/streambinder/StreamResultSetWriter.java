@@ -5,6 +5,8 @@
 // ResourceUtils reads it as a whole binder.
 package commonutils.streambinder;
 
+import zendatra.resource.ResourceUtils;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +47,7 @@ public class StreamResultSetWriter
 		StringBuilder buf = new StringBuilder("@Properties LocalData\n");
 		for (String key : binder.getLocalData().stringPropertyNames())
 		{
-			buf.append(key).append('=').append(escape(binder.getLocal(key))).append('\n');
+			buf.append(key).append('=').append(ResourceUtils.escape(binder.getLocal(key))).append('\n');
 		}
 		write(buf.append("@end\n").toString());
 	}
@@ -95,7 +97,7 @@ public class StreamResultSetWriter
 			for (int index : indexes)
 			{
 				String v = index < 0 ? null : rset.getStringValue(index);
-				buf.append(escape(v == null ? "" : v)).append('\n');
+				buf.append(ResourceUtils.escape(v == null ? "" : v)).append('\n');
 			}
 			write(buf.toString());
 		}
@@ -140,8 +142,4 @@ public class StreamResultSetWriter
 	}
 
 	/** As the .hda format has it: a backslash, a line break and a carriage return are escaped. */
-	static String escape(String v)
-	{
-		return v.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-	}
 }

@@ -172,12 +172,14 @@ public class ResourceUtils
 		}
 	}
 
-	static String escape(String v)
+	/** A value as one .hda line. */
+	public static String escape(String v)
 	{
 		return v.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
-	static String unescape(String v)
+	/** A value read from one .hda line. */
+	public static String unescape(String v)
 	{
 		if (v.indexOf('\\') < 0)
 		{
