@@ -31,4 +31,7 @@ public class DynamicHtml
 			throw new IOException(e.getMessage(), e);
 		}
 	}
+
+	/** The encoding the page's source was written in, when it says (e.g. "UTF8"); else null. */
+	public String m_sourceEncoding;
 }

@@ -59,4 +59,11 @@ public class NumberUtils
 	{
 		return text != null && text.trim().matches("[+-]?\\d+");
 	}
+
+	/** A random long; not negative when isPositive. */
+	public static long getRandomLong(boolean isPositive)
+	{
+		long value = new java.security.SecureRandom().nextLong();
+		return isPositive ? value & Long.MAX_VALUE : value;
+	}
 }

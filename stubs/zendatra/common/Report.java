@@ -78,4 +78,9 @@ public class Report
 	{
 		trace(section, msg == null ? null : msg.toString(), t);
 	}
+
+	public static void trace(String section, Throwable t, zendatra.util.IdcMessage msg)
+	{
+		trace(section, msg == null ? null : msg.toString(), t);
+	}
 }

@@ -68,4 +68,10 @@ public class SystemUtils
 		}
 		return false;
 	}
+
+	/** Whether the trace section is shown. */
+	public static boolean isActiveTrace(String section)
+	{
+		return Report.isTraceActive(section);
+	}
 }

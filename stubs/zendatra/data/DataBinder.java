@@ -394,4 +394,15 @@ public class DataBinder implements Parameters
 	{
 		target.putAll(source);
 	}
+
+	/** A binder with the same environment and result sets, and a copy of the local data. */
+	public DataBinder createShallowCopy()
+	{
+		DataBinder copy = new DataBinder(m_environment);
+		copy.m_localData = (Properties)m_localData.clone();
+		copy.m_resultSets = new LinkedHashMap<String, ResultSet>(m_resultSets);
+		copy.m_blDateFormat = m_blDateFormat;
+		copy.m_blFieldTypes = new HashMap<String, String>(m_blFieldTypes);
+		return copy;
+	}
 }

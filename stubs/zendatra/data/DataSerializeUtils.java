@@ -73,4 +73,24 @@ public class DataSerializeUtils
 	public static void determineParameterizedLocalization(DataBinder binder, java.util.List names)
 	{
 	}
+
+	/** The encoding the header of .hda text names (jcharset= or encoding=), or null when it names none. */
+	public static String parseHdaEncodingEx(DataBinder binder, String text)
+	{
+		int eol = text == null ? -1 : text.indexOf('\n');
+		String head = text == null ? "" : eol < 0 ? text : text.substring(0, eol);
+		if (!head.startsWith("<?hda"))
+		{
+			return null;
+		}
+		Matcher m = ENCODING.matcher(head);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** The Java encoding a response to binder is written in: its ClientEncoding, else the system's. */
+	public static String determineEncoding(DataBinder binder, Object cxt)
+	{
+		String enc = binder == null ? null : binder.getEnvironmentValue("ClientEncoding");
+		return enc != null && enc.length() > 0 ? enc : getSystemEncoding();
+	}
 }

@@ -54,4 +54,14 @@ public interface MutableResultSet extends ResultSet
 	void copySimpleFiltered(ResultSet rset, String colName, String value);
 
 	void merge(String key, ResultSet rset, boolean onlyMatched) throws DataException;
+
+	/** The values of the row at index (from 0); the cursor stays where it was. */
+	default Vector getRowValues(int index)
+	{
+		int saved = getCurrentRow();
+		setCurrentRow(index);
+		Vector row = getCurrentRowValues();
+		setCurrentRow(saved);
+		return row;
+	}
 }

@@ -66,4 +66,21 @@ public class QueryUtils
 	{
 		return query == null || query.trim().length() == 0 ? query : "(" + query + ")";
 	}
+
+	/** The FieldInfo type of a field type name (int, date, text, memo, ...); STRING when unknown. */
+	public static int convertInfoStringToType(String type)
+	{
+		String t = type == null ? "" : type.trim().toLowerCase();
+		String[][] types = { { "int", "3" }, { "integer", "3" }, { "bigint", "3" }, { "date", "5" }, { "timestamp", "5" },
+			{ "boolean", "1" }, { "bool", "1" }, { "char", "2" }, { "float", "4" }, { "double", "4" }, { "decimal", "11" },
+			{ "numeric", "11" }, { "memo", "8" }, { "clob", "10" }, { "blob", "9" }, { "binary", "7" } };
+		for (String[] pair : types)
+		{
+			if (pair[0].equals(t))
+			{
+				return Integer.parseInt(pair[1]);
+			}
+		}
+		return FieldInfo.STRING;
+	}
 }

@@ -38,4 +38,16 @@ public class IdcSystemLoader
 			m_databaseFieldInfo.put(fi.m_name.toLowerCase(), fi);
 		}
 	}
+
+	protected static ScheduledSystemEvents m_scheduledSystemEvents;
+
+	/** The host's record of its scheduled system events (one for the server). */
+	public static synchronized ScheduledSystemEvents getOrCreateScheduledSystemEvents(Workspace ws)
+	{
+		if (m_scheduledSystemEvents == null)
+		{
+			m_scheduledSystemEvents = new ScheduledSystemEvents();
+		}
+		return m_scheduledSystemEvents;
+	}
 }

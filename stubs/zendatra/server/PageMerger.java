@@ -325,4 +325,65 @@ public class PageMerger implements zendatra.common.DynamicHtmlMerger
 			return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long)d) : Double.toString(d);
 		}
 	}
+
+	/** Whether script errors are reported with the stack of what was being evaluated. */
+	public boolean m_isReportErrorStack = zendatra.common.Report.isTraceActive("pagecreation");
+	/** What is being evaluated, innermost last (pushStackMessage, popStack). */
+	protected List<String> m_stackMessages = new ArrayList<String>();
+	protected int m_pagesWritten;
+	protected long m_charsWritten;
+
+	public void pushStackMessage(String msg)
+	{
+		m_stackMessages.add(msg);
+	}
+
+	public void popStack()
+	{
+		if (!m_stackMessages.isEmpty())
+		{
+			m_stackMessages.remove(m_stackMessages.size() - 1);
+		}
+	}
+
+	/** The output of the page. */
+	public String executeDynamicHtml(zendatra.common.DynamicHtml page) throws IOException
+	{
+		return evaluateScript(page.m_text);
+	}
+
+	/**
+	 * Writes the page, evaluated, as the response: to the output of the service this merger works
+	 * for, else to standard output (where the stand-in host writes its response), in the
+	 * binder's ClientEncoding (UTF-8 when not set).
+	 */
+	public void outputDynamicHtmlPage(zendatra.common.DynamicHtml page) throws IOException, zendatra.common.ParseSyntaxException
+	{
+		String text;
+		try
+		{
+			text = executeDynamicHtml(page);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new zendatra.common.ParseSyntaxException(e.getMessage() + (m_stackMessages.isEmpty() ? "" : " " + m_stackMessages), e);
+		}
+		String enc = m_binder.getEnvironmentValue("ClientEncoding");
+		java.nio.charset.Charset cs = java.nio.charset.StandardCharsets.UTF_8;
+		if (enc != null && enc.length() > 0 && java.nio.charset.Charset.isSupported(enc))
+		{
+			cs = java.nio.charset.Charset.forName(enc);
+		}
+		java.io.OutputStream out = m_cxt instanceof Service && ((Service)m_cxt).m_output != null ? ((Service)m_cxt).m_output : System.out;
+		out.write(text.getBytes(cs));
+		out.flush();
+		m_pagesWritten++;
+		m_charsWritten += text.length();
+	}
+
+	/** Appends what this merger has written: pages and characters. */
+	public void appendPageStatistics(zendatra.common.IdcAppendable out)
+	{
+		out.append("pages written: " + m_pagesWritten + ", characters written: " + m_charsWritten);
+	}
 }

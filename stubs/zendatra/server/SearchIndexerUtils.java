@@ -30,4 +30,10 @@ public class SearchIndexerUtils
 		String engine = getSearchEngineName(cxt);
 		return engine.indexOf('.') < 0 ? engine : engine.substring(0, engine.indexOf('.'));
 	}
+
+	/** The settings of the search engines, read for purpose ("update", "search"). */
+	public static zendatra.indexer.IndexerConfig getIndexerConfig(ExecutionContext cxt, String purpose)
+	{
+		return new zendatra.indexer.IndexerConfig(purpose);
+	}
 }

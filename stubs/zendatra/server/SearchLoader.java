@@ -14,4 +14,14 @@ public class SearchLoader
 	{
 		SubjectManager.notifyChanged("releaseddocuments");
 	}
+
+	/** Appends text as hexadecimal digits, two per byte of its UTF-8 form (the form zone fields are indexed in). */
+	public static void encodeToHexString(String text, zendatra.common.IdcAppendable out)
+	{
+		for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+		{
+			out.append(Character.forDigit((b >> 4) & 0xf, 16));
+			out.append(Character.forDigit(b & 0xf, 16));
+		}
+	}
 }

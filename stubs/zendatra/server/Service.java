@@ -501,4 +501,10 @@ public class Service extends ExecutionContextAdaptor
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("MSIE (\\d+)").matcher(agent == null ? "" : agent);
 		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}
+
+	/** The host's document security, which gives the SQL condition of what a user may reach. */
+	public SecurityImplementor getSecurityImplementor()
+	{
+		return new SecurityImplementor();
+	}
 }

@@ -14,4 +14,10 @@ public class WebRequestUtils
 	{
 		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
 	}
+
+	/** value encoded as one URL segment for a browser, in UTF-8. */
+	public static String encodeUrlSegmentForBrowser(String value, DataBinder binder, ExecutionContext cxt)
+	{
+		return encodeUrlSegmentForBrowserFull(value, binder, cxt, false, "UTF-8", null);
+	}
 }

@@ -15,4 +15,15 @@ public interface SchemaSecurityFilter extends ResultSetFilter
 	void prepareFilterEx(ResultSet rset, SchemaData definition, int requestedAuthorization);
 
 	void releaseFilterResultSet();
+
+	/** As prepareFilterEx, for a view. */
+	default void prepareFilter(ResultSet rset, SchemaViewData definition, int requestedAuthorization)
+	{
+		prepareFilterEx(rset, definition, requestedAuthorization);
+	}
+
+	/** Lets go of the context init was given; a filter that keeps nothing has nothing to do. */
+	default void release()
+	{
+	}
 }
