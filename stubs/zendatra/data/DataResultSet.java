@@ -512,12 +512,21 @@ public class DataResultSet implements MutableResultSet
 		copyFilteredEx(rset, null, maxRows <= 0 ? null : (val, num, row) -> num < maxRows ? 1 : -1, true);
 	}
 
+	/** Copying a set into itself keeps the rows the filter takes. */
 	public void copyFilteredEx(ResultSet other, String colName, ResultSetFilter filter, boolean startAtFirst)
 	{
-		if (other != this)
+		if (other == this)
 		{
-			copyFieldInfo(other);
+			DataResultSet rows = new DataResultSet();
+			rows.copyFieldInfo(this);
+			for (Vector row : m_values)
+			{
+				rows.addRow(new Vector(row));
+			}
+			other = rows;
+			startAtFirst = true;
 		}
+		copyFieldInfo(other);
 		if (startAtFirst)
 		{
 			other.first();
