@@ -40,11 +40,14 @@ public class ServiceManager
 		return list == null ? new ArrayList<String>() : list;
 	}
 
-	/** A service of class classID (a class of this package, or a full class name) for the request. */
+	/** A service of class classID (a class of this package, or a full class name; a row of ClassAliases may name another) for the request. */
 	public static Service createService(String classID, Workspace ws, OutputStream os, DataBinder binder, ServiceData data) throws DataException, ServiceException
 	{
 		try
 		{
+			// A component may replace the class of a service: a row of the shared table ClassAliases.
+			String alias = zendatra.data.ResultSetUtils.findValue(zendatra.shared.SharedObjects.getTable("ClassAliases"), "classname", classID, "location");
+			classID = alias != null && alias.length() > 0 ? alias : classID;
 			String className = classID.indexOf('.') < 0 ? "zendatra.server." + classID : classID;
 			Class<?> cls;
 			try

@@ -136,6 +136,13 @@ public class StandInHost
 			if (!name.equals("Filters") && !name.equals("ScriptExtensions") && !name.equals("ServiceHandlers") && !name.equals("Services")
 				&& !name.equals("Tables"))
 			{
+				if (name.equals("SchemaViewConfig"))
+				{
+					// The schema views: the host keeps them as a SchemaViewConfig (its views by name).
+					zendatra.shared.schema.SchemaViewConfig views = new zendatra.shared.schema.SchemaViewConfig();
+					views.copy(rset);
+					rset = views;
+				}
 				if (rset.getFieldInfo("queryStr", new FieldInfo()))
 				{
 					ws.addQueryDefs(rset);
