@@ -32,21 +32,23 @@ public class ResultSetUtils
 		return fi.m_index;
 	}
 
-	/** The infos of the named fields; a missing one is an error when mustExist, else null. */
+	/** The infos of the named fields; a missing one is an error when mustExist, else an info with index -1. */
 	public static FieldInfo[] createInfoList(ResultSet rset, String[] names, boolean mustExist) throws DataException
 	{
 		FieldInfo[] infos = new FieldInfo[names.length];
 		for (int i = 0; i < names.length; i++)
 		{
 			FieldInfo fi = new FieldInfo();
-			if (rset.getFieldInfo(names[i], fi))
+			if (!rset.getFieldInfo(names[i], fi))
 			{
-				infos[i] = fi;
+				if (mustExist)
+				{
+					throw new DataException(LocaleUtils.encodeMessage("csRsetFieldMissing", null, names[i]));
+				}
+				fi = new FieldInfo();
+				fi.m_name = names[i];
 			}
-			else if (mustExist)
-			{
-				throw new DataException(LocaleUtils.encodeMessage("csRsetFieldMissing", null, names[i]));
-			}
+			infos[i] = fi;
 		}
 		return infos;
 	}
