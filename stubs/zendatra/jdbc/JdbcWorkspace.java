@@ -1,6 +1,7 @@
 // Stand-in for the host's API (zendatra.jdbc.JdbcWorkspace): a Workspace over JDBC on an embedded
 // H2 database. Named queries come from query definitions (name, queryStr with ? marks,
-// parameters: one "name type" a line, whose values are read from the Parameters given); given
+// parameters: one "name type" a line, whose values are read from the Parameters given; a
+// parameter of type table puts its value, a table name, in place of its ? mark); given
 // SQL runs as it is. Identifiers keep the case they are written in and match ignoring case, so
 // result sets carry the field names of the tables. Result sets are read whole into memory.
 // Statements added to the batch run, in order, at executeBatch.
@@ -76,8 +77,7 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		{
 			throw new DataException(LocaleUtils.encodeMessage("csQueryNotFound", null, query));
 		}
-		PreparedStatement stmt = m_connection.prepareStatement(def[0]);
-		int index = 0;
+		List<String[]> params = new ArrayList<String[]>();
 		for (String line : def[1].split("\n"))
 		{
 			String[] param = line.trim().split("\\s+");
@@ -90,7 +90,47 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 			{
 				throw new DataException(LocaleUtils.encodeMessage("csQueryParameterMissing", null, param[0], query));
 			}
-			bind(stmt, ++index, param.length > 1 ? param[1].toLowerCase() : "varchar", value);
+			params.add(new String[] { param.length > 1 ? param[1].toLowerCase() : "varchar", value });
+		}
+		// A parameter of type table names a table: its value (a plain name) takes the place of
+		// its ? mark in the SQL; the others are bound to theirs.
+		String sql = def[0];
+		boolean hasTable = false;
+		for (String[] p : params)
+		{
+			hasTable |= p[0].equals("table");
+		}
+		if (hasTable)
+		{
+			String[] parts = sql.split("\\?", -1);
+			StringBuilder buf = new StringBuilder(parts[0]);
+			for (int i = 1; i < parts.length; i++)
+			{
+				String[] p = i - 1 < params.size() ? params.get(i - 1) : null;
+				if (p != null && p[0].equals("table"))
+				{
+					if (!p[1].matches("[A-Za-z_][A-Za-z0-9_]*"))
+					{
+						throw new DataException(LocaleUtils.encodeMessage("csQueryTableNameInvalid", null, p[1], query));
+					}
+					buf.append(p[1]);
+				}
+				else
+				{
+					buf.append('?');
+				}
+				buf.append(parts[i]);
+			}
+			sql = buf.toString();
+		}
+		PreparedStatement stmt = m_connection.prepareStatement(sql);
+		int index = 0;
+		for (String[] p : params)
+		{
+			if (!p[0].equals("table"))
+			{
+				bind(stmt, ++index, p[0], p[1]);
+			}
 		}
 		return stmt;
 	}
