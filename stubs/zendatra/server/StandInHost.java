@@ -40,12 +40,22 @@ public class StandInHost
 	public static Workspace m_workspace;
 	public static List<ScriptExtensionsAdaptor> m_scriptExtensions = new ArrayList<ScriptExtensionsAdaptor>();
 
-	/** Opens the database at url, loads the components and runs the start-up filters. */
+	/**
+	 * Opens the database at url, loads the components and runs the start-up filters. A second
+	 * start in the same process registers the filters, script extensions, handlers and services
+	 * anew, in place of those of the first.
+	 */
 	public static Workspace start(String url) throws Exception
 	{
+		PluginFilters.clearFilters();
+		ServiceManager.m_services.clear();
+		ServiceManager.m_handlers.clear();
+		m_scriptExtensions.clear();
+		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
+		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");

@@ -79,4 +79,10 @@ public class PluginFilters
 			}
 		}
 	}
+
+	/** Drops every registered filter (the stand-in host's start registers them anew). */
+	public static void clearFilters()
+	{
+		m_filters.clear();
+	}
 }
