@@ -15,7 +15,7 @@ public class Action
 	public String m_function;
 	public Vector<String> m_params = new Vector<String>();
 
-	/** Reads "type:function:param1,param2". */
+	/** Reads "type:function:param1,param2"; an empty parameter (",,", or a trailing ",") counts. */
 	public Action(String def)
 	{
 		String[] parts = def.trim().split(":", 3);
@@ -23,7 +23,7 @@ public class Action
 		m_function = parts[1].trim();
 		if (parts.length > 2 && parts[2].trim().length() > 0)
 		{
-			for (String p : parts[2].split(","))
+			for (String p : parts[2].split(",", -1))
 			{
 				m_params.add(p.trim());
 			}

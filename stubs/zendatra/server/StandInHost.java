@@ -39,6 +39,8 @@ public class StandInHost
 
 	public static Workspace m_workspace;
 	public static List<ScriptExtensionsAdaptor> m_scriptExtensions = new ArrayList<ScriptExtensionsAdaptor>();
+	/** The tables the definitions loaded so far have defined (lower case). */
+	static java.util.Set<String> m_tables = new java.util.HashSet<String>();
 
 	/**
 	 * Opens the database at url, loads the components and runs the start-up filters. A second
@@ -51,6 +53,7 @@ public class StandInHost
 		ServiceManager.m_services.clear();
 		ServiceManager.m_handlers.clear();
 		m_scriptExtensions.clear();
+		m_tables.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
@@ -94,8 +97,9 @@ public class StandInHost
 
 	/**
 	 * Registers a definition: its local data as environment values, its filters, script
-	 * extensions, service handlers and services, and (the host's) Tables, each created when the
-	 * database lacks it; every other result set becomes a shared table, and one with the fields
+	 * extensions, service handlers and services, and Tables, each created when the database lacks
+	 * it (a table that an earlier definition has gets the columns it lacks); every other result
+	 * set becomes a shared table, and one with the fields
 	 * name, queryStr and parameters also gives query definitions.
 	 */
 	static void loadComponent(Workspace ws, DataBinder def) throws Exception
@@ -135,7 +139,22 @@ public class StandInHost
 				}
 				else if (name.equals("Tables"))
 				{
-					ws.executeSQL("CREATE TABLE IF NOT EXISTS " + ResultSetUtils.getValue(rset, "name") + " (" + ResultSetUtils.getValue(rset, "columns") + ")");
+					String table = ResultSetUtils.getValue(rset, "name");
+					String columns = ResultSetUtils.getValue(rset, "columns");
+					if (m_tables.contains(table.toLowerCase()))
+					{
+						// A table an earlier definition has (e.g. the host's Revisions): the
+						// component adds its columns to it, each one the table lacks.
+						for (String column : columns.split(",(?![^(]*\\))"))
+						{
+							ws.executeSQL("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column.trim());
+						}
+					}
+					else
+					{
+						ws.executeSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ")");
+						m_tables.add(table.toLowerCase());
+					}
 				}
 				else if (name.equals("Services"))
 				{
