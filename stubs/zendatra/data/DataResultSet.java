@@ -161,14 +161,7 @@ public class DataResultSet implements MutableResultSet
 
 	public void mergeFields(DataResultSet other)
 	{
-		List<FieldInfo> fields = new ArrayList<FieldInfo>();
-		for (int i = 0; i < other.getNumFields(); i++)
-		{
-			FieldInfo fi = new FieldInfo();
-			other.getIndexFieldInfo(i, fi);
-			fields.add(fi);
-		}
-		mergeFieldsWithFlags(fields, 0);
+		mergeFields((ResultSet)other);
 	}
 
 	public void removeFields(String[] fields)
