@@ -58,6 +58,7 @@ public class StandInHost
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
+		loadComponent(ws, readResource("folios/folios.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");
