@@ -75,10 +75,19 @@ public class Service extends ExecutionContextAdaptor
 		return m_currentAction;
 	}
 
-	/** Makes the handlers registered for the service's class. */
+	/**
+	 * Makes the handlers registered for the service's class, then those of each class it extends
+	 * (a SearchService is a Service: the handlers of Service serve it too). A class of this package
+	 * is registered under its short name.
+	 */
 	public void createHandlersForService() throws ServiceException
 	{
 		addHandlers(m_serviceData.m_classID);
+		for (Class<?> c = getClass(); Service.class.isAssignableFrom(c); c = c.getSuperclass())
+		{
+			boolean isHost = c.getPackage() != null && c.getPackage().getName().equals("zendatra.server");
+			addHandlers(isHost ? c.getSimpleName() : c.getName());
+		}
 	}
 
 	protected void addHandlers(String classID) throws ServiceException
