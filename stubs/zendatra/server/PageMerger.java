@@ -2,7 +2,8 @@
 // binder. The stand-in knows a small part of the language: text with <$...$> tags holding
 // "include name", "if"/"elseif"/"else"/"endif", assignments "name = expr" (into local data) and
 // expressions (output); an expression has numbers, "strings", variables (from the binder), the
-// operators + - * / & == != < > <= >= and or not, parentheses and the function lc(key, args).
+// operators + - * / & == != < > <= >= and or not, parentheses, the function lc(key, args) and the
+// functions and variables of the registered script extensions (StandInHost.m_scriptExtensions).
 package zendatra.server;
 
 import java.io.IOException;
@@ -13,6 +14,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import zendatra.common.ExecutionContext;
 import zendatra.common.LocaleResources;
+import zendatra.common.ScriptExtensionsAdaptor;
+import zendatra.common.ScriptInfo;
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 
 public class PageMerger implements zendatra.common.DynamicHtmlMerger
@@ -290,14 +294,63 @@ public class PageMerger implements zendatra.common.DynamicHtmlMerger
 					args.add(or());
 					accept(",");
 				}
-				if (!t.equals("lc") || args.isEmpty())
+				if (t.equals("lc") && !args.isEmpty())
 				{
-					throw new IllegalArgumentException("!csScriptUnknownFunction," + t);
+					return LocaleResources.getString((String)args.get(0), m_cxt, args.subList(1, args.size()).toArray());
 				}
-				return LocaleResources.getString((String)args.get(0), m_cxt, args.subList(1, args.size()).toArray());
+				for (ScriptExtensionsAdaptor ext : StandInHost.m_scriptExtensions)
+				{
+					if (java.util.Arrays.asList(ext.m_functionTable).contains(t))
+					{
+						try
+						{
+							return value(ext.callFunction(t, m_cxt, args.toArray()));
+						}
+						catch (ServiceException e)
+						{
+							throw new IllegalArgumentException(e.getMessage(), e);
+						}
+					}
+				}
+				throw new IllegalArgumentException("!csScriptUnknownFunction," + t);
 			}
 			String v = m_binder.getActiveAllowMissing(t);
-			return v == null ? "" : v;
+			return v == null ? variable(t) : v;
+		}
+
+		/** A function's result as script text: a boolean 1 or 0, nothing for none. */
+		String value(Object result)
+		{
+			return result == null ? "" : result instanceof Boolean ? ((Boolean)result ? "1" : "0")
+				: result instanceof Double ? number((Double)result) : result.toString();
+		}
+
+		/** The value of a registered extension's variable; empty when none has it. */
+		String variable(String name)
+		{
+			for (ScriptExtensionsAdaptor ext : StandInHost.m_scriptExtensions)
+			{
+				int i = java.util.Arrays.asList(ext.m_variableTable).indexOf(name);
+				if (i >= 0)
+				{
+					ScriptInfo info = new ScriptInfo();
+					info.m_key = name;
+					info.m_entry = ext.m_variableDefinitionTable[i];
+					String[] sVal = new String[1];
+					try
+					{
+						if (ext.evaluateValue(info, new boolean[1], sVal, m_cxt, false))
+						{
+							return sVal[0] == null ? "" : sVal[0];
+						}
+					}
+					catch (ServiceException e)
+					{
+						throw new IllegalArgumentException(e.getMessage(), e);
+					}
+				}
+			}
+			return "";
 		}
 
 		void expect(String token)

@@ -68,6 +68,7 @@ public class Service extends ExecutionContextAdaptor
 	public void setUserData(UserData user)
 	{
 		m_userData = user;
+		setCachedObject("UserData", user);
 	}
 
 	public Action getCurrentAction()

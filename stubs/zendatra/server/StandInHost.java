@@ -2,7 +2,8 @@
 // the database, loads the host's own definition (host.hda beside this class: its tables, queries
 // and services), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
 // on the command line with name=value arguments as local data and prints the response binder in
-// the .hda form. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
+// the .hda form; with --script=TEXT first, it then evaluates that page script with the service's
+// binder (the output in ScriptOutput). Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
 // (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin).
 package zendatra.server;
 
@@ -185,6 +186,15 @@ public class StandInHost
 	/** Runs the service for user with args as local data; errors come back as StatusCode -1 and StatusMessage. */
 	public static DataBinder runService(String name, Properties args, String user)
 	{
+		return runService(name, args, user, null);
+	}
+
+	/**
+	 * Runs the service, then, when script is given, evaluates that page script with the service's
+	 * binder and script extensions, its output in the response's ScriptOutput.
+	 */
+	public static DataBinder runService(String name, Properties args, String user, String script)
+	{
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
 		binder.putLocal("IdcService", name);
@@ -204,9 +214,13 @@ public class StandInHost
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
 			service.doRequest();
+			if (script != null)
+			{
+				binder.putLocal("ScriptOutput", service.getPageMerger().evaluateScript(script));
+			}
 			binder.putLocal("StatusCode", "0");
 		}
-		catch (ServiceException | DataException | RuntimeException e)
+		catch (ServiceException | DataException | RuntimeException | java.io.IOException e)
 		{
 			binder.putLocal("StatusCode", "-1");
 			binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
@@ -218,6 +232,12 @@ public class StandInHost
 	{
 		String url = System.getProperty("zendatra.dbUrl", "jdbc:h2:file:" + SharedObjects.getEnvironmentValue("DataDir") + "db/host");
 		start(url);
+		String script = null;
+		if (args.length > 0 && args[0].startsWith("--script="))
+		{
+			script = args[0].substring("--script=".length());
+			args = java.util.Arrays.copyOfRange(args, 1, args.length);
+		}
 		if (args.length == 0)
 		{
 			System.out.println("Started; components installed. Usage: SERVICE [name=value ...]");
@@ -229,7 +249,7 @@ public class StandInHost
 			int eq = args[i].indexOf('=');
 			local.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
 		}
-		DataBinder response = runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"));
+		DataBinder response = runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"), script);
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
 		out.flush();

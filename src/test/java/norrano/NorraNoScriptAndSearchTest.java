@@ -1,0 +1,56 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.server.StandInHost;
+
+/** The components' script extensions and the records search, through the stand-in host's start. */
+class NorraNoScriptAndSearchTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		StandInHost.start("jdbc:h2:mem:norranoscript;DB_CLOSE_DELAY=-1");
+	}
+
+	/** Checks in an item as user, then evaluates script with the check-in's binder. */
+	static DataBinder script(String user, String script, String... args)
+	{
+		Properties props = new Properties();
+		props.put("dDocName", "SCRIPT" + System.nanoTime());
+		props.put("dDocTitle", "Script");
+		for (int i = 0; i < args.length; i += 2)
+		{
+			props.put(args[i], args[i + 1]);
+		}
+		DataBinder binder = StandInHost.runService("CHECKIN_NEW", props, user, script);
+		assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+		return binder;
+	}
+
+	@Test
+	void scriptFunctionsOfBothComponents() throws Exception
+	{
+		DataBinder binder = script("sysadmin", "<$x = rmaEncrypt(\"secret\")$><$rmaDecrypt(x)$>|<$hasRmaRights(\"Rma.Series.Read\")$>"
+			+ "|<$rmaIsFolio(dID)$>|<$rmaGetPathRset(\"System\", \"category\")$><$loadRelatedTypes()$>", "dExtension", "xcsr");
+		assertTrue(binder.getLocal("x").startsWith("RMA:"), binder.getLocal("x"));
+		assertEquals("secret|1|1|", binder.getLocal("ScriptOutput"));
+		DataResultSet path = (DataResultSet)binder.getResultSet("INHERITED_PATH");
+		path.last();
+		assertEquals("System", ResultSetUtils.getValue(path, "pathname"));
+		assertNotNull(binder.getResultSet("RelatedTypes"));
+
+		// A second user lacks the right; an unknown item is no folio.
+		assertEquals("0|0", script("jdoe", "<$hasRmaRights(\"Rma.Series.Read\")$>|<$rmaIsFolio(\"999\")$>").getLocal("ScriptOutput"));
+	}
+}
