@@ -4,7 +4,10 @@
 // parameter of type table puts its value, a table name, in place of its ? mark); given
 // SQL runs as it is. Identifiers keep the case they are written in and match ignoring case, so
 // result sets carry the field names of the tables. Result sets are read whole into memory.
-// Statements added to the batch run, in order, at executeBatch.
+// Statements added to the batch run, in order, at executeBatch. At the end of each action (a named
+// query or given SQL run) the registered workspace callbacks that can handle it are called with
+// END_ACTION and the data: "action" (the query name, or the SQL given), "queryTime" (a Long: the
+// action's time in ms, counted up to whole ms begun) and "threadID" (the running thread's name).
 package zendatra.jdbc;
 
 import java.sql.Connection;
@@ -179,6 +182,7 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 
 	public ResultSet createResultSet(String query, Parameters args) throws DataException
 	{
+		long start = System.nanoTime();
 		try (PreparedStatement stmt = prepare(query, args))
 		{
 			return read(stmt.executeQuery());
@@ -187,10 +191,15 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		{
 			throw error(e, query);
 		}
+		finally
+		{
+			endAction(query, start);
+		}
 	}
 
 	public long execute(String query, Parameters args) throws DataException
 	{
+		long start = System.nanoTime();
 		try (PreparedStatement stmt = prepare(query, args))
 		{
 			return stmt.executeUpdate();
@@ -199,12 +208,50 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		{
 			throw error(e, query);
 		}
+		finally
+		{
+			endAction(query, start);
+		}
+	}
+
+	/* ---- workspace callbacks ---- */
+
+	protected List<zendatra.data.WorkspaceCallbackAdaptor> m_callbacks = new java.util.concurrent.CopyOnWriteArrayList<zendatra.data.WorkspaceCallbackAdaptor>();
+
+	public void addCallback(zendatra.data.WorkspaceCallbackAdaptor callback)
+	{
+		m_callbacks.add(callback);
+	}
+
+	public void removeCallback(zendatra.data.WorkspaceCallbackAdaptor callback)
+	{
+		m_callbacks.remove(callback);
+	}
+
+	protected void endAction(String action, long start)
+	{
+		if (m_callbacks.isEmpty())
+		{
+			return;
+		}
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("action", action);
+		data.put("queryTime", Long.valueOf((System.nanoTime() - start + 999999) / 1000000));
+		data.put("threadID", Thread.currentThread().getName());
+		for (zendatra.data.WorkspaceCallbackAdaptor callback : m_callbacks)
+		{
+			if (callback.canHandle(zendatra.data.WorkspaceEventID.END_ACTION, data))
+			{
+				callback.callback(zendatra.data.WorkspaceEventID.END_ACTION, data);
+			}
+		}
 	}
 
 	/* ---- given SQL ---- */
 
 	public ResultSet createResultSetSQL(String sql) throws DataException
 	{
+		long start = System.nanoTime();
 		try (Statement stmt = m_connection.createStatement())
 		{
 			return read(stmt.executeQuery(sql));
@@ -213,10 +260,15 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		{
 			throw error(e, sql);
 		}
+		finally
+		{
+			endAction(sql, start);
+		}
 	}
 
 	public long executeSQL(String sql) throws DataException
 	{
+		long start = System.nanoTime();
 		try (Statement stmt = m_connection.createStatement())
 		{
 			return stmt.executeUpdate(sql);
@@ -224,6 +276,10 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		catch (SQLException e)
 		{
 			throw error(e, sql);
+		}
+		finally
+		{
+			endAction(sql, start);
 		}
 	}
 

@@ -182,8 +182,50 @@ public class StandInHost
 		}
 	}
 
+	/**
+	 * The workspace callbacks of the last service run: one new instance, for that request, of each
+	 * class the definitions' WorkspaceCallbacks (class) name, registered on the workspace while the
+	 * service ran.
+	 */
+	public static List<zendatra.data.WorkspaceCallbackAdaptor> m_requestCallbacks = new ArrayList<zendatra.data.WorkspaceCallbackAdaptor>();
+
+	static void registerRequestCallbacks() throws Exception
+	{
+		m_requestCallbacks = new ArrayList<zendatra.data.WorkspaceCallbackAdaptor>();
+		DataResultSet classes = SharedObjects.getTable("WorkspaceCallbacks");
+		for (boolean row = classes != null && classes.first(); row; row = classes.next())
+		{
+			m_requestCallbacks.add((zendatra.data.WorkspaceCallbackAdaptor)Class.forName(ResultSetUtils.getValue(classes, "class"))
+				.getDeclaredConstructor().newInstance());
+		}
+		for (zendatra.data.WorkspaceCallbackAdaptor callback : m_requestCallbacks)
+		{
+			((JdbcWorkspace)m_workspace).addCallback(callback);
+		}
+	}
+
 	/** Runs the service for user with args as local data; errors come back as StatusCode -1 and StatusMessage. */
 	public static DataBinder runService(String name, Properties args, String user)
+	{
+		try
+		{
+			registerRequestCallbacks();
+			return runServiceEx(name, args, user);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		finally
+		{
+			for (zendatra.data.WorkspaceCallbackAdaptor callback : m_requestCallbacks)
+			{
+				((JdbcWorkspace)m_workspace).removeCallback(callback);
+			}
+		}
+	}
+
+	static DataBinder runServiceEx(String name, Properties args, String user)
 	{
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
@@ -233,6 +275,14 @@ public class StandInHost
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
 		out.flush();
+		// The host reads each request callback's tallies (by the getters the callback has) and
+		// reports them on stderr.
+		for (Object callback : m_requestCallbacks)
+		{
+			System.err.println("WorkspaceCallback " + callback.getClass().getName() + ": queries="
+				+ callback.getClass().getMethod("getNumberOfQueries").invoke(callback) + " queryTime(ns)="
+				+ callback.getClass().getMethod("getTotalQueryTime").invoke(callback) + " " + callback.getClass().getMethod("getQueries").invoke(callback));
+		}
 		System.exit("0".equals(response.getLocal("StatusCode")) ? 0 : 1);
 	}
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host's API (zendatra.apputilities.installer.Migrator): the host's upgrade from
 // an older installation. The source installation is the directory the setting
-// MigrationSourceDir names (default: the data directory); its components are the shared table
-// "Components"; the product is the setting MigrationProductName (default "cs").
+// MigrationSourceDir names (default: the data directory); its components are the result set
+// Components (name, status) of its components.hda; the product is the setting
+// MigrationProductName (default "cs"). The target is the data directory. The host carries its own
+// data over: the resource list starts with the files under the source's data/ directory.
 package zendatra.apputilities.installer;
 
 import zendatra.common.ServiceException;
@@ -22,12 +24,33 @@ public class Migrator
 		String product = SharedObjects.getEnvironmentValue("MigrationProductName");
 		m_environment.m_productName = product == null ? "cs" : product;
 		m_environment.m_sourceComponents = new ComponentListEditor();
-		m_environment.m_sourceComponents.init(false);
+		java.io.File list = new java.io.File(m_environment.m_sourceZendatraDir + "components.hda");
+		if (!list.isFile())
+		{
+			throw new ServiceException("!csMigrationSourceComponentsMissing," + list.getPath());
+		}
+		zendatra.data.DataBinder binder = zendatra.resource.ResourceUtils.readDataBinderFromPath(list.getPath());
+		m_environment.m_sourceComponents.setComponents((zendatra.data.DataResultSet)binder.getResultSet("Components"));
 	}
 
-	/** Starts the list of resource files to copy; the host's own list is empty here. */
+	/** Starts the list of resource files to copy with the host's own: the files under the source's data/. */
 	public void computeResources() throws ServiceException
 	{
 		m_environment.m_resourceFilenames.clear();
+		java.nio.file.Path source = java.nio.file.Paths.get(m_environment.m_sourceZendatraDir);
+		java.nio.file.Path data = source.resolve("data");
+		if (!java.nio.file.Files.isDirectory(data))
+		{
+			return;
+		}
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(data))
+		{
+			files.filter(java.nio.file.Files::isRegularFile).sorted()
+				.forEach(f -> m_environment.m_resourceFilenames.add(source.relativize(f).toString().replace('\\', '/')));
+		}
+		catch (java.io.IOException e)
+		{
+			throw new ServiceException(e.getMessage(), e);
+		}
 	}
 }

@@ -15,6 +15,12 @@ public class ComponentListEditor
 		m_components = SharedObjects.getTable("Components");
 	}
 
+	/** Uses the given list (name, status), e.g. that of another installation. */
+	public void setComponents(DataResultSet components)
+	{
+		m_components = components;
+	}
+
 	public boolean isComponentEnabled(String name)
 	{
 		String status = lookup(name, "status");
