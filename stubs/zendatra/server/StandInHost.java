@@ -35,7 +35,8 @@ import zendatra.shared.UserData;
 
 public class StandInHost
 {
-	public static final String[] START_EVENTS = { "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit" };
+	public static final String[] START_EVENTS = { "extraAfterConfigInit", "preConfigComponentTables", "extraBeforeCacheLoadInit",
+		"extraAfterServicesLoadInit", "createSchemaObjects", "postInitialize" };
 
 	public static Workspace m_workspace;
 	public static List<ScriptExtensionsAdaptor> m_scriptExtensions = new ArrayList<ScriptExtensionsAdaptor>();
