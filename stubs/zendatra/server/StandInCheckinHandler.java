@@ -4,7 +4,8 @@
 // the latest revision of the item of dID as checked out (Revisions.dIsCheckedOut, dCheckoutUser);
 // a check-in of a new revision of the checked-out item of dID adds its next revision. Each check-in
 // stores the file at primaryFile:path, when there is one, in the vault, and leaves the new
-// revision's dID in local data.
+// revision's dID in local data. Check-in, delete, item info and check-out raise the host's events
+// (updateExtendedAttributes, postDocHistoryInfo, getDocFormats) where the host does.
 package zendatra.server;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import zendatra.data.FieldInfo;
 import zendatra.data.PropParameters;
 import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
+import zendatra.shared.PluginFilters;
 
 public class StandInCheckinHandler extends ServiceHandler
 {
@@ -43,6 +45,7 @@ public class StandInCheckinHandler extends ServiceHandler
 		m_workspace.execute("IdocMetaStandIn", m_binder);
 		m_workspace.execute("IdocumentStandIn", m_binder);
 		storePrimaryFile(m_binder.getLocal("dDocName"), m_binder.getLocal("dID"), "txt");
+		raiseCheckinEvents();
 	}
 
 	/**
@@ -124,6 +127,46 @@ public class StandInCheckinHandler extends ServiceHandler
 		m_binder.putLocal("dRevisionID", next.getProperty("dRevisionID"));
 		m_binder.putLocal("dRevLabel", next.getProperty("dRevLabel"));
 		m_binder.putLocal("dRevClassID", next.getProperty("dRevClassID"));
+		raiseCheckinEvents();
+	}
+
+	/**
+	 * The host's events after a check-in (a new item is its first revision): updateExtendedAttributes
+	 * with the revision action newRev (cached as attributes:revAction), then postDocHistoryInfo.
+	 */
+	protected void raiseCheckinEvents() throws DataException, ServiceException
+	{
+		m_service.setCachedObject("attributes:revAction", "newRev");
+		PluginFilters.filter("updateExtendedAttributes", m_workspace, m_binder, m_service);
+		PluginFilters.filter("postDocHistoryInfo", m_workspace, m_binder, m_service);
+	}
+
+	/**
+	 * DELETE_DOC, DELETE_BYCLASS, DELETE_BYREV, before the rows go: the host's updateExtendedAttributes
+	 * event with the revision action of the second parameter (deleteDoc, deleteRev); the first
+	 * names the result set holding the item's revision info.
+	 */
+	public void raiseExtendedAttributesEvent() throws DataException, ServiceException
+	{
+		m_service.setCachedObject("attributes:revAction", m_currentAction.getParamAt(1));
+		PluginFilters.filter("updateExtendedAttributes", m_workspace, m_binder, m_service);
+	}
+
+	/**
+	 * DOC_INFO, CHECKOUT: the item of DOC_INFO (an error when there is none), its formats (the
+	 * Documents rows of dID) as DocFormats, then the host's getDocFormats event.
+	 */
+	public void getStandInDocFormats() throws DataException, ServiceException
+	{
+		ResultSet info = m_binder.getResultSet("DOC_INFO");
+		if (info == null || info.isEmpty())
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csItemNoLongerExists", null, m_binder.getLocal("dID")));
+		}
+		DataResultSet formats = new DataResultSet();
+		formats.copy(m_workspace.createResultSet("Qdocuments", m_binder));
+		m_binder.addResultSet("DocFormats", formats);
+		PluginFilters.filter("getDocFormats", m_workspace, m_binder, m_service);
 	}
 
 	/**

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
+import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
 import zendatra.shared.SharedObjects;
@@ -18,6 +21,47 @@ import zendatra.shared.SharedObjects;
 class HostEventsTest
 {
 	static final String URL = "jdbc:h2:mem:hostevents;DB_CLOSE_DELAY=-1";
+
+	static DataBinder ok(String service, String... args)
+	{
+		Properties props = new Properties();
+		for (int i = 0; i < args.length; i += 2)
+		{
+			props.put(args[i], args[i + 1]);
+		}
+		DataBinder binder = StandInHost.runService(service, props, "sysadmin");
+		assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+		return binder;
+	}
+
+	static List<String> linked(String id, String type)
+	{
+		DataResultSet rset = (DataResultSet)ok("GET_RELATED_CONTENT", "dSource", "CS", "dID", id, "dLinkTypeID", type).getResultSet("RelatedContent");
+		List<String> names = new java.util.ArrayList<String>();
+		for (boolean row = rset != null && rset.first(); row; row = rset.next())
+		{
+			names.add(ResultSetUtils.getValue(rset, "dDocName"));
+		}
+		return names;
+	}
+
+	@Test
+	void checkinLinksDeleteUnlinksInfoShowsTypes() throws Exception
+	{
+		StandInHost.start("jdbc:h2:mem:hostevents2;DB_CLOSE_DELAY=-1");
+		String type = ok("ADD_RELATED_LINK_TYPE", "dLinkClassID", "PP", "dLinkTypeName", "SeeAlso").getLocal("dLinkTypeID");
+		String a = ok("CHECKIN_NEW", "dDocName", "EV_A", "dDocTitle", "A").getLocal("dID");
+		String b = ok("CHECKIN_NEW", "dDocName", "EV_B", "dDocTitle", "B").getLocal("dID");
+		String c = ok("CHECKIN_NEW", "dDocName", "EV_C", "dDocTitle", "C", "dSource", "CS",
+			"xAddLinkList", "CS:" + type + ":0:a:EV_A:" + a + ",CS:" + type + ":0:b:EV_B:" + b).getLocal("dID");
+		assertEquals(Arrays.asList("EV_A", "EV_B"), linked(c, type));
+
+		ok("DELETE_DOC", "dDocName", "EV_A");
+		assertEquals(Arrays.asList("EV_B"), linked(c, type));
+
+		DataResultSet types = (DataResultSet)ok("DOC_INFO", "dID", c).getResultSet("DocInfoRelatedTypes");
+		assertEquals("1", ResultSetUtils.findValue(types, "dLinkTypeID", type, "dIsLinked"));
+	}
 
 	@Test
 	void startLoadsOptionListsAndFixesKeysOnce() throws Exception
