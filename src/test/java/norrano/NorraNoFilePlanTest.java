@@ -1,0 +1,118 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+
+/** The records file plan services, through the stand-in host's start: series, categories, folders, records. */
+class NorraNoFilePlanTest
+{
+	static Workspace ws;
+
+	static final String[] SERIES = { "dSeriesDescription=", "dIsHidden=0" };
+	static final String[] CATEGORY = { "dCategoryDescription=", "dDispAuthority=", "dIsPermanent=0", "dIsVital=0", "dVitalReviewer=",
+		"dVitalPeriod=0", "dVitalPeriodUnits=", "xClbraAliasList=", "xClbraUserList=", "dSecurityGroup=RecordsGroup", "dDocAccount=",
+		"dDocAuthor=sysadmin", "dDispositionType=", "dIsNoRevisionsCategory=0", "dIsNoDeleteCategory=0" };
+	static final String[] FOLDER = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=",
+		"dDerivedCategories=", "dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=" };
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ws = StandInHost.start("jdbc:h2:mem:fileplan;DB_CLOSE_DELAY=-1");
+	}
+
+	@Test
+	void seriesAreCreatedNestedEditedBrowsedAndDeleted() throws Exception
+	{
+		ok("CREATE_SERIES", SERIES, "dSeriesID=SA", "dSeriesName=Top", "dParentSeriesID=", "dIsRootSeries=1", "dDepth=1");
+		DataBinder r = ok("CREATE_SERIES", SERIES, "dSeriesID=SB", "dSeriesName=Child", "dParentSeriesID=SA", "dIsRootSeries=0");
+		assertEquals("2", r.getLocal("dDepth"));
+		assertEquals("!csUieFieldRequired,wwRmaSeriesName",
+			fail("CREATE_SERIES", SERIES, "dSeriesID=SC", "dSeriesName=", "dParentSeriesID=SA", "dIsRootSeries=0"));
+		ok("EDIT_SERIES", SERIES, "dSeriesID=SB", "dSeriesName=Child B");
+
+		r = ok("BROWSE_SERIES_FORM", new String[0], "dSeriesID=SA");
+		assertEquals("Child B", ResultSetUtils.getValue(r.getResultSet("SERIES_CHILDREN"), "dSeriesName"));
+		r = ok("BROWSE_SERIES_FORM", new String[0], "dSeriesID=SB");
+		ResultSet path = r.getResultSet("PATH");
+		assertEquals("SA", ResultSetUtils.getValue(path, "pathid"));
+
+		assertEquals("!csRmaCannotDeleteRootSeries,MyFavorites", fail("DELETE_SERIES", new String[0], "dSeriesID=MyFavorites"));
+		ok("DELETE_SERIES", new String[0], "dSeriesID=SA");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Series WHERE dSeriesID IN ('SA', 'SB')").isEmpty());
+	}
+
+	@Test
+	void categoriesAreCreatedEditedBrowsedAndDeletedInASeries() throws Exception
+	{
+		ok("CREATE_SERIES", SERIES, "dSeriesID=SD", "dSeriesName=Cats", "dParentSeriesID=", "dIsRootSeries=1", "dDepth=1");
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CA", "dCategoryName=Cat A", "dSeriesID=SD");
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CB", "dCategoryName=Cat B", "dSeriesID=SD");
+		assertEquals("!csUieFieldRequired,wwRmaCategoryName", fail("CREATE_CATEGORY", CATEGORY, "dCategoryID=CC", "dCategoryName=", "dSeriesID=SD"));
+		ok("EDIT_CATEGORY", CATEGORY, "dCategoryID=CA", "dCategoryName=Cat A2", "dSeriesID=SD");
+
+		DataBinder r = ok("BROWSE_SERIES_FORM", new String[0], "dSeriesID=SD");
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("CATEGORY_CHILDREN")).getNumRows());
+		r = ok("BROWSE_CATEGORY_FORM", new String[0], "dCategoryID=CA");
+		assertEquals("Cat A2", ResultSetUtils.getValue(r.getResultSet("CAT_INFO"), "dCategoryName"));
+		assertEquals("SD", ResultSetUtils.getValue(r.getResultSet("PATH"), "pathid"));
+
+		ok("DELETE_CATEGORY", new String[0], "dCategoryID=CB");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Categories WHERE dCategoryID = 'CB'").isEmpty());
+	}
+
+	@Test
+	void foldersAreCreatedEditedBrowsedAndDeletedInACategory() throws Exception
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CF", "dCategoryName=Folders", "dSeriesID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FA", "dFolderName=Top", "dParentID=", "dCategoryID=CF");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FB", "dFolderName=Sub", "dParentID=FA", "dCategoryID=");
+		assertEquals("!csUieFieldRequired,wwRmaFolderID", fail("CREATE_FOLDER", FOLDER, "dFolderID=", "dFolderName=X", "dParentID=FA", "dCategoryID="));
+		ok("EDIT_FOLDER", FOLDER, "dFolderID=FB", "dFolderName=Sub B", "dParentID=FA", "dCategoryID=");
+		assertEquals("!csRMAErrorInfoFolder", fail("EDIT_FOLDER", FOLDER, "dFolderID=FZ", "dFolderName=Z", "dParentID=", "dCategoryID="));
+
+		DataBinder r = ok("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FA");
+		assertEquals("Sub B", ResultSetUtils.getValue(r.getResultSet("FOLDER_CHILDREN"), "dFolderName"));
+		assertEquals("CF", ResultSetUtils.getValue(r.getResultSet("FOLDER_INFO"), "dDerivedCategoryID"));
+
+		ok("DELETE_FOLDER", new String[0], "dFolderID=FA");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FA', 'FB')").isEmpty());
+	}
+
+	static DataBinder run(String service, String[] common, String... args)
+	{
+		Properties local = new Properties();
+		for (String[] list : new String[][] { common, args })
+		{
+			for (String arg : list)
+			{
+				local.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			}
+		}
+		return StandInHost.runService(service, local, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String[] common, String... args)
+	{
+		DataBinder response = run(service, common, args);
+		assertEquals("0", response.getLocal("StatusCode"), service + ": " + response.getLocal("StatusMessage"));
+		return response;
+	}
+
+	static String fail(String service, String[] common, String... args)
+	{
+		DataBinder response = run(service, common, args);
+		assertEquals("-1", response.getLocal("StatusCode"), service);
+		return response.getLocal("StatusMessage");
+	}
+}
