@@ -89,6 +89,26 @@ class NorraNoFilePlanTest
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FA', 'FB')").isEmpty());
 	}
 
+	@Test
+	void contentItemsAreFiledAsRecordsIntoACategoryAndFolders() throws Exception
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CR", "dCategoryName=Records", "dSeriesID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FR1", "dFolderName=R1", "dParentID=", "dCategoryID=CR");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FR2", "dFolderName=R2", "dParentID=FR1", "dCategoryID=");
+		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rec1", "dDocTitle=Record 1").getLocal("dID");
+		String two = ok("CHECKIN_NEW", new String[0], "dDocName=rec2", "dDocTitle=Record 2").getLocal("dID");
+
+		ok("FILE_RECORD", new String[0], "dID=" + one, "xCategoryID=CR", "xFolderID=");
+		ok("FILE_RECORD", new String[0], "dID=" + two, "xCategoryID=", "xFolderID=FR1,FR2");
+		assertEquals("!csRMAErrorInfoFolder2,FRX", fail("FILE_RECORD", new String[0], "dID=" + two, "xCategoryID=", "xFolderID=FRX"));
+		assertEquals("!csErrorMustSpecifyFolderOrCategory", fail("FILE_RECORD", new String[0], "dID=" + two, "xCategoryID=", "xFolderID="));
+
+		assertEquals("CR", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xCategoryID FROM DocMeta WHERE dID = " + one), "xCategoryID"));
+		ResultSet map = ws.createResultSetSQL("SELECT dFolderID FROM RecordsFoldersMap WHERE dID = " + two + " ORDER BY dFolderID");
+		assertEquals(2, ((zendatra.data.DataResultSet)map).getNumRows());
+		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM Revisions WHERE dID = " + two), "dRmaProcessState"));
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
