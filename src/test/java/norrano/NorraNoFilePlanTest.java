@@ -109,6 +109,35 @@ class NorraNoFilePlanTest
 		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM Revisions WHERE dID = " + two), "dRmaProcessState"));
 	}
 
+	@Test
+	void severalItemsAreMovedAndDeletedAtOnce() throws Exception
+	{
+		ok("CREATE_SERIES", SERIES, "dSeriesID=SM", "dSeriesName=Move", "dParentSeriesID=", "dIsRootSeries=1", "dDepth=1");
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CM1", "dCategoryName=M1", "dSeriesID=");
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CM2", "dCategoryName=M2", "dSeriesID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FM1", "dFolderName=M1", "dParentID=", "dCategoryID=CM1");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FM2", "dFolderName=M2", "dParentID=FM1", "dCategoryID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FM3", "dFolderName=M3", "dParentID=", "dCategoryID=CM2");
+
+		ok("RMA_MOVE_MULTIPLE", new String[0], "destinationID=FM3", "destinationIDType=folder", "fromdCollectionID0=FM2",
+			"fromdCollectionIDtype0=folder", "collectionselectfolder0=1");
+		ResultSet moved = ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID = 'FM2'");
+		assertEquals("FM3", ResultSetUtils.getValue(moved, "dParentID"));
+		assertEquals("CM2", ResultSetUtils.getValue(moved, "dDerivedCategoryID"));
+		ok("RMA_MOVE_MULTIPLE", new String[0], "destinationID=SM", "destinationIDType=series", "fromdCollectionID0=CM1",
+			"fromdCollectionIDtype0=category", "collectionselectcategory0=1");
+		assertEquals("SM", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dSeriesID FROM Categories WHERE dCategoryID = 'CM1'"), "dSeriesID"));
+		assertEquals("!csRmaDestinationCanNotBeInSource", fail("RMA_MOVE_MULTIPLE", new String[0], "destinationID=FM2", "destinationIDType=folder",
+			"fromdCollectionID0=FM3", "fromdCollectionIDtype0=folder", "collectionselectfolder0=1"));
+
+		DataBinder r = ok("RMA_DELETE_MULTIPLE", new String[0], "fromdCollectionID0=FM3", "fromdCollectionIDtype0=folder", "collectionselectfolder0=1",
+			"fromdCollectionID1=CM1", "fromdCollectionIDtype1=category", "collectionselectcategory1=1", "fromdCollectionID2=MyFavorites",
+			"fromdCollectionIDtype2=series", "collectionselectseries2=1");
+		assertEquals("2", r.getLocal("numItemsDeleted"));
+		assertTrue(r.getLocal("failedSeriesIDs").contains("csRmaCannotDeleteRootSeries"));
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID LIKE 'FM%'").isEmpty());
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
