@@ -135,6 +135,7 @@ class RmaMigrationTest
 			cat.put(field, "");
 		}
 		cat.put("dCategoryID", "TALLYCAT");
+		cat.put("dCategoryName", "Tallied");
 		assertEquals("0", StandInHost.runService("CREATE_CATEGORY", cat, "sysadmin").getLocal("StatusCode"));
 		RmaWorkspaceCallbackAdaptor second = (RmaWorkspaceCallbackAdaptor)StandInHost.m_requestCallbacks.get(0);
 
