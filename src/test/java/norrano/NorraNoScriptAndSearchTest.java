@@ -53,4 +53,50 @@ class NorraNoScriptAndSearchTest
 		// A second user lacks the right; an unknown item is no folio.
 		assertEquals("0|0", script("jdoe", "<$hasRmaRights(\"Rma.Series.Read\")$>|<$rmaIsFolio(\"999\")$>").getLocal("ScriptOutput"));
 	}
+
+	static DataBinder run(String service, String... args)
+	{
+		Properties props = new Properties();
+		for (String arg : args)
+		{
+			int eq = arg.indexOf('=');
+			props.put(arg.substring(0, eq), arg.substring(eq + 1));
+		}
+		return StandInHost.runService(service, props, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String... args)
+	{
+		DataBinder binder = run(service, args);
+		assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+		return binder;
+	}
+
+	@Test
+	void searchRecordsByCategorySortedByTwoFields() throws Exception
+	{
+		String[] cat = { "dCategoryID=SRCH", "dCategoryName=Searched", "dSeriesID=", "dCategoryDescription=", "dDispAuthority=", "dIsPermanent=0",
+			"dIsVital=0", "dVitalReviewer=", "dVitalPeriod=0", "dVitalPeriodUnits=", "xClbraAliasList=", "xClbraUserList=",
+			"dSecurityGroup=RecordsGroup", "dDocAccount=", "dDocAuthor=sysadmin", "dDispositionType=", "dIsNoRevisionsCategory=0",
+			"dIsNoDeleteCategory=0" };
+		ok("CREATE_CATEGORY", cat);
+		for (String name : new String[] { "SRB", "SRA", "SRC" })
+		{
+			String id = ok("CHECKIN_NEW", "dDocName=" + name, "dDocTitle=Searched").getLocal("dID");
+			if (!name.equals("SRC"))
+			{
+				ok("FILE_RECORD", "dID=" + id, "xCategoryID=SRCH", "xFolderID=");
+			}
+		}
+		DataBinder found = ok("GET_SEARCH_RESULTS", "QueryText=xCategoryID = 'SRCH'", "SortSpec=dDocTitle ASC, dDocName DESC");
+		assertEquals("2", found.getLocal("TotalRows"));
+		DataResultSet results = (DataResultSet)found.getResultSet("SearchResults");
+		assertEquals("SRB", ResultSetUtils.getValue(results, "dDocName"));
+		results.next();
+		assertEquals("SRA", ResultSetUtils.getValue(results, "dDocName"));
+
+		DataBinder bad = run("GET_SEARCH_RESULTS", "QueryText=xCategoryID = 'SRCH'", "SortSpec=dDocTitle; DROP TABLE Revisions");
+		assertEquals("-1", bad.getLocal("StatusCode"));
+		assertTrue(bad.getLocal("StatusMessage").contains("wwInvalidSortSpec"), bad.getLocal("StatusMessage"));
+	}
 }
