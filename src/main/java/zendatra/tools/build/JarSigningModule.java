@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
-import javax.tools.ToolProvider;
-
 /**
  * package and sign jar files.
  */
@@ -323,13 +321,15 @@ public class JarSigningModule extends Module
 	/**
 	 * initialize the keytool and jarsigner entry points for self-signed
 	 * packaging. Use reflection so not have hard requirement on JDK tools.
+	 * Calling them needs --add-exports java.base/sun.security.tools.keytool and
+	 * jdk.jartool/sun.security.tools.jarsigner at run time.
 	 */
 	public void initSelfsign() throws IdcException
 	{
 		ClassLoader loader = s_systemToolClassLoader;
 		if (loader == null) 
 		{
-			s_systemToolClassLoader = loader = ToolProvider.getSystemToolClassLoader();
+			s_systemToolClassLoader = loader = ClassLoader.getSystemClassLoader();
 		}
 
 		// s_mainJarSigner is assigned last, so a non-null value means both tool methods were
@@ -340,11 +340,11 @@ public class JarSigningModule extends Module
 			{
 				// Reflection keeps the JDK tools off the compile classpath. Any lookup failure
 				// becomes a ServiceException.
-				Class clKeyTool = loader.loadClass("sun.security.tools.KeyTool");
+				Class clKeyTool = loader.loadClass("sun.security.tools.keytool.Main");
 				s_mainKeyTool = 
 				    clKeyTool.getMethod("main", new Class[] { String[].class });
 				
-				Class clJarSigner = loader.loadClass("sun.security.tools.JarSigner");
+				Class clJarSigner = loader.loadClass("sun.security.tools.jarsigner.Main");
 				s_mainJarSigner = 
 				    clJarSigner.getMethod("main", new Class[] { String[].class });
 			} catch (Throwable t) 
@@ -392,7 +392,7 @@ public class JarSigningModule extends Module
 		}
 		CollectionUtils.appendToList(argsList, "-keystore", keystoreFilename, 
 			"-storepass", KEYSTORE_PASSWORD, "-keypass", passwordDigest, "-dname", 
-			GENKEY_DNAME, "-alias", ALIAS);
+			GENKEY_DNAME, "-alias", ALIAS, "-keyalg", "RSA", "-storetype", "JKS");
 		String[] argsArray = new String[argsList.size()];
 		argsList.toArray(argsArray);
 		traceCommand(env, "keytool", argsArray);
