@@ -14,6 +14,12 @@ public class UserData
 	public UserData(String name)
 	{
 		m_name = name;
+		// The stand-in host's one administrator has the admin role wherever its user data is made
+		// (e.g. by a filter that runs a sub-service as sysadmin).
+		if ("sysadmin".equals(name))
+		{
+			m_properties.setProperty("roles", "admin");
+		}
 	}
 
 	public Properties getProperties()

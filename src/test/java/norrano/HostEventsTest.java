@@ -64,6 +64,24 @@ class HostEventsTest
 	}
 
 	@Test
+	void archiveOfLinkedItemsImportsIntoFreshDatabase() throws Exception
+	{
+		zendatra.common.FileUtils.deleteDirectory(new java.io.File(zendatra.server.DirectoryLocator.getDefaultCollection() + "hostevents"), true);
+		StandInHost.start("jdbc:h2:mem:hostevents3;DB_CLOSE_DELAY=-1");
+		String type = ok("ADD_RELATED_LINK_TYPE", "dLinkClassID", "PP", "dLinkTypeName", "SeeAlso").getLocal("dLinkTypeID");
+		String a = ok("CHECKIN_NEW", "dDocName", "AR_A", "dDocTitle", "A").getLocal("dID");
+		ok("CHECKIN_NEW", "dDocName", "AR_B", "dDocTitle", "B", "dSource", "CS", "xAddLinkList", "CS:" + type + ":0:a:AR_A:" + a);
+		assertEquals("2", ok("EXPORT_ARCHIVE", "aArchiveName", "HostEvents").getLocal("aNumDocuments"));
+
+		StandInHost.start("jdbc:h2:mem:hostevents4;DB_CLOSE_DELAY=-1");
+		assertEquals(type, ok("ADD_RELATED_LINK_TYPE", "dLinkClassID", "PP", "dLinkTypeName", "SeeAlso").getLocal("dLinkTypeID"));
+		ok("IMPORT_ARCHIVE", "aArchiveName", "HostEvents");
+		DataResultSet b = (DataResultSet)ok("DOC_INFO", "dID", "2").getResultSet("DOC_INFO");
+		assertEquals("AR_B", ResultSetUtils.getValue(b, "dDocName"));
+		assertEquals(Arrays.asList("AR_B"), linked("1", type));
+	}
+
+	@Test
 	void startLoadsOptionListsAndFixesKeysOnce() throws Exception
 	{
 		Workspace ws = StandInHost.start(URL);
