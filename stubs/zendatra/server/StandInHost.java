@@ -2,7 +2,7 @@
 // the database, loads the host's own definition (host.hda beside this class: its tables, queries
 // and services), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
 // on the command line with name=value arguments as local data and prints the response binder in
-// the .hda form. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
+// the .hda form; "--uninstall NAME" in place of the service uninstalls a listed component. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
 // (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin).
 package zendatra.server;
 
@@ -65,15 +65,16 @@ public class StandInHost
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
 		SharedObjects.putTable("Components", components);
+		IdcExtendedLoader loader = new IdcExtendedLoader(ws);
 		for (components.first(); components.isRowPresent(); components.next())
 		{
-			if ("enabled".equalsIgnoreCase(ResultSetUtils.getValue(components, "status")))
+			if ("enabled".equalsIgnoreCase(ResultSetUtils.getValue(components, "status"))
+				&& loader.getDBConfigValue("ComponentStatus", ResultSetUtils.getValue(components, "name"), null) == null)
 			{
 				loadComponent(ws, readResource(ResultSetUtils.getValue(components, "definition")));
 			}
 		}
 
-		IdcExtendedLoader loader = new IdcExtendedLoader(ws);
 		IdcSystemLoader.setExtendedLoader(loader);
 		for (String event : START_EVENTS)
 		{
@@ -183,6 +184,37 @@ public class StandInHost
 		}
 	}
 
+	/**
+	 * Uninstalls a component listed in components.hda (and not uninstalled before): raises its
+	 * uninstall event, NAMEComponentUninstallFilter, then records it in Config (section
+	 * ComponentStatus) as uninstalled, so that later starts no longer load it. A name not listed
+	 * comes back as StatusCode -1.
+	 */
+	public static DataBinder uninstallComponent(String name)
+	{
+		DataBinder binder = new DataBinder();
+		binder.putLocal("IdcService", "UNINSTALL_COMPONENT");
+		binder.putLocal("ComponentName", name);
+		try
+		{
+			IdcExtendedLoader loader = IdcSystemLoader.getExtendedLoader();
+			DataResultSet components = SharedObjects.getTable("Components");
+			if (components.findRow(0, name) == null || loader.getDBConfigValue("ComponentStatus", name, null) != null)
+			{
+				throw new ServiceException(zendatra.common.LocaleUtils.encodeMessage("csComponentNotListed", null, name));
+			}
+			PluginFilters.filter(name + "ComponentUninstallFilter", m_workspace, binder, loader);
+			loader.setDBConfigValue("ComponentStatus", name, "", "Uninstalled");
+			binder.putLocal("StatusCode", "0");
+		}
+		catch (ServiceException | DataException | RuntimeException e)
+		{
+			binder.putLocal("StatusCode", "-1");
+			binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
+		}
+		return binder;
+	}
+
 	/** Runs the service for user with args as local data; errors come back as StatusCode -1 and StatusMessage. */
 	public static DataBinder runService(String name, Properties args, String user)
 	{
@@ -230,7 +262,8 @@ public class StandInHost
 			int eq = args[i].indexOf('=');
 			local.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
 		}
-		DataBinder response = runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"));
+		DataBinder response = args[0].equals("--uninstall") ? uninstallComponent(args.length > 1 ? args[1] : "")
+			: runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"));
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
 		out.flush();

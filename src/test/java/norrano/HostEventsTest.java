@@ -82,6 +82,25 @@ class HostEventsTest
 	}
 
 	@Test
+	void uninstallRemovesRecordsComponentOnly() throws Exception
+	{
+		String url = "jdbc:h2:mem:hostevents5;DB_CLOSE_DELAY=-1";
+		Workspace ws = StandInHost.start(url);
+		ws.executeSQL("INSERT INTO Workflows (dWfName, dSecurityGroup, dWfType) VALUES ('CategoryDispositionsProcess', 'RecordsGroup', 'Criteria')");
+		assertEquals("0", StandInHost.uninstallComponent("NorraNo").getLocal("StatusCode"));
+		assertEquals("[]", NorraNoInstallTest.rows(ws, "SELECT * FROM Config WHERE dSection IN ('ComponentInstall', 'ComponentUpdate') AND dName = 'NorraNo'").toString());
+		assertEquals("[]", NorraNoInstallTest.rows(ws, "SELECT * FROM Workflows").toString());
+
+		ws = StandInHost.start(url);
+		assertEquals("[]", NorraNoInstallTest.rows(ws, "SELECT * FROM Config WHERE dSection = 'ComponentInstall' AND dName = 'NorraNo'").toString());
+		assertTrue(StandInHost.runService("GET_EXTERNAL_FOLDER_RECORDS", new Properties(), "sysadmin").getLocal("StatusMessage").contains("csServiceNotFound"));
+		ok("GET_RELATED_LINK_TYPES");
+		DataBinder unknown = StandInHost.uninstallComponent("NoSuchComponent");
+		assertEquals("-1", unknown.getLocal("StatusCode"));
+		assertTrue(unknown.getLocal("StatusMessage").contains("csComponentNotListed"));
+	}
+
+	@Test
 	void startLoadsOptionListsAndFixesKeysOnce() throws Exception
 	{
 		Workspace ws = StandInHost.start(URL);
