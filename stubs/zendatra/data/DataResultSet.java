@@ -123,7 +123,17 @@ public class DataResultSet implements MutableResultSet
 		int added = 0;
 		for (Object o : newFields)
 		{
-			FieldInfo nf = (FieldInfo)o;
+			FieldInfo nf;
+			if (o instanceof String)
+			{
+				// a field given by its name alone: a string field
+				nf = new FieldInfo();
+				nf.m_name = (String)o;
+			}
+			else
+			{
+				nf = (FieldInfo)o;
+			}
 			FieldInfo fi = m_fieldMapping.get(nf.m_name);
 			if (fi == null)
 			{

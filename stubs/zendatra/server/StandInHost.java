@@ -188,6 +188,11 @@ public class StandInHost
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
 		binder.putLocal("IdcService", name);
+		if (binder.getLocal("dUser") == null)
+		{
+			// The host hands each request the name of the user it runs as.
+			binder.putLocal("dUser", user);
+		}
 		try
 		{
 			ServiceData data = ServiceManager.getService(name);
