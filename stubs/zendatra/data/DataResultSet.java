@@ -512,7 +512,7 @@ public class DataResultSet implements MutableResultSet
 		{
 			return;
 		}
-		copyFilteredEx(rset, null, maxRows <= 0 ? null : (val, num, row) -> num < maxRows ? 1 : -1, true);
+		copyFilteredEx(rset, null, maxRows <= 0 ? (val, num, row) -> 1 : (val, num, row) -> num < maxRows ? 1 : -1, true);
 	}
 
 	/** Copying a set into itself keeps the rows the filter takes. */

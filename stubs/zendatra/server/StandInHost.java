@@ -60,6 +60,8 @@ public class StandInHost
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
+		// The search configuration the host keeps among its global objects.
+		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");

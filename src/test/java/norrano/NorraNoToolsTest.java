@@ -74,4 +74,49 @@ class NorraNoToolsTest
 		assertEquals("-1", none.getLocal("StatusCode"));
 		assertEquals("!csRmaSelectItemToPerformAction", none.getLocal("StatusMessage"));
 	}
+
+	@Test
+	void searchAndTagEventAddEditRunNowAndWhenItFires() throws Exception
+	{
+		// the events of an earlier run of the tests
+		zendatra.common.FileUtils.deleteDirectory(new java.io.File(zendatra.server.DirectoryLocator.getAppDataDirectory() + "searchandtag"), true);
+		for (String name : new String[] { "SNT1", "SNT2", "SNTX" })
+		{
+			ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", name.equals("SNTX") ? "beta" : "alpha " + name);
+		}
+		ok("ADD_SCHEDULED_SNT_EVENT", "dMetadataSet", "InternalContent", "SearchText", ":-:dDocTitle:-:beginsWith:-:alpha:][:", "UpdateText",
+			"xCategoryID:-:CAT_A:][:", "sntUserEventName", "Tag alpha", "dateCreated", "2026-12-14", "add:event1:interval", "1");
+		DataBinder list = ok("GET_SCHEDULED_SNT_EVENTS");
+		assertEquals("Tag alpha", column(list, "SCHEDULED_SNT_EVENTS", "sntUserEventName"));
+		String event = column(list, "SCHEDULED_SNT_EVENTS", "sntEventName");
+
+		assertEquals("2", ok("RUN_SCHEDULED_SNT_EVENT_NOW", "sntEventName", event).getLocal("TotalRowsUpdated"));
+		assertEquals("SNT1=CAT_A,SNT2=CAT_A,SNTX=", categories());
+
+		ok("EDIT_SCHEDULED_SNT_EVENT", "sntEventName", event, "dMetadataSet", "InternalContent", "SearchText", ":-:dDocTitle:-:equals:-:beta:][:",
+			"UpdateText", "xCategoryID:-:CAT_B:][:", "sntUserEventName", "Tag beta");
+		// The host fires the scheduled event: the component's filter runs it.
+		DataBinder fired = new DataBinder();
+		fired.putLocal("action", event);
+		zendatra.shared.PluginFilters.filter("scheduledSystemEvent", m_ws, fired, new zendatra.server.IdcExtendedLoader(m_ws));
+		assertEquals("SNT1=CAT_A,SNT2=CAT_A,SNTX=CAT_B", categories());
+
+		ok("DELETE_SCHEDULED_SNT_EVENT", "sntEventName", event);
+		assertEquals("", column(ok("GET_SCHEDULED_SNT_EVENTS"), "SCHEDULED_SNT_EVENTS", "sntEventName"));
+		DataBinder gone = run("RUN_SCHEDULED_SNT_EVENT_NOW", "sntEventName", event);
+		assertEquals("!csEventDoesNotExists," + event, gone.getLocal("StatusMessage"));
+	}
+
+	static String categories() throws Exception
+	{
+		DataResultSet rset = (DataResultSet)m_ws.createResultSetSQL("SELECT dDocName, xCategoryID FROM Revisions, DocMeta WHERE Revisions.dID = DocMeta.dID"
+			+ " AND dDocName LIKE 'SNT%' ORDER BY dDocName");
+		StringBuilder values = new StringBuilder();
+		for (rset.first(); rset.isRowPresent(); rset.next())
+		{
+			values.append(values.length() > 0 ? "," : "").append(rset.getStringValueByName("dDocName")).append('=')
+				.append(rset.getStringValueByName("xCategoryID"));
+		}
+		return values.toString();
+	}
 }
