@@ -43,12 +43,12 @@ class NorraNoToolsTest
 	static String column(DataBinder binder, String rsetName, String field)
 	{
 		DataResultSet rset = (DataResultSet)binder.getResultSet(rsetName);
-		StringBuilder values = new StringBuilder();
+		java.util.List<String> values = new java.util.ArrayList<String>();
 		for (rset.first(); rset.isRowPresent(); rset.next())
 		{
-			values.append(values.length() > 0 ? "," : "").append(rset.getStringValueByName(field));
+			values.add(rset.getStringValueByName(field));
 		}
-		return values.toString();
+		return String.join(",", values);
 	}
 
 	@Test
@@ -118,5 +118,72 @@ class NorraNoToolsTest
 				.append(rset.getStringValueByName("xCategoryID"));
 		}
 		return values.toString();
+	}
+
+	@Test
+	void storageConnectionTestReachesTheFtpServerNamedByTheLocation(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception
+	{
+		// The connection test connects to the FTP port (21) of the host its location names: a
+		// loopback server there, when this machine lets the test open that port.
+		org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+		org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+		listener.setServerAddress("localhost");
+		listener.setPort(21);
+		factory.addListener("default", listener.createListener());
+		org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+		user.setName("arch");
+		user.setPassword("s3cret");
+		user.setHomeDirectory(home.toString());
+		factory.getUserManager().save(user);
+		org.apache.ftpserver.FtpServer server = factory.createServer();
+		try
+		{
+			server.start();
+		}
+		catch (Exception e)
+		{
+			org.junit.jupiter.api.Assumptions.assumeTrue(false, "no FTP port here: " + e.getMessage());
+		}
+		try
+		{
+			DataBinder good = ok("RMA_TEST_SIMPLE_STORAGE_CONNECTION", "type", "FTP", "location", "localhost", "params", "ftpuserid=arch,ftppassword=s3cret");
+			assertEquals("wwRmaSimpleStorageConnectionSuccess", good.getLocal("ConnectionStatus"));
+			DataBinder bad = ok("RMA_TEST_SIMPLE_STORAGE_CONNECTION", "type", "FTP", "location", "localhost", "params", "ftpuserid=arch,ftppassword=wrong");
+			assertEquals("wwRmaSimpleStorageConnectionFailed", bad.getLocal("ConnectionStatus"));
+			assertTrue(bad.getLocal("ConnectionDetails").startsWith("530"), bad.getLocal("ConnectionDetails"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	void storageParametersOfADispositionWithManagedCredentialsAndItsBatchLocations() throws Exception
+	{
+		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction, dLocationType, dDispLocation, dParameters) VALUES "
+			+ "('STOREDISP', 'archive', 'FTP', 'ftp://localhost/arc/', 'ftpuserid=#managed#,ftppassword=#prompt#')");
+		RmaEncryption crypt = new RmaEncryption();
+		crypt.init("arch");
+		commonutils.credentialstore.CuCredentialStoreUtils.saveCredentialString("STOREDISP:user", crypt.encrypt());
+		DataBinder info = ok("RMA_GET_DISPOSITION_STORAGE_INFO", "dDispositionID", "STOREDISP");
+		assertEquals("ftpuserid=arch,ftppassword=#prompt#", column(info, "DispositionInfo", "dParameters"));
+		assertEquals("ftpuserid,ftppassword", column(info, "StorageParameters", "dName"));
+		assertEquals("1,0", column(info, "StorageParameters", "isFilled"));
+		assertEquals("arch,", column(info, "StorageParameters", "dValue"));
+
+		for (String[] batch : new String[][] { { "B1", "ftp://localhost/arc/" }, { "B2", "/archives/b2/" } })
+		{
+			DataBinder args = new DataBinder();
+			args.putLocal("dBatchID", batch[0]);
+			args.putLocal("dLocation", batch[1]);
+			args.putLocal("dActionDate", "{ts '2026-12-14 10:00:00'}");
+			args.putLocal("dDispositionID", "STOREDISP");
+			args.putLocal("dIsMetaLocation", "N");
+			m_ws.execute("IsimpleStorageArchiveMap", args);
+		}
+		DataBinder batches = ok("RMA_GET_STORAGE_BATCH_LOCATIONS", "dDispositionID", "STOREDISP");
+		assertEquals("ftp://localhost/arc/,/archives/b2/", column(batches, "StorageBatchLocations", "dLocation"));
+		assertEquals(",1", column(batches, "StorageBatchLocations", "dSkipLink"));
 	}
 }
