@@ -434,6 +434,30 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 		}
 	}
 
+	/** The end of a request: a transaction its code left open is committed (done) or rolled back. */
+	public void endRequest(boolean done) throws DataException
+	{
+		try
+		{
+			if (m_connection.getAutoCommit())
+			{
+				return;
+			}
+		}
+		catch (SQLException e)
+		{
+			throw error(e, "end");
+		}
+		if (done)
+		{
+			commitTran();
+		}
+		else
+		{
+			rollbackTran();
+		}
+	}
+
 	public void rollbackTran()
 	{
 		try

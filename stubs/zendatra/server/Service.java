@@ -245,6 +245,22 @@ public class Service extends ExecutionContextAdaptor
 		m_conditionVars.put(name, value);
 	}
 
+	/** A cached object; "ConditionVariables" gives the condition variables, each "1" or "0". */
+	@Override
+	public Object getCachedObject(String key)
+	{
+		if ("ConditionVariables".equals(key))
+		{
+			java.util.Properties vars = new java.util.Properties();
+			for (Map.Entry<String, Boolean> e : m_conditionVars.entrySet())
+			{
+				vars.put(e.getKey(), e.getValue() ? "1" : "0");
+			}
+			return vars;
+		}
+		return super.getCachedObject(key);
+	}
+
 	/** Only a user with the admin role passes. */
 	public void checkSubAdmin() throws ServiceException
 	{

@@ -41,6 +41,7 @@ public class StandInCheckinHandler extends ServiceHandler
 		m_binder.putLocal("dID", ResultSetUtils.getValue(rset, "dID"));
 		m_binder.putLocal("dRevisionID", ResultSetUtils.getValue(rset, "dRevisionID"));
 		m_workspace.execute("IdocMetaStandIn", m_binder);
+		setDocMetaValues(m_binder.getLocal("dID"));
 		m_workspace.execute("IdocumentStandIn", m_binder);
 		storePrimaryFile(m_binder.getLocal("dDocName"), m_binder.getLocal("dID"), "txt");
 	}
@@ -229,6 +230,25 @@ public class StandInCheckinHandler extends ServiceHandler
 			set.putLocal("value", value);
 			set.putLocal("dID", newID);
 			m_workspace.execute("UdocMetaRevisionStandIn", set);
+		}
+	}
+
+	/** Each DocMeta column of the revision id that local data names takes its value (the check-in's metadata). */
+	protected void setDocMetaValues(String id) throws DataException
+	{
+		for (FieldInfo fi : m_workspace.getColumnList("DocMeta"))
+		{
+			String value = m_binder.getLocal(fi.m_name);
+			if (fi.m_name.equalsIgnoreCase("dID") || value == null)
+			{
+				continue;
+			}
+			String type = fi.m_type == FieldInfo.INT ? "int" : fi.m_type == FieldInfo.DATE ? "date" : "varchar";
+			addQuery("UdocMetaCheckinStandIn", "UPDATE DocMeta SET " + fi.m_name + " = ? WHERE dID = ?", "value " + type + "\ndID int");
+			DataBinder set = new DataBinder();
+			set.putLocal("value", value);
+			set.putLocal("dID", id);
+			m_workspace.execute("UdocMetaCheckinStandIn", set);
 		}
 	}
 

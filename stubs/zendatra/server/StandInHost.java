@@ -211,10 +211,19 @@ public class StandInHost
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
 			service.doRequest();
+			((JdbcWorkspace)m_workspace).endRequest(true);
 			binder.putLocal("StatusCode", "0");
 		}
 		catch (ServiceException | DataException | RuntimeException e)
 		{
+			try
+			{
+				((JdbcWorkspace)m_workspace).endRequest(false);
+			}
+			catch (DataException ignore)
+			{
+				// the request's own error is the one reported
+			}
 			binder.putLocal("StatusCode", "-1");
 			binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
 		}

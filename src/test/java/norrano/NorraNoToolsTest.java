@@ -186,4 +186,24 @@ class NorraNoToolsTest
 		assertEquals("ftp://localhost/arc/,/archives/b2/", column(batches, "StorageBatchLocations", "dLocation"));
 		assertEquals(",1", column(batches, "StorageBatchLocations", "dSkipLink"));
 	}
+
+	@Test
+	void fixedCloneOfARecordOnceThenItsWorkingCopyDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("original.txt"), "the record's text");
+		String first = ok("CHECKIN_NEW", "dDocName", "CLONEME1", "dDocTitle", "Clone me", "primaryFile:path", file.toString()).getLocal("dID");
+		ok("CHECKIN_NEW", "dDocName", "CLONEME2", "dDocTitle", "Keep me", "primaryFile:path", file.toString());
+		String clone = ok("RMA_CREATE_CLONE", "dID", first, "dCloneTitle", "Fixed copy").getLocal("xCloneChildID");
+		DataResultSet cloned = (DataResultSet)m_ws.createResultSetSQL("SELECT dDocName, dDocTitle, xIsFixedClone, xIsEditable FROM Revisions, DocMeta"
+			+ " WHERE Revisions.dID = DocMeta.dID AND Revisions.dID = " + Long.parseLong(clone));
+		assertEquals("CLONEME1_clone_1|Fixed copy|1|0", String.join("|", cloned.getCurrentRowValues()));
+		// a revision is cloned once: a second request changes nothing
+		assertNull(ok("RMA_CREATE_CLONE", "dID", first).getLocal("xCloneChildID"));
+
+		ok("RMA_DELETE_WORKING_COPY", "dID", clone);
+		assertTrue(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'CLONEME1'").isEmpty());
+		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'CLONEME2'").isEmpty());
+		assertEquals("1", zendatra.data.ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dIsParentDeleted FROM RmaFixedCloneMap WHERE dCloneID = "
+			+ Long.parseLong(clone)), "dIsParentDeleted"));
+	}
 }
