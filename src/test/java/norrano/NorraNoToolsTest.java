@@ -206,4 +206,35 @@ class NorraNoToolsTest
 		assertEquals("1", zendatra.data.ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dIsParentDeleted FROM RmaFixedCloneMap WHERE dCloneID = "
 			+ Long.parseLong(clone)), "dIsParentDeleted"));
 	}
+
+	@Test
+	void customArchiveCreatedFilledMovedCompletedAndImported(@org.junit.jupiter.api.io.TempDir java.nio.file.Path stage) throws Exception
+	{
+		zendatra.common.FileUtils.deleteDirectory(new java.io.File(zendatra.server.DirectoryLocator.getDefaultCollection()), true);
+		java.nio.file.Path file = java.nio.file.Files.writeString(stage.resolve("item.txt"), "archived text");
+		String root = stage.toString() + "/";
+		ok("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "aArchiveDateFormat", "yyyy-MM-dd HH:mm:ss",
+			"aArchiveIsManaged", "false");
+		for (String name : new String[] { "ARCHIT1", "ARCHIT2" })
+		{
+			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive").getLocal("dID");
+			ok("ADD_FILE_TO_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "dID", id, "primaryFile:Path", file.toString(),
+				"primaryFile", name + ".txt");
+		}
+		ok("MOVE_CUSTOM_ARCHIVE_TO_ARCHIVES_DIR", "aArchiveName", "Box1", "aArchiveRootDir:Path", root);
+		ok("COMPLETE_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
+		String box = zendatra.server.DirectoryLocator.getDefaultCollection() + "box1";
+		DataBinder exports = zendatra.resource.ResourceUtils.readDataBinder(box, "exports.hda");
+		assertEquals("2", column(exports, "BatchFiles", "aNumDocuments"));
+		DataBinder metaData = zendatra.resource.ResourceUtils.readDataBinder(box, column(exports, "BatchFiles", "aBatchFile"));
+		assertEquals("ARCHIT1,ARCHIT2", column(metaData, "ExportResults", "dDocName"));
+		assertEquals("1", metaData.getLocal("IsLastFile"));
+		assertEquals("Box1", column(zendatra.server.archive.ArchiveUtils.readCollectionData(zendatra.server.DirectoryLocator.getDefaultCollection(), true),
+			"Archives", "aArchiveName"));
+
+		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
+		assertEquals("1", imported.getLocal("aImportDocuments"));
+		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
+		assertEquals("!csArchiverDirectoryExists," + box, again.getLocal("StatusMessage"));
+	}
 }
