@@ -237,4 +237,12 @@ class NorraNoToolsTest
 		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
 		assertEquals("!csArchiverDirectoryExists," + box, again.getLocal("StatusMessage"));
 	}
+
+	@Test
+	void xmlDatesReadWithOrWithoutTheOptionalParts()
+	{
+		RmaXMLSAXHandler handler = new RmaXMLSAXHandler(new DataBinder(), new zendatra.server.Service());
+		assertEquals("{ts '2013-07-11 17:07:21.000'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11T17:07:21"));
+		assertEquals("{ts '2013-07-11 17:07:21.500'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11 17:07:21.500"));
+	}
 }
