@@ -123,7 +123,17 @@ public class DataResultSet implements MutableResultSet
 		int added = 0;
 		for (Object o : newFields)
 		{
-			FieldInfo nf = (FieldInfo)o;
+			FieldInfo nf;
+			if (o instanceof String)
+			{
+				// a field given by its name alone: a string field
+				nf = new FieldInfo();
+				nf.m_name = (String)o;
+			}
+			else
+			{
+				nf = (FieldInfo)o;
+			}
 			FieldInfo fi = m_fieldMapping.get(nf.m_name);
 			if (fi == null)
 			{
@@ -502,7 +512,7 @@ public class DataResultSet implements MutableResultSet
 		{
 			return;
 		}
-		copyFilteredEx(rset, null, maxRows <= 0 ? null : (val, num, row) -> num < maxRows ? 1 : -1, true);
+		copyFilteredEx(rset, null, maxRows <= 0 ? (val, num, row) -> 1 : (val, num, row) -> num < maxRows ? 1 : -1, true);
 	}
 
 	/** Copying a set into itself keeps the rows the filter takes. */

@@ -63,6 +63,8 @@ public class StandInHost
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
+		// The search configuration the host keeps among its global objects.
+		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
@@ -274,6 +276,11 @@ public class StandInHost
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
 		binder.putLocal("IdcService", name);
+		if (binder.getLocal("dUser") == null)
+		{
+			// The host hands each request the name of the user it runs as.
+			binder.putLocal("dUser", user);
+		}
 		try
 		{
 			ServiceData data = ServiceManager.getService(name);
@@ -282,22 +289,26 @@ public class StandInHost
 				throw new ServiceException("!csServiceNotFound," + name);
 			}
 			Service service = ServiceManager.createService(data.m_classID, m_workspace, null, binder, data);
-			UserData userData = new UserData(user);
-			if (user.equals("sysadmin"))
-			{
-				userData.setProperty("roles", "admin");
-			}
-			service.setUserData(userData);
+			service.setUserData(new UserData(user));
 			binder.setEnvironmentValue("REMOTE_USER", user);
 			service.doRequest();
 			if (script != null)
 			{
 				binder.putLocal("ScriptOutput", service.getPageMerger().evaluateScript(script));
 			}
+			((JdbcWorkspace)m_workspace).endRequest(true);
 			binder.putLocal("StatusCode", "0");
 		}
 		catch (ServiceException | DataException | RuntimeException | java.io.IOException e)
 		{
+			try
+			{
+				((JdbcWorkspace)m_workspace).endRequest(false);
+			}
+			catch (DataException ignore)
+			{
+				// the request's own error is the one reported
+			}
 			binder.putLocal("StatusCode", "-1");
 			binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
 		}

@@ -1,0 +1,248 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+
+/** The records component's tools (area tools), each job run as a service through the stand-in host's start. */
+class NorraNoToolsTest
+{
+	static Workspace m_ws;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		m_ws = StandInHost.start("jdbc:h2:mem:tools;DB_CLOSE_DELAY=-1");
+	}
+
+	static DataBinder run(String service, String... nameValues)
+	{
+		Properties args = new Properties();
+		for (int i = 0; i < nameValues.length; i += 2)
+		{
+			args.put(nameValues[i], nameValues[i + 1]);
+		}
+		return StandInHost.runService(service, args, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String... nameValues)
+	{
+		DataBinder binder = run(service, nameValues);
+		assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+		return binder;
+	}
+
+	static String column(DataBinder binder, String rsetName, String field)
+	{
+		DataResultSet rset = (DataResultSet)binder.getResultSet(rsetName);
+		java.util.List<String> values = new java.util.ArrayList<String>();
+		for (rset.first(); rset.isRowPresent(); rset.next())
+		{
+			values.add(rset.getStringValueByName(field));
+		}
+		return String.join(",", values);
+	}
+
+	@Test
+	void favoritesAddReorderListAndRefuseAnEmptyAdd() throws Exception
+	{
+		for (String id : new String[] { "FAVS1", "FAVS2" })
+		{
+			m_ws.executeSQL("INSERT INTO Series (dSeriesID, dSeriesName, dParentSeriesID, dSecurityGroup) VALUES ('" + id + "', 'Series " + id
+				+ "', '0', 'RecordsGroup')");
+		}
+		ok("RMA_MANAGE_FAVORITES", "FavAction", "insert", "dFavType", "series", "fromdCollectionID0", "FAVS1", "fromdCollectionIDtype0",
+			"series", "collectionselectseries0", "1", "fromdCollectionID1", "FAVS2", "fromdCollectionIDtype1", "series",
+			"collectionselectseries1", "1");
+		assertEquals("FAVS1,FAVS2", column(ok("RMA_GET_FAVORITES", "dFavType", "series"), "MY_FAVORITES", "dSeriesID"));
+		ok("RMA_EDIT_FAVORITES_LOAD_ORDER", "dFavType", "series", "FavList", "FAVS1==9,FAVS2==1");
+		ok("RMA_EDIT_FAVORITES", "dFavType", "series", "dFavID", "FAVS2", "dFavName", "Second first");
+		DataBinder list = ok("RMA_GET_FAVORITES", "dFavType", "series");
+		assertEquals("FAVS2,FAVS1", column(list, "MY_FAVORITES", "dSeriesID"));
+		assertEquals("Second first,", column(list, "MY_FAVORITES", "dFavAlias"));
+		assertEquals("2", list.getLocal("series_Count"));
+
+		DataBinder none = run("RMA_MANAGE_FAVORITES", "FavAction", "insert", "dFavType", "series");
+		assertEquals("-1", none.getLocal("StatusCode"));
+		assertEquals("!csRmaSelectItemToPerformAction", none.getLocal("StatusMessage"));
+	}
+
+	@Test
+	void searchAndTagEventAddEditRunNowAndWhenItFires() throws Exception
+	{
+		// the events of an earlier run of the tests
+		zendatra.common.FileUtils.deleteDirectory(new java.io.File(zendatra.server.DirectoryLocator.getAppDataDirectory() + "searchandtag"), true);
+		for (String name : new String[] { "SNT1", "SNT2", "SNTX" })
+		{
+			ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", name.equals("SNTX") ? "beta" : "alpha " + name);
+		}
+		ok("ADD_SCHEDULED_SNT_EVENT", "dMetadataSet", "InternalContent", "SearchText", ":-:dDocTitle:-:beginsWith:-:alpha:][:", "UpdateText",
+			"xCategoryID:-:CAT_A:][:", "sntUserEventName", "Tag alpha", "dateCreated", "2026-12-14", "add:event1:interval", "1");
+		DataBinder list = ok("GET_SCHEDULED_SNT_EVENTS");
+		assertEquals("Tag alpha", column(list, "SCHEDULED_SNT_EVENTS", "sntUserEventName"));
+		String event = column(list, "SCHEDULED_SNT_EVENTS", "sntEventName");
+
+		assertEquals("2", ok("RUN_SCHEDULED_SNT_EVENT_NOW", "sntEventName", event).getLocal("TotalRowsUpdated"));
+		assertEquals("SNT1=CAT_A,SNT2=CAT_A,SNTX=", categories());
+
+		ok("EDIT_SCHEDULED_SNT_EVENT", "sntEventName", event, "dMetadataSet", "InternalContent", "SearchText", ":-:dDocTitle:-:equals:-:beta:][:",
+			"UpdateText", "xCategoryID:-:CAT_B:][:", "sntUserEventName", "Tag beta");
+		// The host fires the scheduled event: the component's filter runs it.
+		DataBinder fired = new DataBinder();
+		fired.putLocal("action", event);
+		zendatra.shared.PluginFilters.filter("scheduledSystemEvent", m_ws, fired, new zendatra.server.IdcExtendedLoader(m_ws));
+		assertEquals("SNT1=CAT_A,SNT2=CAT_A,SNTX=CAT_B", categories());
+
+		ok("DELETE_SCHEDULED_SNT_EVENT", "sntEventName", event);
+		assertEquals("", column(ok("GET_SCHEDULED_SNT_EVENTS"), "SCHEDULED_SNT_EVENTS", "sntEventName"));
+		DataBinder gone = run("RUN_SCHEDULED_SNT_EVENT_NOW", "sntEventName", event);
+		assertEquals("!csEventDoesNotExists," + event, gone.getLocal("StatusMessage"));
+	}
+
+	static String categories() throws Exception
+	{
+		DataResultSet rset = (DataResultSet)m_ws.createResultSetSQL("SELECT dDocName, xCategoryID FROM Revisions, DocMeta WHERE Revisions.dID = DocMeta.dID"
+			+ " AND dDocName LIKE 'SNT%' ORDER BY dDocName");
+		StringBuilder values = new StringBuilder();
+		for (rset.first(); rset.isRowPresent(); rset.next())
+		{
+			values.append(values.length() > 0 ? "," : "").append(rset.getStringValueByName("dDocName")).append('=')
+				.append(rset.getStringValueByName("xCategoryID"));
+		}
+		return values.toString();
+	}
+
+	@Test
+	void storageConnectionTestReachesTheFtpServerNamedByTheLocation(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception
+	{
+		// The connection test connects to the FTP port (21) of the host its location names: a
+		// loopback server there, when this machine lets the test open that port.
+		org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+		org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+		listener.setServerAddress("localhost");
+		listener.setPort(21);
+		factory.addListener("default", listener.createListener());
+		org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+		user.setName("arch");
+		user.setPassword("s3cret");
+		user.setHomeDirectory(home.toString());
+		factory.getUserManager().save(user);
+		org.apache.ftpserver.FtpServer server = factory.createServer();
+		try
+		{
+			server.start();
+		}
+		catch (Exception e)
+		{
+			org.junit.jupiter.api.Assumptions.assumeTrue(false, "no FTP port here: " + e.getMessage());
+		}
+		try
+		{
+			DataBinder good = ok("RMA_TEST_SIMPLE_STORAGE_CONNECTION", "type", "FTP", "location", "localhost", "params", "ftpuserid=arch,ftppassword=s3cret");
+			assertEquals("wwRmaSimpleStorageConnectionSuccess", good.getLocal("ConnectionStatus"));
+			DataBinder bad = ok("RMA_TEST_SIMPLE_STORAGE_CONNECTION", "type", "FTP", "location", "localhost", "params", "ftpuserid=arch,ftppassword=wrong");
+			assertEquals("wwRmaSimpleStorageConnectionFailed", bad.getLocal("ConnectionStatus"));
+			assertTrue(bad.getLocal("ConnectionDetails").startsWith("530"), bad.getLocal("ConnectionDetails"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	void storageParametersOfADispositionWithManagedCredentialsAndItsBatchLocations() throws Exception
+	{
+		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction, dLocationType, dDispLocation, dParameters) VALUES "
+			+ "('STOREDISP', 'archive', 'FTP', 'ftp://localhost/arc/', 'ftpuserid=#managed#,ftppassword=#prompt#')");
+		RmaEncryption crypt = new RmaEncryption();
+		crypt.init("arch");
+		commonutils.credentialstore.CuCredentialStoreUtils.saveCredentialString("STOREDISP:user", crypt.encrypt());
+		DataBinder info = ok("RMA_GET_DISPOSITION_STORAGE_INFO", "dDispositionID", "STOREDISP");
+		assertEquals("ftpuserid=arch,ftppassword=#prompt#", column(info, "DispositionInfo", "dParameters"));
+		assertEquals("ftpuserid,ftppassword", column(info, "StorageParameters", "dName"));
+		assertEquals("1,0", column(info, "StorageParameters", "isFilled"));
+		assertEquals("arch,", column(info, "StorageParameters", "dValue"));
+
+		for (String[] batch : new String[][] { { "B1", "ftp://localhost/arc/" }, { "B2", "/archives/b2/" } })
+		{
+			DataBinder args = new DataBinder();
+			args.putLocal("dBatchID", batch[0]);
+			args.putLocal("dLocation", batch[1]);
+			args.putLocal("dActionDate", "{ts '2026-12-14 10:00:00'}");
+			args.putLocal("dDispositionID", "STOREDISP");
+			args.putLocal("dIsMetaLocation", "N");
+			m_ws.execute("IsimpleStorageArchiveMap", args);
+		}
+		DataBinder batches = ok("RMA_GET_STORAGE_BATCH_LOCATIONS", "dDispositionID", "STOREDISP");
+		assertEquals("ftp://localhost/arc/,/archives/b2/", column(batches, "StorageBatchLocations", "dLocation"));
+		assertEquals(",1", column(batches, "StorageBatchLocations", "dSkipLink"));
+	}
+
+	@Test
+	void fixedCloneOfARecordOnceThenItsWorkingCopyDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("original.txt"), "the record's text");
+		String first = ok("CHECKIN_NEW", "dDocName", "CLONEME1", "dDocTitle", "Clone me", "primaryFile:path", file.toString()).getLocal("dID");
+		ok("CHECKIN_NEW", "dDocName", "CLONEME2", "dDocTitle", "Keep me", "primaryFile:path", file.toString());
+		String clone = ok("RMA_CREATE_CLONE", "dID", first, "dCloneTitle", "Fixed copy").getLocal("xCloneChildID");
+		DataResultSet cloned = (DataResultSet)m_ws.createResultSetSQL("SELECT dDocName, dDocTitle, xIsFixedClone, xIsEditable FROM Revisions, DocMeta"
+			+ " WHERE Revisions.dID = DocMeta.dID AND Revisions.dID = " + Long.parseLong(clone));
+		assertEquals("CLONEME1_clone_1|Fixed copy|1|0", String.join("|", cloned.getCurrentRowValues()));
+		// a revision is cloned once: a second request changes nothing
+		assertNull(ok("RMA_CREATE_CLONE", "dID", first).getLocal("xCloneChildID"));
+
+		ok("RMA_DELETE_WORKING_COPY", "dID", clone);
+		assertTrue(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'CLONEME1'").isEmpty());
+		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'CLONEME2'").isEmpty());
+		assertEquals("1", zendatra.data.ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dIsParentDeleted FROM RmaFixedCloneMap WHERE dCloneID = "
+			+ Long.parseLong(clone)), "dIsParentDeleted"));
+	}
+
+	@Test
+	void customArchiveCreatedFilledMovedCompletedAndImported(@org.junit.jupiter.api.io.TempDir java.nio.file.Path stage) throws Exception
+	{
+		zendatra.common.FileUtils.deleteDirectory(new java.io.File(zendatra.server.DirectoryLocator.getDefaultCollection()), true);
+		java.nio.file.Path file = java.nio.file.Files.writeString(stage.resolve("item.txt"), "archived text");
+		String root = stage.toString() + "/";
+		ok("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "aArchiveDateFormat", "yyyy-MM-dd HH:mm:ss",
+			"aArchiveIsManaged", "false");
+		for (String name : new String[] { "ARCHIT1", "ARCHIT2" })
+		{
+			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive").getLocal("dID");
+			ok("ADD_FILE_TO_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "dID", id, "primaryFile:Path", file.toString(),
+				"primaryFile", name + ".txt");
+		}
+		ok("MOVE_CUSTOM_ARCHIVE_TO_ARCHIVES_DIR", "aArchiveName", "Box1", "aArchiveRootDir:Path", root);
+		ok("COMPLETE_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
+		String box = zendatra.server.DirectoryLocator.getDefaultCollection() + "box1";
+		DataBinder exports = zendatra.resource.ResourceUtils.readDataBinder(box, "exports.hda");
+		assertEquals("2", column(exports, "BatchFiles", "aNumDocuments"));
+		DataBinder metaData = zendatra.resource.ResourceUtils.readDataBinder(box, column(exports, "BatchFiles", "aBatchFile"));
+		assertEquals("ARCHIT1,ARCHIT2", column(metaData, "ExportResults", "dDocName"));
+		assertEquals("1", metaData.getLocal("IsLastFile"));
+		assertEquals("Box1", column(zendatra.server.archive.ArchiveUtils.readCollectionData(zendatra.server.DirectoryLocator.getDefaultCollection(), true),
+			"Archives", "aArchiveName"));
+
+		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
+		assertEquals("1", imported.getLocal("aImportDocuments"));
+		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
+		assertEquals("!csArchiverDirectoryExists," + box, again.getLocal("StatusMessage"));
+	}
+
+	@Test
+	void xmlDatesReadWithOrWithoutTheOptionalParts()
+	{
+		RmaXMLSAXHandler handler = new RmaXMLSAXHandler(new DataBinder(), new zendatra.server.Service());
+		assertEquals("{ts '2013-07-11 17:07:21.000'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11T17:07:21"));
+		assertEquals("{ts '2013-07-11 17:07:21.500'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11 17:07:21.500"));
+	}
+}
