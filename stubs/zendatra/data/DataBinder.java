@@ -193,8 +193,8 @@ public class DataBinder implements Parameters
 
 	/* ---- added for the norrano core ---- */
 
-	/** The form dates in this binder are written in; null for the ODBC form. */
-	public IdcDateFormat m_blDateFormat;
+	/** The form dates in this binder are written in (the host's default: the ODBC pattern); null for the ODBC form. */
+	public IdcDateFormat m_blDateFormat = new IdcDateFormat();
 	/** The types of local values ("date", "message", ...), by name. */
 	public Map<String, String> m_blFieldTypes = new HashMap<String, String>();
 	/** Whether the binder holds the parameters of a web request. */

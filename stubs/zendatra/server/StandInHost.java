@@ -35,7 +35,7 @@ import zendatra.shared.UserData;
 
 public class StandInHost
 {
-	public static final String[] START_EVENTS = { "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit" };
+	public static final String[] START_EVENTS = { "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit", "createSchemaObjects" };
 
 	public static Workspace m_workspace;
 	public static List<ScriptExtensionsAdaptor> m_scriptExtensions = new ArrayList<ScriptExtensionsAdaptor>();
@@ -203,6 +203,11 @@ public class StandInHost
 			}
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
+			if (binder.getLocal("dUser") == null)
+			{
+				// The host gives each request its user's name as dUser.
+				binder.putLocal("dUser", user);
+			}
 			service.doRequest();
 			binder.putLocal("StatusCode", "0");
 		}

@@ -12837,7 +12837,7 @@ public class NorraNoHandler extends ServiceHandler
 	public void editRecurringScheduledTask()
 			throws DataException, ServiceException
 	{
-		String query = null;
+		String query = "UscheduledTask";
 
 		ResultSet rset = m_workspace.createResultSet("QscheduledTask",
 				m_binder);

@@ -1,0 +1,198 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+
+/** The audit area's jobs from the start: audit trail and its settings, scheduled tasks and jobs, report data, screening. */
+class NorraNoAuditTest
+{
+	static final String URL = "jdbc:h2:mem:audit;DB_CLOSE_DELAY=-1";
+	static Workspace m_ws;
+	/** Makes the names of this run's files and jobs new in the shared test data directory. */
+	static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		m_ws = StandInHost.start(URL);
+	}
+
+	static DataBinder run(String service, String... nameValues)
+	{
+		Properties local = new Properties();
+		for (int i = 0; i < nameValues.length; i += 2)
+		{
+			local.setProperty(nameValues[i], nameValues[i + 1]);
+		}
+		return StandInHost.runService(service, local, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String... nameValues)
+	{
+		DataBinder response = run(service, nameValues);
+		assertEquals("0", response.getLocal("StatusCode"), service + ": " + response.getLocal("StatusMessage"));
+		return response;
+	}
+
+	static void fails(String message, String service, String... nameValues)
+	{
+		DataBinder response = run(service, nameValues);
+		assertEquals("-1", response.getLocal("StatusCode"), service);
+		assertTrue(response.getLocal("StatusMessage").contains(message), response.getLocal("StatusMessage"));
+	}
+
+	static int count(String sql) throws Exception
+	{
+		return ((DataResultSet)m_ws.createResultSetSQL(sql)).getNumRows();
+	}
+
+	/** The audit settings' text: the row width, its header, then per object its name and one flag per action. */
+	static String auditData(String object, int offAction)
+	{
+		StringBuilder data = new StringBuilder("17\ndObject");
+		for (String action : NorraNoAudit.m_auditActions)
+		{
+			data.append('\n').append(action);
+		}
+		data.append('\n').append(object);
+		for (int i = 0; i < 16; i++)
+		{
+			data.append('\n').append(i == offAction ? "0" : "1");
+		}
+		return data.append('\n').toString();
+	}
+
+	@Test
+	void auditSettingsAreSavedAuditedSearchedAndDeleted() throws Exception
+	{
+		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaSeries", -1));
+		DataBinder saved = ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaSeries", 0));
+		assertEquals("wwDelete:wwRmaSeries(1->0);\n", saved.getLocal("auditDetails"));
+		DataResultSet settings = (DataResultSet)ok("ADMIN_AUDIT_INFO").getResultSet("AuditSettings");
+		assertEquals("0", ResultSetUtils.findValue(settings, "dObject", "wwRmaSeries", "wwDelete"));
+		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaCategory", -1));
+		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaCategory", 2));
+		fails("For input string", "ADMIN_EDIT_AUDIT", "auditData", "x\ny\nz");
+
+		String[] range = { "auditStartDate", "2000-01-01 00:00:00", "auditEndDate", "2999-01-01 00:00:00" };
+		DataResultSet trail = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3], "SortField", "dDetails",
+			"SortOrder", "Desc").getResultSet("RecordsAuditTrail");
+		assertTrue(trail.getNumRows() >= 2);
+		assertEquals("wwEdit", ResultSetUtils.getValue(trail, "dActionUnformatted"));
+		assertEquals("wwRmaAuditSettings", ResultSetUtils.getValue(trail, "dObjectTypeUnformatted"));
+		assertEquals("!wwYes", ResultSetUtils.getValue(trail, "dIsSuccess"));
+		assertTrue(ResultSetUtils.getValue(trail, "dDetails").startsWith("!wwDelete:wwRmaSeries"));
+		fails("syParameterNotFound,auditStartDate", "SEARCH_RECORDS_AUDIT_TRAIL");
+
+		ok("DELETE_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]);
+		// the delete is audited itself, after the trail it deleted
+		assertEquals(1, count("SELECT * FROM RecordsAuditTrail WHERE dAction = 'wwDelete'"));
+		assertEquals(1, count("SELECT * FROM RecordsAuditTrail"));
+	}
+
+	@Test
+	void auditAndReportDefaultsAreSavedAndLoaded() throws Exception
+	{
+		ok("ADMIN_EDIT_AUDIT_DEFAULTS", "dDocTitle", "Audit " + RUN, "dSecurityGroup", "RecordsGroup");
+		DataBinder loaded = ok("ADMIN_AUDIT_DEFAULTS_INFO", "isCheckLocalDataForDefaults", "1", "isDefaultRequired", "1");
+		assertEquals("Audit " + RUN, loaded.getLocal("dDocTitle"));
+		assertEquals("sysadmin", loaded.getLocal("dUser"));
+		ok("ADMIN_EDIT_REPORT_DEFAULTS", "dDocTitle", "Report " + RUN);
+		assertEquals("Report " + RUN, ok("ADMIN_REPORT_DEFAULTS_INFO").getLocal("dDocTitle"));
+		assertEquals("Audit " + RUN, ok("ADMIN_AUDIT_DEFAULTS_INFO").getLocal("dDocTitle"));
+
+		ok("ADMIN_EDIT_AUDIT_FIELDS", "fieldsNotToAudit", "xComments\ndDocTitle\n");
+		assertTrue(NorraNoAudit.m_tblExcludedFields.containsKey("xComments"));
+	}
+
+	@Test
+	void scheduledAuditCheckinIsAddedEditedAndDeleted()
+	{
+		ok("DELETE_SCHEDULED_AUDIT_CHECKIN");
+		DataBinder added = ok("ADD_SCHEDULED_AUDIT_CHECKIN", "rmaEventType", "Daily", "rmaUserEventName", "Audit " + RUN, "dateCreated", "2026-12-14",
+			"add:event1:interval", "1", "add:event1:intervalType", "days");
+		assertEquals("true", added.getLocal("scheduleExists"));
+		assertEquals("Scheduled Audit Entries Checkin Daily", added.getLocal("add:event1:eventCaption"));
+		ok("ADD_SCHEDULED_AUDIT_CHECKIN", "rmaEventType", "Weekly", "rmaUserEventName", "Audit " + RUN, "update:event1:interval", "7",
+			"update:event1:intervalType", "days");
+		DataBinder info = ok("GET_SCHEDULED_AUDIT_CHECKIN");
+		assertEquals("7", info.getLocal("interval"));
+		assertEquals("Weekly", info.getLocal("rmaEventType"));
+		assertEquals("sysadmin", info.getLocal("dUserName"));
+		assertEquals("false", ok("DELETE_SCHEDULED_AUDIT_CHECKIN").getLocal("scheduleExists"));
+	}
+
+	@Test
+	void recurringScheduledTasksAreCreatedEditedAndReset() throws Exception
+	{
+		String id = "T" + RUN;
+		String[] task = { "dTaskID", id, "dTaskType", "Screening", "dTaskName", "Weekly", "dExtraParameter", "", "dInData", "",
+			"dRequestedUser", "sysadmin", "dIsRecurring", "1", "dPeriod", "7", "dPeriodUnits", "days" };
+		DataBinder created = ok("CREATE_RECURRING_SCHEDULED_TASK", task);
+		assertEquals("R", ResultSetUtils.getValue(created.getResultSet("ScheduledTask"), "dStatus"));
+		fails("csRmaScheduledTaskAlreadyExists", "CREATE_RECURRING_SCHEDULED_TASK", task);
+		ok("CREATE_RECURRING_SCHEDULED_TASK", "dTaskID", id + "B", "dTaskType", "Freeze", "dTaskName", "Once", "dExtraParameter", "",
+			"dInData", "", "dRequestedUser", "sysadmin", "dIsRecurring", "0", "dPeriod", "0", "dPeriodUnits", "");
+
+		task[5] = "Daily";
+		task[13] = "0";
+		task[15] = "1";
+		DataBinder edited = ok("EDIT_RECURRING_SCHEDULED_TASK", task);
+		assertEquals("Daily", ResultSetUtils.getValue(edited.getResultSet("ScheduledTask"), "dTaskName"));
+		assertEquals("N", ResultSetUtils.getValue(edited.getResultSet("ScheduledTask"), "dStatus"));
+		DataBinder reset = ok("RESET_SCHEDULED_TASK_STATUS", "dTaskID", id, "dIsRecurring", "1");
+		assertEquals("R", ResultSetUtils.getValue(reset.getResultSet("ScheduledTask"), "dStatus"));
+		assertEquals(2, count("SELECT * FROM ScheduledTasks WHERE dTaskID LIKE '" + id + "%'"));
+	}
+
+	@Test
+	void recordsJobsAreScheduledUpdatedFinishedAndRemoved() throws Exception
+	{
+		String id = "J" + RUN;
+		ok("SCHEDULE_SCREENING_REPORT", "dTaskID", id, "dTaskType", "Screening", "dTaskName", "Screen", "dRequestedUser", "sysadmin",
+			"dRequestedDate", "2026-12-15 08:00:00", "dIsRecurring", "1", "dPeriod", "1", "dPeriodUnits", "days", "QueryText", "dDocTitle <substring> `a`");
+		ok("SCHEDULE_RMA_JOB", "dTaskID", id + "B", "dTaskType", "Freeze", "dTaskName", "Freeze", "dRequestedUser", "sysadmin",
+			"dRequestedDate", "2026-12-15 09:00:00", "dIsRecurring", "0");
+		fails("csRmaServiceScriptNotSpecifiedForTaskType", "SCHEDULE_RMA_JOB", "dTaskID", id + "C", "dTaskType", "Unknown", "dTaskName", "x",
+			"dRequestedUser", "sysadmin", "dRequestedDate", "2026-12-15 09:00:00");
+
+		DataBinder job = ok("GET_RMA_SCHEDULED_JOB", "dSjName", id);
+		assertEquals(id, job.getLocal("dTaskID"));
+		assertEquals("Screening", job.getLocal("dTaskType"));
+		assertEquals("RUN_SCREENING_REPORT", job.getLocal("sjCommand"));
+		assertEquals("dDocTitle <substring> `a`", ResultSetUtils.findValue(job.getResultSet("ReportCriteriaList"), "name", "QueryText", "value"));
+		fails("syParameterNotFound,dInData", "GET_RMA_SCHEDULED_JOB", "dSjName", id + "B");
+		DataBinder edited = ok("EDIT_RMA_SCHEDULED_JOB", "dSjName", id, "dTaskName", "Screen all", "dIsRecurring", "0", "dIsImmediate", "1");
+		DataResultSet row = (DataResultSet)edited.getResultSet("ScheduledJob");
+		assertEquals("Screen all", ResultSetUtils.getValue(row, "dSjDescription"));
+		assertEquals("O", ResultSetUtils.getValue(row, "dSjType"));
+		assertEquals("1", ResultSetUtils.getValue(row, "dSjPriority"));
+		fails(id + "X", "EDIT_RMA_SCHEDULED_JOB", "dSjName", id + "X");
+
+		DataBinder reset = ok("RESET_RMA_JOB_STATUS", "dTaskID", id);
+		assertEquals("I", ResultSetUtils.getValue(reset.getResultSet("ScheduledJob"), "dSjState"));
+		ok("UPDATE_RMA_JOB_STATUS", "dSjName", id, "isCompleted", "1");
+		// a one-time job done leaves the scheduled jobs; its history stays
+		assertEquals(0, count("SELECT * FROM ScheduledJobs WHERE dSjName = '" + id + "'"));
+		DataBinder history = ok("SJ_GET_JOB_HISTORY_INFO", "dSjName", id);
+		assertEquals("Screen all", history.getLocal("dTaskName"));
+		assertEquals(1, ((DataResultSet)history.getResultSet("ScheduledJobHistory")).getNumRows());
+		fails("csRmaErrorJobIdWasNotFoundToRetrieveHistoryInfo", "SJ_GET_JOB_HISTORY_INFO", "dSjName", id + "X");
+
+		DataResultSet jobs = (DataResultSet)ok("GET_RMA_SCHEDULED_JOBS").getResultSet("ScheduledTasks");
+		assertTrue(jobs.findRow(0, id + "B") != null);
+		ok("DELETE_RMA_SCHEDULED_JOB", "dSjName", id + "B");
+		assertEquals(0, count("SELECT * FROM ScheduledJobs WHERE dSjName LIKE '" + id + "%'"));
+	}
+}
