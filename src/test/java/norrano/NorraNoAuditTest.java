@@ -195,4 +195,32 @@ class NorraNoAuditTest
 		ok("DELETE_RMA_SCHEDULED_JOB", "dSjName", id + "B");
 		assertEquals(0, count("SELECT * FROM ScheduledJobs WHERE dSjName LIKE '" + id + "%'"));
 	}
+
+	static void category(String id, String name)
+	{
+		ok("CREATE_CATEGORY", "dCategoryID", id, "dCategoryName", name, "dCategoryDescription", "", "dDispAuthority", "", "dSeriesID", "",
+			"dIsPermanent", "0", "dIsVital", "0", "dVitalReviewer", "", "dVitalPeriod", "0", "dVitalPeriodUnits", "", "xClbraAliasList", "",
+			"xClbraUserList", "", "dSecurityGroup", "RecordsGroup", "dDocAccount", "", "dDocAuthor", "sysadmin", "dDispositionType", "",
+			"dIsNoRevisionsCategory", "0", "dIsNoDeleteCategory", "0");
+	}
+
+	@Test
+	void categoriesAreScreenedByQueryTextAndByRows() throws Exception
+	{
+		category("SCR1", "Finance");
+		category("SCR2", "Finance audit");
+		category("SCR3", "Human resources");
+		DataBinder found = ok("SCREEN_CATEGORIES", "whereClause", "dCategoryName <substring> `Finance`");
+		assertEquals("2", found.getLocal("TotalRows"));
+		DataBinder rows = ok("SCREEN_CATEGORIES", "isRowBuilderScreening", "1",
+			"SearchText", ":-:dCategoryName:-:hasassubstring:-:Finance:][:and:-:dCategoryID:-:equals:-:SCR2");
+		assertEquals("SCR2", ResultSetUtils.getValue(rows.getResultSet("ScreeningResults"), "dCategoryID"));
+		assertEquals("1", rows.getLocal("TotalRows"));
+		fails("dNoSuchField", "SCREEN_CATEGORIES", "whereClause", "dNoSuchField <matches> `x`");
+		assertEquals(Integer.toString(count("SELECT * FROM Categories")), ok("GET_CATEGORY_SCREENING_TOTAL").getLocal("TotalRows"));
+
+		DataResultSet fields = (DataResultSet)ok("GET_RETENTION_STEPS_SCREENING_FIELDS").getResultSet("UserScreeningFields");
+		assertEquals("[[dDispositionID], [dReviewers], [dBatchID]]",
+			java.util.Arrays.deepToString(ResultSetUtils.createStringTable(fields, new String[] { "columnName" })));
+	}
 }
