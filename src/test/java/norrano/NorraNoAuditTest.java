@@ -223,4 +223,34 @@ class NorraNoAuditTest
 		assertEquals("[[dDispositionID], [dReviewers], [dBatchID]]",
 			java.util.Arrays.deepToString(ResultSetUtils.createStringTable(fields, new String[] { "columnName" })));
 	}
+
+	@Test
+	void reportsAreBuiltAndCheckedIn() throws Exception
+	{
+		category("RPT1", "Report one");
+		m_ws.executeSQL("UPDATE Categories SET dSeriesID = 'MyFavorites' WHERE dCategoryID = 'RPT1'");
+		DataBinder series = ok("CHECKIN_SERIES_REPORT", "dSeriesID", "MyFavorites", "dDocName", "SER" + RUN, "dDocTitle", "Series");
+		String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(series.getLocal("rpOutputFile"))), "UTF-8");
+		assertTrue(html.contains("<td>RPT1</td><td>category</td>"), html);
+		assertEquals(1, count("SELECT * FROM Revisions WHERE dDocName LIKE 'SER" + RUN + "%'"));
+		ok("CHECKIN_CATEGORY_REPORT", "dCategoryID", "RPT1", "dDocName", "CAT" + RUN, "dDocTitle", "Category");
+		fails("syParameterNotFound,dFolderID", "CHECKIN_FOLDER_REPORT", "dDocTitle", "Folder");
+
+		String first = ok("CHECKIN_NEW", "dDocName", "R1" + RUN, "dDocTitle", "one").getLocal("dID");
+		String second = ok("CHECKIN_NEW", "dDocName", "R2" + RUN, "dDocTitle", "two").getLocal("dID");
+		m_ws.executeSQL("INSERT INTO FreezeReasons (dFreezeID, dFreezeTooltip) VALUES ('Hold" + RUN + "', 'Legal hold')");
+		m_ws.executeSQL("INSERT INTO FreezeReasonsMap (dFreezeID, dObjectType, dObjectID) VALUES ('Hold" + RUN + "', 'record', '" + second + "')");
+		DataBinder list = ok("CHECKIN_DISPOSITION_LIST_REPORT", "selectedDocList", first + "," + second, "selectedFolderList", "",
+			"dDocName", "DL" + RUN, "dDocTitle", "Disposition list");
+		DataResultSet data = (DataResultSet)list.getResultSet("ReportData");
+		assertEquals(2, data.getNumRows());
+		assertEquals("Legal hold", ResultSetUtils.findValue(data, "dID", second, "dFreezeTooltip"));
+		fails("csRmaSelectItemToPerformAction", "CHECKIN_DISPOSITION_LIST_REPORT", "selectedDocList", "", "selectedFolderList", "");
+
+		// the audit trail report keeps one item: each run checks in its next revision
+		String[] range = { "auditStartDate", "2000-01-01 00:00:00", "auditEndDate", "2999-01-01 00:00:00" };
+		ok("CHECKIN_AUDIT_TRAIL_REPORT", range[0], range[1], range[2], range[3], "dDocName", "AT" + RUN, "dDocTitle", "Audit trail");
+		assertEquals("2", ok("CHECKIN_AUDIT_TRAIL_REPORT", range[0], range[1], range[2], range[3], "dDocName", "AT" + RUN, "dDocTitle",
+			"Audit trail").getLocal("dRevisionID"));
+	}
 }
