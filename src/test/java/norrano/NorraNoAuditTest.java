@@ -170,7 +170,7 @@ class NorraNoAuditTest
 		DataBinder job = ok("GET_RMA_SCHEDULED_JOB", "dSjName", id);
 		assertEquals(id, job.getLocal("dTaskID"));
 		assertEquals("Screening", job.getLocal("dTaskType"));
-		assertEquals("RUN_SCREENING_REPORT", job.getLocal("sjCommand"));
+		assertEquals("SCREENING_REPORT", job.getLocal("sjCommand"));
 		assertEquals("dDocTitle <substring> `a`", ResultSetUtils.findValue(job.getResultSet("ReportCriteriaList"), "name", "QueryText", "value"));
 		fails("syParameterNotFound,dInData", "GET_RMA_SCHEDULED_JOB", "dSjName", id + "B");
 		DataBinder edited = ok("EDIT_RMA_SCHEDULED_JOB", "dSjName", id, "dTaskName", "Screen all", "dIsRecurring", "0", "dIsImmediate", "1");
@@ -252,5 +252,41 @@ class NorraNoAuditTest
 		ok("CHECKIN_AUDIT_TRAIL_REPORT", range[0], range[1], range[2], range[3], "dDocName", "AT" + RUN, "dDocTitle", "Audit trail");
 		assertEquals("2", ok("CHECKIN_AUDIT_TRAIL_REPORT", range[0], range[1], range[2], range[3], "dDocName", "AT" + RUN, "dDocTitle",
 			"Audit trail").getLocal("dRevisionID"));
+	}
+
+	@Test
+	void screeningReportIsScheduledEditedRunCheckedInAndSubscribed() throws Exception
+	{
+		category("SRP1", RUN + " ledger");
+		category("SRP2", RUN + " ledger archive");
+		ok("ADMIN_EDIT_REPORT_DEFAULTS", "dDocTitle", "Screening", "dSecurityGroup", "RecordsGroup", "dDocType", "Document");
+		String id = "S" + RUN;
+		DataBinder scheduled = ok("SCHEDULE_SCREENING_REPORT", "dTaskID", id, "dTaskType", "Screening", "dTaskName", "Ledgers",
+			"dRequestedUser", "sysadmin", "dRequestedDate", "2026-12-15 08:00:00", "dIsRecurring", "1", "dPeriod", "1", "dPeriodUnits", "days",
+			"RmaSearchTable", "CATEGORY", "QueryText", "dCategoryName <substring> `ledger archive`");
+		assertEquals("CATEGORY", ResultSetUtils.findValue(scheduled.getResultSet("ReportCriteriaList"), "name", "RmaSearchTable", "value"));
+		fails("csRmaPeriodMustBeSpecified", "SCHEDULE_SCREENING_REPORT", "dTaskID", id + "X", "dIsRecurring", "1");
+
+		// the job's criteria, edited, are saved back into its report data
+		ok("EDIT_RMA_SCHEDULED_JOB", "dSjName", id, "dTaskName", "Ledgers " + RUN, "dIsRecurring", "1", "dPeriod", "1", "dPeriodUnits", "days",
+			"dCriteriaData", "@Properties LocalData\nQueryText=dCategoryName <substring> `" + RUN + " ledger`\nRmaSearchTable=CATEGORY\n@end\n");
+		DataBinder form = ok("GET_SCREENING_REPORT_DATA", "dSjName", id);
+		assertTrue(form.getLocal("RedirectParams").startsWith("IdcService=SCREEN_CATEGORY_FORM&"), form.getLocal("RedirectParams"));
+
+		DataBinder run = ok("SCREENING_REPORT", "dSjName", id);
+		assertEquals("2", run.getLocal("TotalRows"));
+		assertEquals("dDocName=" + id + "&dRevLabel=1", run.getLocal("dOutData"));
+		assertEquals("S", run.getLocal("dSjLastProcessedStatus"));
+		DataBinder output = ok("GET_SCREENING_REPORT_OUTPUT", "dSjName", id);
+		assertEquals("IdcService=DOC_INFO&dDocName=" + id + "&dID=" + output.getLocal("dID"), output.getLocal("RedirectParams"));
+
+		ok("SUBSCRIBE_SCREENING_REPORT_OUTPUT", "dDocName", id, "usersToSubscribe", "sysadmin,jdoe", "userOrAlias", "user");
+		ok("SUBSCRIBE_SCREENING_REPORT_OUTPUT", "dDocName", id, "usersToSubscribe", "jdoe", "userOrAlias", "user");
+		assertEquals(2, count("SELECT * FROM Subscription WHERE dSubscriptionID = '" + id + "'"));
+		ok("SUBSCRIBE_SCREENING_REPORTS", "selectedJobs", id, "usersToSubscribe", "jdoe");
+		assertEquals("jdoe", ok("GET_RMA_SCHEDULED_JOB", "dSjName", id).getLocal("usersToSubscribe"));
+
+		ok("DELETE_SCREENING_REPORT", "dSjName", id);
+		assertEquals(0, count("SELECT * FROM ScheduledJobs WHERE dSjName = '" + id + "'"));
 	}
 }
