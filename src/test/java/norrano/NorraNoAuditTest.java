@@ -289,4 +289,18 @@ class NorraNoAuditTest
 		ok("DELETE_SCREENING_REPORT", "dSjName", id);
 		assertEquals(0, count("SELECT * FROM ScheduledJobs WHERE dSjName = '" + id + "'"));
 	}
+
+	@Test
+	void recordsAreScreenedAndPostFiltered() throws Exception
+	{
+		ok("CHECKIN_NEW", "dDocName", "SR1" + RUN, "dDocTitle", RUN + " minutes");
+		ok("CHECKIN_NEW", "dDocName", "SR2" + RUN, "dDocTitle", RUN + " minutes draft");
+		DataResultSet all = (DataResultSet)ok("SCREEN_RECORDS", "whereClause", "dDocTitle <substring> `" + RUN + " minutes`")
+			.getResultSet("ScreeningResults");
+		assertEquals(2, all.getNumRows());
+		DataResultSet filtered = (DataResultSet)ok("SCREEN_RECORDS", "isRowBuilderScreening", "1", "isPostFilterSearchResults", "1",
+			"dSource", "CS", "SearchText", ":-:dDocTitle:-:hasassubstring:-:" + RUN + " minutes draft").getResultSet("ScreeningResults");
+		assertEquals(1, filtered.getNumRows());
+		assertEquals("SR2" + RUN, ResultSetUtils.getValue(filtered, "dDocName"));
+	}
 }
