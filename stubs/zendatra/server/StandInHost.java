@@ -62,6 +62,7 @@ public class StandInHost
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
+		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
