@@ -1,7 +1,9 @@
 // Stand-in for the host's API (zendatra.conversion.CryptoPasswordUtils): AES encryption under a
 // master key of a category. Master keys are kept under the data directory, in
 // security/masterkey_<category>.hda (scMasterKey: the key in Base64, scCreateTs: when it was
-// made). Encrypted text is "<category>:" followed by the Base64 of the IV and the AES/GCM output.
+// made, scPreviousKeys: the keys it replaced, newest first, comma separated, so that text
+// encrypted before a key rotation still decrypts). Encrypted text is "<category>:" followed by the
+// Base64 of the IV and the AES/GCM output.
 package zendatra.conversion;
 
 import java.nio.charset.StandardCharsets;
@@ -37,7 +39,7 @@ public class CryptoPasswordUtils
 		return "masterkey_" + category.toLowerCase() + ".hda";
 	}
 
-	/** Makes and stores a new master key for the category, replacing the one stored. */
+	/** Makes and stores a new master key for the category, replacing the one stored (kept as a previous key). */
 	public static void createKey(String category, String encoding, int bits) throws ServiceException
 	{
 		try
@@ -45,6 +47,12 @@ public class CryptoPasswordUtils
 			KeyGenerator gen = KeyGenerator.getInstance(encoding);
 			gen.init(bits);
 			DataBinder binder = new DataBinder();
+			Map<String, String> old = loadMasterKeyForCategory(category);
+			if (old != null && old.get("scMasterKey") != null && old.get("scMasterKey").length() > 0)
+			{
+				String previous = old.get("scPreviousKeys");
+				binder.putLocal("scPreviousKeys", old.get("scMasterKey") + (previous == null || previous.length() == 0 ? "" : "," + previous));
+			}
 			binder.putLocal("scMasterKey", Base64.getEncoder().encodeToString(gen.generateKey().getEncoded()));
 			binder.putLocal("scCreateTs", LocaleUtils.formatODBC(new Date()));
 			ResourceUtils.serializeDataBinder(keyDir(), keyFile(category), binder, true, false);
@@ -90,14 +98,38 @@ public class CryptoPasswordUtils
 		}
 	}
 
+	/** Decrypts with the key of info, else with the previous keys of its category (text from before a rotation). */
 	public static String decrypt(PasswordInfo info) throws ServiceException
 	{
 		try
 		{
 			String text = info.m_password.substring(info.m_password.indexOf(':') + 1);
 			byte[] all = Base64.getDecoder().decode(text);
-			Cipher cipher = cipher(info, Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(all, 12));
-			return new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+			try
+			{
+				Cipher cipher = cipher(info, Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(all, 12));
+				return new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+			}
+			catch (javax.crypto.AEADBadTagException wrongKey)
+			{
+				Map<String, String> keys = loadMasterKeyForCategory(info.m_category);
+				String previous = keys == null ? null : keys.get("scPreviousKeys");
+				for (String key : previous == null ? new String[0] : previous.split(","))
+				{
+					PasswordInfo old = new PasswordInfo(info.m_category, info.m_encoding, info.m_password);
+					old.m_key = key;
+					try
+					{
+						Cipher cipher = cipher(old, Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(all, 12));
+						return new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+					}
+					catch (javax.crypto.AEADBadTagException notThisOne)
+					{
+						// an older key, or none of them
+					}
+				}
+				throw wrongKey;
+			}
 		}
 		catch (java.security.GeneralSecurityException | IllegalArgumentException e)
 		{

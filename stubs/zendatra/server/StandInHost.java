@@ -54,12 +54,16 @@ public class StandInHost
 		ServiceManager.m_handlers.clear();
 		m_scriptExtensions.clear();
 		m_tables.clear();
+		zendatra.shared.CustomSecurityRightsData.m_rightMap.clear();
+		zendatra.shared.CustomSecurityRightsData.m_classRightMap.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
+		zendatra.provider.Providers.addProvider(new zendatra.provider.Provider("SystemDatabase", ws));
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
+		zendatra.shared.MetaFieldUtils.loadDocMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
@@ -177,6 +181,12 @@ public class StandInHost
 				{
 					ws.addQueryDefs(rset);
 				}
+				if (rset.getFieldInfo("class", new FieldInfo()) && rset.getFieldInfo("subClassName", new FieldInfo())
+					&& rset.getFieldInfo("right", new FieldInfo()))
+				{
+					// A component's rights (class, subClassName, right, label, idcComponentName).
+					zendatra.shared.CustomSecurityRightsData.addRights(rset);
+				}
 				SharedObjects.putTable(name, rset);
 			}
 		}
@@ -197,9 +207,10 @@ public class StandInHost
 			}
 			Service service = ServiceManager.createService(data.m_classID, m_workspace, null, binder, data);
 			UserData userData = new UserData(user);
+			loadUser(userData);
 			if (user.equals("sysadmin"))
 			{
-				userData.setProperty("roles", "admin");
+				userData.setProperty("roles", "admin" + (userData.getProperty("roles") == null ? "" : "," + userData.getProperty("roles")));
 			}
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
@@ -212,6 +223,34 @@ public class StandInHost
 			binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
 		}
 		return binder;
+	}
+
+	/**
+	 * The user's stored attributes: the values of its Users row (its user metadata, e.g.
+	 * uClassifiedMarkings) as properties, and its roles (UserSecurityAttributes rows of type role).
+	 */
+	static void loadUser(UserData userData) throws DataException
+	{
+		DataBinder args = new DataBinder();
+		args.putLocal("dName", userData.m_name);
+		ResultSet user = m_workspace.createResultSet("QuserByName", args);
+		for (int i = 0; user.isRowPresent() && i < user.getNumFields(); i++)
+		{
+			String value = user.getStringValue(i);
+			if (value != null && value.length() > 0)
+			{
+				userData.setProperty(user.getFieldName(i), value);
+			}
+		}
+		String roles = "";
+		for (ResultSet rs = m_workspace.createResultSet("QuserRoles", args); rs.isRowPresent(); rs.next())
+		{
+			roles += (roles.length() > 0 ? "," : "") + ResultSetUtils.getValue(rs, "dAttributeName");
+		}
+		if (roles.length() > 0)
+		{
+			userData.setProperty("roles", roles);
+		}
 	}
 
 	public static void main(String[] args) throws Exception

@@ -1,6 +1,7 @@
 // Stand-in for the host's API (zendatra.shared.CustomSecurityRightsData): the rights components
-// define beyond the standard privileges, named "class.subClass.right" in lower case (e.g.
-// "rma.admin.audit"). Roles hold rights through the shared table CustomRoleRights (dRoleName,
+// define beyond the standard privileges, named "class.right" (e.g. "rma.admin.audit": the class in
+// lower case, the right as defined, which may begin with its sub-class; the sub-class name groups
+// the rights for display). Roles hold rights through the shared table CustomRoleRights (dRoleName,
 // dRight); the role "admin" holds all of them.
 package zendatra.shared;
 
@@ -31,7 +32,7 @@ public class CustomSecurityRightsData
 				props.setProperty(key, v == null ? "" : v);
 			}
 			String cls = ResultSetUtils.getValue(rights, "class").toLowerCase();
-			String full = (cls + "." + props.getProperty("subClassName") + "." + props.getProperty("right")).toLowerCase();
+			String full = cls + "." + props.getProperty("right");
 			props.setProperty("fullRight", full);
 			if (m_rightMap.put(full, props) == null)
 			{

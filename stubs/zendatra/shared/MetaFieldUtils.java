@@ -36,9 +36,11 @@ public class MetaFieldUtils
 		if (!isAdd)
 		{
 			ws.execute("UdocMetaDefinition", args);
+			loadDocMetaDefinition(ws);
 			return;
 		}
 		ws.execute("IdocMetaDefinition", args);
+		loadDocMetaDefinition(ws);
 		for (FieldInfo fi : ws.getColumnList("DocMeta"))
 		{
 			if (fi.m_name.equalsIgnoreCase(name))
@@ -52,6 +54,14 @@ public class MetaFieldUtils
 			: type.equalsIgnoreCase("Memo") ? FieldInfo.MEMO : FieldInfo.STRING;
 		fi.m_maxLen = type.equalsIgnoreCase("BigText") ? 200 : 100;
 		ws.alterTable("DocMeta", new FieldInfo[] { fi }, null, null);
+	}
+
+	/** Reads the field definitions from the database into the shared table DocMetaDefinition (the host's cache of them). */
+	public static void loadDocMetaDefinition(Workspace ws) throws DataException
+	{
+		zendatra.data.DataResultSet drset = new zendatra.data.DataResultSet();
+		drset.copy(ws.createResultSet("QdocMetaDefinitions", null));
+		SharedObjects.putTable("DocMetaDefinition", drset);
 	}
 
 	/** Whether DocMetaDefinition defines the field name. */

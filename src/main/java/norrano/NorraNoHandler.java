@@ -7327,10 +7327,10 @@ public class NorraNoHandler extends ServiceHandler
 			return;
 		}
 		Vector vOptions = new Vector();
-		if (!rs.isEmpty())
+		if (rs.first())
 		{
-			// The do/while reads the current row before advancing, so it counts on the set being
-			// on its first row; the isEmpty check keeps it off a set with no rows.
+			// The do/while reads the current row before advancing, from the first row; first()
+			// is false for a set with no rows.
 			do
 			{
 				vOptions.addElement(ResultSetUtils.getValue(rs, "dValue"));
@@ -7362,7 +7362,7 @@ public class NorraNoHandler extends ServiceHandler
 		{
 			return;
 		}
-		if (!rs.isEmpty())
+		if (rs.first())
 		{
 			boolean bEmpty = true;
 			do

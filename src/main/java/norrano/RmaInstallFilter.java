@@ -214,6 +214,10 @@ implements FilterImplementor
             }
             else if (eventName.equals("extraBeforeCacheLoadInit"))
             {
+            	// The records environment the admin saved (custom_environment.hda), as loadCached
+            	// loads it.
+            	NorraNoTables.loadToSharedObjectsEnvironment("custom_environment.hda",
+            		"RMA_ENVIRONMENT", "AdminEnvironmentMetaDefinition", "norraNo/config");
             	return 0;
             }
             else if (eventName.equals("extraAfterServicesLoadInit") && !a_isProvisional)

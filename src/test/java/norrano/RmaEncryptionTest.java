@@ -34,16 +34,18 @@ class RmaEncryptionTest
 	}
 
 	@Test
-	void forcedUpdateMakesANewKeyThatNoLongerReadsOldText() throws Exception
+	void forcedUpdateMakesANewKeyThatStillReadsOldText() throws Exception
 	{
 		RmaEncryption enc = new RmaEncryption();
 		enc.init("text");
 		String encrypted = enc.encrypt();
+		String key = (String)zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey");
 		assertFalse(enc.isKeyExpired(1));
 		enc.updateKey(true);
+		assertNotEquals(key, zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey"));
 
 		RmaEncryption dec = new RmaEncryption();
 		dec.init(encrypted);
-		assertThrows(zendatra.common.ServiceException.class, dec::decrypt);
+		assertEquals("text", dec.decrypt());
 	}
 }
