@@ -76,6 +76,7 @@ public class StandInHost
 			}
 		}
 
+		new zendatra.server.schema.SchemaStorage("SchemaViewConfig").loadKept();
 		IdcExtendedLoader loader = new IdcExtendedLoader(ws);
 		IdcSystemLoader.setExtendedLoader(loader);
 		for (String event : START_EVENTS)

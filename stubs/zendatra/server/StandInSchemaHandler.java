@@ -1,6 +1,9 @@
-// Stand-in for the host's schema view pages (zendatra.server): service GET_SCHEMA_VIEW_VALUES lists
-// the values of the view schViewName (its rows of the table it names) that the user may see: the
-// view's security filter (schSecurityImplementor), when it has one, decides row by row.
+// Stand-in for the host's schema and metadata field administration (zendatra.server): service
+// GET_SCHEMA_VIEW_VALUES lists the values of the view schViewName (its rows of the table it names)
+// that the user may see: the view's security filter (schSecurityImplementor), when it has one,
+// decides row by row. ADD_SCHEMA_VIEW adds (or replaces) the view schViewName on the table
+// schTableName (schInternalColumn, schLabelColumn). ADD_METADEF adds the content metadata field
+// dName (dCaption, dType, dIsOptionList, dOptionListKey, e.g. view://<view>).
 package zendatra.server;
 
 import zendatra.common.LocaleUtils;
@@ -29,5 +32,38 @@ public class StandInSchemaHandler extends ServiceHandler
 			filter.init(m_service);
 		}
 		m_binder.addResultSet(m_currentAction.getParamAt(0), view.getAllViewValuesWithFilter(filter));
+	}
+
+	public void addSchemaViewStandIn() throws DataException, ServiceException
+	{
+		String name = m_binder.getLocal("schViewName");
+		String table = m_binder.getLocal("schTableName");
+		if (name == null || name.length() == 0 || table == null || table.length() == 0)
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csSchViewNameAndTableRequired", null));
+		}
+		zendatra.data.DataBinder view = new zendatra.data.DataBinder();
+		for (String key : new String[] { "schViewName", "schTableName", "schInternalColumn", "schLabelColumn", "schSecurityImplementor" })
+		{
+			view.putLocal(key, m_binder.getAllowMissing(key) == null ? "" : m_binder.getAllowMissing(key));
+		}
+		new zendatra.server.schema.ServerSchemaManager().getStorageImplementor("SchemaViewConfig").createOrUpdate(name, view, false);
+	}
+
+	public void addMetaDefStandIn() throws DataException, ServiceException
+	{
+		String name = m_binder.getLocal("dName");
+		if (name == null || !name.matches("x[A-Za-z0-9_]+"))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csMetaFieldNameInvalid", null, name));
+		}
+		String[] v = new String[5];
+		String[] keys = { "dCaption", "dType", "dIsOptionList", "dOptionListKey", "dOrder" };
+		for (int i = 0; i < keys.length; i++)
+		{
+			v[i] = m_binder.getAllowMissing(keys[i]) == null ? "" : m_binder.getAllowMissing(keys[i]);
+		}
+		zendatra.shared.MetaFieldUtils.updateMetaData(m_workspace, null, name, v[0], v[1].length() == 0 ? "Text" : v[1], "0", "1", "1", v[2],
+			"", v[3], v[2].equals("1") ? "choice" : "", v[4], true);
 	}
 }

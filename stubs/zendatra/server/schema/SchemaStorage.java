@@ -1,6 +1,8 @@
 // Stand-in for the host's API (zendatra.server.schema.SchemaStorage): the storage of one kind of
 // schema object, the rows of a shared table (SchemaViewConfig for views, ...), keyed by the column
-// sch<Kind>Name (schViewName for views).
+// sch<Kind>Name (schViewName for views). What createOrUpdate writes is also kept under the
+// application data directory, in schema/<table>/<name>.hda, and written again at the next start
+// (StandInHost), as the host keeps its schema objects in its data directory.
 package zendatra.server.schema;
 
 import zendatra.shared.schema.SchemaData;
@@ -38,6 +40,16 @@ public class SchemaStorage
 			SharedObjects.putTable(m_tableName, table);
 		}
 		binder.putLocal(m_keyColumn, name);
+		try
+		{
+			DataBinder saved = new DataBinder();
+			saved.getLocalData().putAll(binder.getLocalData());
+			zendatra.resource.ResourceUtils.serializeDataBinder(directory(), name.toLowerCase() + ".hda", saved, true, false);
+		}
+		catch (zendatra.common.ServiceException e)
+		{
+			throw new DataException(e.getMessage());
+		}
 		int key = table.getFieldInfoIndex(m_keyColumn);
 		Vector row = table.createRow(new PropParameters(binder.getLocalData()));
 		for (int i = 0; i < table.getNumRows(); i++)
@@ -56,5 +68,32 @@ public class SchemaStorage
 	{
 		DataResultSet table = SharedObjects.getTable(m_tableName);
 		return table instanceof SchemaViewConfig ? ((SchemaViewConfig)table).getData(name) : null;
+	}
+
+	/** The directory of the objects this storage kept, ending with a slash. */
+	public String directory()
+	{
+		return zendatra.server.DirectoryLocator.getAppDataDirectory() + "schema/" + m_tableName.toLowerCase() + "/";
+	}
+
+	/** Writes the kept objects (createOrUpdate of an earlier run) into the shared table again. */
+	public void loadKept() throws DataException
+	{
+		java.io.File[] files = new java.io.File(directory()).listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			if (files[i].getName().endsWith(".hda"))
+			{
+				try
+				{
+					DataBinder binder = zendatra.resource.ResourceUtils.readDataBinder(directory(), files[i].getName());
+					createOrUpdate(binder.getLocal(m_keyColumn), binder, true);
+				}
+				catch (zendatra.common.ServiceException e)
+				{
+					throw new DataException(e.getMessage());
+				}
+			}
+		}
 	}
 }
