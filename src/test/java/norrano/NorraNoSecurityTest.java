@@ -186,7 +186,8 @@ class NorraNoSecurityTest
 		ok("ADD_SCHEMA_VIEW", "schViewName", "SecKindView", "schTableName", "DocTypes", "schInternalColumn", "dDocType", "schLabelColumn",
 			"dDescription");
 		ok("ADD_METADEF", "dName", "xSecKind", "dCaption", "Kind", "dIsOptionList", "1", "dOptionListKey", "view://SecKindView");
-		ok("EDIT_CLASSIFIED_MARKINGS_ORDER", "NorraNoUseCustomSupplementalMarkings", "1");
+		SharedObjects.putEnvironmentValue("NorraNoUseCustomSupplementalMarkings", "true");
+		new NorraNoHandler().reloadSharedEnvironmentVariables(null);
 		List<String> all = viewValues("bob", "SecKindView");
 		assertTrue(all.containsAll(List.of("SYSTEM", "RetentionCategory")), all.toString());
 
