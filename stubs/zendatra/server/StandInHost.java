@@ -4,7 +4,8 @@
 // on the command line with name=value arguments as local data and prints the response binder in
 // the .hda form; with --script=TEXT first, it then evaluates that page script with the service's
 // binder (the output in ScriptOutput); "--uninstall NAME" in place of the service uninstalls a
-// listed component. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
+// listed component; "--pass" before all else runs one pass of the host's scheduler
+// (StandInScheduler) after the service, or alone. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
 // (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin).
 package zendatra.server;
 
@@ -365,6 +366,11 @@ public class StandInHost
 	{
 		String url = System.getProperty("zendatra.dbUrl", "jdbc:h2:file:" + SharedObjects.getEnvironmentValue("DataDir") + "db/host");
 		start(url);
+		boolean pass = args.length > 0 && args[0].equals("--pass");
+		if (pass)
+		{
+			args = java.util.Arrays.copyOfRange(args, 1, args.length);
+		}
 		String script = null;
 		if (args.length > 0 && args[0].startsWith("--script="))
 		{
@@ -373,7 +379,13 @@ public class StandInHost
 		}
 		if (args.length == 0)
 		{
-			System.out.println("Started; components installed. Usage: SERVICE [name=value ...]");
+			System.out.println("Started; components installed. Usage: [--pass] SERVICE [name=value ...]");
+			if (pass)
+			{
+				Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
+				ResourceUtils.writeHda(StandInScheduler.runPass(m_workspace), out);
+				out.flush();
+			}
 			return;
 		}
 		Properties local = new Properties();
@@ -386,6 +398,11 @@ public class StandInHost
 			: runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"), script);
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
+		if (pass)
+		{
+			// one pass of the host's scheduler after the request, in the same process
+			ResourceUtils.writeHda(StandInScheduler.runPass(m_workspace), out);
+		}
 		out.flush();
 		// The host reads each request callback's tallies (by the getters the callback has) and
 		// reports them on stderr.

@@ -14,6 +14,14 @@ public class SubjectManager
 		m_changes.merge(subject, 1, Integer::sum);
 	}
 
+	/** The subjects notified since the last call, each once; their counts start again. */
+	public static synchronized java.util.Set<String> takeChanged()
+	{
+		java.util.Set<String> changed = new java.util.TreeSet<String>(m_changes.keySet());
+		m_changes.keySet().removeAll(changed);
+		return changed;
+	}
+
 	public static int getChangeCount(String subject)
 	{
 		return m_changes.getOrDefault(subject, 0);
