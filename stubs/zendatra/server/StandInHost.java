@@ -66,6 +66,7 @@ public class StandInHost
 		zendatra.provider.Providers.addProvider(new zendatra.provider.Provider("SystemDatabase", ws));
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
+		loadComponent(ws, readResource("contenttracking/contenttracking.hda"));
 		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
