@@ -72,6 +72,7 @@ public class StandInHost
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
 		zendatra.shared.MetaFieldUtils.loadDocMetaDefinition(ws);
+		StandInUserHandler.loadRoleDefinition(ws);
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");

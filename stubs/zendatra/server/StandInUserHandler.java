@@ -2,7 +2,8 @@
 // the user dName: its Users row gets every local value named like one of its columns (its user
 // metadata, e.g. uClassifiedMarkings), and, when the local "roles" is given (role names, comma
 // separated), its roles become those (UserSecurityAttributes rows of type role). A request runs as
-// a user with these values and roles (StandInHost.loadUser).
+// a user with these values and roles (StandInHost.loadUser). The host keeps the roles' group
+// privileges (RoleDefinition) as a shared table: read at start and after ADD_ROLE.
 package zendatra.server;
 
 import zendatra.common.LocaleUtils;
@@ -48,5 +49,18 @@ public class StandInUserHandler extends ServiceHandler
 				}
 			}
 		}
+	}
+
+	/** The RoleDefinition shared table read again from the database. */
+	public void loadRoleDefinition() throws DataException
+	{
+		loadRoleDefinition(m_workspace);
+	}
+
+	public static void loadRoleDefinition(zendatra.data.Workspace ws) throws DataException
+	{
+		zendatra.data.DataResultSet roles = new zendatra.data.DataResultSet();
+		roles.copy(ws.createResultSetSQL("SELECT * FROM RoleDefinition"));
+		zendatra.shared.SharedObjects.putTable("RoleDefinition", roles);
 	}
 }
