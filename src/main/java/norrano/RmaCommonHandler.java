@@ -1268,7 +1268,7 @@ public class RmaCommonHandler extends ServiceHandler
     {
       sortField = "";
     }
-    if(auditSortFields.indexOf(sortField) >= 0)
+    if(sortField.length() > 0 && auditSortFields.indexOf(sortField) >= 0)
     {
       String sortOrder = m_binder.getAllowMissing("SortOrder");
       if(sortOrder == null || sortOrder.length() == 0)

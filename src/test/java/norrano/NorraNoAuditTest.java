@@ -94,6 +94,9 @@ class NorraNoAuditTest
 		assertEquals("!wwYes", ResultSetUtils.getValue(trail, "dIsSuccess"));
 		assertTrue(ResultSetUtils.getValue(trail, "dDetails").startsWith("!wwDelete:wwRmaSeries"));
 		fails("syParameterNotFound,auditStartDate", "SEARCH_RECORDS_AUDIT_TRAIL");
+		// without a sort field the trail keeps its order, newest first
+		DataResultSet unsorted = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]).getResultSet("RecordsAuditTrail");
+		assertTrue(ResultSetUtils.getValue(unsorted, "dDetails").startsWith("!wwCreate:wwRmaCategory(1->0)"));
 
 		ok("DELETE_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]);
 		// the delete is audited itself, after the trail it deleted
