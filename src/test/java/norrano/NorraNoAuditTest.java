@@ -171,7 +171,7 @@ class NorraNoAuditTest
 		String id = "J" + RUN;
 		ok("SCHEDULE_SCREENING_REPORT", "dTaskID", id, "dTaskType", "Screening", "dTaskName", "Screen", "dRequestedUser", "sysadmin",
 			"dRequestedDate", "2026-12-15 08:00:00", "dIsRecurring", "1", "dPeriod", "1", "dPeriodUnits", "days", "QueryText", "dDocTitle <substring> `a`");
-		ok("SCHEDULE_RMA_JOB", "dTaskID", id + "B", "dTaskType", "Freeze", "dTaskName", "Freeze", "dRequestedUser", "sysadmin",
+		ok("SCHEDULE_RMA_JOB", "dTaskID", id + "B", "dTaskType", "Screening", "dTaskName", "Unsaved screening", "dRequestedUser", "sysadmin",
 			"dRequestedDate", "2026-12-15 09:00:00", "dIsRecurring", "0");
 		fails("csRmaServiceScriptNotSpecifiedForTaskType", "SCHEDULE_RMA_JOB", "dTaskID", id + "C", "dTaskType", "Unknown", "dTaskName", "x",
 			"dRequestedUser", "sysadmin", "dRequestedDate", "2026-12-15 09:00:00");
