@@ -94,6 +94,9 @@ class NorraNoAuditTest
 		assertEquals("!wwYes", ResultSetUtils.getValue(trail, "dIsSuccess"));
 		assertTrue(ResultSetUtils.getValue(trail, "dDetails").startsWith("!wwDelete:wwRmaSeries"));
 		fails("syParameterNotFound,auditStartDate", "SEARCH_RECORDS_AUDIT_TRAIL");
+		// without a sort field the trail keeps its order, newest first
+		DataResultSet unsorted = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]).getResultSet("RecordsAuditTrail");
+		assertTrue(ResultSetUtils.getValue(unsorted, "dDetails").startsWith("!wwCreate:wwRmaCategory(1->0)"));
 
 		ok("DELETE_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]);
 		// the delete is audited itself, after the trail it deleted
@@ -154,6 +157,12 @@ class NorraNoAuditTest
 		DataBinder reset = ok("RESET_SCHEDULED_TASK_STATUS", "dTaskID", id, "dIsRecurring", "1");
 		assertEquals("R", ResultSetUtils.getValue(reset.getResultSet("ScheduledTask"), "dStatus"));
 		assertEquals(2, count("SELECT * FROM ScheduledTasks WHERE dTaskID LIKE '" + id + "%'"));
+
+		// the log of a task: none yet, then the item its run checked in
+		fails("csRmaScheduledTaskFailedToLogError", "VIEW_SCHEDULED_TASK_LOG", "dTaskID", id);
+		String dID = ok("CHECKIN_NEW", "dDocName", "LOG" + RUN, "dDocTitle", "log").getLocal("dID");
+		m_ws.executeSQL("UPDATE ScheduledTasks SET dOutData = 'dDocName=LOG" + RUN + "&dRevLabel=1', dProcessStatus = 'S' WHERE dTaskID = '" + id + "'");
+		assertEquals("IdcService=DOC_INFO&dDocName=LOG" + RUN + "&dID=" + dID, ok("VIEW_SCHEDULED_TASK_LOG", "dTaskID", id).getLocal("RedirectParams"));
 	}
 
 	@Test
@@ -162,7 +171,7 @@ class NorraNoAuditTest
 		String id = "J" + RUN;
 		ok("SCHEDULE_SCREENING_REPORT", "dTaskID", id, "dTaskType", "Screening", "dTaskName", "Screen", "dRequestedUser", "sysadmin",
 			"dRequestedDate", "2026-12-15 08:00:00", "dIsRecurring", "1", "dPeriod", "1", "dPeriodUnits", "days", "QueryText", "dDocTitle <substring> `a`");
-		ok("SCHEDULE_RMA_JOB", "dTaskID", id + "B", "dTaskType", "Freeze", "dTaskName", "Freeze", "dRequestedUser", "sysadmin",
+		ok("SCHEDULE_RMA_JOB", "dTaskID", id + "B", "dTaskType", "Screening", "dTaskName", "Unsaved screening", "dRequestedUser", "sysadmin",
 			"dRequestedDate", "2026-12-15 09:00:00", "dIsRecurring", "0");
 		fails("csRmaServiceScriptNotSpecifiedForTaskType", "SCHEDULE_RMA_JOB", "dTaskID", id + "C", "dTaskType", "Unknown", "dTaskName", "x",
 			"dRequestedUser", "sysadmin", "dRequestedDate", "2026-12-15 09:00:00");
