@@ -3264,7 +3264,8 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
       String folderID = ResultSetUtils.getValue(rset, "dObjectID");
       if (folderID != null && folderID.length() > 0)
       {
-         // Execute the sub service
+         // Execute the sub service on this row's folder
+        m_binder.putLocal("dFolderID", folderID);
         m_service.executeService("CLOSE_FOLDER_SUB_SERVICE");
       }
       rset.next();

@@ -85,6 +85,13 @@ class NorraNoFilePlanTest
 		assertEquals("Sub B", ResultSetUtils.getValue(r.getResultSet("FOLDER_CHILDREN"), "dFolderName"));
 		assertEquals("CF", ResultSetUtils.getValue(r.getResultSet("FOLDER_INFO"), "dDerivedCategoryID"));
 
+		ok("CLOSE_FOLDER", new String[0], "dFolderID=FA");
+		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedIsClosed FROM Folders WHERE dFolderID = 'FB'"), "dDerivedIsClosed"));
+		ok("SET_FOLDER_OBSOLETE", new String[0], "dFolderID=FB");
+		assertNotNull(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRecordObsoleteDate FROM Folders WHERE dFolderID = 'FB'"), "dRecordObsoleteDate"));
+
+		r = ok("DELETE_FOLDER", new String[0], "dFolderID=FB");
+		assertEquals("FA", r.getLocal("parentRedirectID"));
 		ok("DELETE_FOLDER", new String[0], "dFolderID=FA");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FA', 'FB')").isEmpty());
 	}
@@ -136,6 +143,27 @@ class NorraNoFilePlanTest
 		assertEquals("2", r.getLocal("numItemsDeleted"));
 		assertTrue(r.getLocal("failedSeriesIDs").contains("csRmaCannotDeleteRootSeries"));
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID LIKE 'FM%'").isEmpty());
+	}
+
+	@Test
+	void pathsAndOptionsOfTheFilePlanAreListed() throws Exception
+	{
+		ok("CREATE_SERIES", SERIES, "dSeriesID=SP", "dSeriesName=Paths", "dParentSeriesID=", "dIsRootSeries=1", "dDepth=1");
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CP", "dCategoryName=PathCat", "dSeriesID=SP");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FP1", "dFolderName=P1", "dParentID=", "dCategoryID=CP");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FP2", "dFolderName=P2", "dParentID=FP1", "dCategoryID=");
+
+		DataBinder r = ok("RMA_GET_PATHS", new String[0], "selectedIDtype=folder", "selectedID=FP1,FP2", "listingPathID=CP", "listingPathIDName=dCategoryID");
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("PathResultSets")).getNumRows());
+		assertEquals(4, ((zendatra.data.DataResultSet)r.getResultSet("RMA_folder_FP2")).getNumRows());
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("LISTING_PATH")).getNumRows());
+		assertEquals("!Paths:!PathCat:!P1:!P2", ok("RMA_GET_PATH_ONLY", new String[0], "dID=FP2", "dType=folder").getLocal("Path"));
+
+		r = ok("RMA_GET_CATEGORY_FOLDERS_OPTIONS", new String[0], "dCategoryID=CP");
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("CategoryFoldersOptions")).getNumRows());
+		r = ok("RMA_GET_CATEGORY_OPTIONS", new String[0]);
+		assertNull(ResultSetUtils.findValue(r.getResultSet("CategoryOptions"), "dCategoryID", "System", "dCategoryID"));
+		assertEquals("PathCat", ResultSetUtils.findValue(r.getResultSet("CategoryOptions"), "dCategoryID", "CP", "dCategoryName"));
 	}
 
 	static DataBinder run(String service, String[] common, String... args)
