@@ -188,6 +188,8 @@ public class StandInHost
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
 		binder.putLocal("IdcService", name);
+		// The host names the request's user in local data too.
+		binder.putLocal("dUser", user);
 		try
 		{
 			ServiceData data = ServiceManager.getService(name);

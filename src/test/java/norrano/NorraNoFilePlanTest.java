@@ -23,7 +23,7 @@ class NorraNoFilePlanTest
 		"dVitalPeriod=0", "dVitalPeriodUnits=", "xClbraAliasList=", "xClbraUserList=", "dSecurityGroup=RecordsGroup", "dDocAccount=",
 		"dDocAuthor=sysadmin", "dDispositionType=", "dIsNoRevisionsCategory=0", "dIsNoDeleteCategory=0" };
 	static final String[] FOLDER = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=",
-		"dDerivedCategories=", "dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=" };
+		"dDerivedCategories=", "dCategories=", "dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=" };
 
 	@BeforeAll
 	static void start() throws Exception
@@ -164,6 +164,34 @@ class NorraNoFilePlanTest
 		r = ok("RMA_GET_CATEGORY_OPTIONS", new String[0]);
 		assertNull(ResultSetUtils.findValue(r.getResultSet("CategoryOptions"), "dCategoryID", "System", "dCategoryID"));
 		assertEquals("PathCat", ResultSetUtils.findValue(r.getResultSet("CategoryOptions"), "dCategoryID", "CP", "dCategoryName"));
+	}
+
+	@Test
+	void filePlanFoldersDeriveCategoriesAndPartSchedulesCreateParts() throws Exception
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CV", "dCategoryName=Volumes", "dSeriesID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FV1", "dFolderName=V1", "dParentID=", "dCategoryID=CV", "dIsFilePlan=1", "dFilePlanType=F",
+			"dCategories=CV, CW");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FV2", "dFolderName=V2", "dParentID=FV1", "dCategoryID=", "dIsFilePlan=1", "dFilePlanType=R",
+			"dCategories=CX");
+		ResultSet child = ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID = 'FV2'");
+		assertEquals(",CX,CV,CW,", ResultSetUtils.getValue(child, "dDerivedCategories"));
+		assertEquals("R", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dContainsOnly FROM Folders WHERE dFolderID = 'FV1'"), "dContainsOnly"));
+
+		String one = ok("CHECKIN_NEW", new String[0], "dDocName=vol1", "dDocTitle=Vol 1").getLocal("dID");
+		String two = ok("CHECKIN_NEW", new String[0], "dDocName=vol2", "dDocTitle=Vol 2").getLocal("dID");
+		ok("FILE_RECORD", new String[0], "dID=" + one, "xCategoryID=CV", "xFolderID=");
+		ok("FILE_RECORD", new String[0], "dID=" + two, "xCategoryID=CV", "xFolderID=");
+		DataBinder r = ok("EDIT_PART_SCHEDULE", new String[0], "dCategoryID=CV", "isScheduled=1", "ScheduleType=numDocs", "numDocs_value=2");
+		assertEquals("numDocs", ResultSetUtils.getValue(r.getResultSet("PartSchedule"), "dScheduleType"));
+		ok("PROCESS_PART_SCHEDULES", new String[0]);
+		String part = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dFolderID FROM Folders WHERE dCategoryID = 'CV' AND dFilePlanType = 'V'"), "dFolderID");
+		assertNotNull(part);
+		r = ok("GET_FOLDER_RECORDS", new String[0], "dFolderID=" + part);
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("FolderRecords")).getNumRows());
+
+		ok("DELETE_FOLDER", new String[0], "dFolderID=FV2");
+		assertEquals("", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dContainsOnly FROM Folders WHERE dFolderID = 'FV1'"), "dContainsOnly"));
 	}
 
 	static DataBinder run(String service, String[] common, String... args)
