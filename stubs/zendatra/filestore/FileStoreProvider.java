@@ -28,7 +28,20 @@ public class FileStoreProvider
 		IdcFileDescriptor d = new IdcFileDescriptor();
 		for (String key : new String[] { "dDocName", "dID", "dExtension", "RenditionId" })
 		{
-			String v = args.get(key);
+			String v;
+			try
+			{
+				v = args.get(key);
+			}
+			catch (DataException e)
+			{
+				// The item's row may be one of the binder's result sets (e.g. a listing's current row).
+				v = args instanceof zendatra.data.DataBinder ? ((zendatra.data.DataBinder)args).getSearchAllAllowMissing(key) : null;
+				if (v == null)
+				{
+					throw e;
+				}
+			}
 			d.m_properties.setProperty(key, v == null ? "" : v);
 		}
 		d.m_properties.setProperty("path", getFilesystemPath(d, cxt));

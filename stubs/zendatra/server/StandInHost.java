@@ -59,6 +59,7 @@ public class StandInHost
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
+		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");

@@ -26,8 +26,8 @@ public class PluginFilters
 	}
 
 	/**
-	 * Calls the filters of event in turn. A filter that answers FINISHED ends the round; one that
-	 * answers ABORT ends it too and the call returns ABORT. Otherwise CONTINUE.
+	 * Calls the filters of event in turn. A filter that answers FINISHED or ABORT ends the round and
+	 * the call returns its answer (callers test for FINISHED, 1). Otherwise CONTINUE.
 	 */
 	public static int filter(String event, Workspace ws, DataBinder binder, ExecutionContext cxt) throws DataException, ServiceException
 	{
@@ -49,7 +49,7 @@ public class PluginFilters
 				int ret = ((FilterImplementor)f[0]).doFilter(ws, binder, cxt);
 				if (ret != FilterImplementor.CONTINUE)
 				{
-					return ret == FilterImplementor.ABORT ? ret : FilterImplementor.CONTINUE;
+					return ret;
 				}
 			}
 		}

@@ -194,6 +194,34 @@ class NorraNoFilePlanTest
 		assertEquals("", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dContainsOnly FROM Folders WHERE dFolderID = 'FV1'"), "dContainsOnly"));
 	}
 
+	@Test
+	void browsingAFolderListsItsChildFoldersAndRecordsByPage() throws Exception
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CN", "dCategoryName=Browse", "dSeriesID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FN1", "dFolderName=N1", "dParentID=", "dCategoryID=CN");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FN2", "dFolderName=N2", "dParentID=FN1", "dCategoryID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FN3", "dFolderName=N3", "dParentID=FN1", "dCategoryID=");
+		for (String name : new String[] { "nav1", "nav2" })
+		{
+			String id = ok("CHECKIN_NEW", new String[0], "dDocName=" + name, "dDocTitle=" + name).getLocal("dID");
+			ok("FILE_RECORD", new String[0], "dID=" + id, "xCategoryID=", "xFolderID=FN1");
+		}
+
+		DataBinder r = ok("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FN1");
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_CHILDREN")).getNumRows());
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_CHILDREN_NAV")).getNumRows());
+		assertEquals("false", r.getLocal("hasMoreObjectRows"));
+		zendatra.data.DataResultSet content = (zendatra.data.DataResultSet)r.getResultSet("CONTENT");
+		assertEquals(2, content.getNumRows());
+		content.first();
+		assertEquals("nav1", ResultSetUtils.getValue(content, "dDocName"));
+		assertTrue(ResultSetUtils.getValue(content, "URL").endsWith(".txt"));
+
+		r = ok("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FN1", "objectPageNumber=2");
+		assertEquals(0, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_CHILDREN")).getNumRows());
+		assertEquals("!csRMAErrorInfoFolder", fail("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FNX"));
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
