@@ -114,6 +114,23 @@ class NorraNoFilePlanTest
 		ResultSet map = ws.createResultSetSQL("SELECT dFolderID FROM RecordsFoldersMap WHERE dID = " + two + " ORDER BY dFolderID");
 		assertEquals(2, ((zendatra.data.DataResultSet)map).getNumRows());
 		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM Revisions WHERE dID = " + two), "dRmaProcessState"));
+
+		// A category's restrictions reach its records (with the setting on); RMA_SET_IS_RECORD_FLAG then marks them records.
+		zendatra.shared.SharedObjects.putEnvironmentValue("RMAEnableCategoryRestrictionUpdates", "true");
+		try
+		{
+			ok("EDIT_CATEGORY", CATEGORY, "dCategoryID=CR", "dCategoryName=Records", "dSeriesID=", "dIsNoRevisionsCategory=1", "dIsNoDeleteCategory=1",
+				"dIsNoEditCategory=1");
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putEnvironmentValue("RMAEnableCategoryRestrictionUpdates", "false");
+		}
+		ok("RMA_SET_IS_RECORD_FLAG", new String[0]);
+		ResultSet flags = ws.createResultSetSQL("SELECT dID, xIsRecord FROM DocMeta WHERE dID IN (" + one + ", " + two + ") ORDER BY dID");
+		assertEquals("1", ResultSetUtils.getValue(flags, "xIsRecord"));
+		flags.next();
+		assertEquals("1", ResultSetUtils.getValue(flags, "xIsRecord"));
 	}
 
 	@Test
