@@ -55,6 +55,7 @@ public class StandInHost
 		m_scriptExtensions.clear();
 		m_tables.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
+		DataBinder.getTemporaryDirectory();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));

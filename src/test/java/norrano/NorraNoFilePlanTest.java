@@ -239,6 +239,25 @@ class NorraNoFilePlanTest
 		assertEquals("!csRMAErrorInfoFolder", fail("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FNX"));
 	}
 
+	@Test
+	void aNewRevisionOfAFiledItemIsCheckedInAndStaysFiled() throws Exception
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CQ", "dCategoryName=Revisions", "dSeriesID=");
+		java.io.File file = java.io.File.createTempFile("fileplan", ".txt");
+		java.nio.file.Files.writeString(file.toPath(), "text");
+		String id = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=Rev 1", "primaryFile=rev1.txt", "primaryFile:path=" + file.getPath())
+			.getLocal("dID");
+		ok("FILE_RECORD", new String[0], "dID=" + id, "xCategoryID=CQ", "xFolderID=");
+
+		DataBinder r = ok("RMA_CHECKIN_NEW_REVISION", new String[0], "dID=" + id);
+		assertEquals("2", r.getLocal("dRevisionID"));
+		ResultSet rev = ws.createResultSetSQL("SELECT * FROM DocMeta WHERE dID = " + r.getLocal("dID"));
+		assertEquals("CQ", ResultSetUtils.getValue(rev, "xCategoryID"));
+		assertNotNull(ResultSetUtils.getValue(rev, "xRecordFilingDate"));
+		// The item is not checked out: the check-in fails and the check-out is undone.
+		assertEquals("!csRmaFailedToCheckInNewRevision,rev1", fail("RMA_CHECKIN_CHECKED_OUT_REVISION", new String[0], "dID=" + r.getLocal("dID")));
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
