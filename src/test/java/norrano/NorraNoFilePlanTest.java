@@ -87,8 +87,13 @@ class NorraNoFilePlanTest
 
 		ok("CLOSE_FOLDER", new String[0], "dFolderID=FA");
 		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedIsClosed FROM Folders WHERE dFolderID = 'FB'"), "dDerivedIsClosed"));
-		ok("SET_FOLDER_OBSOLETE", new String[0], "dFolderID=FB");
+		String item = ok("CHECKIN_NEW", new String[0], "dDocName=obs1", "dDocTitle=Obs 1").getLocal("dID");
+		ok("FILE_RECORD", new String[0], "dID=" + item, "xCategoryID=", "xFolderID=FB");
+		ok("SET_FOLDER_OBSOLETE", new String[0], "dFolderID=FA", "xRecordObsoleteDate=2026-01-02 00:00:00");
 		assertNotNull(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRecordObsoleteDate FROM Folders WHERE dFolderID = 'FB'"), "dRecordObsoleteDate"));
+		ok("SET_RECORD_OBSOLETE", new String[0], "dID=" + item, "xRecordObsoleteDate=2030-01-02 00:00:00");
+		assertTrue(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xRecordObsoleteDate FROM DocMeta WHERE dID = " + item), "xRecordObsoleteDate")
+			.contains("2026-01-02"));
 
 		r = ok("DELETE_FOLDER", new String[0], "dFolderID=FB");
 		assertEquals("FA", r.getLocal("parentRedirectID"));
@@ -160,6 +165,19 @@ class NorraNoFilePlanTest
 		assertEquals("2", r.getLocal("numItemsDeleted"));
 		assertTrue(r.getLocal("failedSeriesIDs").contains("csRmaCannotDeleteRootSeries"));
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID LIKE 'FM%'").isEmpty());
+
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FM4", "dFolderName=M4", "dParentID=", "dCategoryID=CM2");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FM5", "dFolderName=M5", "dParentID=", "dCategoryID=CM2");
+		ok("RMA_CLOSE_FOLDERS_MULTIPLE", new String[0], "fromdCollectionID0=FM4", "fromdCollectionIDtype0=folder", "collectionselectfolder0=1",
+			"fromdCollectionID1=FM5", "fromdCollectionIDtype1=folder", "collectionselectfolder1=1");
+		assertEquals(2, ((zendatra.data.DataResultSet)ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FM4', 'FM5') AND dIsClosed = '1'")).getNumRows());
+		assertEquals("!csRmaSelectItemToPerformAction", fail("RMA_CLOSE_FOLDERS_MULTIPLE", new String[0]));
+		String one = ok("CHECKIN_NEW", new String[0], "dDocName=mul1", "dDocTitle=Mul 1").getLocal("dID");
+		String two = ok("CHECKIN_NEW", new String[0], "dDocName=mul2", "dDocTitle=Mul 2").getLocal("dID");
+		ok("RMA_FILE_RECORDS_MULTIPLE", new String[0], "selectedDocList=" + one + "," + two, "xCategoryID=CM2", "xFolderID=");
+		assertEquals(2, ((zendatra.data.DataResultSet)ws.createResultSetSQL("SELECT * FROM DocMeta WHERE xCategoryID = 'CM2'")).getNumRows());
+		ok("RMA_DELETE_CATEGORIES_MULTIPLE", new String[0], "selectedList=CM2##CM1");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Categories WHERE dCategoryID LIKE 'CM%'").isEmpty());
 	}
 
 	@Test
