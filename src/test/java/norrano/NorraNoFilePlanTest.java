@@ -57,7 +57,8 @@ class NorraNoFilePlanTest
 	{
 		ok("CREATE_SERIES", SERIES, "dSeriesID=SD", "dSeriesName=Cats", "dParentSeriesID=", "dIsRootSeries=1", "dDepth=1");
 		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CA", "dCategoryName=Cat A", "dSeriesID=SD");
-		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CB", "dCategoryName=Cat B", "dSeriesID=SD");
+		assertEquals("NODE_CATEGORY_CA",
+			ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CB", "dCategoryName=Cat B", "dSeriesID=SD", "IsCreateNew=1").getLocal("lastCategorySibling"));
 		assertEquals("!csUieFieldRequired,wwRmaCategoryName", fail("CREATE_CATEGORY", CATEGORY, "dCategoryID=CC", "dCategoryName=", "dSeriesID=SD"));
 		ok("EDIT_CATEGORY", CATEGORY, "dCategoryID=CA", "dCategoryName=Cat A2", "dSeriesID=SD");
 
@@ -85,6 +86,9 @@ class NorraNoFilePlanTest
 		assertEquals("Sub B", ResultSetUtils.getValue(r.getResultSet("FOLDER_CHILDREN"), "dFolderName"));
 		assertEquals("CF", ResultSetUtils.getValue(r.getResultSet("FOLDER_INFO"), "dDerivedCategoryID"));
 
+		ws.executeSQL("UPDATE Folders SET dDerivedCategoryID = '' WHERE dFolderID = 'FB'");
+		ok("UPDATE_ALL_FOLDER_DERIVED_METADATA", new String[0]);
+		assertEquals("CF", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedCategoryID FROM Folders WHERE dFolderID = 'FB'"), "dDerivedCategoryID"));
 		ok("CLOSE_FOLDER", new String[0], "dFolderID=FA");
 		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedIsClosed FROM Folders WHERE dFolderID = 'FB'"), "dDerivedIsClosed"));
 		String item = ok("CHECKIN_NEW", new String[0], "dDocName=obs1", "dDocTitle=Obs 1").getLocal("dID");
@@ -251,6 +255,10 @@ class NorraNoFilePlanTest
 		content.first();
 		assertEquals("nav1", ResultSetUtils.getValue(content, "dDocName"));
 		assertTrue(ResultSetUtils.getValue(content, "URL").endsWith(".txt"));
+
+		r = ok("GET_FOLDER_TREE_RECORDS", new String[0], "dFolderID=FN1");
+		assertEquals(3, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_TREE")).getNumRows());
+		assertEquals(2, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_TREE_RECORDS")).getNumRows());
 
 		r = ok("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FN1", "objectPageNumber=2");
 		assertEquals(0, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_CHILDREN")).getNumRows());
