@@ -50,6 +50,10 @@ class NorraNoFilePlanTest
 		assertEquals("!csRmaCannotDeleteRootSeries,MyFavorites", fail("DELETE_SERIES", new String[0], "dSeriesID=MyFavorites"));
 		ok("DELETE_SERIES", new String[0], "dSeriesID=SA");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Series WHERE dSeriesID IN ('SA', 'SB')").isEmpty());
+		// The deleted rows are listed; a series made again with the same ID leaves the list.
+		assertEquals(2, ((zendatra.data.DataResultSet)ws.createResultSetSQL("SELECT * FROM TableModHistory WHERE dKeyValues IN ('SA', 'SB')")).getNumRows());
+		ok("CREATE_SERIES", SERIES, "dSeriesID=SA", "dSeriesName=Top", "dParentSeriesID=", "dIsRootSeries=1", "dDepth=1");
+		assertEquals(1, ((zendatra.data.DataResultSet)ws.createResultSetSQL("SELECT * FROM TableModHistory WHERE dKeyValues IN ('SA', 'SB')")).getNumRows());
 	}
 
 	@Test
