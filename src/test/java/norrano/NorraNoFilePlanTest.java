@@ -180,6 +180,11 @@ class NorraNoFilePlanTest
 			"fromdCollectionID1=FM5", "fromdCollectionIDtype1=folder", "collectionselectfolder1=1");
 		assertEquals(2, ((zendatra.data.DataResultSet)ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FM4', 'FM5') AND dIsClosed = '1'")).getNumRows());
 		assertEquals("!csRmaSelectItemToPerformAction", fail("RMA_CLOSE_FOLDERS_MULTIPLE", new String[0]));
+		// The multiple action form runs the trigger service on each selected folder.
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FM6", "dFolderName=M6", "dParentID=", "dCategoryID=CM2");
+		ok("RMA_MULTIPLE_ACTION_FORM_SUBMIT", new String[0], "isObjectsSelected=1", "triggerService=CLOSE_FOLDER_SUB_SERVICE", "triggerQuery=Qfolder",
+			"dateFieldCommon=RecordFilingDate", "fromdCollectionID0=FM6", "fromdCollectionIDtype0=folder", "collectionselectfolder0=1");
+		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dIsClosed FROM Folders WHERE dFolderID = 'FM6'"), "dIsClosed"));
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=mul1", "dDocTitle=Mul 1").getLocal("dID");
 		String two = ok("CHECKIN_NEW", new String[0], "dDocName=mul2", "dDocTitle=Mul 2").getLocal("dID");
 		ok("RMA_FILE_RECORDS_MULTIPLE", new String[0], "selectedDocList=" + one + "," + two, "xCategoryID=CM2", "xFolderID=");
