@@ -61,6 +61,7 @@ public class StandInHost
 		zendatra.shared.CustomSecurityRightsData.m_rightMap.clear();
 		zendatra.shared.CustomSecurityRightsData.m_classRightMap.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
+		DataBinder.getTemporaryDirectory();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
 		zendatra.provider.Providers.addProvider(new zendatra.provider.Provider("SystemDatabase", ws));
@@ -68,6 +69,7 @@ public class StandInHost
 		loadComponent(ws, readResource("folios/folios.hda"));
 		loadComponent(ws, readResource("contenttracking/contenttracking.hda"));
 		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
+		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));

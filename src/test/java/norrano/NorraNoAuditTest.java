@@ -96,7 +96,13 @@ class NorraNoAuditTest
 		fails("syParameterNotFound,auditStartDate", "SEARCH_RECORDS_AUDIT_TRAIL");
 		// without a sort field the trail keeps its order, newest first
 		DataResultSet unsorted = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]).getResultSet("RecordsAuditTrail");
-		assertTrue(ResultSetUtils.getValue(unsorted, "dDetails").startsWith("!wwCreate:wwRmaCategory(1->0)"));
+		String newer = "~";
+		for (unsorted.first(); unsorted.isRowPresent(); unsorted.next())
+		{
+			String date = ResultSetUtils.getValue(unsorted, "dLogDate");
+			assertTrue(date.compareTo(newer) <= 0, date + " after " + newer);
+			newer = date;
+		}
 
 		ok("DELETE_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]);
 		// the delete is audited itself, after the trail it deleted
