@@ -59,6 +59,8 @@ public class StandInHost
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
+		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
+		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");
@@ -176,6 +178,11 @@ public class StandInHost
 				if (rset.getFieldInfo("queryStr", new FieldInfo()))
 				{
 					ws.addQueryDefs(rset);
+				}
+				if (name.equals("CustomSecurityRights"))
+				{
+					// The rights a component defines (class, subClassName, right, label, idcComponentName).
+					zendatra.shared.CustomSecurityRightsData.addRights(rset);
 				}
 				SharedObjects.putTable(name, rset);
 			}

@@ -1,0 +1,123 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.DirectoryLocator;
+import zendatra.server.StandInHost;
+import zendatra.server.alert.AlertUtils;
+
+/** The records administration jobs: setup checklist, settings, performance monitoring, metadata definitions. */
+class NorraNoMetaTest
+{
+	Workspace m_ws;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		// The setup status is kept in one file of the data directory, which the tests share.
+		new File(DirectoryLocator.getAppDataDirectory() + "norraNo/config/RmaInitialSetupStatus.hda").delete();
+		m_ws = StandInHost.start("jdbc:h2:mem:norranometa;DB_CLOSE_DELAY=-1");
+	}
+
+	static DataBinder run(String service, String... nameValues)
+	{
+		Properties args = new Properties();
+		for (int i = 0; i < nameValues.length; i += 2)
+		{
+			args.put(nameValues[i], nameValues[i + 1]);
+		}
+		return StandInHost.runService(service, args, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String... nameValues)
+	{
+		DataBinder response = run(service, nameValues);
+		assertEquals("0", response.getLocal("StatusCode"), response.getLocal("StatusMessage"));
+		return response;
+	}
+
+	static List<String> column(ResultSet rset, String name)
+	{
+		List<String> values = new ArrayList<String>();
+		for (rset.first(); rset.isRowPresent(); rset.next())
+		{
+			values.add(ResultSetUtils.getValue(rset, name));
+		}
+		return values;
+	}
+
+	static final String[] ALERT = { "alertId", "RmaSetupStatus", "alertMsg", "wwRmaSetupStatusNotCompleteAlert",
+		"alertUrl", "?IdcService=RMA_SETUP_STATUS", "alertRmaRight", "admin.rm" };
+
+	static String[] with(String[] a, String... b)
+	{
+		String[] all = new String[a.length + b.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	@Test
+	void setupStatusSavedStepByStepRaisesThenClearsTheAlert() throws Exception
+	{
+		DataBinder status = ok("RMA_SETUP_STATUS");
+		assertEquals(List.of("ConfigEntries", "MetaDefaults", "ConfigureWorkflows"), column(status.getResultSet("SetupSteps"), "stepName"));
+		assertEquals("false", status.getLocal("AuditMeta"));
+
+		ok("RMA_SAVE_SETUP_STATUS", with(ALERT, "MetaDefaults_AuditMeta", "on", "ConfigureWorkflows", "on"));
+		assertTrue(AlertUtils.existsAlert("RmaSetupStatus", 3));
+		status = ok("RMA_SETUP_STATUS");
+		assertEquals("true", status.getLocal("AuditMeta"));
+		assertEquals("false", status.getLocal("ReportMeta"));
+
+		// ConfigureWorkflows not sent again counts as unchecked; the meta defaults keep their saved value.
+		ok("RMA_SAVE_SETUP_STATUS", with(ALERT, "MetaDefaults_ReportMeta", "on", "ConfigEntries_IsRmaInitComplete", "on"));
+		status = ok("RMA_SETUP_STATUS");
+		assertEquals("off", status.getLocal("ConfigureWorkflows"));
+		assertEquals("on", status.getLocal("MetaDefaults_AuditMeta"));
+		assertTrue(AlertUtils.existsAlert("RmaSetupStatus", 3));
+
+		ok("RMA_INSTALL_DEFAULT_CONTENT_ITEMS");
+		ok("RMA_SAVE_SETUP_STATUS", with(ALERT, "ConfigEntries_IsRmaInitComplete", "on", "ConfigureWorkflows", "on"));
+		assertFalse(AlertUtils.existsAlert("RmaSetupStatus", 3));
+	}
+
+	@Test
+	void installDefaultContentItemsChecksInTheOutsideComponentsItems() throws Exception
+	{
+		ok("RMA_INSTALL_DEFAULT_CONTENT_ITEMS");
+		List<String> names = column(m_ws.createResultSetSQL("SELECT dDocName FROM Revisions ORDER BY dDocName"), "dDocName");
+		assertTrue(names.containsAll(List.of("CatDispositionsCheckinDefaults", "UieDefaultCheckinPanel", "UieDefaultSearchPanel",
+			"RptRetentionCategories", "RptRecordsFolders", "RptContentItems")), names.toString());
+		assertEquals("true", ok("RMA_SETUP_STATUS").getLocal("InstallDefaultContentItems"));
+
+		// A second run finds the items and checks in none again.
+		ok("RMA_INSTALL_DEFAULT_CONTENT_ITEMS");
+		assertEquals(names, column(m_ws.createResultSetSQL("SELECT dDocName FROM Revisions ORDER BY dDocName"), "dDocName"));
+	}
+
+	@Test
+	void alertsByRightListOnlyTheRightsTheUserHolds() throws Exception
+	{
+		m_ws.executeSQL("DELETE FROM RmaAlerts");
+		m_ws.executeSQL("INSERT INTO RmaAlerts (dAlertID, dAlertRight, dAlertMsg) VALUES ('A1', 'rma.admin.rm', 'one'), ('A2', 'rma.record.read', 'two'), ('A3', 'other.right', 'three')");
+		DataBinder response = ok("RMA_GET_USER_ALERTS");
+		assertEquals(List.of("A1", "A2"), column(response.getResultSet("RmaUserAlerts"), "dAlertID"));
+
+		DataResultSet rights = (DataResultSet)ok("RMA_GET_CUSTOM_RIGHTS").getResultSet("RmaCustomRights");
+		assertTrue(column(rights, "rightFullName").contains("rma.admin.rm"));
+	}
+}
