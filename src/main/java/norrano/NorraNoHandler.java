@@ -20362,6 +20362,7 @@ public class NorraNoHandler extends ServiceHandler
       DataResultSet drset = new DataResultSet(AlertUtils.TRIGGER_RSET_COLS);
       String [] trigger1 = { "rmaRights", "admin.rm"};
       drset.addRowWithList(StringUtils.convertToList(trigger1));
+      db.addResultSet("AlertTriggers", drset);
 
       // always delete and create
       if(AlertUtils.existsAlert("RmaRecordsDefinitionChanged", 1))

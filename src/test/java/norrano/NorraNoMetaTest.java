@@ -120,4 +120,31 @@ class NorraNoMetaTest
 		DataResultSet rights = (DataResultSet)ok("RMA_GET_CUSTOM_RIGHTS").getResultSet("RmaCustomRights");
 		assertTrue(column(rights, "rightFullName").contains("rma.admin.rm"));
 	}
+
+	@Test
+	void settingsSavedAreKeptInTheConfigAndReadBackByTheLoader() throws Exception
+	{
+		ok("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "4", "FiscalStartDay", "30", "RmaRecordIconDisplay", "icon" + System.nanoTime(),
+			"EnableCategoryDispositionsReview", "1");
+		assertTrue(AlertUtils.existsAlert("RmaRecordsDefinitionChanged", 1));
+		ResultSet env = ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT");
+		assertEquals("4", ResultSetUtils.getValue(env, "FiscalStartMonth"));
+		assertEquals("1", ResultSetUtils.getValue(env, "EnableCategoryDispositionsReview"));
+
+		// What a later start reads: the settings file, through the component's loader.
+		zendatra.shared.SharedObjects.putEnvironmentValue("FiscalStartDay", null);
+		NorraNoTables.loadToSharedObjectsEnvironment("custom_environment.hda", "RMA_ENVIRONMENT", "AdminEnvironmentMetaDefinition", "norraNo/config");
+		assertEquals("30", zendatra.shared.SharedObjects.getEnvironmentValue("FiscalStartDay"));
+		assertEquals("true", zendatra.shared.SharedObjects.getEnvironmentValue("EnableCategoryDispositionsReview"));
+
+		// Form values over the saved ones.
+		ResultSet merged = ok("RMA_MERGE_ENVIRONMENT", "FiscalStartDay", "5").getResultSet("RMA_ENVIRONMENT");
+		assertEquals("5", ResultSetUtils.getValue(merged, "FiscalStartDay"));
+		assertEquals("4", ResultSetUtils.getValue(merged, "FiscalStartMonth"));
+
+		DataBinder bad = run("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "2", "FiscalStartDay", "30", "RmaRecordIconDisplay", "x");
+		assertEquals("-1", bad.getLocal("StatusCode"));
+		assertEquals("!wwFiscalDayStart : Invalid day entry for month", bad.getLocal("StatusMessage"));
+		assertEquals("30", ResultSetUtils.getValue(ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT"), "FiscalStartDay"));
+	}
 }
