@@ -61,6 +61,7 @@ public class StandInHost
 		loadComponent(ws, readResource("folios/folios.hda"));
 		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
 		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
+		loadComponent(ws, readResource("externalhelper/externalhelper.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");

@@ -147,4 +147,41 @@ class NorraNoMetaTest
 		assertEquals("!wwFiscalDayStart : Invalid day entry for month", bad.getLocal("StatusMessage"));
 		assertEquals("30", ResultSetUtils.getValue(ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT"), "FiscalStartDay"));
 	}
+
+	@Test
+	void performanceMonitoringAddsStoredAndCachedCountsRaisesAndResetsItsAlert() throws Exception
+	{
+		ok("RMA_SAVE_PERFORMANCE_MONITORING", "RmaTimeUnits", "inSeconds", "RmaQueryAvgAlert", "0.5", "RmaPerformanceAlertReviewer", "sysadmin");
+		m_ws.executeSQL("DELETE FROM RmaPerformanceMonitoring");
+		// 4 check-ins with 10 queries taking 2 s in all, stored; 2 more with 2 queries taking 8 s, not yet stored.
+		m_ws.executeSQL("INSERT INTO RmaPerformanceMonitoring VALUES ('System', 'Checkin', 4, 8, 10, 2000000000, 0, 0, 0)");
+		ok("RMA_RESET_PERFORMANCE_MONITORING");
+		DataBinder counts = new DataBinder();
+		for (String[] nv : new String[][] { { "dSource", "System" }, { "dRequestType", "Checkin" }, { "dNumOfRequests", "2" },
+			{ "dNumOfItems", "0" }, { "dNumOfQueries", "2" }, { "dQueryTime", "8000000000" },
+			{ "dValidationTime", "0" }, { "dRequestParseTime", "0" }, { "dServiceRequestTime", "0" } })
+		{
+			counts.putLocal(nv[0], nv[1]);
+		}
+		NorraNoHandler.writePerformanceDataToSharedObject(counts);
+
+		DataBinder info = ok("RMA_PERFORMANCE_MONITORING_INFO_FORM");
+		ResultSet parents = info.getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS");
+		assertEquals(List.of("System", "total"), column(parents, "dSource"));
+		parents.first();
+		assertEquals("6", ResultSetUtils.getValue(parents, "dNumOfRequests"));
+		assertEquals("12", ResultSetUtils.getValue(parents, "dNumOfQueries"));
+		assertEquals("10.000", ResultSetUtils.getValue(parents, "dQueryTime"));
+		assertEquals("0.833", ResultSetUtils.getValue(parents, "dAverageQueryTime"));
+
+		// The cached average (4 s a query) is over the 0.5 s alert.
+		ok("RMA_NOTIFY_PERFORMANCE_MONITORING_ALERTS");
+		assertTrue(AlertUtils.existsAlert("RmaPerformanceProcessingStatus", 1));
+		ok("RMA_RESET_PERFORMANCE_MONITORING");
+		assertFalse(AlertUtils.existsAlert("RmaPerformanceProcessingStatus", 1));
+		assertEquals("4", ResultSetUtils.getValue(ok("RMA_PERFORMANCE_MONITORING_INFO_FORM").getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS"), "dNumOfRequests"));
+
+		DataBinder bad = run("RMA_SAVE_PERFORMANCE_MONITORING", "RmaWriteToDBInterval", "often");
+		assertEquals("!csUieFieldNotInteger,wwRmaWriteToDBInterval,often", bad.getLocal("StatusMessage"));
+	}
 }
