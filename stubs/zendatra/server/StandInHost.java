@@ -60,9 +60,13 @@ public class StandInHost
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
 		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
-		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
+		loadComponent(ws, readResource("reportpublisher/reporttemplates.hda"));
 		loadComponent(ws, readResource("externalhelper/externalhelper.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
+		// The host keeps its content metadata definitions as the shared table DocMetaDefinition.
+		DataResultSet docMetaDef = new DataResultSet();
+		docMetaDef.copy(ws.createResultSetSQL("SELECT * FROM DocMetaDefinition ORDER BY dOrder, dName"));
+		SharedObjects.putTable("DocMetaDefinition", docMetaDef);
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
@@ -179,11 +183,6 @@ public class StandInHost
 				if (rset.getFieldInfo("queryStr", new FieldInfo()))
 				{
 					ws.addQueryDefs(rset);
-				}
-				if (name.equals("CustomSecurityRights"))
-				{
-					// The rights a component defines (class, subClassName, right, label, idcComponentName).
-					zendatra.shared.CustomSecurityRightsData.addRights(rset);
 				}
 				SharedObjects.putTable(name, rset);
 			}

@@ -18,6 +18,7 @@ import zendatra.data.Workspace;
 import zendatra.server.DirectoryLocator;
 import zendatra.server.StandInHost;
 import zendatra.server.alert.AlertUtils;
+import zendatra.shared.CustomSecurityRightsData;
 
 /** The records administration jobs: setup checklist, settings, performance monitoring, metadata definitions. */
 class NorraNoMetaTest
@@ -110,15 +111,20 @@ class NorraNoMetaTest
 	}
 
 	@Test
-	void alertsByRightListOnlyTheRightsTheUserHolds() throws Exception
+	void alertsByRightListOnlyTheRecordsRightsTheUserHolds() throws Exception
 	{
-		m_ws.executeSQL("DELETE FROM RmaAlerts");
-		m_ws.executeSQL("INSERT INTO RmaAlerts (dAlertID, dAlertRight, dAlertMsg) VALUES ('A1', 'rma.admin.rm', 'one'), ('A2', 'rma.record.read', 'two'), ('A3', 'other.right', 'three')");
-		DataBinder response = ok("RMA_GET_USER_ALERTS");
-		assertEquals(List.of("A1", "A2"), column(response.getResultSet("RmaUserAlerts"), "dAlertID"));
-
+		DataResultSet defs = new DataResultSet(new String[] { "class", "subClassName", "right", "label", "idcComponentName" });
+		defs.addRowWithList(List.of("rma", "Admin", "admin.rm", "wwRmaRightAdminRm", "NorraNo"));
+		defs.addRowWithList(List.of("other", "Other", "other.right", "wwOtherRight", "Other"));
+		CustomSecurityRightsData.addRights(defs);
 		DataResultSet rights = (DataResultSet)ok("RMA_GET_CUSTOM_RIGHTS").getResultSet("RmaCustomRights");
-		assertTrue(column(rights, "rightFullName").contains("rma.admin.rm"));
+		List<String> names = column(rights, "rightFullName");
+		String adminRm = names.stream().filter(n -> n.startsWith("rma.") && n.endsWith("admin.rm")).findFirst().orElseThrow();
+		assertTrue(names.stream().noneMatch(n -> n.startsWith("other.")), names.toString());
+
+		m_ws.executeSQL("DELETE FROM RmaAlerts");
+		m_ws.executeSQL("INSERT INTO RmaAlerts (dAlertID, dAlertRight, dAlertMsg) VALUES ('A1', '" + adminRm + "', 'one'), ('A2', 'other.other.right', 'two')");
+		assertEquals(List.of("A1"), column(ok("RMA_GET_USER_ALERTS").getResultSet("RmaUserAlerts"), "dAlertID"));
 	}
 
 	@Test
