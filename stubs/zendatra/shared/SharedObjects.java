@@ -23,6 +23,8 @@ public class SharedObjects
 		m_environment.putAll(System.getProperties());
 		String dir = System.getProperty("zendatra.dataDir", System.getenv("ZENDATRA_DATA_DIR"));
 		m_environment.put("DataDir", new File(dir == null ? "data" : dir).getAbsolutePath().replace('\\', '/') + "/");
+		// The host's own directory: the stand-in host has the data directory only.
+		m_environment.put("ZendatraDir", m_environment.getProperty("DataDir"));
 	}
 
 	public static Properties getSecureEnvironment()

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,16 @@ class NorraNoMetaTest
 		// The setup status is kept in one file of the data directory, which the tests share.
 		new File(DirectoryLocator.getAppDataDirectory() + "norraNo/config/RmaInitialSetupStatus.hda").delete();
 		m_ws = StandInHost.start("jdbc:h2:mem:norranometa;DB_CLOSE_DELAY=-1");
+	}
+
+	@AfterEach
+	void removeConfig()
+	{
+		// The config files these tests write, which a later start of any test would read.
+		for (String name : new String[] { "customCatMeta.hda", "customOptionsLists.hda", "RmaDisabledDispositionAction.hda" })
+		{
+			new File(DirectoryLocator.getAppDataDirectory() + "norraNo/config/" + name).delete();
+		}
 	}
 
 	static DataBinder run(String service, String... nameValues)
@@ -189,5 +200,57 @@ class NorraNoMetaTest
 
 		DataBinder bad = run("RMA_SAVE_PERFORMANCE_MONITORING", "RmaWriteToDBInterval", "often");
 		assertEquals("!csUieFieldNotInteger,wwRmaWriteToDBInterval,often", bad.getLocal("StatusMessage"));
+	}
+
+	@Test
+	void customCategoryFieldsSavedAlterTheTableWriteTheirOptionsAndAreReadBackByALaterStart() throws Exception
+	{
+		String fields = "6\nmdName\nmdCaption\nmdIsOptionList\nmdOptionListKey\nmdOptionListEntries\nmdType\n"
+			+ "xCatOwner\nOwner\n1\nCatOwnerList\nRecords office,Legal\nText\n"
+			+ "xCatNote\nReview note\n0\n-\n-\nMemo";
+		ok("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", fields);
+		List<String> columns = new ArrayList<String>();
+		for (zendatra.data.FieldInfo fi : m_ws.getColumnList("CatMeta"))
+		{
+			columns.add(fi.m_name.toUpperCase());
+		}
+		assertTrue(columns.containsAll(List.of("XCATOWNER", "XCATNOTE")), columns.toString());
+		assertEquals(List.of("Records office", "Legal"), column(ok("RMA_LOAD_META_OPTIONS_LISTS").getResultSet("CatOwnerList"), "dValue"));
+
+		m_ws = StandInHost.start("jdbc:h2:mem:norranometa;DB_CLOSE_DELAY=-1");
+		ResultSet edit = ok("RMA_LOAD_CATEGORY_META_DEF_FOR_EDIT").getResultSet("CATEGORY_META_DEF");
+		assertEquals(List.of("xCatOwner", "xCatNote"), column(edit, "mdName"));
+		assertEquals(List.of("0", "1"), column(edit, "dDispOrder"));
+		assertEquals(List.of("CatMeta.xCatOwner", "CatMeta.xCatNote"),
+			column(ok("RMA_LOAD_META_DEFINITION_OPTIONS_LISTS").getResultSet("CategoriesFieldList"), "dValue"));
+
+		DataBinder bad = run("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", "2\nmdName\nmdType\nx Owner\nText");
+		assertEquals("Error:  No spaces in field names", bad.getLocal("StatusMessage"));
+		assertEquals("!csRmaCategoryMustHaveDisposition", run("RMA_SAVE_CATEGORY_META_DEF").getLocal("StatusMessage"));
+	}
+
+	@Test
+	void editableHdaFileSeededFromItsTableThenSavedIsTheConfigOfALaterStart() throws Exception
+	{
+		String text = ok("RMA_EDIT_HDA_FILE_FORM", "hdaName", "DisabledDispositionActions").getLocal("hdaFileText");
+		assertTrue(text.contains("@ResultSet DisabledDispositionActions"), text);
+		ok("RMA_UPDATE_HDA_FILE", "hdaName", "DisabledDispositionActions", "hdaFileText",
+			text.replace("dispositionAction\n@end", "dispositionAction\nwwRmaArchive\n@end"));
+		StandInHost.start("jdbc:h2:mem:norranometa;DB_CLOSE_DELAY=-1");
+		assertEquals(List.of("wwRmaArchive"), column(zendatra.shared.SharedObjects.getTable("DisabledDispositionActions"), "dispositionAction"));
+		assertEquals("!csNoHdaFileToUpdate", run("RMA_UPDATE_HDA_FILE", "hdaFileText", text).getLocal("StatusMessage"));
+	}
+
+	@Test
+	void categoriesListAndAllMetadataFields() throws Exception
+	{
+		assertTrue(column(ok("RMA_LOAD_CATEGORIES_LIST_OPTIONS").getResultSet("CategoriesList"), "dValue").contains("System"));
+
+		// The records fields (their definition ships with the file plan's).
+		DataResultSet records = new DataResultSet(new String[] { "dName", "dCaption", "dType" });
+		records.addRowWithList(List.of("xCategoryID", "wwRmaCategoryID", "Text"));
+		zendatra.shared.SharedObjects.putTable("RecordsMetaDefinition", records);
+		List<String> all = column(ok("RMA_LOAD_ALL_METADATA_FIELDS").getResultSet("ALL_METADATA_FIELDS"), "dName");
+		assertTrue(all.containsAll(List.of("dDocName", "xCategoryID")), all.toString());
 	}
 }
