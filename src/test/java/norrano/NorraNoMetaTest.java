@@ -224,6 +224,10 @@ class NorraNoMetaTest
 		assertEquals(List.of("CatMeta.xCatOwner", "CatMeta.xCatNote"),
 			column(ok("RMA_LOAD_META_DEFINITION_OPTIONS_LISTS").getResultSet("CategoriesFieldList"), "dValue"));
 
+		ok("RMA_VALIDATE_CATEGORY_META_DATA", "xCatOwner", "Legal");
+		ok("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", "3\nmdName\nmdCaption\nmdType\nxCatYears\nYears kept\nInt");
+		assertEquals("!csUieFieldNotInteger,Years kept,ten", run("RMA_VALIDATE_CATEGORY_META_DATA", "xCatYears", "ten").getLocal("StatusMessage"));
+
 		DataBinder bad = run("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", "2\nmdName\nmdType\nx Owner\nText");
 		assertEquals("Error:  No spaces in field names", bad.getLocal("StatusMessage"));
 		assertEquals("!csRmaCategoryMustHaveDisposition", run("RMA_SAVE_CATEGORY_META_DEF").getLocal("StatusMessage"));
