@@ -41,6 +41,8 @@ public class StandInHost
 	public static List<ScriptExtensionsAdaptor> m_scriptExtensions = new ArrayList<ScriptExtensionsAdaptor>();
 	/** The tables the definitions loaded so far have defined (lower case). */
 	static java.util.Set<String> m_tables = new java.util.HashSet<String>();
+	/** The merge rules of the definitions loaded so far: fromTable, toTable, column. */
+	static List<String[]> m_mergeRules = new ArrayList<String[]>();
 
 	/**
 	 * Opens the database at url, loads the components and runs the start-up filters. A second
@@ -54,6 +56,7 @@ public class StandInHost
 		ServiceManager.m_handlers.clear();
 		m_scriptExtensions.clear();
 		m_tables.clear();
+		m_mergeRules.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
@@ -77,6 +80,24 @@ public class StandInHost
 			{
 				loadComponent(ws, readResource(ResultSetUtils.getValue(components, "definition")));
 			}
+		}
+		// The definitions' merge rules: the rows of fromTable go into the shared table toTable
+		// (replacing a row with the same value in column), which gets the columns it lacks.
+		for (String[] rule : m_mergeRules)
+		{
+			DataResultSet from = SharedObjects.getTable(rule[0]);
+			DataResultSet to = SharedObjects.getTable(rule[1]);
+			if (to == null)
+			{
+				to = new DataResultSet();
+				to.copy(from);
+			}
+			else
+			{
+				to.mergeFields(from);
+				to.merge(rule[2], from, false);
+			}
+			SharedObjects.putTable(rule[1], to);
 		}
 
 		IdcExtendedLoader loader = new IdcExtendedLoader(ws);
@@ -163,6 +184,11 @@ public class StandInHost
 						ws.executeSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ")");
 						m_tables.add(table.toLowerCase());
 					}
+				}
+				else if (name.equals("MergeRules"))
+				{
+					m_mergeRules.add(new String[] { ResultSetUtils.getValue(rset, "fromTable"), ResultSetUtils.getValue(rset, "toTable"),
+						ResultSetUtils.getValue(rset, "column") });
 				}
 				else if (name.equals("Services"))
 				{

@@ -221,8 +221,8 @@ class NorraNoMetaTest
 		ResultSet edit = ok("RMA_LOAD_CATEGORY_META_DEF_FOR_EDIT").getResultSet("CATEGORY_META_DEF");
 		assertEquals(List.of("xCatOwner", "xCatNote"), column(edit, "mdName"));
 		assertEquals(List.of("0", "1"), column(edit, "dDispOrder"));
-		assertEquals(List.of("CatMeta.xCatOwner", "CatMeta.xCatNote"),
-			column(ok("RMA_LOAD_META_DEFINITION_OPTIONS_LISTS").getResultSet("CategoriesFieldList"), "dValue"));
+		List<String> categoryFields = column(ok("RMA_LOAD_META_DEFINITION_OPTIONS_LISTS").getResultSet("CategoriesFieldList"), "dValue");
+		assertTrue(categoryFields.containsAll(List.of("CatMeta.xCatOwner", "CatMeta.xCatNote")), categoryFields.toString());
 
 		ok("RMA_VALIDATE_CATEGORY_META_DATA", "xCatOwner", "Legal");
 		ok("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", "3\nmdName\nmdCaption\nmdType\nxCatYears\nYears kept\nInt");
