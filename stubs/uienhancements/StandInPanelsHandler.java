@@ -1,5 +1,5 @@
 // Stand-in for the outside component uienhancements: the action of its service
-// CHECKIN_DEFAULT_PANELS (uienhancements/uienhancements.hda), which checks in, through the host's
+// CHECKIN_DEFAULT_PANELS (uienhancements/defaultpanels.hda), which checks in, through the host's
 // check-in, each default panel item of its table DefaultPanels (dDocName, dDocTitle, dDocType,
 // dSecurityGroup) that has no revision yet.
 package uienhancements;

@@ -62,7 +62,7 @@ public class StandInHost
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
-		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
+		loadComponent(ws, readResource("uienhancements/defaultpanels.hda"));
 		loadComponent(ws, readResource("reportpublisher/reporttemplates.hda"));
 		loadComponent(ws, readResource("externalhelper/externalhelper.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
