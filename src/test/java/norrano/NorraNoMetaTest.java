@@ -38,9 +38,17 @@ class NorraNoMetaTest
 	void removeConfig()
 	{
 		// The config files these tests write, which a later start of any test would read.
-		for (String name : new String[] { "customCatMeta.hda", "customOptionsLists.hda", "RmaDisabledDispositionAction.hda" })
+		for (String name : new String[] { "customCatMeta.hda", "customOptionsLists.hda", "RmaDisabledDispositionAction.hda",
+			"custom_environment.hda", "PerformanceMonitoringEnvironment.hda" })
 		{
 			new File(DirectoryLocator.getAppDataDirectory() + "norraNo/config/" + name).delete();
+		}
+		// and the settings they saved into the server's environment, which the tests share
+		for (String name : new String[] { "FiscalStartMonth", "FiscalStartDay", "RmaRecordIconDisplay", "EnableCategoryDispositionsReview",
+			"EnableReportExcludeSearchOptions", "RmaTimeUnits", "RmaQueryAvgAlert", "RmaPerformanceAlertReviewer", "RmaWriteToDBInterval",
+			"RmaWriteToDBIncrement", "RmaValidationAvgAlert", "RmaCSServiceRequestAvgAlert", "RmaServiceRequestAvgAlert", "RmaEnablePerformanceMonitoring" })
+		{
+			zendatra.shared.SharedObjects.putEnvironmentValue(name, null);
 		}
 	}
 
@@ -141,7 +149,7 @@ class NorraNoMetaTest
 	@Test
 	void settingsSavedAreKeptInTheConfigAndReadBackByTheLoader() throws Exception
 	{
-		ok("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "4", "FiscalStartDay", "30", "RmaRecordIconDisplay", "icon" + System.nanoTime(),
+		ok("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "4", "FiscalStartDay", "30", "RmaRecordIconDisplay", "DE",
 			"EnableCategoryDispositionsReview", "1");
 		assertTrue(AlertUtils.existsAlert("RmaRecordsDefinitionChanged", 1));
 		ResultSet env = ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT");
@@ -159,7 +167,7 @@ class NorraNoMetaTest
 		assertEquals("5", ResultSetUtils.getValue(merged, "FiscalStartDay"));
 		assertEquals("4", ResultSetUtils.getValue(merged, "FiscalStartMonth"));
 
-		DataBinder bad = run("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "2", "FiscalStartDay", "30", "RmaRecordIconDisplay", "x");
+		DataBinder bad = run("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "2", "FiscalStartDay", "30", "RmaRecordIconDisplay", "DE");
 		assertEquals("-1", bad.getLocal("StatusCode"));
 		assertEquals("!wwFiscalDayStart : Invalid day entry for month", bad.getLocal("StatusMessage"));
 		assertEquals("30", ResultSetUtils.getValue(ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT"), "FiscalStartDay"));
