@@ -70,6 +70,9 @@ public class StandInHost
 		loadComponent(ws, readResource("contenttracking/contenttracking.hda"));
 		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
 		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
+		loadComponent(ws, readResource("uienhancements/defaultpanels.hda"));
+		loadComponent(ws, readResource("reportpublisher/reporttemplates.hda"));
+		loadComponent(ws, readResource("externalhelper/externalhelper.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
@@ -88,7 +91,6 @@ public class StandInHost
 				loadComponent(ws, readResource(ResultSetUtils.getValue(components, "definition")));
 			}
 		}
-
 		new zendatra.server.schema.SchemaStorage("SchemaViewConfig").loadKept();
 		IdcSystemLoader.setExtendedLoader(loader);
 		for (String event : START_EVENTS)
