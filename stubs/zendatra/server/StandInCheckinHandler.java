@@ -1,6 +1,7 @@
 // Stand-in for the host's check-in (zendatra.server): plain check-ins and check-outs of content
 // items in the stand-in host's tables (Revisions, DocMeta, Documents), so that component services
-// have items to work on. A check-in of a new item needs dDocName and dDocTitle; a check-out marks
+// have items to work on. A check-in of a new item needs dDocName and dDocTitle (its security group
+// is dSecurityGroup, when given, else Public); a check-out marks
 // the latest revision of the item of dID as checked out (Revisions.dIsCheckedOut, dCheckoutUser);
 // a check-in of a new revision of the checked-out item of dID adds its next revision. Each check-in
 // stores the file at primaryFile:path, when there is one, in the vault, and leaves the new
@@ -42,6 +43,12 @@ public class StandInCheckinHandler extends ServiceHandler
 		ResultSet rset = m_workspace.createResultSet("QdocName", m_binder);
 		m_binder.putLocal("dID", ResultSetUtils.getValue(rset, "dID"));
 		m_binder.putLocal("dRevisionID", ResultSetUtils.getValue(rset, "dRevisionID"));
+		String group = m_binder.getLocal("dSecurityGroup");
+		if (group != null && group.length() > 0)
+		{
+			addQuery("UrevisionGroupStandIn", "UPDATE Revisions SET dSecurityGroup = ? WHERE dID = ?", "dSecurityGroup varchar\ndID int");
+			m_workspace.execute("UrevisionGroupStandIn", m_binder);
+		}
 		m_workspace.execute("IdocMetaStandIn", m_binder);
 		setDocMetaValues(m_binder.getLocal("dID"));
 		m_workspace.execute("IdocumentStandIn", m_binder);

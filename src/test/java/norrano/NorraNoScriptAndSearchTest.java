@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +17,29 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.server.StandInHost;
+import zendatra.shared.SharedObjects;
 
 /** The components' script extensions and the records search, through the stand-in host's start. */
 class NorraNoScriptAndSearchTest
 {
+	static String s_dataDir;
+
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// a data directory of its own: the saved records environment (markings) stays out of the other tests
+		s_dataDir = SharedObjects.getEnvironmentValue("DataDir");
+		SharedObjects.putEnvironmentValue("DataDir", Files.createTempDirectory("search").toString() + "/");
 		StandInHost.start("jdbc:h2:mem:norranoscript;DB_CLOSE_DELAY=-1");
+	}
+
+	@AfterAll
+	static void restore() throws Exception
+	{
+		SharedObjects.removeEnvironmentValue("NorraNoUseClassifiedMarkings");
+		SharedObjects.removeEnvironmentValue("NorraNoClassifiedMarkingOrder");
+		new NorraNoHandler().reloadSharedEnvironmentVariables(null);
+		SharedObjects.putEnvironmentValue("DataDir", s_dataDir);
 	}
 
 	/** Checks in an item as user, then evaluates script with the check-in's binder. */
@@ -98,5 +117,36 @@ class NorraNoScriptAndSearchTest
 		DataBinder bad = run("GET_SEARCH_RESULTS", "QueryText=xCategoryID = 'SRCH'", "SortSpec=dDocTitle; DROP TABLE Revisions");
 		assertEquals("-1", bad.getLocal("StatusCode"));
 		assertTrue(bad.getLocal("StatusMessage").contains("wwInvalidSortSpec"), bad.getLocal("StatusMessage"));
+	}
+
+	static List<String> found(String user, String queryText)
+	{
+		Properties props = new Properties();
+		props.put("QueryText", queryText);
+		props.put("SortSpec", "dDocName DESC");
+		DataBinder binder = StandInHost.runService("GET_SEARCH_RESULTS", props, user);
+		assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+		List<String> names = new ArrayList<String>();
+		DataResultSet results = (DataResultSet)binder.getResultSet("SearchResults");
+		for (results.first(); results.isRowPresent(); results.next())
+		{
+			names.add(ResultSetUtils.getValue(results, "dDocName"));
+		}
+		return names;
+	}
+
+	@Test
+	void aUserWithoutAMarkingSeesFewer() throws Exception
+	{
+		ok("ADD_ROLE", "dRoleName=reader", "dPrivilege=1", "dRoleDisplayName=Reader");
+		ok("EDIT_USER", "dName=bob", "roles=rma,reader", "uClassifiedMarkings=Open");
+		ok("EDIT_CLASSIFIED_MARKINGS_ORDER", "NorraNoClassifiedMarkingOrder=Secret, Open", "NorraNoUseClassifiedMarkings=1");
+		for (String marking : new String[] { "Secret", "Open" })
+		{
+			ok("CHECKIN_NEW", "dDocName=MK" + marking, "dDocTitle=Marked", "dSecurityGroup=RecordsGroup", "xCategoryID=MKR",
+				"xClassifiedMarkings=" + marking);
+		}
+		assertEquals(List.of("MKSecret", "MKOpen"), found("sysadmin", "xCategoryID = 'MKR'"));
+		assertEquals(List.of("MKOpen"), found("bob", "xCategoryID = 'MKR'"));
 	}
 }
