@@ -1,0 +1,94 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+
+/** Freezes, vital records and metadata history, through the stand-in host's start. */
+class NorraNoFreezesTest
+{
+	static Workspace ws;
+
+	static final String[] REASON = { "dFreezeDescription=", "dFreezeTooltip=", "dIsNotify=0", "dIsPeriodicNotify=0", "dEmailTo=",
+		"dEmailFrom=", "dEmailText=", "dEndDate=" };
+	static final String[] NONE = new String[0];
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ws = StandInHost.start("jdbc:h2:mem:freezes;DB_CLOSE_DELAY=-1");
+	}
+
+	@Test
+	void freezeReasonsAreCreatedEditedListedAndDeleted() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=R1", "dFreezeDescription=One");
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=R2");
+		assertEquals("!csUieFieldRequired,wwRmaFreezeName", fail("CREATE_FREEZE_REASON", REASON, "dFreezeID="));
+		assertEquals("!csRmaMustSpecifyEmailTo", fail("CREATE_FREEZE_REASON", REASON, "dFreezeID=R3", "dIsNotify=1"));
+		ok("EDIT_FREEZE_REASON", REASON, "dFreezeID=R2", "dFreezeDescription=Two", "dEndDate=2100-01-01 00:00:00");
+		assertEquals("!csRMAFreezeEndDatePassed,R2", fail("EDIT_FREEZE_REASON", REASON, "dFreezeID=R2", "dEndDate=2000-01-01 00:00:00"));
+
+		DataResultSet list = (DataResultSet)ok("GET_FREEZE_REASONS", NONE).getResultSet("FREEZE_REASONS");
+		assertTrue(list.getNumRows() >= 2);
+		assertEquals("Two", sql("SELECT dFreezeDescription FROM FreezeReasons WHERE dFreezeID = 'R2'"));
+		ok("DELETE_FREEZE_REASON", NONE, "dFreezeID=R1");
+		assertNotNull(zendatra.shared.SharedObjects.getTable("FreezeReasonsList"));
+		assertTrue(ws.createResultSetSQL("SELECT * FROM FreezeReasons WHERE dFreezeID = 'R1'").isEmpty());
+	}
+
+	@Test
+	void recordsAndFoldersAreFrozenWithTheirContentsAndUnfrozen() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=H1");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=FZC", "dCategoryName=Frozen", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=FZ1", "dFolderName=Top", "dParentID=", "dCategoryID=FZC");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=FZ2", "dFolderName=Sub", "dParentID=FZ1", "dCategoryID=");
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=fz1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=fz2", "dDocTitle=Two").getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=FZC", "xFolderID=");
+		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=", "xFolderID=FZ2");
+
+		ok("FREEZE_RECORD", NONE, "dID=" + one, "auditComments=H1", "dFreezeReason=Lawsuit");
+		assertEquals("csRmaFreezeIDIsNullCannotFreeze", fail("FREEZE_RECORD", NONE, "dID=" + two, "dFreezeReason=x"));
+		ok("FREEZE_FOLDER", NONE, "dFolderID=FZ1", "dFreezeID=H1", "dFreezeReason=Case", "dIsFrozen=1");
+		assertEquals("!csRmaFreezeNotExists,NOPE", fail("FREEZE_FOLDER", NONE, "dFolderID=FZ1", "dFreezeID=NOPE", "dFreezeReason=", "dIsFrozen=1"));
+
+		assertEquals("## H1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + one));
+		assertEquals("1", sql("SELECT dDerivedIsFrozen FROM Folders WHERE dFolderID = 'FZ2'"));
+		DataResultSet reasons = (DataResultSet)ok("GET_RECORD_FREEZE_REASONS", NONE, "dID=" + two).getResultSet("OBJECT_FREEZE_REASON_LIST");
+		assertEquals("Top", ResultSetUtils.getValue(reasons, "dFreezeLocation"));
+		reasons = (DataResultSet)ok("GET_RECORD_FREEZE_REASONS", NONE, "dID=" + one).getResultSet("OBJECT_FREEZE_REASON_LIST");
+		assertEquals("Revision Label: 1", ResultSetUtils.getValue(reasons, "dFreezeLocation"));
+
+		ok("UNFREEZE_ALL_ITEMS", NONE, "dFreezeID=H1");
+		assertEquals("0", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + one));
+		assertEquals("0", sql("SELECT dIsFrozen FROM Folders WHERE dFolderID = 'FZ1'"));
+		assertEquals("0", sql("SELECT dDerivedIsFrozen FROM Folders WHERE dFolderID = 'FZ2'"));
+	}
+
+	static String sql(String select) throws Exception
+	{
+		zendatra.data.ResultSet rset = ws.createResultSetSQL(select);
+		return rset.getStringValue(0);
+	}
+
+	static DataBinder ok(String service, String[] common, String... args)
+	{
+		return NorraNoFilePlanTest.ok(service, common, args);
+	}
+
+	static String fail(String service, String[] common, String... args)
+	{
+		return NorraNoFilePlanTest.fail(service, common, args);
+	}
+}
