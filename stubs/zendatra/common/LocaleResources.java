@@ -19,6 +19,11 @@ public class LocaleResources
 
 	public static String getString(String key, Object cxt, Object... args)
 	{
+		// A label key (ww...) without arguments has no string here: the host gives back the key.
+		if (key != null && key.startsWith("ww") && (args == null || args.length == 0))
+		{
+			return key;
+		}
 		return LocaleUtils.encodeMessage(key, null, args);
 	}
 

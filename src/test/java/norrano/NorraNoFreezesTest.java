@@ -76,6 +76,30 @@ class NorraNoFreezesTest
 		assertEquals("0", sql("SELECT dDerivedIsFrozen FROM Folders WHERE dFolderID = 'FZ2'"));
 	}
 
+	@Test
+	void metadataHistoryComesWithLocalDatesAndCaptions() throws Exception
+	{
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=MHC", "dCategoryName=History", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=MH1", "dFolderName=H", "dParentID=", "dCategoryID=MHC");
+		ws.executeSQL("INSERT INTO RecordsAuditMetadata (dLogDate, dObjectType, dObjectID, dMetaDataField, dIsDate, dOldValue, dNewValue) VALUES "
+			+ "('2026-01-02 10:00:00', 'folder', 'MH1', 'dRecordFilingDate', '1', '2025-03-04 00:00:00', '2026-05-06 13:30:00'), "
+			+ "('2026-01-03 10:00:00', 'folder', 'MH1', 'dFolderName', '0', 'G', 'H'), "
+			+ "('2026-01-03 10:00:00', 'record', '77', 'xCategoryID', '0', 'a', 'b')");
+
+		DataResultSet history = (DataResultSet)ok("GET_FOLDER_METADATA_HISTORY", NONE, "dFolderID=MH1").getResultSet("METADATA_HISTORY");
+		assertEquals(2, history.getNumRows());
+		history.first();
+		assertEquals("5/6/26 1:30 PM", ResultSetUtils.getValue(history, "dNewValue"));
+		assertEquals("wwRmaFilingDate", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+		history.next();
+		assertEquals("G", ResultSetUtils.getValue(history, "dOldValue"));
+		assertEquals("wwRmaFolderName", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+
+		history = (DataResultSet)ok("GET_RECORD_METADATA_HISTORY", NONE, "dID=77").getResultSet("METADATA_HISTORY");
+		history.first();
+		assertEquals("wwRmaCategoryID", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+	}
+
 	static String sql(String select) throws Exception
 	{
 		zendatra.data.ResultSet rset = ws.createResultSetSQL(select);
