@@ -402,6 +402,11 @@ public class Service extends ExecutionContextAdaptor
 	{
 		UserData data = UserStorage.retrieveUserDatabaseProfileData(user, m_workspace, this);
 		m_userData = data != null ? data : new UserData(user);
+		if (user.equals("sysadmin"))
+		{
+			// the stand-in's one administrator, as its start runs it
+			m_userData.setProperty("roles", "admin");
+		}
 	}
 
 	/** Fails unless the request runs as a user who is not anonymous. */

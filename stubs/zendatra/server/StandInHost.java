@@ -256,6 +256,8 @@ public class StandInHost
 			}
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
+			// the request's user name, as the records code reads it (dUser)
+			binder.setEnvironmentValue("dUser", user);
 			service.doRequest();
 			if (script != null)
 			{

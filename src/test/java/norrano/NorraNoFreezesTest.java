@@ -77,6 +77,58 @@ class NorraNoFreezesTest
 	}
 
 	@Test
+	void freezeNotificationsAreSentAndScheduled() throws Exception
+	{
+		int sent = zendatra.server.InternetFunctions.m_outbox.size();
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M1", "dIsNotify=1", "dEmailTo=legal@example.com", "dEmailText=Hold");
+		assertEquals("FREEZE_NOTIFICATION", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
+		assertEquals("legal@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
+		assertFalse(sql("SELECT dEmailSentDate FROM FreezeReasons WHERE dFreezeID = 'M1'").isEmpty());
+
+		assertEquals("!csRmaPeriodMustBeSpecified", fail("CREATE_FREEZE_REASON", REASON, "dFreezeID=M2", "dIsNotify=1", "dEmailTo=a@example.com",
+			"dEmailText=x", "dIsPeriodicNotify=1", "dPeriod=", "dPeriodUnits=wwRmaDays", "dRequestedDate=2026-01-01 00:00:00"));
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M2", "dIsNotify=1", "dEmailTo=a@example.com", "dEmailText=x", "dIsPeriodicNotify=1",
+			"dPeriod=2", "dPeriodUnits=wwRmaDays", "dRequestedDate=2026-01-01 00:00:00");
+		sent = zendatra.server.InternetFunctions.m_outbox.size();
+		ok("RUN_FREEZE_NOTIFICATIONS", NONE);
+		assertEquals("a@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
+		assertEquals("2026-01-03", sql("SELECT CAST(CAST(dRequestedDate AS DATE) AS VARCHAR) FROM ScheduledTasks WHERE dTaskName = 'M2'"));
+	}
+
+	@Test
+	void scheduledFreezesAreSavedRunWhenDueAndFailuresNotified() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=S1");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=SFC", "dCategoryName=Scheduled", "dSeriesID=");
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=sf1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=sf2", "dDocTitle=Two").getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=SFC", "xFolderID=");
+		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=SFC", "xFolderID=");
+		String[] task = { "auditComments=S1", "dFreezeReason=Scheduled", "dIsRecurring=0", "QueryText=xCategoryID = 'SFC'" };
+		ok("SCHEDULE_FREEZE", task, "dTaskID=SF1", "dTaskName=Now", "dRequestedDate=2026-01-01 00:00:00");
+		ok("SCHEDULE_FREEZE", task, "dTaskID=SF2", "dTaskName=Later", "dRequestedDate=2099-01-01 00:00:00");
+		ok("SCHEDULE_FREEZE", task, "dTaskID=SF3", "dTaskName=Bad", "dRequestedDate=2026-01-01 00:00:00", "QueryText=xNoSuchField = 1");
+		assertEquals("!csRmaPeriodMustBeSpecified", fail("SCHEDULE_FREEZE", task, "dTaskID=SF4", "dTaskName=x", "dRequestedDate=2026-01-01 00:00:00",
+			"dIsRecurring=1", "dPeriod="));
+		assertEquals(3, ((DataResultSet)ok("GET_SCHEDULED_FREEZES", NONE).getResultSet("SCHEDULED_FREEZES")).getNumRows());
+
+		ok("RUN_SCHEDULED_FREEZES", NONE);
+		assertEquals("## S1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + two));
+		assertEquals("C", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF1'"));
+		assertEquals("N", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF2'"));
+		assertEquals("F", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF3'"));
+
+		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('sysadmin', 'admin@example.com')");
+		int sent = zendatra.server.InternetFunctions.m_outbox.size();
+		ok("NOTIFY_FAILED_FREEZES", NONE);
+		assertEquals("FAILED_FREEZE_MAIL", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
+
+		String file = sql("SELECT dInData FROM ScheduledTasks WHERE dTaskID = 'SF2'").substring("file:".length());
+		ok("DELETE_SCHEDULED_FREEZE", NONE, "dTaskID=SF2");
+		assertFalse(new java.io.File(NorraNoHandler.getRmaFreezeDir() + file).exists());
+	}
+
+	@Test
 	void metadataHistoryComesWithLocalDatesAndCaptions() throws Exception
 	{
 		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=MHC", "dCategoryName=History", "dSeriesID=");
