@@ -129,6 +129,60 @@ class NorraNoFreezesTest
 	}
 
 	@Test
+	void vitalSettingsAreInheritedPendingReviewsListedAndItemsReviewed() throws Exception
+	{
+		periods();
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=VC1", "dCategoryName=Plain", "dSeriesID=");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=VC2", "dCategoryName=Vital", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=VF1", "dFolderName=Top", "dParentID=", "dCategoryID=VC1");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=VF2", "dFolderName=Sub", "dParentID=VF1", "dCategoryID=");
+		String[] vital = { "dIsVital=1", "dVitalReviewer=sysadmin", "dVitalPeriodUnits=wwRmaDays" };
+		ok("EDIT_CATEGORY_VITAL", vital, "dCategoryID=VC2", "dVitalPeriod=1");
+		assertEquals("!csRmaVitalPeriodMustGreaterThanZero", fail("EDIT_FOLDER_VITAL", vital, "dFolderID=VF1", "dVitalPeriod=0"));
+		ok("EDIT_FOLDER_VITAL", vital, "dFolderID=VF1", "dVitalPeriod=2");
+
+		DataBinder info = ok("GET_FOLDER_VITAL_INFO", NONE, "dFolderID=VF2");
+		assertEquals("VF1", ResultSetUtils.getValue(info.getResultSet("INHERITED_VITAL_INFO"), "dFolderID"));
+		assertEquals("1", sql("SELECT dDerivedIsVital FROM Folders WHERE dFolderID = 'VF2'"));
+
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=vr1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=vr2", "dDocTitle=Two").getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=VC2", "xFolderID=");
+		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=", "xFolderID=VF2");
+		for (String id : new String[] { one, two })
+		{
+			String segment = ok("EDIT_RECORD_PROCESS_AND_VITAL_STATE", NONE, "dID=" + id, "dRmaProcessState=O", "dVitalState=O").getLocal("dRmaSegmentID");
+			ok("UPDATE_VITAL_STATE_TABLES", NONE, "dRmaSegmentID=" + segment);
+		}
+		ws.executeSQL("UPDATE RecordsProcessingVital SET dReviewDate = DATEADD(DAY, -1, CURRENT_TIMESTAMP)");
+		ok("PROCESS_PENDING_VITAL", NONE);
+		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");
+		assertEquals(2, pending.getNumRows());
+
+		ok("REVIEW_RECORD_VITAL", NONE, "dID=" + one);
+		assertEquals("!csErrorMustSpecifyFolder", fail("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID="));
+		ok("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID=VF1");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM PendingVital").isEmpty());
+		assertTrue(sql("SELECT COUNT(*) FROM RecordsProcessingVital WHERE dReviewDate > CURRENT_TIMESTAMP").equals("2"));
+		DataResultSet history = (DataResultSet)ok("GET_RECORD_REVIEW_HISTORY", NONE, "dID=" + two).getResultSet("REVIEW_HISTORY");
+		assertEquals(2, history.getNumRows());
+		history.first();
+		assertEquals("sysadmin", ResultSetUtils.getValue(history, "dVitalReviewer"));
+		history = (DataResultSet)ok("GET_FOLDER_REVIEW_HISTORY", NONE, "dFolderID=VF2").getResultSet("REVIEW_HISTORY");
+		assertEquals(2, history.getNumRows());
+	}
+
+	/** The period units the vital dates are counted in: the periods area's table and query, for this test only. */
+	static void periods() throws Exception
+	{
+		ws.executeSQL("CREATE TABLE IF NOT EXISTS TestPeriods (dPeriodName VARCHAR(50), dPrimitiveCount INT, dPrimitiveUnits VARCHAR(20))");
+		ws.executeSQL("MERGE INTO TestPeriods KEY (dPeriodName) VALUES ('wwRmaDays', 1, 'days')");
+		DataResultSet defs = new DataResultSet(new String[] { "name", "queryStr", "parameters" });
+		defs.addRow(new java.util.Vector<String>(java.util.List.of("Qperiod", "SELECT * FROM TestPeriods WHERE dPeriodName = ?", "dPeriodUnits varchar")));
+		((zendatra.jdbc.JdbcWorkspace)ws).addQueryDefs(defs);
+	}
+
+	@Test
 	void metadataHistoryComesWithLocalDatesAndCaptions() throws Exception
 	{
 		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=MHC", "dCategoryName=History", "dSeriesID=");
