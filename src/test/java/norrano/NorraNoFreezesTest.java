@@ -70,6 +70,12 @@ class NorraNoFreezesTest
 		reasons = (DataResultSet)ok("GET_RECORD_FREEZE_REASONS", NONE, "dID=" + one).getResultSet("OBJECT_FREEZE_REASON_LIST");
 		assertEquals("Revision Label: 1", ResultSetUtils.getValue(reasons, "dFreezeLocation"));
 
+		ws.executeSQL("DELETE FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one);
+		ws.executeSQL("UPDATE DocMeta SET xFreezeID = 'H1', xFreezeReason = 'Lawsuit' WHERE dID = " + one);
+		ok("INITIALIZE_FREEZE_MAP", NONE);
+		assertEquals("Lawsuit", sql("SELECT dFreezeReason FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one));
+		assertEquals("## H1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + one));
+
 		ok("UNFREEZE_ALL_ITEMS", NONE, "dFreezeID=H1");
 		assertEquals("0", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + one));
 		assertEquals("0", sql("SELECT dIsFrozen FROM Folders WHERE dFolderID = 'FZ1'"));
@@ -112,8 +118,10 @@ class NorraNoFreezesTest
 			"dIsRecurring=1", "dPeriod="));
 		assertEquals(3, ((DataResultSet)ok("GET_SCHEDULED_FREEZES", NONE).getResultSet("SCHEDULED_FREEZES")).getNumRows());
 
+		ok("SCHEDULE_FREEZE_INCLUSION", task, "dTaskID=SF5", "dTaskName=Daily");
 		ok("RUN_SCHEDULED_FREEZES", NONE);
 		assertEquals("## S1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + two));
+		assertEquals("R", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF5'"));
 		assertEquals("C", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF1'"));
 		assertEquals("N", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF2'"));
 		assertEquals("F", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF3'"));
