@@ -70,6 +70,14 @@ class NorraNoFreezesTest
 		reasons = (DataResultSet)ok("GET_RECORD_FREEZE_REASONS", NONE, "dID=" + one).getResultSet("OBJECT_FREEZE_REASON_LIST");
 		assertEquals("Revision Label: 1", ResultSetUtils.getValue(reasons, "dFreezeLocation"));
 
+		java.io.File file = java.io.File.createTempFile("clone", ".txt");
+		java.nio.file.Files.writeString(file.toPath(), "cloned");
+		String cloned = ok("CHECKIN_NEW", NONE, "dDocName=fz3", "dDocTitle=Three", "primaryFile=c.txt", "primaryFile:path=" + file).getLocal("dID");
+		ws.executeSQL("INSERT INTO RmaFixedCloneMap (dCloneID, dParentID) VALUES (0, " + cloned + ")");
+		String next = ok("FREEZE_RECORD", NONE, "dID=" + cloned, "auditComments=H1", "dFreezeReason=Cloned").getLocal("dID");
+		assertEquals("2", sql("SELECT dRevLabel FROM Revisions WHERE dID = " + next));
+		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + next));
+
 		ws.executeSQL("DELETE FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one);
 		ws.executeSQL("UPDATE DocMeta SET xFreezeID = 'H1', xFreezeReason = 'Lawsuit' WHERE dID = " + one);
 		ok("INITIALIZE_FREEZE_MAP", NONE);
