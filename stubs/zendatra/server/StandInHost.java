@@ -241,6 +241,11 @@ public class StandInHost
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
 		binder.putLocal("IdcService", name);
+		if (binder.getLocal("dUser") == null)
+		{
+			// The host hands each request the name of the user it runs as.
+			binder.putLocal("dUser", user);
+		}
 		try
 		{
 			ServiceData data = ServiceManager.getService(name);
@@ -256,8 +261,6 @@ public class StandInHost
 			}
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
-			// the request's user name, as the records code reads it (dUser)
-			binder.setEnvironmentValue("dUser", user);
 			service.doRequest();
 			if (script != null)
 			{
