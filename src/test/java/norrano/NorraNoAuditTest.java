@@ -91,8 +91,8 @@ class NorraNoAuditTest
 		assertTrue(trail.getNumRows() >= 2);
 		assertEquals("wwEdit", ResultSetUtils.getValue(trail, "dActionUnformatted"));
 		assertEquals("wwRmaAuditSettings", ResultSetUtils.getValue(trail, "dObjectTypeUnformatted"));
-		assertEquals("!wwYes", ResultSetUtils.getValue(trail, "dIsSuccess"));
-		assertTrue(ResultSetUtils.getValue(trail, "dDetails").startsWith("!wwDelete:wwRmaSeries"));
+		assertEquals("wwYes", ResultSetUtils.getValue(trail, "dIsSuccess"));
+		assertTrue(ResultSetUtils.getValue(trail, "dDetails").startsWith("wwDelete:wwRmaSeries"));
 		fails("syParameterNotFound,auditStartDate", "SEARCH_RECORDS_AUDIT_TRAIL");
 		// without a sort field the trail keeps its order, newest first
 		DataResultSet unsorted = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3]).getResultSet("RecordsAuditTrail");

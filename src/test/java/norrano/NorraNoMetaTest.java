@@ -169,7 +169,7 @@ class NorraNoMetaTest
 
 		DataBinder bad = run("RMA_SAVE_ENVIRONMENT", "FiscalStartMonth", "2", "FiscalStartDay", "30", "RmaRecordIconDisplay", "DE");
 		assertEquals("-1", bad.getLocal("StatusCode"));
-		assertEquals("!wwFiscalDayStart : Invalid day entry for month", bad.getLocal("StatusMessage"));
+		assertEquals("wwFiscalDayStart : Invalid day entry for month", bad.getLocal("StatusMessage"));
 		assertEquals("30", ResultSetUtils.getValue(ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT"), "FiscalStartDay"));
 	}
 

@@ -100,7 +100,7 @@ class NorraNoSecurityTest
 	@Test
 	void rightsAndRolesAreCheckedWithTheCodesMessages() throws Exception
 	{
-		assertEquals("!csRMAUserMustHaveRight,bob,Admin.!wwRmaRightAdminRm",
+		assertEquals("!csRMAUserMustHaveRight,bob,Admin.wwRmaRightAdminRm",
 			refused("bob", "ADD_SUPPLEMENTAL_MARKING", "dSupplementalMarking", "X", "dSupplementalTooltip", "x"));
 		assertEquals("Not a records Manager", refused("bob", "RMA_FORCE_KEY_ROTATION"));
 		assertEquals("Not a privileged user", refused("bob", "GET_RMA_USER_ROLES"));
@@ -126,7 +126,7 @@ class NorraNoSecurityTest
 	void relatedContentChecksRightsAuditsAndSeesFrozenItems() throws Exception
 	{
 		ok("ADD_RELATED_LINK_TYPE", "dLinkClassID", "PP", "dLinkTypeName", "SecSeeAlso");
-		assertEquals("!csRMAUserMustHaveRight,bob,RelatedContent.!wwRelatedRightAdminRelatedTypes",
+		assertEquals("!csRMAUserMustHaveRight,bob,RelatedContent.wwRelatedRightAdminRelatedTypes",
 			refused("bob", "ADD_RELATED_LINK_TYPE", "dLinkClassID", "PP", "dLinkTypeName", "Other"));
 		assertEquals(1, ((DataResultSet)s_ws.createResultSetSQL("SELECT * FROM RecordsAuditTrail WHERE dObjectName = 'SecSeeAlso' AND dIsSuccess = '1'"))
 			.getNumRows());

@@ -1,0 +1,240 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+
+/** Freezes, vital records and metadata history, through the stand-in host's start. */
+class NorraNoFreezesTest
+{
+	static Workspace ws;
+
+	static final String[] REASON = { "dFreezeDescription=", "dFreezeTooltip=", "dIsNotify=0", "dIsPeriodicNotify=0", "dEmailTo=",
+		"dEmailFrom=", "dEmailText=", "dEndDate=" };
+	static final String[] NONE = new String[0];
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ws = StandInHost.start("jdbc:h2:mem:freezes;DB_CLOSE_DELAY=-1");
+	}
+
+	@Test
+	void freezeReasonsAreCreatedEditedListedAndDeleted() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=R1", "dFreezeDescription=One");
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=R2");
+		assertEquals("!csUieFieldRequired,wwRmaFreezeName", fail("CREATE_FREEZE_REASON", REASON, "dFreezeID="));
+		assertEquals("!csRmaMustSpecifyEmailTo", fail("CREATE_FREEZE_REASON", REASON, "dFreezeID=R3", "dIsNotify=1"));
+		ok("EDIT_FREEZE_REASON", REASON, "dFreezeID=R2", "dFreezeDescription=Two", "dEndDate=2100-01-01 00:00:00");
+		assertEquals("!csRMAFreezeEndDatePassed,R2", fail("EDIT_FREEZE_REASON", REASON, "dFreezeID=R2", "dEndDate=2000-01-01 00:00:00"));
+
+		DataResultSet list = (DataResultSet)ok("GET_FREEZE_REASONS", NONE).getResultSet("FREEZE_REASONS");
+		assertTrue(list.getNumRows() >= 2);
+		assertEquals("Two", sql("SELECT dFreezeDescription FROM FreezeReasons WHERE dFreezeID = 'R2'"));
+		ok("DELETE_FREEZE_REASON", NONE, "dFreezeID=R1");
+		assertNotNull(zendatra.shared.SharedObjects.getTable("FreezeReasonsList"));
+		assertTrue(ws.createResultSetSQL("SELECT * FROM FreezeReasons WHERE dFreezeID = 'R1'").isEmpty());
+	}
+
+	@Test
+	void recordsAndFoldersAreFrozenWithTheirContentsAndUnfrozen() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=H1");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=FZC", "dCategoryName=Frozen", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=FZ1", "dFolderName=Top", "dParentID=", "dCategoryID=FZC");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=FZ2", "dFolderName=Sub", "dParentID=FZ1", "dCategoryID=");
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=fz1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=fz2", "dDocTitle=Two").getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=FZC", "xFolderID=");
+		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=", "xFolderID=FZ2");
+
+		ok("FREEZE_RECORD", NONE, "dID=" + one, "auditComments=H1", "dFreezeReason=Lawsuit");
+		assertEquals("csRmaFreezeIDIsNullCannotFreeze", fail("FREEZE_RECORD", NONE, "dID=" + two, "dFreezeReason=x"));
+		ok("FREEZE_FOLDER", NONE, "dFolderID=FZ1", "dFreezeID=H1", "dFreezeReason=Case", "dIsFrozen=1");
+		assertEquals("!csRmaFreezeNotExists,NOPE", fail("FREEZE_FOLDER", NONE, "dFolderID=FZ1", "dFreezeID=NOPE", "dFreezeReason=", "dIsFrozen=1"));
+
+		assertEquals("## H1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + one));
+		assertEquals("1", sql("SELECT dDerivedIsFrozen FROM Folders WHERE dFolderID = 'FZ2'"));
+		DataResultSet reasons = (DataResultSet)ok("GET_RECORD_FREEZE_REASONS", NONE, "dID=" + two).getResultSet("OBJECT_FREEZE_REASON_LIST");
+		assertEquals("Top", ResultSetUtils.getValue(reasons, "dFreezeLocation"));
+		reasons = (DataResultSet)ok("GET_RECORD_FREEZE_REASONS", NONE, "dID=" + one).getResultSet("OBJECT_FREEZE_REASON_LIST");
+		assertEquals("Revision Label: 1", ResultSetUtils.getValue(reasons, "dFreezeLocation"));
+
+		java.io.File file = java.io.File.createTempFile("clone", ".txt");
+		java.nio.file.Files.writeString(file.toPath(), "cloned");
+		String cloned = ok("CHECKIN_NEW", NONE, "dDocName=fz3", "dDocTitle=Three", "primaryFile=c.txt", "primaryFile:path=" + file).getLocal("dID");
+		ws.executeSQL("INSERT INTO RmaFixedCloneMap (dCloneID, dParentID) VALUES (0, " + cloned + ")");
+		String next = ok("FREEZE_RECORD", NONE, "dID=" + cloned, "auditComments=H1", "dFreezeReason=Cloned").getLocal("dID");
+		assertEquals("2", sql("SELECT dRevLabel FROM Revisions WHERE dID = " + next));
+		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + next));
+
+		ws.executeSQL("DELETE FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one);
+		ws.executeSQL("UPDATE DocMeta SET xFreezeID = 'H1', xFreezeReason = 'Lawsuit' WHERE dID = " + one);
+		ok("INITIALIZE_FREEZE_MAP", NONE);
+		assertEquals("Lawsuit", sql("SELECT dFreezeReason FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one));
+		assertEquals("## H1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + one));
+
+		ok("UNFREEZE_ALL_ITEMS", NONE, "dFreezeID=H1");
+		assertEquals("0", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + one));
+		assertEquals("0", sql("SELECT dIsFrozen FROM Folders WHERE dFolderID = 'FZ1'"));
+		assertEquals("0", sql("SELECT dDerivedIsFrozen FROM Folders WHERE dFolderID = 'FZ2'"));
+	}
+
+	@Test
+	void freezeNotificationsAreSentAndScheduled() throws Exception
+	{
+		int sent = zendatra.server.InternetFunctions.m_outbox.size();
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M1", "dIsNotify=1", "dEmailTo=legal@example.com", "dEmailText=Hold");
+		assertEquals("FREEZE_NOTIFICATION", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
+		assertEquals("legal@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
+		assertFalse(sql("SELECT dEmailSentDate FROM FreezeReasons WHERE dFreezeID = 'M1'").isEmpty());
+
+		assertEquals("!csRmaPeriodMustBeSpecified", fail("CREATE_FREEZE_REASON", REASON, "dFreezeID=M2", "dIsNotify=1", "dEmailTo=a@example.com",
+			"dEmailText=x", "dIsPeriodicNotify=1", "dPeriod=", "dPeriodUnits=wwRmaDays", "dRequestedDate=2026-01-01 00:00:00"));
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M2", "dIsNotify=1", "dEmailTo=a@example.com", "dEmailText=x", "dIsPeriodicNotify=1",
+			"dPeriod=2", "dPeriodUnits=wwRmaDays", "dRequestedDate=2026-01-01 00:00:00");
+		sent = zendatra.server.InternetFunctions.m_outbox.size();
+		ok("RUN_FREEZE_NOTIFICATIONS", NONE);
+		assertEquals("a@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
+		assertEquals("2026-01-03", sql("SELECT CAST(CAST(dRequestedDate AS DATE) AS VARCHAR) FROM ScheduledTasks WHERE dTaskName = 'M2'"));
+	}
+
+	@Test
+	void scheduledFreezesAreSavedRunWhenDueAndFailuresNotified() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=S1");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=SFC", "dCategoryName=Scheduled", "dSeriesID=");
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=sf1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=sf2", "dDocTitle=Two").getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=SFC", "xFolderID=");
+		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=SFC", "xFolderID=");
+		String[] task = { "auditComments=S1", "dFreezeReason=Scheduled", "dIsRecurring=0", "QueryText=xCategoryID = 'SFC'" };
+		ok("SCHEDULE_FREEZE", task, "dTaskID=SF1", "dTaskName=Now", "dRequestedDate=2026-01-01 00:00:00");
+		ok("SCHEDULE_FREEZE", task, "dTaskID=SF2", "dTaskName=Later", "dRequestedDate=2099-01-01 00:00:00");
+		ok("SCHEDULE_FREEZE", task, "dTaskID=SF3", "dTaskName=Bad", "dRequestedDate=2026-01-01 00:00:00", "QueryText=xNoSuchField = 1");
+		assertEquals("!csRmaPeriodMustBeSpecified", fail("SCHEDULE_FREEZE", task, "dTaskID=SF4", "dTaskName=x", "dRequestedDate=2026-01-01 00:00:00",
+			"dIsRecurring=1", "dPeriod="));
+		assertEquals(3, ((DataResultSet)ok("GET_SCHEDULED_FREEZES", NONE).getResultSet("SCHEDULED_FREEZES")).getNumRows());
+
+		ok("SCHEDULE_FREEZE_INCLUSION", task, "dTaskID=SF5", "dTaskName=Daily");
+		ok("RUN_SCHEDULED_FREEZES", NONE);
+		assertEquals("## S1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + two));
+		assertEquals("R", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF5'"));
+		assertEquals("C", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF1'"));
+		assertEquals("N", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF2'"));
+		assertEquals("F", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF3'"));
+
+		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('sysadmin', 'admin@example.com')");
+		int sent = zendatra.server.InternetFunctions.m_outbox.size();
+		ok("NOTIFY_FAILED_FREEZES", NONE);
+		assertEquals("FAILED_FREEZE_MAIL", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
+
+		String file = sql("SELECT dInData FROM ScheduledTasks WHERE dTaskID = 'SF2'").substring("file:".length());
+		ok("DELETE_SCHEDULED_FREEZE", NONE, "dTaskID=SF2");
+		assertFalse(new java.io.File(NorraNoHandler.getRmaFreezeDir() + file).exists());
+	}
+
+	@Test
+	void vitalSettingsAreInheritedPendingReviewsListedAndItemsReviewed() throws Exception
+	{
+		periods();
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=VC1", "dCategoryName=Plain", "dSeriesID=");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=VC2", "dCategoryName=Vital", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=VF1", "dFolderName=Top", "dParentID=", "dCategoryID=VC1");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=VF2", "dFolderName=Sub", "dParentID=VF1", "dCategoryID=");
+		String[] vital = { "dIsVital=1", "dVitalReviewer=sysadmin", "dVitalPeriodUnits=wwRmaDays" };
+		ok("EDIT_CATEGORY_VITAL", vital, "dCategoryID=VC2", "dVitalPeriod=1");
+		assertEquals("!csRmaVitalPeriodMustGreaterThanZero", fail("EDIT_FOLDER_VITAL", vital, "dFolderID=VF1", "dVitalPeriod=0"));
+		ok("EDIT_FOLDER_VITAL", vital, "dFolderID=VF1", "dVitalPeriod=2");
+
+		DataBinder info = ok("GET_FOLDER_VITAL_INFO", NONE, "dFolderID=VF2");
+		assertEquals("VF1", ResultSetUtils.getValue(info.getResultSet("INHERITED_VITAL_INFO"), "dFolderID"));
+		assertEquals("1", sql("SELECT dDerivedIsVital FROM Folders WHERE dFolderID = 'VF2'"));
+
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=vr1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=vr2", "dDocTitle=Two").getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=VC2", "xFolderID=");
+		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=", "xFolderID=VF2");
+		for (String id : new String[] { one, two })
+		{
+			String segment = ok("EDIT_RECORD_PROCESS_AND_VITAL_STATE", NONE, "dID=" + id, "dRmaProcessState=O", "dVitalState=O").getLocal("dRmaSegmentID");
+			ok("UPDATE_VITAL_STATE_TABLES", NONE, "dRmaSegmentID=" + segment);
+		}
+		ws.executeSQL("UPDATE RecordsProcessingVital SET dReviewDate = DATEADD(DAY, -1, CURRENT_TIMESTAMP)");
+		ok("PROCESS_PENDING_VITAL", NONE);
+		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");
+		assertEquals(2, pending.getNumRows());
+
+		ok("REVIEW_RECORD_VITAL", NONE, "dID=" + one);
+		assertEquals("!csErrorMustSpecifyFolder", fail("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID="));
+		ok("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID=VF1");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM PendingVital").isEmpty());
+		assertTrue(sql("SELECT COUNT(*) FROM RecordsProcessingVital WHERE dReviewDate > CURRENT_TIMESTAMP").equals("2"));
+		DataResultSet history = (DataResultSet)ok("GET_RECORD_REVIEW_HISTORY", NONE, "dID=" + two).getResultSet("REVIEW_HISTORY");
+		assertEquals(2, history.getNumRows());
+		history.first();
+		assertEquals("sysadmin", ResultSetUtils.getValue(history, "dVitalReviewer"));
+		history = (DataResultSet)ok("GET_FOLDER_REVIEW_HISTORY", NONE, "dFolderID=VF2").getResultSet("REVIEW_HISTORY");
+		assertEquals(2, history.getNumRows());
+	}
+
+	/** The period units the vital dates are counted in: the periods area's table and query, for this test only. */
+	static void periods() throws Exception
+	{
+		ws.executeSQL("CREATE TABLE IF NOT EXISTS TestPeriods (dPeriodName VARCHAR(50), dPrimitiveCount INT, dPrimitiveUnits VARCHAR(20))");
+		ws.executeSQL("MERGE INTO TestPeriods KEY (dPeriodName) VALUES ('wwRmaDays', 1, 'days')");
+		DataResultSet defs = new DataResultSet(new String[] { "name", "queryStr", "parameters" });
+		defs.addRow(new java.util.Vector<String>(java.util.List.of("Qperiod", "SELECT * FROM TestPeriods WHERE dPeriodName = ?", "dPeriodUnits varchar")));
+		((zendatra.jdbc.JdbcWorkspace)ws).addQueryDefs(defs);
+	}
+
+	@Test
+	void metadataHistoryComesWithLocalDatesAndCaptions() throws Exception
+	{
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=MHC", "dCategoryName=History", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=MH1", "dFolderName=H", "dParentID=", "dCategoryID=MHC");
+		ws.executeSQL("INSERT INTO RecordsAuditMetadata (dLogDate, dObjectType, dObjectID, dMetaDataField, dIsDate, dOldValue, dNewValue) VALUES "
+			+ "('2026-01-02 10:00:00', 'folder', 'MH1', 'dRecordFilingDate', '1', '2025-03-04 00:00:00', '2026-05-06 13:30:00'), "
+			+ "('2026-01-03 10:00:00', 'folder', 'MH1', 'dFolderName', '0', 'G', 'H'), "
+			+ "('2026-01-03 10:00:00', 'record', '77', 'xCategoryID', '0', 'a', 'b')");
+
+		DataResultSet history = (DataResultSet)ok("GET_FOLDER_METADATA_HISTORY", NONE, "dFolderID=MH1").getResultSet("METADATA_HISTORY");
+		assertEquals(2, history.getNumRows());
+		history.first();
+		assertEquals("5/6/26 1:30 PM", ResultSetUtils.getValue(history, "dNewValue"));
+		assertEquals("wwRmaFilingDate", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+		history.next();
+		assertEquals("G", ResultSetUtils.getValue(history, "dOldValue"));
+		assertEquals("wwRmaFolderName", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+
+		history = (DataResultSet)ok("GET_RECORD_METADATA_HISTORY", NONE, "dID=77").getResultSet("METADATA_HISTORY");
+		history.first();
+		assertEquals("wwRmaCategoryID", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+	}
+
+	static String sql(String select) throws Exception
+	{
+		zendatra.data.ResultSet rset = ws.createResultSetSQL(select);
+		return rset.getStringValue(0);
+	}
+
+	static DataBinder ok(String service, String[] common, String... args)
+	{
+		return NorraNoFilePlanTest.ok(service, common, args);
+	}
+
+	static String fail(String service, String[] common, String... args)
+	{
+		return NorraNoFilePlanTest.fail(service, common, args);
+	}
+}
