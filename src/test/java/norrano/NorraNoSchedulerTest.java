@@ -58,6 +58,19 @@ class NorraNoSchedulerTest
 	}
 
 	@Test
+	void vitalStateAskedForIsUpdatedInOnePass() throws Exception
+	{
+		// the records review date, a content field the vital update needs
+		ok("ADD_METADEF", "dName", "xRecordReviewDate", "dCaption", "Review date", "dType", "Date");
+		String id = ok("CHECKIN_NEW", "dDocName", "SCHEDVITAL", "dDocTitle", "Vital").getLocal("dID");
+		ok("EDIT_RECORD_PROCESS_AND_VITAL_STATE", "dID", id, "dRmaProcessState", "C", "dVitalState", "O");
+		assertEquals("1", SharedObjects.getEnvironmentValue("UpdateProcessingVital"));
+		StandInScheduler.runPass(ws);
+		assertEquals("C", value("SELECT dVitalState FROM Revisions WHERE dID = " + id, "dVitalState"));
+		assertEquals("0", SharedObjects.getEnvironmentValue("UpdateProcessingVital"));
+	}
+
+	@Test
 	void dueSearchAndTagEventRunsOnceAndItsStateIsKept() throws Exception
 	{
 		ok("CHECKIN_NEW", "dDocName", "SCHEDSNT", "dDocTitle", "tagme");
