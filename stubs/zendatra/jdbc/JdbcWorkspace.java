@@ -1,6 +1,7 @@
 // Stand-in for the host's API (zendatra.jdbc.JdbcWorkspace): a Workspace over JDBC on an embedded
 // H2 database. Named queries come from query definitions (name, queryStr with ? marks,
-// parameters: one "name type" a line, whose values are read from the Parameters given; a
+// parameters: one "name type" a line, whose values are read from the Parameters given (a line
+// "name type optional" lets the value be missing: it is then empty); a
 // parameter of type table puts its value, a table name, in place of its ? mark); given
 // SQL runs as it is. Identifiers keep the case they are written in and match ignoring case, so
 // result sets carry the field names of the tables. Result sets are read whole into memory.
@@ -89,6 +90,11 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 				continue;
 			}
 			String value = args == null ? null : args.get(param[0]);
+			if (value == null && param.length > 2 && param[2].equals("optional"))
+			{
+				// A parameter marked optional ("name type optional") that the values lack is empty.
+				value = "";
+			}
 			if (value == null)
 			{
 				throw new DataException(LocaleUtils.encodeMessage("csQueryParameterMissing", null, param[0], query));

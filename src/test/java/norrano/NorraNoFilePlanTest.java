@@ -293,6 +293,39 @@ class NorraNoFilePlanTest
 		assertEquals("!csRmaFailedToCheckInNewRevision,rev1", fail("RMA_CHECKIN_CHECKED_OUT_REVISION", new String[0], "dID=" + r.getLocal("dID")));
 	}
 
+	@Test
+	void theFoldersAncestorsMapFollowsCreatedMovedAndDeletedFolders() throws Exception
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=CAN", "dCategoryName=Ancestors", "dSeriesID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=AN1", "dFolderName=Top 1", "dParentID=", "dCategoryID=CAN");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=AN2", "dFolderName=Top 2", "dParentID=", "dCategoryID=CAN");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=ANS", "dFolderName=Sub", "dParentID=AN1", "dCategoryID=");
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=ANSS", "dFolderName=Sub sub", "dParentID=ANS", "dCategoryID=");
+		// A top folder's one row has the ancestor "idcnull", which its sub folders skip.
+		assertEquals("AN1>idcnull AN2>idcnull ANS>AN1 ANSS>AN1 ANSS>ANS", ancestors());
+
+		ok("RMA_MOVE_MULTIPLE", new String[0], "destinationID=AN2", "destinationIDType=folder", "fromdCollectionID0=ANS",
+			"fromdCollectionIDtype0=folder", "collectionselectfolder0=1");
+		assertEquals("AN1>idcnull AN2>idcnull ANS>AN2 ANSS>AN2 ANSS>ANS", ancestors());
+		assertEquals("!csRmaDestinationCanNotBeInSource", fail("RMA_MOVE_MULTIPLE", new String[0], "destinationID=ANSS", "destinationIDType=folder",
+			"fromdCollectionID0=AN2", "fromdCollectionIDtype0=folder", "collectionselectfolder0=1"));
+		assertEquals("AN1>idcnull AN2>idcnull ANS>AN2 ANSS>AN2 ANSS>ANS", ancestors());
+
+		ok("DELETE_FOLDER", new String[0], "dFolderID=ANS");
+		assertEquals("AN1>idcnull AN2>idcnull", ancestors());
+	}
+
+	static String ancestors() throws Exception
+	{
+		StringBuilder buf = new StringBuilder();
+		ResultSet map = ws.createResultSetSQL("SELECT dFolderID, dAncestorID FROM FoldersAncestorsMap WHERE dFolderID LIKE 'AN%' ORDER BY dFolderID, dAncestorID");
+		for (map.first(); map.isRowPresent(); map.next())
+		{
+			buf.append(buf.length() > 0 ? " " : "").append(ResultSetUtils.getValue(map, "dFolderID")).append('>').append(ResultSetUtils.getValue(map, "dAncestorID"));
+		}
+		return buf.toString();
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
