@@ -310,6 +310,10 @@ class NorraNoFilePlanTest
 		assertEquals("!csRmaDestinationCanNotBeInSource", fail("RMA_MOVE_MULTIPLE", new String[0], "destinationID=ANSS", "destinationIDType=folder",
 			"fromdCollectionID0=AN2", "fromdCollectionIDtype0=folder", "collectionselectfolder0=1"));
 		assertEquals("AN1>idcnull AN2>idcnull ANS>AN2 ANSS>AN2 ANSS>ANS", ancestors());
+		// Folders without rows (made before the map) get them from the upgrade.
+		ws.executeSQL("DELETE FROM FoldersAncestorsMap WHERE dFolderID LIKE 'AN%'");
+		ok("UPGRADE_FOLDERS_ANCESTORS_MAP", new String[0]);
+		assertEquals("AN1>idcnull AN2>idcnull ANS>AN2 ANSS>AN2 ANSS>ANS", ancestors());
 
 		ok("DELETE_FOLDER", new String[0], "dFolderID=ANS");
 		assertEquals("AN1>idcnull AN2>idcnull", ancestors());
