@@ -202,6 +202,14 @@ public class StandInHost
 					// A component's rights (class, subClassName, right, label, idcComponentName).
 					zendatra.shared.CustomSecurityRightsData.addRights(rset);
 				}
+				if (name.equals("ResourceIncludes"))
+				{
+					// The component's resource includes (name, include): page script PageMerger evaluates by name.
+					for (rset.first(); rset.isRowPresent(); rset.next())
+					{
+						PageMerger.m_includes.put(ResultSetUtils.getValue(rset, "name"), ResultSetUtils.getValue(rset, "include"));
+					}
+				}
 				SharedObjects.putTable(name, rset);
 			}
 		}

@@ -91,6 +91,31 @@ class NorraNoFreezesTest
 	}
 
 	@Test
+	void aRecordOrFolioThatMustStayEditableIsFrozenThroughAFixedClone() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=C1");
+		java.io.File file = java.io.File.createTempFile("rec", ".txt");
+		java.nio.file.Files.writeString(file.toPath(), "text");
+		String rec = ok("CHECKIN_NEW", NONE, "dDocName=fc1", "dDocTitle=Rec", "primaryFile=r.txt", "primaryFile:path=" + file).getLocal("dID");
+		java.io.File folio = java.io.File.createTempFile("folio", ".hda");
+		java.nio.file.Files.writeString(folio.toPath(), "@Properties LocalData\n@end\n@ResultSet Items\n3\ndID\ndDocName\ndExtension\n" + rec
+			+ "\nfc1\ntxt\n@end\n");
+		String fol = ok("CHECKIN_NEW", NONE, "dDocName=fc2", "dDocTitle=Folio", "primaryFile=f.hda", "primaryFile:path=" + folio).getLocal("dID");
+
+		String clone = ok("FREEZE_RECORD", NONE, "dID=" + rec, "auditComments=C1", "dFreezeReason=Kept", "mustAllowEdits=1").getLocal("dID");
+		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + clone));
+		assertEquals("0", sql("SELECT COALESCE(xIsFrozen, '0') FROM DocMeta WHERE dID = " + rec));
+		// the revision has its clone now: the next freeze checks in a new revision and clones that
+		DataBinder again = ok("FREEZE_RECORD", NONE, "dID=" + rec, "auditComments=C1", "dFreezeReason=Kept", "mustAllowEdits=1");
+		assertEquals("2", sql("SELECT dRevLabel FROM Revisions WHERE dID = " + again.getLocal("xCloneParentID")));
+
+		DataBinder frozen = ok("FREEZE_RECORD", NONE, "dID=" + fol, "auditComments=C1", "dFreezeReason=Kept", "mustAllowEdits=1", "isFolioClone=1");
+		assertEquals("C1", sql("SELECT dCreatedWithFreeze FROM RmaFixedCloneMap WHERE dParentID = " + fol));
+		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + frozen.getLocal("dID")));
+		assertEquals("2", sql("SELECT dRevisionID FROM Revisions WHERE dID = " + frozen.getLocal("nextFolioID")));
+	}
+
+	@Test
 	void freezeNotificationsAreSentAndScheduled() throws Exception
 	{
 		int sent = zendatra.server.InternetFunctions.m_outbox.size();
