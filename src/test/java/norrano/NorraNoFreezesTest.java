@@ -118,8 +118,12 @@ class NorraNoFreezesTest
 	@Test
 	void freezeNotificationsAreSentAndScheduled() throws Exception
 	{
+		ok("ADMIN_EDIT_AUDIT_DEFAULTS", NONE, "dDocTitle=Audit", "dSecurityGroup=RecordsGroup", "dDocType=Document");
 		int sent = zendatra.server.InternetFunctions.m_outbox.size();
-		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M1", "dIsNotify=1", "dEmailTo=legal@example.com", "dEmailText=Hold");
+		DataBinder created = ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M1", "dIsNotify=1", "dEmailTo=legal@example.com", "dEmailText=Hold");
+		// the notification's log (FREEZE_NOTIFICATION_REPORT) is checked in under the freeze's name
+		assertEquals("!csRmaFreezeAuditCheckinDetail,M1,1", created.getLocal("auditDetails"));
+		assertEquals("M1", sql("SELECT dDocTitle FROM Revisions WHERE dDocName = 'M1'"));
 		assertEquals("FREEZE_NOTIFICATION", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
 		assertEquals("legal@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
 		assertFalse(sql("SELECT dEmailSentDate FROM FreezeReasons WHERE dFreezeID = 'M1'").isEmpty());
