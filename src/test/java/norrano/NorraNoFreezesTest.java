@@ -203,6 +203,9 @@ class NorraNoFreezesTest
 		ok("PROCESS_PENDING_VITAL", NONE);
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");
 		assertEquals(2, pending.getNumRows());
+		DataBinder contents = ok("GET_PENDING_VITAL_LIST_CONTENTS", NONE);
+		assertEquals(2, ((DataResultSet)contents.getResultSet("PENDING_VITAL_LIST")).getNumRows());
+		assertEquals(zendatra.shared.SharedObjects.getEnvironmentValue("IDC_Name"), ResultSetUtils.getValue(contents.getResultSet("VitalSources"), "sourceName"));
 
 		ok("REVIEW_RECORD_VITAL", NONE, "dID=" + one);
 		assertEquals("!csErrorMustSpecifyFolder", fail("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID="));
