@@ -91,10 +91,39 @@ class NorraNoFreezesTest
 	}
 
 	@Test
+	void aRecordOrFolioThatMustStayEditableIsFrozenThroughAFixedClone() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=C1");
+		java.io.File file = java.io.File.createTempFile("rec", ".txt");
+		java.nio.file.Files.writeString(file.toPath(), "text");
+		String rec = ok("CHECKIN_NEW", NONE, "dDocName=fc1", "dDocTitle=Rec", "primaryFile=r.txt", "primaryFile:path=" + file).getLocal("dID");
+		java.io.File folio = java.io.File.createTempFile("folio", ".hda");
+		java.nio.file.Files.writeString(folio.toPath(), "@Properties LocalData\n@end\n@ResultSet Items\n3\ndID\ndDocName\ndExtension\n" + rec
+			+ "\nfc1\ntxt\n@end\n");
+		String fol = ok("CHECKIN_NEW", NONE, "dDocName=fc2", "dDocTitle=Folio", "primaryFile=f.hda", "primaryFile:path=" + folio).getLocal("dID");
+
+		String clone = ok("FREEZE_RECORD", NONE, "dID=" + rec, "auditComments=C1", "dFreezeReason=Kept", "mustAllowEdits=1").getLocal("dID");
+		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + clone));
+		assertEquals("0", sql("SELECT COALESCE(xIsFrozen, '0') FROM DocMeta WHERE dID = " + rec));
+		// the revision has its clone now: the next freeze checks in a new revision and clones that
+		DataBinder again = ok("FREEZE_RECORD", NONE, "dID=" + rec, "auditComments=C1", "dFreezeReason=Kept", "mustAllowEdits=1");
+		assertEquals("2", sql("SELECT dRevLabel FROM Revisions WHERE dID = " + again.getLocal("xCloneParentID")));
+
+		DataBinder frozen = ok("FREEZE_RECORD", NONE, "dID=" + fol, "auditComments=C1", "dFreezeReason=Kept", "mustAllowEdits=1", "isFolioClone=1");
+		assertEquals("C1", sql("SELECT dCreatedWithFreeze FROM RmaFixedCloneMap WHERE dParentID = " + fol));
+		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + frozen.getLocal("dID")));
+		assertEquals("2", sql("SELECT dRevisionID FROM Revisions WHERE dID = " + frozen.getLocal("nextFolioID")));
+	}
+
+	@Test
 	void freezeNotificationsAreSentAndScheduled() throws Exception
 	{
+		ok("ADMIN_EDIT_AUDIT_DEFAULTS", NONE, "dDocTitle=Audit", "dSecurityGroup=RecordsGroup", "dDocType=Document");
 		int sent = zendatra.server.InternetFunctions.m_outbox.size();
-		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M1", "dIsNotify=1", "dEmailTo=legal@example.com", "dEmailText=Hold");
+		DataBinder created = ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=M1", "dIsNotify=1", "dEmailTo=legal@example.com", "dEmailText=Hold");
+		// the notification's log (FREEZE_NOTIFICATION_REPORT) is checked in under the freeze's name
+		assertEquals("!csRmaFreezeAuditCheckinDetail,M1,1", created.getLocal("auditDetails"));
+		assertEquals("M1", sql("SELECT dDocTitle FROM Revisions WHERE dDocName = 'M1'"));
 		assertEquals("FREEZE_NOTIFICATION", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
 		assertEquals("legal@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
 		assertFalse(sql("SELECT dEmailSentDate FROM FreezeReasons WHERE dFreezeID = 'M1'").isEmpty());
@@ -174,6 +203,9 @@ class NorraNoFreezesTest
 		ok("PROCESS_PENDING_VITAL", NONE);
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");
 		assertEquals(2, pending.getNumRows());
+		DataBinder contents = ok("GET_PENDING_VITAL_LIST_CONTENTS", NONE);
+		assertEquals(2, ((DataResultSet)contents.getResultSet("PENDING_VITAL_LIST")).getNumRows());
+		assertEquals(zendatra.shared.SharedObjects.getEnvironmentValue("IDC_Name"), ResultSetUtils.getValue(contents.getResultSet("VitalSources"), "sourceName"));
 
 		ok("REVIEW_RECORD_VITAL", NONE, "dID=" + one);
 		assertEquals("!csErrorMustSpecifyFolder", fail("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID="));
