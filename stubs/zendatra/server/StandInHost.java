@@ -38,6 +38,9 @@ public class StandInHost
 	public static final String[] START_EVENTS = { "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit" };
 
 	public static Workspace m_workspace;
+
+	/** The result sets a request from the command line posts (its @file.hda arguments). */
+	static Map<String, ResultSet> m_requestResultSets = new java.util.HashMap<String, ResultSet>();
 	public static List<ScriptExtensionsAdaptor> m_scriptExtensions = new ArrayList<ScriptExtensionsAdaptor>();
 	/** The tables the definitions loaded so far have defined (lower case). */
 	static java.util.Set<String> m_tables = new java.util.HashSet<String>();
@@ -190,6 +193,10 @@ public class StandInHost
 		DataBinder binder = new DataBinder();
 		binder.getLocalData().putAll(args);
 		binder.putLocal("IdcService", name);
+		for (Map.Entry<String, ResultSet> e : m_requestResultSets.entrySet())
+		{
+			binder.addResultSet(e.getKey(), e.getValue());
+		}
 		if (binder.getLocal("dUser") == null)
 		{
 			// The host hands each request the name of the user it runs as.
@@ -242,6 +249,13 @@ public class StandInHost
 		Properties local = new Properties();
 		for (int i = 1; i < args.length; i++)
 		{
+			if (args[i].startsWith("@"))
+			{
+				// a request file (.hda): the result sets the request posts, as a form posts them
+				java.io.File file = new java.io.File(args[i].substring(1)).getAbsoluteFile();
+				m_requestResultSets.putAll(ResourceUtils.readDataBinder(file.getParent(), file.getName()).getResultSets());
+				continue;
+			}
 			int eq = args[i].indexOf('=');
 			local.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
 		}

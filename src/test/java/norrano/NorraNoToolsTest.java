@@ -245,4 +245,72 @@ class NorraNoToolsTest
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11T17:07:21"));
 		assertEquals("{ts '2013-07-11 17:07:21.500'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11 17:07:21.500"));
 	}
+
+	static final String FOLDER_XSD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:rm=\"urn:rm\" targetNamespace=\"urn:rm\" elementFormDefault=\"qualified\">\n"
+		+ "<xs:element name=\"Folder\"><xs:complexType><xs:sequence>\n"
+		+ "<xs:element name=\"FolderID\" type=\"xs:string\"/><xs:element name=\"Name\" type=\"xs:string\"/>"
+		+ "<xs:element name=\"Created\" type=\"xs:dateTime\" minOccurs=\"0\"/>\n"
+		+ "</xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
+
+	static DataResultSet rows(String[] fields, String... values)
+	{
+		DataResultSet rset = new DataResultSet(fields);
+		for (int i = 0; i < values.length; i += fields.length)
+		{
+			rset.addRowWithList(java.util.Arrays.asList(java.util.Arrays.copyOfRange(values, i, i + fields.length)));
+		}
+		return rset;
+	}
+
+	@Test
+	void importExportSchemaAddedMappedCheckedAgainstAnXmlFileAndDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path xsd = java.nio.file.Files.writeString(dir.resolve("Folder.xsd"), FOLDER_XSD);
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Folders", "dSchemaFile", "Folder.xsd", "dSchemaFilePath:path", xsd.toString())
+			.getLocal("dSchemaID");
+		assertEquals("!csRmaDuplicateSchemaName", run("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Folders", "dSchemaFile", "Other.xsd",
+			"dSchemaFilePath:path", xsd.toString()).getLocal("StatusMessage"));
+
+		Properties args = new Properties();
+		args.put("dSchemaID", id);
+		// the forms post the top-level node map and the field map as result sets
+		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "FoldersTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
+		assertEquals("1", column(ok("GET_IES_TOP_LEVEL_NODES", "dSchemaID", id), "FoldersTopLevelNodes", "dDefID"));
+		args.put("dSchemaType", "Folder");
+		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, "4", "dFolderID", "0", "5", "dFolderName", "0"));
+		DataBinder fields = ok("GET_IES_FIELDS_TO_MAP", "dSchemaID", id, "dSchemaType", "Folder");
+		assertEquals("FolderID,Name,Created", column(fields, "1_FIELDS", "dDefName"));
+		assertEquals("dFolderID,dFolderName,", column(fields, "1_FIELDS", "dDefFolderMappedTo"));
+
+		java.nio.file.Path good = java.nio.file.Files.writeString(dir.resolve("good.xml"),
+			"<rm:Folder xmlns:rm=\"urn:rm\"><rm:FolderID>F1</rm:FolderID><rm:Name>One</rm:Name></rm:Folder>");
+		java.nio.file.Path bad = java.nio.file.Files.writeString(dir.resolve("bad.xml"), "<rm:Folder xmlns:rm=\"urn:rm\"><rm:Name>One</rm:Name></rm:Folder>");
+		ok("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Folders", "dImportFileName:path", good.toString());
+		assertEquals("!csRmaIesXMLFileIsNotWellFormedForSchema,bad.xml,Folders", run("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Folders",
+			"dImportFileName:path", bad.toString()).getLocal("StatusMessage"));
+
+		ok("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id);
+		assertEquals("!csRmaSchemaDoesNotExist", run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id).getLocal("StatusMessage"));
+	}
+
+	/** Runs the service with a result set the request posts, as the start's request file (@file.hda) posts it. */
+	static DataBinder post(String service, Properties args, String name, DataResultSet rset) throws Exception
+	{
+		java.lang.reflect.Field posted = StandInHost.class.getDeclaredField("m_requestResultSets");
+		posted.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, zendatra.data.ResultSet> sets = (java.util.Map<String, zendatra.data.ResultSet>)posted.get(null);
+		sets.put(name, rset);
+		try
+		{
+			DataBinder binder = StandInHost.runService(service, args, "sysadmin");
+			assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+			return binder;
+		}
+		finally
+		{
+			sets.clear();
+		}
+	}
 }
