@@ -25,4 +25,10 @@ public class ServiceHandler
 	{
 		m_currentAction = action;
 	}
+
+	/** The action prepareRedirect: the page the response sends the user to, its first parameter, as RedirectParams. */
+	public void prepareRedirect()
+	{
+		m_binder.putLocal("RedirectParams", m_currentAction.getParamAt(0));
+	}
 }

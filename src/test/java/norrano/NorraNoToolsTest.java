@@ -313,4 +313,24 @@ class NorraNoToolsTest
 			sets.clear();
 		}
 	}
+
+	@Test
+	void folioWorkspaceDownloadedIntoTheUsersFileSystemWorkspace(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path text = java.nio.file.Files.writeString(dir.resolve("part.txt"), "part");
+		String a = ok("CHECKIN_NEW", "dDocName", "FOLPARTA", "dDocTitle", "Part A", "primaryFile:path", text.toString()).getLocal("dID");
+		String b = ok("CHECKIN_NEW", "dDocName", "FOLPARTB", "dDocTitle", "Part B", "primaryFile:path", text.toString()).getLocal("dID");
+		java.nio.file.Path folio = java.nio.file.Files.writeString(dir.resolve("folio.hda"), "@Properties LocalData\n@end\n@ResultSet Items\n3\ndID\ndDocName\n"
+			+ "dExtension\n" + a + "\nFOLPARTA\ntxt\n" + b + "\nFOLPARTB\ntxt\n@end\n");
+		String id = ok("CHECKIN_NEW", "dDocName", "FOLIOWS", "dDocTitle", "Case folio", "primaryFile:path", folio.toString()).getLocal("dID");
+		java.nio.file.Path workspace = java.nio.file.Files.createDirectory(dir.resolve("workspace"));
+		ok("EDIT_USER", "dName", "sysadmin", "uWorkspaceType", "FileSystem", "uWorkspaceLocation", workspace.toString() + "/");
+
+		DataBinder done = ok("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", id, "dParameters", "");
+		assertEquals("IdcService=EDIT_FOLIO&dID=" + id + "&RevisionSelectionMethod=Specific", done.getLocal("RedirectParams"));
+		java.util.List<String> names = new java.util.ArrayList<String>(java.util.Arrays.asList(workspace.resolve("Case folio").toFile().list()));
+		java.util.Collections.sort(names);
+		assertEquals("[Case folio.txt, Case folio_metadata.hda, FOLPARTA.txt, FOLPARTB.txt]", names.toString());
+		assertEquals("!csCpdFolioMissing,999", run("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", "999").getLocal("StatusMessage"));
+	}
 }
