@@ -333,4 +333,30 @@ class NorraNoToolsTest
 		assertEquals("[Case folio.txt, Case folio_metadata.hda, FOLPARTA.txt, FOLPARTB.txt]", names.toString());
 		assertEquals("!csCpdFolioMissing,999", run("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", "999").getLocal("StatusMessage"));
 	}
+
+	@Test
+	void searchSortedByTheSortSpecTheTweakMakes() throws Exception
+	{
+		for (String[] item : new String[][] { { "SORTB", "same" }, { "SORTA", "same" }, { "SORTC", "other" } })
+		{
+			ok("CHECKIN_NEW", "dDocName", item[0], "dDocTitle", item[1]);
+		}
+		// the tweak works for the personalization component, when it is enabled beside this one
+		DataResultSet saved = zendatra.shared.SharedObjects.getTable("Components");
+		DataResultSet components = new DataResultSet(new String[] { "name" });
+		components.addRowWithList(java.util.List.of("RmaPersonalization"));
+		zendatra.shared.SharedObjects.putTable("Components", components);
+		try
+		{
+			DataBinder found = ok("RMA_GET_SEARCH_RESULTS", "QueryText", "dDocName LIKE 'SORT%'", "SortSpec", "dDocTitle DESC dDocName ASC");
+			assertEquals("ORDER BY dDocTitle DESC,Revisions.dDocName ASC", found.getLocal("SortSpec"));
+			assertEquals("SORTA,SORTB,SORTC", column(found, "SearchResults", "dDocName"));
+			assertEquals("wwInvalidSortSpec", run("RMA_GET_SEARCH_RESULTS", "QueryText", "dDocName LIKE 'SORT%'", "SortSpec", "dDocTitle DESC dDocName")
+				.getLocal("StatusMessage"));
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putTable("Components", saved);
+		}
+	}
 }
