@@ -82,7 +82,7 @@ public class DataBinder implements Parameters
 		m_localData = props;
 	}
 
-	/** Local data first, then the active result sets' current rows, then the other result sets' (in the order added), then the environment. */
+	/** Local data first, then the active result sets' current rows, then the environment. */
 	public String getAllowMissing(String key)
 	{
 		String v = m_localData.getProperty(key);
@@ -90,16 +90,10 @@ public class DataBinder implements Parameters
 		{
 			v = ResultSetUtils.getValue(it.next(), key);
 		}
-		// then the current rows of the other result sets, in the order they were added
-		for (java.util.Iterator<ResultSet> it = m_resultSets.values().iterator(); v == null && it.hasNext();)
-		{
-			ResultSet rset = it.next();
-			v = rset.isRowPresent() ? ResultSetUtils.getValue(rset, key) : null;
-		}
 		return v != null ? v : getEnvironmentValue(key);
 	}
 
-	/** Makes rset active: its current row is read, before the other result sets', for values local data lacks. */
+	/** Makes rset active: its current row is read for values local data lacks. */
 	public void pushActiveResultSet(String name, ResultSet rset)
 	{
 		m_activeResultSets.addFirst(rset);
@@ -125,10 +119,17 @@ public class DataBinder implements Parameters
 		return v != null ? v : getEnvironmentValue(key);
 	}
 
-	/** As getAllowMissing, but a missing value is an error. */
+	/**
+	 * As getAllowMissing, then the current row of each result set (as getSearchAllAllowMissing);
+	 * a value found nowhere is an error.
+	 */
 	public String get(String key) throws DataException
 	{
 		String v = getAllowMissing(key);
+		if (v == null)
+		{
+			v = getSearchAllAllowMissing(key);
+		}
 		if (v == null)
 		{
 			throw new DataException(LocaleUtils.encodeMessage("syParameterNotFound", null, key));
