@@ -2,8 +2,7 @@
 // user metadata fields, kept in the host's table UserMetaDefinition and served as the shared table
 // of that name, and the columns of the users table that hold their values. Services UPDATE_USER_META
 // (umdName, action ADD, EDIT or DELETE, and the umd* values) and UPDATE_USER_META_TABLE (adds the
-// column umdName to Users when it lacks it); EDIT_USER (the user dName: a row of Users, each of its
-// columns that local data names taking the value).
+// column umdName to Users when it lacks it).
 package zendatra.server;
 
 import zendatra.common.LocaleUtils;
@@ -62,30 +61,5 @@ public class StandInUserMetaHandler extends ServiceHandler
 		fi.m_name = name;
 		fi.m_type = FieldInfo.STRING;
 		m_workspace.alterTable("Users", new FieldInfo[] { fi }, null, null);
-	}
-
-	/** EDIT_USER: the user dName gets a row of Users when it has none; each Users column local data names takes its value. */
-	public void editStandInUser() throws DataException, ServiceException
-	{
-		String name = m_binder.get("dName");
-		zendatra.data.DataBinder args = new zendatra.data.DataBinder();
-		args.putLocal("dName", name);
-		if (m_workspace.createResultSet("QuserStandIn", args).isEmpty())
-		{
-			m_workspace.execute("IuserStandIn", args);
-		}
-		for (FieldInfo fi : m_workspace.getColumnList("Users"))
-		{
-			String value = m_binder.getLocal(fi.m_name);
-			if (fi.m_name.equalsIgnoreCase("dName") || value == null)
-			{
-				continue;
-			}
-			DataResultSet def = new DataResultSet(new String[] { "name", "queryStr", "parameters" });
-			def.addRowWithList(java.util.Arrays.asList("UuserStandIn", "UPDATE Users SET " + fi.m_name + " = ? WHERE dName = ?", "value varchar\ndName varchar"));
-			m_workspace.addQueryDefs(def);
-			args.putLocal("value", value);
-			m_workspace.execute("UuserStandIn", args);
-		}
 	}
 }

@@ -324,7 +324,9 @@ class NorraNoToolsTest
 			+ "dExtension\n" + a + "\nFOLPARTA\ntxt\n" + b + "\nFOLPARTB\ntxt\n@end\n");
 		String id = ok("CHECKIN_NEW", "dDocName", "FOLIOWS", "dDocTitle", "Case folio", "primaryFile:path", folio.toString()).getLocal("dID");
 		java.nio.file.Path workspace = java.nio.file.Files.createDirectory(dir.resolve("workspace"));
-		ok("EDIT_USER", "dName", "sysadmin", "uWorkspaceType", "FileSystem", "uWorkspaceLocation", workspace.toString() + "/");
+		// the user's workspace: a file system location (user metadata the install adds)
+		m_ws.executeSQL("MERGE INTO Users (dName, uWorkspaceType, uWorkspaceLocation) KEY (dName) VALUES ('sysadmin', 'FileSystem', '"
+			+ workspace.toString() + "/')");
 
 		DataBinder done = ok("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", id, "dParameters", "");
 		assertEquals("IdcService=EDIT_FOLIO&dID=" + id + "&RevisionSelectionMethod=Specific", done.getLocal("RedirectParams"));
