@@ -361,4 +361,20 @@ class NorraNoToolsTest
 			zendatra.shared.SharedObjects.putTable("Components", saved);
 		}
 	}
+
+	@Test
+	void exportedCategoriesCarryTheirOwnDispositionsAndTriggerDatesNeedTheirTrigger() throws Exception
+	{
+		m_ws.executeSQL("INSERT INTO Categories (dCategoryID, dCategoryName, dSeriesID, dSecurityGroup) VALUES ('EXPCAT', 'Export me', '0', 'RecordsGroup')");
+		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dCategoryID, dDispAction, dDispOrder, dParameters, dIsSystemDerived) VALUES "
+			+ "('EXPD1', 'EXPCAT', 'archive', 1, 'ftpuserid=#managed#', '0'), ('EXPD2', 'EXPCAT', 'destroy', 2, '', '1')");
+		DataBinder categories = ok("RMA_EXPORT_CATEGORIES");
+		assertEquals("EXPCAT", column(categories, "ExportCategories", "dCategoryID"));
+		String list = column(categories, "ExportCategories", "dDispositionList");
+		assertTrue(list.contains("\nEXPD1\n") && list.contains("ftpuserid=#prompt#") && !list.contains("EXPD2"), list);
+
+		m_ws.executeSQL("INSERT INTO RecurringTriggers (dTriggerName, dSecurityGroup) VALUES ('EXPFISCAL', 'RecordsGroup')");
+		m_ws.executeSQL("INSERT INTO RecurringTriggersDates (dTriggerName, dTriggerPeriod) VALUES ('EXPFISCAL', '2026'), ('EXPGONE', '2026')");
+		assertEquals("EXPFISCAL", column(ok("RMA_EXPORT_TRIGGER_DATES"), "ExportTriggerDates", "dTriggerName"));
+	}
 }
