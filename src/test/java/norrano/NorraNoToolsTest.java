@@ -232,6 +232,10 @@ class NorraNoToolsTest
 		assertEquals("Box1", column(zendatra.server.archive.ArchiveUtils.readCollectionData(zendatra.server.DirectoryLocator.getDefaultCollection(), true),
 			"Archives", "aArchiveName"));
 
+		DataBinder archives = ok("GET_IES_ARCHIVES");
+		assertEquals("Box1", column(archives, "IesArchives", "ArchiveName"));
+		assertEquals(column(exports, "BatchFiles", "aBatchFile").split("/")[0], column(archives, "IesArchives_Box1", "BatchName"));
+
 		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
 		assertEquals("1", imported.getLocal("aImportDocuments"));
 		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
@@ -376,5 +380,36 @@ class NorraNoToolsTest
 		m_ws.executeSQL("INSERT INTO RecurringTriggers (dTriggerName, dSecurityGroup) VALUES ('EXPFISCAL', 'RecordsGroup')");
 		m_ws.executeSQL("INSERT INTO RecurringTriggersDates (dTriggerName, dTriggerPeriod) VALUES ('EXPFISCAL', '2026'), ('EXPGONE', '2026')");
 		assertEquals("EXPFISCAL", column(ok("RMA_EXPORT_TRIGGER_DATES"), "ExportTriggerDates", "dTriggerName"));
+	}
+
+	@Test
+	void recordsImportedFromXmlIntoACustomArchive(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		// the host's cache of its content fields (DocMetaDefinition)
+		DataResultSet docMetaDefinition = new DataResultSet();
+		docMetaDefinition.copy(m_ws.createResultSetSQL("SELECT * FROM DocMetaDefinition"));
+		zendatra.shared.SharedObjects.putTable("DocMetaDefinition", docMetaDefinition);
+		java.nio.file.Path xsd = java.nio.file.Files.writeString(dir.resolve("Record.xsd"), FOLDER_XSD.replace("Folder", "Record")
+			.replace("FolderID", "RecordID"));
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Records", "dSchemaFile", "Record.xsd", "dSchemaFilePath:path", xsd.toString())
+			.getLocal("dSchemaID");
+		Properties args = new Properties();
+		args.put("dSchemaID", id);
+		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "RecordsTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
+		args.put("dSchemaType", "Record");
+		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, "4", "dDocName", "0", "5", "dDocTitle", "0",
+			"6", "dInDate", "0"));
+		java.nio.file.Path xml = java.nio.file.Files.writeString(dir.resolve("rec.xml"), "<rm:Record xmlns:rm=\"urn:rm\"><rm:RecordID>XMLREC1</rm:RecordID>"
+			+ "<rm:Name>From XML</rm:Name><rm:Created>2013-07-11T17:07:21</rm:Created></rm:Record>");
+		DataBinder imported = ok("IES_IMPORT_RECORDS", "dSchemaID", id, "dSchemaName", "Records", "dImportFileName:path", xml.toString(),
+			"dImportFileName", "rec.xml");
+		assertEquals("1", imported.getLocal("aImportDocuments"));
+		String archive = zendatra.server.DirectoryLocator.getDefaultCollection() + imported.getLocal("aArchiveName").toLowerCase();
+		DataBinder exports = zendatra.resource.ResourceUtils.readDataBinder(archive, "exports.hda");
+		DataBinder metaData = zendatra.resource.ResourceUtils.readDataBinder(archive, column(exports, "BatchFiles", "aBatchFile"));
+		assertEquals("XMLREC1", column(metaData, "ExportResults", "dDocName"));
+		assertEquals("From XML", column(metaData, "ExportResults", "dDocTitle"));
+		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
+		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 }
