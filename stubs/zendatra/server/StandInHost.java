@@ -1,8 +1,8 @@
 // The start of the stand-in host (zendatra.server): plays the host's part and no more. It opens
 // the database, loads the host's own definition (host.hda beside this class: its tables, queries
 // and services), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
-// on the command line with name=value arguments as local data (and an @file.hda argument's result
-// sets, as a form posts them) and prints the response binder in the .hda form. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
+// on the command line with name=value arguments as local data and prints the response binder in
+// the .hda form. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
 // (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin).
 package zendatra.server;
 
