@@ -270,6 +270,14 @@ class NorraNoToolsTest
 	@Test
 	void importExportSchemaAddedMappedCheckedAgainstAnXmlFileAndDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
 	{
+		// the folder field definitions the file plan area ships, where they are not loaded
+		for (String table : new String[] { "FoldersMetaDefinition", "FoldersCustomMetaDefinition" })
+		{
+			if (zendatra.shared.SharedObjects.getTable(table) == null)
+			{
+				zendatra.shared.SharedObjects.putTable(table, rows(new String[] { "dName", "dCaption", "dType" }, "dFolderID", "Folder ID", "Text"));
+			}
+		}
 		java.nio.file.Path xsd = java.nio.file.Files.writeString(dir.resolve("Folder.xsd"), FOLDER_XSD);
 		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Folders", "dSchemaFile", "Folder.xsd", "dSchemaFilePath:path", xsd.toString())
 			.getLocal("dSchemaID");
