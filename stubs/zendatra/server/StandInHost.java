@@ -65,6 +65,8 @@ public class StandInHost
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
+		// The directory of the host's default archive collection.
+		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
