@@ -60,13 +60,13 @@ public class StandInHost
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
+		// The directory of the host's default archive collection.
+		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
-		// The directory of the host's default archive collection.
-		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
