@@ -60,8 +60,6 @@ public class StandInHost
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
-		// The directory of the host's default archive collection.
-		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
@@ -85,6 +83,8 @@ public class StandInHost
 		{
 			PluginFilters.filter(event, ws, new DataBinder(), loader);
 		}
+		// The directory of the host's default archive collection.
+		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 		return ws;
 	}
 
