@@ -232,6 +232,10 @@ class NorraNoToolsTest
 		assertEquals("Box1", column(zendatra.server.archive.ArchiveUtils.readCollectionData(zendatra.server.DirectoryLocator.getDefaultCollection(), true),
 			"Archives", "aArchiveName"));
 
+		DataBinder archives = ok("GET_IES_ARCHIVES");
+		assertEquals("Box1", column(archives, "IesArchives", "ArchiveName"));
+		assertEquals(column(exports, "BatchFiles", "aBatchFile").split("/")[0], column(archives, "IesArchives_Box1", "BatchName"));
+
 		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
 		assertEquals("1", imported.getLocal("aImportDocuments"));
 		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
@@ -244,5 +248,176 @@ class NorraNoToolsTest
 		RmaXMLSAXHandler handler = new RmaXMLSAXHandler(new DataBinder(), new zendatra.server.Service());
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11T17:07:21"));
 		assertEquals("{ts '2013-07-11 17:07:21.500'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11 17:07:21.500"));
+	}
+
+	static final String FOLDER_XSD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:rm=\"urn:rm\" targetNamespace=\"urn:rm\" elementFormDefault=\"qualified\">\n"
+		+ "<xs:element name=\"Folder\"><xs:complexType><xs:sequence>\n"
+		+ "<xs:element name=\"FolderID\" type=\"xs:string\"/><xs:element name=\"Name\" type=\"xs:string\"/>"
+		+ "<xs:element name=\"Created\" type=\"xs:dateTime\" minOccurs=\"0\"/>\n"
+		+ "</xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
+
+	static DataResultSet rows(String[] fields, String... values)
+	{
+		DataResultSet rset = new DataResultSet(fields);
+		for (int i = 0; i < values.length; i += fields.length)
+		{
+			rset.addRowWithList(java.util.Arrays.asList(java.util.Arrays.copyOfRange(values, i, i + fields.length)));
+		}
+		return rset;
+	}
+
+	@Test
+	void importExportSchemaAddedMappedCheckedAgainstAnXmlFileAndDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		// the folder field definitions the file plan area ships, where they are not loaded
+		for (String table : new String[] { "FoldersMetaDefinition", "FoldersCustomMetaDefinition" })
+		{
+			if (zendatra.shared.SharedObjects.getTable(table) == null)
+			{
+				zendatra.shared.SharedObjects.putTable(table, rows(new String[] { "dName", "dCaption", "dType" }, "dFolderID", "Folder ID", "Text"));
+			}
+		}
+		java.nio.file.Path xsd = java.nio.file.Files.writeString(dir.resolve("Folder.xsd"), FOLDER_XSD);
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Folders", "dSchemaFile", "Folder.xsd", "dSchemaFilePath:path", xsd.toString())
+			.getLocal("dSchemaID");
+		assertEquals("!csRmaDuplicateSchemaName", run("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Folders", "dSchemaFile", "Other.xsd",
+			"dSchemaFilePath:path", xsd.toString()).getLocal("StatusMessage"));
+
+		Properties args = new Properties();
+		args.put("dSchemaID", id);
+		// the forms post the top-level node map and the field map as result sets
+		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "FoldersTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
+		assertEquals("1", column(ok("GET_IES_TOP_LEVEL_NODES", "dSchemaID", id), "FoldersTopLevelNodes", "dDefID"));
+		args.put("dSchemaType", "Folder");
+		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, "4", "dFolderID", "0", "5", "dFolderName", "0"));
+		DataBinder fields = ok("GET_IES_FIELDS_TO_MAP", "dSchemaID", id, "dSchemaType", "Folder");
+		assertEquals("FolderID,Name,Created", column(fields, "1_FIELDS", "dDefName"));
+		assertEquals("dFolderID,dFolderName,", column(fields, "1_FIELDS", "dDefFolderMappedTo"));
+
+		java.nio.file.Path good = java.nio.file.Files.writeString(dir.resolve("good.xml"),
+			"<rm:Folder xmlns:rm=\"urn:rm\"><rm:FolderID>F1</rm:FolderID><rm:Name>One</rm:Name></rm:Folder>");
+		java.nio.file.Path bad = java.nio.file.Files.writeString(dir.resolve("bad.xml"), "<rm:Folder xmlns:rm=\"urn:rm\"><rm:Name>One</rm:Name></rm:Folder>");
+		ok("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Folders", "dImportFileName:path", good.toString());
+		assertEquals("!csRmaIesXMLFileIsNotWellFormedForSchema,bad.xml,Folders", run("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Folders",
+			"dImportFileName:path", bad.toString()).getLocal("StatusMessage"));
+
+		ok("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id);
+		assertEquals("!csRmaSchemaDoesNotExist", run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id).getLocal("StatusMessage"));
+	}
+
+	/** Runs the service with a result set the request posts, as the start's request file (@file.hda) posts it. */
+	static DataBinder post(String service, Properties args, String name, DataResultSet rset) throws Exception
+	{
+		java.lang.reflect.Field posted = StandInHost.class.getDeclaredField("m_requestResultSets");
+		posted.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, zendatra.data.ResultSet> sets = (java.util.Map<String, zendatra.data.ResultSet>)posted.get(null);
+		sets.put(name, rset);
+		try
+		{
+			DataBinder binder = StandInHost.runService(service, args, "sysadmin");
+			assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+			return binder;
+		}
+		finally
+		{
+			sets.clear();
+		}
+	}
+
+	@Test
+	void folioWorkspaceDownloadedIntoTheUsersFileSystemWorkspace(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path text = java.nio.file.Files.writeString(dir.resolve("part.txt"), "part");
+		String a = ok("CHECKIN_NEW", "dDocName", "FOLPARTA", "dDocTitle", "Part A", "primaryFile:path", text.toString()).getLocal("dID");
+		String b = ok("CHECKIN_NEW", "dDocName", "FOLPARTB", "dDocTitle", "Part B", "primaryFile:path", text.toString()).getLocal("dID");
+		java.nio.file.Path folio = java.nio.file.Files.writeString(dir.resolve("folio.hda"), "@Properties LocalData\n@end\n@ResultSet Items\n3\ndID\ndDocName\n"
+			+ "dExtension\n" + a + "\nFOLPARTA\ntxt\n" + b + "\nFOLPARTB\ntxt\n@end\n");
+		String id = ok("CHECKIN_NEW", "dDocName", "FOLIOWS", "dDocTitle", "Case folio", "primaryFile:path", folio.toString()).getLocal("dID");
+		java.nio.file.Path workspace = java.nio.file.Files.createDirectory(dir.resolve("workspace"));
+		// the user's workspace: a file system location (user metadata the install adds)
+		m_ws.executeSQL("MERGE INTO Users (dName, uWorkspaceType, uWorkspaceLocation) KEY (dName) VALUES ('sysadmin', 'FileSystem', '"
+			+ workspace.toString() + "/')");
+
+		DataBinder done = ok("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", id, "dParameters", "");
+		assertEquals("IdcService=EDIT_FOLIO&dID=" + id + "&RevisionSelectionMethod=Specific", done.getLocal("RedirectParams"));
+		java.util.List<String> names = new java.util.ArrayList<String>(java.util.Arrays.asList(workspace.resolve("Case folio").toFile().list()));
+		java.util.Collections.sort(names);
+		assertEquals("[Case folio.txt, Case folio_metadata.hda, FOLPARTA.txt, FOLPARTB.txt]", names.toString());
+		assertEquals("!csCpdFolioMissing,999", run("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", "999").getLocal("StatusMessage"));
+	}
+
+	@Test
+	void searchSortedByTheSortSpecTheTweakMakes() throws Exception
+	{
+		for (String[] item : new String[][] { { "SORTB", "same" }, { "SORTA", "same" }, { "SORTC", "other" } })
+		{
+			ok("CHECKIN_NEW", "dDocName", item[0], "dDocTitle", item[1]);
+		}
+		// the tweak works for the personalization component, when it is enabled beside this one
+		DataResultSet saved = zendatra.shared.SharedObjects.getTable("Components");
+		DataResultSet components = new DataResultSet(new String[] { "name" });
+		components.addRowWithList(java.util.List.of("RmaPersonalization"));
+		zendatra.shared.SharedObjects.putTable("Components", components);
+		try
+		{
+			DataBinder found = ok("RMA_GET_SEARCH_RESULTS", "QueryText", "dDocName LIKE 'SORT%'", "SortSpec", "dDocTitle DESC dDocName ASC");
+			assertEquals("ORDER BY dDocTitle DESC,Revisions.dDocName ASC", found.getLocal("SortSpec"));
+			assertEquals("SORTA,SORTB,SORTC", column(found, "SearchResults", "dDocName"));
+			assertEquals("wwInvalidSortSpec", run("RMA_GET_SEARCH_RESULTS", "QueryText", "dDocName LIKE 'SORT%'", "SortSpec", "dDocTitle DESC dDocName")
+				.getLocal("StatusMessage"));
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putTable("Components", saved);
+		}
+	}
+
+	@Test
+	void exportedCategoriesCarryTheirOwnDispositionsAndTriggerDatesNeedTheirTrigger() throws Exception
+	{
+		m_ws.executeSQL("INSERT INTO Categories (dCategoryID, dCategoryName, dSeriesID, dSecurityGroup) VALUES ('EXPCAT', 'Export me', '0', 'RecordsGroup')");
+		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dCategoryID, dDispAction, dDispOrder, dParameters, dIsSystemDerived) VALUES "
+			+ "('EXPD1', 'EXPCAT', 'archive', 1, 'ftpuserid=#managed#', '0'), ('EXPD2', 'EXPCAT', 'destroy', 2, '', '1')");
+		DataBinder categories = ok("RMA_EXPORT_CATEGORIES");
+		assertEquals("EXPCAT", column(categories, "ExportCategories", "dCategoryID"));
+		String list = column(categories, "ExportCategories", "dDispositionList");
+		assertTrue(list.contains("\nEXPD1\n") && list.contains("ftpuserid=#prompt#") && !list.contains("EXPD2"), list);
+
+		m_ws.executeSQL("INSERT INTO RecurringTriggers (dTriggerName, dSecurityGroup) VALUES ('EXPFISCAL', 'RecordsGroup')");
+		m_ws.executeSQL("INSERT INTO RecurringTriggersDates (dTriggerName, dTriggerPeriod) VALUES ('EXPFISCAL', '2026'), ('EXPGONE', '2026')");
+		assertEquals("EXPFISCAL", column(ok("RMA_EXPORT_TRIGGER_DATES"), "ExportTriggerDates", "dTriggerName"));
+	}
+
+	@Test
+	void recordsImportedFromXmlIntoACustomArchive(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		// the host's cache of its content fields (DocMetaDefinition)
+		DataResultSet docMetaDefinition = new DataResultSet();
+		docMetaDefinition.copy(m_ws.createResultSetSQL("SELECT * FROM DocMetaDefinition"));
+		zendatra.shared.SharedObjects.putTable("DocMetaDefinition", docMetaDefinition);
+		java.nio.file.Path xsd = java.nio.file.Files.writeString(dir.resolve("Record.xsd"), FOLDER_XSD.replace("Folder", "Record")
+			.replace("FolderID", "RecordID"));
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Records", "dSchemaFile", "Record.xsd", "dSchemaFilePath:path", xsd.toString())
+			.getLocal("dSchemaID");
+		Properties args = new Properties();
+		args.put("dSchemaID", id);
+		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "RecordsTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
+		args.put("dSchemaType", "Record");
+		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, "4", "dDocName", "0", "5", "dDocTitle", "0",
+			"6", "dInDate", "0"));
+		java.nio.file.Path xml = java.nio.file.Files.writeString(dir.resolve("rec.xml"), "<rm:Record xmlns:rm=\"urn:rm\"><rm:RecordID>XMLREC1</rm:RecordID>"
+			+ "<rm:Name>From XML</rm:Name><rm:Created>2013-07-11T17:07:21</rm:Created></rm:Record>");
+		DataBinder imported = ok("IES_IMPORT_RECORDS", "dSchemaID", id, "dSchemaName", "Records", "dImportFileName:path", xml.toString(),
+			"dImportFileName", "rec.xml");
+		assertEquals("1", imported.getLocal("aImportDocuments"));
+		String archive = zendatra.server.DirectoryLocator.getDefaultCollection() + imported.getLocal("aArchiveName").toLowerCase();
+		DataBinder exports = zendatra.resource.ResourceUtils.readDataBinder(archive, "exports.hda");
+		DataBinder metaData = zendatra.resource.ResourceUtils.readDataBinder(archive, column(exports, "BatchFiles", "aBatchFile"));
+		assertEquals("XMLREC1", column(metaData, "ExportResults", "dDocName"));
+		assertEquals("From XML", column(metaData, "ExportResults", "dDocTitle"));
+		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
+		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 }
