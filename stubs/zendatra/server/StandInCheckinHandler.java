@@ -267,20 +267,7 @@ public class StandInCheckinHandler extends ServiceHandler
 		args.putLocal("newID", newID);
 		args.putLocal("dID", oldID);
 		m_workspace.execute("IdocMetaRevisionStandIn", args);
-		for (FieldInfo fi : columns)
-		{
-			String value = m_binder.getLocal(fi.m_name);
-			if (fi.m_name.equalsIgnoreCase("dID") || value == null)
-			{
-				continue;
-			}
-			String type = fi.m_type == FieldInfo.INT ? "int" : fi.m_type == FieldInfo.DATE ? "date" : "varchar";
-			addQuery("UdocMetaRevisionStandIn", "UPDATE DocMeta SET " + fi.m_name + " = ? WHERE dID = ?", "value " + type + "\ndID int");
-			DataBinder set = new DataBinder();
-			set.putLocal("value", value);
-			set.putLocal("dID", newID);
-			m_workspace.execute("UdocMetaRevisionStandIn", set);
-		}
+		setDocMetaValues(newID);
 	}
 
 	/** Each DocMeta column of the revision id that local data names takes its value (the check-in's metadata). */

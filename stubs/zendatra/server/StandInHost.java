@@ -105,7 +105,7 @@ public class StandInHost
 		return ws;
 	}
 
-	static DataBinder readResource(String name) throws Exception
+	public static DataBinder readResource(String name) throws Exception
 	{
 		InputStream in = StandInHost.class.getClassLoader().getResourceAsStream(name);
 		if (in == null)

@@ -10,10 +10,7 @@
 // an error comes back as StatusCode=-1 with a StatusMessage.
 package zendatra.apputilities.installer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
@@ -50,7 +47,7 @@ public class Installer
 			{
 				continue;
 			}
-			DataBinder def = readResource(ResultSetUtils.getValue(list, "definition"));
+			DataBinder def = StandInHost.readResource(ResultSetUtils.getValue(list, "definition"));
 			components.computeIfAbsent(ResultSetUtils.getValue(list, "name"), k -> new ArrayList<DataResultSet[]>())
 				.add(new DataResultSet[] { (DataResultSet)def.getResultSet("Migrators"), (DataResultSet)def.getResultSet("MigrateItems") });
 		}
@@ -121,21 +118,6 @@ public class Installer
 		row.add(step);
 		row.add(detail);
 		steps.addRow(row);
-	}
-
-	static DataBinder readResource(String name) throws Exception
-	{
-		InputStream in = Installer.class.getClassLoader().getResourceAsStream(name);
-		if (in == null)
-		{
-			throw new ServiceException("!csResourceMissing," + name);
-		}
-		DataBinder binder = new DataBinder();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
-		{
-			ResourceUtils.readHda(binder, r);
-		}
-		return binder;
 	}
 
 	public static void main(String[] args) throws Exception
