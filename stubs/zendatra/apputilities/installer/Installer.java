@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSetUtils;
