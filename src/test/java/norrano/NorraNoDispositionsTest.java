@@ -1,0 +1,116 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+import zendatra.shared.SharedObjects;
+
+/** The records retention services, through the stand-in host's start: periods, triggers, disposition rules and their processing. */
+class NorraNoDispositionsTest
+{
+	static Workspace ws;
+
+	static final String[] PERIOD = { "dPeriodStartType=", "dPeriodStartTime=", "dPeriodEndString=" };
+	static final String[] SECURITY = { "xClbraAliasList=", "xClbraUserList=", "dSecurityGroup=RecordsGroup", "dDocAccount=" };
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ws = StandInHost.start("jdbc:h2:mem:dispositions;DB_CLOSE_DELAY=-1");
+		// the host's field definitions (another test class may have left a smaller one shared)
+		DataResultSet docMeta = new DataResultSet();
+		docMeta.copy(ws.createResultSetSQL("SELECT * FROM DocMetaDefinition"));
+		SharedObjects.putTable("DocMetaDefinition", docMeta);
+	}
+
+	@Test
+	void periodsAreCreatedEditedListedAndDeleted() throws Exception
+	{
+		DataBinder r = ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Quarter", "dBaseUnits=wwRmaMonths", "dBaseCount=3");
+		assertEquals("months", r.getLocal("dPrimitiveUnits"));
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Fortnight", "dBaseUnits=wwRmaWeeks", "dBaseCount=2");
+		assertEquals("!csPeriodMustSpecifyBaseUnit", fail("CREATE_PERIOD", PERIOD, "dPeriodUnits=Bad", "dBaseUnits=", "dBaseCount=2"));
+		assertEquals("!csPeriodBaseCountMustBeGreaterThanZero", fail("CREATE_PERIOD", PERIOD, "dPeriodUnits=Bad", "dBaseUnits=wwRmaDays", "dBaseCount=0"));
+		ok("EDIT_PERIOD", PERIOD, "dPeriodUnits=Quarter", "dBaseUnits=wwRmaYears", "dBaseCount=1");
+
+		r = ok("GET_PERIODS", new String[0]);
+		DataResultSet periods = (DataResultSet)r.getResultSet("PERIODS");
+		assertEquals(2, periods.getNumRows());
+		assertEquals("14", ResultSetUtils.findValue(periods, "dPeriodUnits", "Fortnight", "dPrimitiveCount"));
+		assertEquals("12", ResultSetUtils.findValue(periods, "dPeriodUnits", "Quarter", "dPrimitiveCount"));
+		assertNotNull(((DataResultSet)SharedObjects.getTable("PeriodUnitsList")).findRow(0, "Quarter"));
+
+		ok("DELETE_PERIOD", new String[0], "dPeriodUnits=Fortnight");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Periods WHERE dPeriodUnits = 'Fortnight'").isEmpty());
+	}
+
+	@Test
+	void eventSubjectAndRecurringTriggersAreKeptWithTheirDates() throws Exception
+	{
+		ok("CREATE_TRIGGER", SECURITY, "dTriggerName=Lawsuit", "dTriggerDate=2026-01-05 00:00:00");
+		ok("CREATE_TRIGGER", SECURITY, "dTriggerName=Merger", "dTriggerDate=");
+		assertTrue(fail("CREATE_TRIGGER", SECURITY, "dTriggerName=Lawsuit", "dTriggerDate=").startsWith("!csDbError,IeventTrigger"));
+		assertEquals("!csUieFieldRequired,wwRmaTriggerName", fail("CREATE_TRIGGER", SECURITY, "dTriggerName=", "dTriggerDate="));
+		ok("EDIT_TRIGGER", SECURITY, "dTriggerName=Merger", "dTriggerDate=2026-03-01 00:00:00");
+		ok("CREATE_CUSTOM_SUBJECT_TRIGGER", SECURITY, "dTriggerName=Closed", "dTriggerTooltip=", "dTriggerDocMetaColumns=dInDate",
+			"dTriggerFolderColumns=dRecordFilingDate");
+		ok("CREATE_CUSTOM_SUBJECT_TRIGGER", SECURITY, "dTriggerName=Released", "dTriggerTooltip=", "dTriggerDocMetaColumns=dInDate",
+			"dTriggerFolderColumns=");
+		ok("CREATE_RECURRING_TRIGGER", SECURITY, "dTriggerName=Fiscal", "DocMetaField=xCategoryID", "FoldersField=dCategoryID");
+		ok("CREATE_RECURRING_TRIGGER_DATE", new String[0], "dTriggerName=Fiscal", "dTriggerPeriod=FY26", "dTriggerDate=2026-06-30 00:00:00");
+		ok("CREATE_RECURRING_TRIGGER_DATE", new String[0], "dTriggerName=Fiscal", "dTriggerPeriod=FY27", "dTriggerDate=2027-06-30 00:00:00");
+
+		DataBinder r = ok("GET_TRIGGERS", new String[0]);
+		DataResultSet all = (DataResultSet)r.getResultSet("TriggerList");
+		for (String name : new String[] { "Lawsuit", "Merger", "Closed", "Released", "Fiscal" })
+		{
+			assertNotNull(all.findRow(0, name), name);
+		}
+		assertEquals("RecurringTriggerList", ResultSetUtils.findValue(all, "dValue", "Fiscal", "dKey"));
+		r = ok("GET_RECURRING_TRIGGER", new String[0], "dTriggerName=Fiscal");
+		assertEquals(2, ((DataResultSet)r.getResultSet("RECURRING_TRIGGER_DATES")).getNumRows());
+		assertEquals(2, ((DataResultSet)SharedObjects.getTable("RecurringTriggerDateList")).getNumRows());
+
+		ok("DELETE_RECURRING_TRIGGER", new String[0], "dTriggerName=Fiscal");
+		ok("DELETE_TRIGGER", new String[0], "dTriggerName=Merger");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM RecurringTriggersDates WHERE dTriggerName = 'Fiscal'").isEmpty());
+		assertNull(((DataResultSet)SharedObjects.getTable("EventTriggerList")).findRow(0, "Merger"));
+	}
+
+	static DataBinder run(String service, String[] common, String... args)
+	{
+		Properties local = new Properties();
+		for (String[] list : new String[][] { common, args })
+		{
+			for (String arg : list)
+			{
+				local.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			}
+		}
+		return StandInHost.runService(service, local, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String[] common, String... args)
+	{
+		DataBinder response = run(service, common, args);
+		assertEquals("0", response.getLocal("StatusCode"), service + ": " + response.getLocal("StatusMessage"));
+		return response;
+	}
+
+	static String fail(String service, String[] common, String... args)
+	{
+		DataBinder response = run(service, common, args);
+		assertEquals("-1", response.getLocal("StatusCode"), service);
+		return response.getLocal("StatusMessage");
+	}
+}
