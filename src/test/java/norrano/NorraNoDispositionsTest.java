@@ -87,6 +87,56 @@ class NorraNoDispositionsTest
 		assertNull(((DataResultSet)SharedObjects.getTable("EventTriggerList")).findRow(0, "Merger"));
 	}
 
+	@Test
+	void categoryDispositionRulesAreWrittenCheckedAndCopied() throws Exception
+	{
+		category("DA");
+		category("DB");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Term", "dBaseUnits=wwRmaMonths", "dBaseCount=4");
+		DataBinder r = ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=DA", "dDispositionList=" + steps(
+			"S1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Term", "S2|wwRmaDestroy|1|PrecedingActionTriggerList|2|Term"));
+		assertEquals("2", r.getLocal("dDispositionCount"));
+		assertEquals("8", r.getLocal("dDerivedMonthDelay"));
+		assertEquals("S1", ResultSetUtils.findValue(r.getResultSet("CAT_DISPOSITIONS"), "dDispositionID", "S2", "dPreviousID"));
+		assertEquals("wwRmaEventTimeDisposition", category("DA", "dDispositionType"));
+
+		assertEquals("!csRmaCategoryMustHaveDisposition", fail("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=DB", "dDispositionList="));
+		assertEquals("!wwRmaFirstActionCannotTriggerPrecedingAction", fail("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=DB",
+			"dDispositionList=" + steps("S9|wwRmaDestroy|1|PrecedingActionTriggerList|2|Term")));
+
+		ok("COPY_CATEGORY_DISPOSITIONS", new String[0], "dCategoryID=DA", "destinationID=DB");
+		r = ok("GET_CATEGORY_DISPOSITIONS", new String[0], "dCategoryID=DB");
+		assertEquals("2", r.getLocal("dDispositionCount"));
+		assertEquals("wwRmaEventTimeDisposition", category("DB", "dDispositionType"));
+	}
+
+	static final String[] STEP = { "dPreviousID=", "dApplyOnlyTo=", "dIsMarkCompleteStep=0", "dIsSystemDerived=0", "dParameters=",
+		"dDispReviewer=", "dFolderID=" };
+	static final String[] CATEGORY = { "dCategoryDescription=", "dDispAuthority=", "dIsPermanent=0", "dIsVital=0", "dVitalReviewer=",
+		"dVitalPeriod=0", "dVitalPeriodUnits=", "xClbraAliasList=", "xClbraUserList=", "dSecurityGroup=RecordsGroup", "dDocAccount=",
+		"dDocAuthor=sysadmin", "dDispositionType=", "dIsNoRevisionsCategory=0", "dIsNoDeleteCategory=0", "dSeriesID=" };
+
+	static void category(String id)
+	{
+		ok("CREATE_CATEGORY", CATEGORY, "dCategoryID=" + id, "dCategoryName=Category " + id);
+	}
+
+	static String category(String id, String field) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT * FROM Categories WHERE dCategoryID = '" + id + "'"), field);
+	}
+
+	/** A category's disposition list as the form sends it: the key count, the keys, then each step's values, one a line. */
+	static String steps(String... rows)
+	{
+		StringBuilder list = new StringBuilder("6\ndDispositionID\ndDispAction\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits");
+		for (String row : rows)
+		{
+			list.append("\n").append(row.replace("|", "\n"));
+		}
+		return list.toString();
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
