@@ -110,6 +110,42 @@ class NorraNoDispositionsTest
 		assertEquals("wwRmaEventTimeDisposition", category("DB", "dDispositionType"));
 	}
 
+	@Test
+	void triggerDatesOfRecordsAndFoldersSetTheirObsoleteDateAndMarkThemForProcessing() throws Exception
+	{
+		String one = ok("CHECKIN_NEW", new String[0], "dDocName=trig1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", new String[0], "dDocName=trig2", "dDocTitle=Two").getLocal("dID");
+		String[] dates = { "xRecordRescindedDate=", "xRecordSupersededDate=", "xRecordObsoleteDate=" };
+		ok("EDIT_RECORD_TRIGGER_DATES", dates, "dID=" + one, "xRecordExpirationDate=12/31/26", "xRecordCancelledDate=6/30/26");
+		ok("EDIT_RECORD_TRIGGER_DATES", dates, "dID=" + two, "xRecordExpirationDate=1/15/27", "xRecordCancelledDate=");
+		assertEquals("!syUnableToParseDate,bad", fail("EDIT_RECORD_TRIGGER_DATES", dates, "dID=" + two, "xRecordExpirationDate=bad",
+			"xRecordCancelledDate="));
+		assertEquals("2026-06-30", record(one, "xRecordObsoleteDate").substring(5, 15));
+		assertEquals("2027-01-15", record(two, "xRecordObsoleteDate").substring(5, 15));
+		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM Revisions WHERE dID = " + one), "dRmaProcessState"));
+
+		ok("CLEAR_RECORD_CANCELLED_DATE", new String[0], "dID=" + one);
+		assertEquals("", record(one, "xRecordCancelledDate"));
+		assertEquals("2026-12-31", record(one, "xRecordObsoleteDate").substring(5, 15));
+
+		category("TD");
+		ok("CREATE_FOLDER", new String[] { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=",
+			"dDerivedCategories=", "dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=" }, "dFolderID=TF", "dFolderName=TF",
+			"dParentID=", "dCategoryID=TD");
+		ok("EDIT_FOLDER_TRIGGER_DATES", new String[0], "dFolderID=TF", "dRecordExpirationDate=3/1/27", "dRecordCancelledDate=",
+			"dRecordRescindedDate=2/1/27", "dRecordSupersededDate=", "dRecordObsoleteDate=");
+		ok("CLEAR_FOLDER_RESCINDED_DATE", new String[0], "dFolderID=TF");
+		ResultSet folder = ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID = 'TF'");
+		assertEquals("2027-03-01", ResultSetUtils.getValue(folder, "dRecordObsoleteDate").substring(5, 15));
+		assertEquals("", ResultSetUtils.getValue(folder, "dRecordRescindedDate"));
+		assertEquals("O", ResultSetUtils.getValue(folder, "dRmaProcessState"));
+	}
+
+	static String record(String dID, String field) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM DocMeta WHERE dID = " + dID), field);
+	}
+
 	static final String[] STEP = { "dPreviousID=", "dApplyOnlyTo=", "dIsMarkCompleteStep=0", "dIsSystemDerived=0", "dParameters=",
 		"dDispReviewer=", "dFolderID=" };
 	static final String[] CATEGORY = { "dCategoryDescription=", "dDispAuthority=", "dIsPermanent=0", "dIsVital=0", "dVitalReviewer=",
