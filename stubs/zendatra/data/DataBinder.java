@@ -119,10 +119,17 @@ public class DataBinder implements Parameters
 		return v != null ? v : getEnvironmentValue(key);
 	}
 
-	/** As getAllowMissing, but a missing value is an error. */
+	/**
+	 * As getAllowMissing, then the current row of each result set (as getSearchAllAllowMissing);
+	 * a value found nowhere is an error.
+	 */
 	public String get(String key) throws DataException
 	{
 		String v = getAllowMissing(key);
+		if (v == null)
+		{
+			v = getSearchAllAllowMissing(key);
+		}
 		if (v == null)
 		{
 			throw new DataException(LocaleUtils.encodeMessage("syParameterNotFound", null, key));
