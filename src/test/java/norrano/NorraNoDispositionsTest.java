@@ -141,6 +141,44 @@ class NorraNoDispositionsTest
 		assertEquals("O", ResultSetUtils.getValue(folder, "dRmaProcessState"));
 	}
 
+	@Test
+	void dueStepsArePendingThenApprovedAndRunCutoffThenDestroy() throws Exception
+	{
+		category("PA");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Season", "dBaseUnits=wwRmaMonths", "dBaseCount=3");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=PA", "dDispositionList=" + steps(
+			"P1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Season", "P2|wwRmaDestroy|1|PrecedingActionTriggerList|0|Season"));
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=pend" + i, "dDocTitle=Pending " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=PA", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		DataResultSet pending = (DataResultSet)ok("GET_PENDING_DISPOSITIONS", new String[0]).getResultSet("PendingRecords");
+		assertEquals(2, pending.getNumRows());
+		assertEquals("P1", ResultSetUtils.getValue(pending, "dDispositionID"));
+
+		assertEquals("!syUnableToParseDate,someday", fail("APPROVE_DISPOSITION", new String[0], "dDispositionID=P1", "dApprovedDate=someday"));
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=P1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", step(ids[1], "P1", "dActionState"));
+		assertEquals("0", step(ids[1], "P2", "dIsPrevStepPending"));
+
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=P2");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", step(ids[0], "P2", "dActionState"));
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName LIKE 'pend%'").isEmpty());
+	}
+
+	static String step(String dID, String dispositionID, String field) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ContentRetentionSteps WHERE dID = " + dID
+			+ " AND dDispositionID = '" + dispositionID + "'"), field);
+	}
+
 	static String record(String dID, String field) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM DocMeta WHERE dID = " + dID), field);
