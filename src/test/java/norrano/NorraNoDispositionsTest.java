@@ -173,6 +173,34 @@ class NorraNoDispositionsTest
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName LIKE 'pend%'").isEmpty());
 	}
 
+	@Test
+	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
+	{
+		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
+		String two = ok("CHECKIN_NEW", new String[0], "dDocName=rev2", "dDocTitle=Two").getLocal("dID");
+		ok("MARK_REVIEWED_MULTIPLE", new String[0], "dIDList=" + one + "," + two, "overriddenService=MARK_RECORD_REVIEWED", "actionIDName=dID");
+		assertNotEquals("", record(one, "xRecordReviewDate"));
+		assertNotEquals("", record(two, "xRecordReviewDate"));
+		ok("EDIT_RECORD_TRIGGER_DATES", new String[] { "xRecordCancelledDate=", "xRecordRescindedDate=", "xRecordSupersededDate=",
+			"xRecordObsoleteDate=" }, "dID=" + two, "xRecordExpirationDate=1/1/26");
+		assertEquals("!csUnableToMarkReview!csUnableToMarkReviewObsoleteRecord", fail("MARK_RECORD_REVIEWED", new String[0], "dID=" + two,
+			"isRecordReview=1", "reviewDate="));
+
+		// two steps that failed when they ran
+		for (String dID : new String[] { one, two })
+		{
+			ws.executeSQL("INSERT INTO ContentRetentionSteps (dID, dDispositionID, dDispAction, dActionState, dBatchID, dIsActionPending) VALUES ("
+				+ dID + ", 'F1', 'wwRmaCutoff', 'E', 'idcnull', 1)");
+		}
+		assertEquals(2, ((DataResultSet)ok("GET_FAILED_DISPOSITIONS", new String[0]).getResultSet("FailedRecords")).getNumRows());
+		DataBinder r = ok("REPLAY_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
+		assertEquals("1", r.getLocal("numDisps"));
+		assertEquals("A", step(one, "F1", "dActionState"));
+		ws.executeSQL("UPDATE ContentRetentionSteps SET dActionState = 'E' WHERE dDispositionID = 'F1'");
+		ok("COMPLETE_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
+		assertEquals("C", step(two, "F1", "dActionState"));
+	}
+
 	static String step(String dID, String dispositionID, String field) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ContentRetentionSteps WHERE dID = " + dID
