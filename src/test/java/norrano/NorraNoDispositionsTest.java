@@ -174,6 +174,29 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void anApprovedSupersedeStepChecksInTheSupersedingItems() throws Exception
+	{
+		category("SU");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Half", "dBaseUnits=wwRmaMonths", "dBaseCount=6");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=SU", "dDispositionList=" + steps("U1|wwRmaSupersede|wwRmaCheckin|SubjectTriggerList|0|Half"));
+		for (int i = 0; i < 2; i++)
+		{
+			String dID = ok("CHECKIN_NEW", new String[0], "dDocName=sup" + i, "dDocTitle=Superseded " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=SU", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=U1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		for (int i = 0; i < 2; i++)
+		{
+			assertEquals("CS:2:0:sup" + i + ":1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xRelatedContentList FROM Revisions, DocMeta "
+				+ "WHERE Revisions.dID = DocMeta.dID AND dDocName = 'sup" + i + "_S001'"), "xRelatedContentList"));
+		}
+		assertTrue(ws.createResultSetSQL("SELECT * FROM ContentRetentionSteps WHERE dDispositionID = 'U1' AND dActionState <> 'C'").isEmpty());
+	}
+
+	@Test
 	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
 	{
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
