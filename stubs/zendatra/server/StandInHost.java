@@ -74,6 +74,7 @@ public class StandInHost
 			}
 		}
 
+		loadAliases(ws);
 		IdcExtendedLoader loader = new IdcExtendedLoader(ws);
 		IdcSystemLoader.setExtendedLoader(loader);
 		for (String event : START_EVENTS)
@@ -81,6 +82,18 @@ public class StandInHost
 			PluginFilters.filter(event, ws, new DataBinder(), loader);
 		}
 		return ws;
+	}
+
+	/** The host keeps its aliases (the Alias table) as the shared table "Alias" (AliasData). */
+	static void loadAliases(Workspace ws) throws Exception
+	{
+		zendatra.shared.AliasData aliases = new zendatra.shared.AliasData();
+		ResultSet rset = ws.createResultSetSQL("SELECT dAlias, dAliasDescription FROM Alias");
+		for (boolean row = rset.first(); row; row = rset.next())
+		{
+			aliases.addRowWithList(java.util.Arrays.asList(ResultSetUtils.getValue(rset, "dAlias"), ResultSetUtils.getValue(rset, "dAliasDescription")));
+		}
+		SharedObjects.putTable("Alias", aliases);
 	}
 
 	static DataBinder readResource(String name) throws Exception

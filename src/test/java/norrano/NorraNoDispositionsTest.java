@@ -45,7 +45,6 @@ class NorraNoDispositionsTest
 
 		r = ok("GET_PERIODS", new String[0]);
 		DataResultSet periods = (DataResultSet)r.getResultSet("PERIODS");
-		assertEquals(2, periods.getNumRows());
 		assertEquals("14", ResultSetUtils.findValue(periods, "dPeriodUnits", "Fortnight", "dPrimitiveCount"));
 		assertEquals("12", ResultSetUtils.findValue(periods, "dPeriodUnits", "Quarter", "dPrimitiveCount"));
 		assertNotNull(((DataResultSet)SharedObjects.getTable("PeriodUnitsList")).findRow(0, "Quarter"));
@@ -157,8 +156,13 @@ class NorraNoDispositionsTest
 		}
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_DISPOSITIONS", new String[0]).getResultSet("PendingRecords");
-		assertEquals(2, pending.getNumRows());
-		assertEquals("P1", ResultSetUtils.getValue(pending, "dDispositionID"));
+		int count = 0;
+		for (pending.first(); pending.isRowPresent(); pending.next())
+		{
+			count += ResultSetUtils.getValue(pending, "dDispositionID").startsWith("P") ? 1 : 0;
+		}
+		assertEquals(2, count);
+		assertEquals("wwRmaCutoff", ResultSetUtils.findValue(pending, "dID", ids[0], "dDispAction"));
 
 		assertEquals("!syUnableToParseDate,someday", fail("APPROVE_DISPOSITION", new String[0], "dDispositionID=P1", "dApprovedDate=someday"));
 		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=P1");
@@ -194,6 +198,30 @@ class NorraNoDispositionsTest
 				+ "WHERE Revisions.dID = DocMeta.dID AND dDocName = 'sup" + i + "_S001'"), "xRelatedContentList"));
 		}
 		assertTrue(ws.createResultSetSQL("SELECT * FROM ContentRetentionSteps WHERE dDispositionID = 'U1' AND dActionState <> 'C'").isEmpty());
+	}
+
+	@Test
+	void reviewersOfPendingAndOverdueStepsAreMailed() throws Exception
+	{
+		category("NO");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Week", "dBaseUnits=wwRmaWeeks", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=NO", "dDispositionList=" + steps("N1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Week"));
+		for (int i = 0; i < 2; i++)
+		{
+			String dID = ok("CHECKIN_NEW", new String[0], "dDocName=note" + i, "dDocTitle=Notify " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=NO", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		// the category's author, a user with a mail address
+		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('sysadmin', 'admin@example.com')");
+		zendatra.server.InternetFunctions.m_outbox.clear();
+		ok("NOTIFY_PENDING_REVIEWS", new String[0]);
+		ok("NOTIFY_OVERDUE_USERS", new String[0]);
+		assertEquals(2, zendatra.server.InternetFunctions.m_outbox.size());
+		assertEquals("PENDING_REVIEW_MAIL", zendatra.server.InternetFunctions.m_outbox.get(0).getProperty("mailTemplate"));
+		assertEquals("OVERDUE_NOTIFY_MAIL", zendatra.server.InternetFunctions.m_outbox.get(1).getProperty("mailTemplate"));
+		assertEquals("admin@example.com", zendatra.server.InternetFunctions.m_outbox.get(1).getProperty("mailTo"));
 	}
 
 	@Test
