@@ -178,6 +178,54 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void approvingAFolderApprovesItsSubfoldersAndRecordsAndApprovingByItemOnlyThatItem() throws Exception
+	{
+		category("FA");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Month", "dBaseUnits=wwRmaMonths", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=FA", "dDispositionList=" + steps("A1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Month"));
+		String[] folder = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=", "dDerivedCategories=",
+			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=" };
+		ok("CREATE_FOLDER", folder, "dFolderID=FA1", "dFolderName=FA1", "dParentID=", "dCategoryID=FA");
+		ok("CREATE_FOLDER", folder, "dFolderID=FA2", "dFolderName=FA2", "dParentID=FA1", "dCategoryID=");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=fold" + i, "dDocTitle=In a folder " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=" + (i == 0 ? "" : "FA"), "xFolderID=" + (i == 0 ? "FA2" : ""))
+				.getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		for (String id : new String[] { "FA1", "FA2" })
+		{
+			ok("EDIT_FOLDER_TRIGGER_DATES", new String[] { "dRecordExpirationDate=", "dRecordCancelledDate=", "dRecordRescindedDate=",
+				"dRecordSupersededDate=", "dRecordObsoleteDate=" }, "dFolderID=" + id);
+			String segment = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaSegmentID FROM Folders WHERE dFolderID = '" + id + "'"), "dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+
+		String[] form = { "listItems=1", "selectedSrcList=", "dParameters=", "extraParameters=" };
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", form, "selectedFolderDispIdList=A1", "selectedFolderList=FA1", "parentRedirectID=FA1");
+		assertEquals("A", folderStep("FA2", "A1"));
+		assertEquals("A", step(ids[0], "A1", "dActionState"));
+		assertEquals("D", step(ids[1], "A1", "dActionState"));
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", form, "selectedDispIdList=A1", "selectedDocList=" + ids[1], "parentRedirectID=" + ids[1]);
+		assertEquals("A", step(ids[1], "A1", "dActionState"));
+
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", folderStep("FA1", "A1"));
+		assertEquals("C", folderStep("FA2", "A1"));
+		assertEquals("C", step(ids[0], "A1", "dActionState"));
+		assertEquals("C", step(ids[1], "A1", "dActionState"));
+	}
+
+	static String folderStep(String folderID, String dispositionID) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = '" + folderID
+			+ "' AND dDispositionID = '" + dispositionID + "'"), "dActionState");
+	}
+
+	@Test
 	void anApprovedSupersedeStepChecksInTheSupersedingItems() throws Exception
 	{
 		category("SU");
