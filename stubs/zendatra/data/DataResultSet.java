@@ -681,7 +681,8 @@ public class DataResultSet implements MutableResultSet
 	 * row whose key value a row here has updates that row; the others are added, unless
 	 * onlyMatched. A null or empty key, "null", or one starting with '-' matches nothing, so every
 	 * row is added (none with onlyMatched). At most maxRows rows of rset are read (all when 0 or
-	 * less); the copy counts as aborted when rows were left so. The cursor stays where it was.
+	 * less); the copy counts as aborted when rows were left so. The cursors (this set's, and rset's
+	 * when it is a DataResultSet) stay where they were.
 	 */
 	public void mergeEx(String key, ResultSet rset, boolean onlyMatched, int maxRows) throws DataException
 	{
@@ -699,6 +700,7 @@ public class DataResultSet implements MutableResultSet
 			target[i] = getFieldInfoIndex(rset.getFieldName(i));
 		}
 		int savePos = m_currentRow;
+		int otherPos = rset instanceof DataResultSet ? ((DataResultSet)rset).m_currentRow : -1;
 		int count = 0;
 		for (rset.first(); rset.isRowPresent(); rset.next(), count++)
 		{
@@ -731,6 +733,10 @@ public class DataResultSet implements MutableResultSet
 			}
 		}
 		m_currentRow = savePos;
+		if (otherPos >= 0)
+		{
+			((DataResultSet)rset).m_currentRow = otherPos;
+		}
 	}
 
 	/** As getIndexFieldInfo: the field at index, copied into info. */

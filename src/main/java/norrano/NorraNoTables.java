@@ -1674,6 +1674,11 @@ public class NorraNoTables {
 		// DispositionActionsList with the filtered list, so the saved default keeps the original
 		// rows.
 		DataResultSet rset = (DataResultSet)SharedObjects.getTable(defaultTableName);
+		if(rset != null){
+			DataResultSet copy = new DataResultSet();
+			copy.copy(rset);
+			rset = copy;
+		}
 		if(rset == null){
 			DataResultSet defaultSet = 
 				(DataResultSet)SharedObjects.getTable(tableName);

@@ -219,6 +219,35 @@ class NorraNoDispositionsTest
 		assertEquals("C", step(ids[1], "A1", "dActionState"));
 	}
 
+	@Test
+	void customDispositionActionsAreKeptListedAndRunAsTheActionTheyName() throws Exception
+	{
+		String[] action = { "dLocalParameters=", "dNotify=1", "dDoExport=0" };
+		ok("CREATE_DISPOSITION_ACTION", action, "dActionID=Shred", "dActionName=Shred", "dActionService=wwRmaDestroy");
+		ok("CREATE_DISPOSITION_ACTION", action, "dActionID=Purge", "dActionName=Purge", "dActionService=wwRmaDestroy");
+		assertTrue(fail("CREATE_DISPOSITION_ACTION", action, "dActionID=Purge", "dActionName=Purge", "dActionService=wwRmaDestroy")
+			.startsWith("!csDbError,IdispositionAction"));
+		ok("EDIT_DISPOSITION_ACTION", action, "dActionID=Purge", "dActionName=Purge all", "dActionService=wwRmaDestroy");
+		DataResultSet list = (DataResultSet)ok("GET_DISPOSITION_ACTIONS", new String[0]).getResultSet("DispositionActions");
+		assertEquals("Purge all", ResultSetUtils.findValue(list, "dValue", "Purge", "dOption"));
+		assertNotNull(list.findRow(0, "wwRmaCutoff"));
+		ok("DELETE_DISPOSITION_ACTION", new String[0], "dActionID=Shred");
+
+		category("CU");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Day", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=CU", "dDispositionList=" + steps("C1|Purge|wwRmaCheckin|SubjectTriggerList|0|Day"));
+		for (int i = 0; i < 2; i++)
+		{
+			String dID = ok("CHECKIN_NEW", new String[0], "dDocName=purge" + i, "dDocTitle=Purged " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=CU", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=C1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName LIKE 'purge%'").isEmpty());
+	}
+
 	static String folderStep(String folderID, String dispositionID) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = '" + folderID
