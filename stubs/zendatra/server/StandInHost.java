@@ -57,6 +57,7 @@ public class StandInHost
 		m_scriptExtensions.clear();
 		m_tables.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
+		DataBinder.getTemporaryDirectory(); // the host's temp directory is there from the start
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));

@@ -248,6 +248,33 @@ class NorraNoDispositionsTest
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName LIKE 'purge%'").isEmpty());
 	}
 
+	@Test
+	void recordsOfACategoryAreExportedToAZip() throws Exception
+	{
+		category("EX");
+		java.nio.file.Path file = java.nio.file.Files.createTempFile("export", ".txt");
+		java.nio.file.Files.writeString(file, "the record's content");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			String dID = ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=exp" + i, "dDocTitle=Exported " + i, "primaryFile=exp" + i + ".txt",
+				"primaryFile:path=" + file).getLocal("dID");
+			ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=EX", "xFolderID=");
+		}
+		DataBinder r = ok("EXPORT_RECORDS_TO_ZIP", new String[0], "dCategoryID=EX", "dLocationType=", "dDispLocation=");
+		assertEquals("application/zip", r.getLocal("downloadFormat"));
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(r.getLocal("rmaArchiveZipFile")))
+		{
+			zip.stream().forEach(e -> names.add(e.getName()));
+		}
+		for (String dID : ids)
+		{
+			assertTrue(names.contains(dID + "_1.txt"), names.toString());
+			assertTrue(names.contains(dID + "_1.txt.rmeta.csv"), names.toString());
+		}
+	}
+
 	static String folderStep(String folderID, String dispositionID) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = '" + folderID
