@@ -107,6 +107,19 @@ class NorraNoDispositionsTest
 		r = ok("GET_CATEGORY_DISPOSITIONS", new String[0], "dCategoryID=DB");
 		assertEquals("2", r.getLocal("dDispositionCount"));
 		assertEquals("wwRmaEventTimeDisposition", category("DB", "dDispositionType"));
+
+		// a step checked alone; new rules send the category's records back to processing
+		assertEquals("3", ok("VALIDATE_DISPOSITION", new String[0], "dDispAction=wwRmaCutoff", "dDispEventTrigger=wwRmaCheckin",
+			"dDispOrder=0").getLocal("dDispRulesApplyTo"));
+		assertEquals("!wwRmaFirstActionCannotTriggerPrecedingAction", fail("VALIDATE_DISPOSITION", new String[0], "dDispAction=wwRmaDestroy",
+			"dDispEventTrigger=1", "dDispOrder=0"));
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=rule1", "dDocTitle=Ruled").getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=DA", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		String state = "SELECT dRmaProcessState FROM Revisions WHERE dID = " + dID;
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL(state), "dRmaProcessState"));
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=DA", "dDispositionList=" + steps("S3|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|1|Term"));
+		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL(state), "dRmaProcessState"));
 	}
 
 	@Test
