@@ -288,6 +288,36 @@ class NorraNoDispositionsTest
 		}
 	}
 
+	@Test
+	void foldersAreCutOffAndClosedThenDestroyed() throws Exception
+	{
+		category("FD");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Fortnightly", "dBaseUnits=wwRmaWeeks", "dBaseCount=2");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=FD", "dDispositionList=" + steps(
+			"K1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Fortnightly", "K2|wwRmaDestroy|1|PrecedingActionTriggerList|0|Fortnightly"));
+		String[] folder = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=", "dDerivedCategories=",
+			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=", "dParentID=", "dCategoryID=FD" };
+		for (String id : new String[] { "FD1", "FD2" })
+		{
+			ok("CREATE_FOLDER", folder, "dFolderID=" + id, "dFolderName=" + id);
+			ok("EDIT_FOLDER_TRIGGER_DATES", new String[] { "dRecordExpirationDate=", "dRecordCancelledDate=", "dRecordRescindedDate=",
+				"dRecordSupersededDate=", "dRecordObsoleteDate=" }, "dFolderID=" + id);
+			String segment = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaSegmentID FROM Folders WHERE dFolderID = '" + id + "'"), "dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=K1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", folderStep("FD2", "K1"));
+		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dIsClosed FROM Folders WHERE dFolderID = 'FD1'"), "dIsClosed"));
+
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=K2");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", folderStep("FD1", "K2"));
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FD1', 'FD2')").isEmpty());
+	}
+
 	static String folderStep(String folderID, String dispositionID) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = '" + folderID
