@@ -318,6 +318,34 @@ class NorraNoDispositionsTest
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FD1', 'FD2')").isEmpty());
 	}
 
+	@Test
+	void anApprovedItemIsScrubbedItsFilesGoneItsMetadataKept() throws Exception
+	{
+		category("SC");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Trimester", "dBaseUnits=wwRmaMonths", "dBaseCount=4");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=SC", "dDispositionList="
+			+ steps("R1|wwRmaDeleteAllRevisionsNotMeta|wwRmaCheckin|SubjectTriggerList|0|Trimester"));
+		java.nio.file.Path file = java.nio.file.Files.createTempFile("scrub", ".txt");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=scrub" + i, "dDocTitle=Scrubbed " + i, "primaryFile=scrub.txt",
+				"primaryFile:path=" + file).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=SC", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION_ITEMS", new String[0], "dDispositionID=R1", "dIDList=" + ids[1]);
+		assertEquals("D", step(ids[0], "R1", "dActionState"));
+		assertEquals("A", step(ids[1], "R1", "dActionState"));
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", step(ids[1], "R1", "dActionState"));
+		String vault = zendatra.shared.SharedObjects.getEnvironmentValue("DataDir") + "vault/";
+		assertTrue(new java.io.File(vault + "scrub0/" + ids[0] + ".txt").exists());
+		assertFalse(new java.io.File(vault + "scrub1/" + ids[1] + ".txt").exists());
+		assertFalse(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName = 'scrub1'").isEmpty());
+	}
+
 	static String folderStep(String folderID, String dispositionID) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = '" + folderID
