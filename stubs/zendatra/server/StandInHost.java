@@ -57,7 +57,8 @@ public class StandInHost
 		m_scriptExtensions.clear();
 		m_tables.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
-		DataBinder.getTemporaryDirectory(); // the host's temp directory is there from the start
+		DataBinder.getTemporaryDirectory(); // the host's temp and archive directories are there from the start
+		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));

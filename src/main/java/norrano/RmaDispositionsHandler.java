@@ -2302,7 +2302,7 @@ public class RmaDispositionsHandler extends ServiceHandler {
             String dispID = ResultSetUtils.getValue( drset, "dDispositionID" );
             if ( dispID != null && dispID.length() > 0 )
             {
-                m_binder.putLocal( "dDispsitionID", dispID );
+                m_binder.putLocal( "dDispositionID", dispID );
                 DataResultSet listRset = new DataResultSet();
                 boolean continueSearch = true;
                 // There is one archive per disposition, named <dCategoryID>_<dDispositionID> from

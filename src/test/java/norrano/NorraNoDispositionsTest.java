@@ -346,6 +346,41 @@ class NorraNoDispositionsTest
 		assertFalse(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName = 'scrub1'").isEmpty());
 	}
 
+	@Test
+	void anArchiveRuleIsApprovedThenExportedToAHostArchive() throws Exception
+	{
+		category("AR");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Biennium", "dBaseUnits=wwRmaYears", "dBaseCount=2");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=AR", "dDispositionList=" + steps("W1|wwRmaArchive|wwRmaCheckin|SubjectTriggerList|0|Biennium"));
+		String archiveStep = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'AR' "
+			+ "AND dDispAction = 'wwRmaArchive'"), "dDispositionID");
+		java.nio.file.Path file = java.nio.file.Files.createTempFile("archive", ".txt");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=arch" + i, "dDocTitle=Archived " + i, "primaryFile=arch.txt",
+				"primaryFile:path=" + file).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=AR", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		// the approval step (wwRmaArchiveApp), then the archive step
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=W1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=" + archiveStep);
+		ok("EXPORT_CS_ARCHIVE", new String[0]);
+		for (String dID : ids)
+		{
+			assertEquals("C", step(dID, archiveStep, "dActionState"));
+		}
+		java.io.File archive = new java.io.File(zendatra.server.DirectoryLocator.getDefaultCollection(), ("AR_" + archiveStep).toLowerCase());
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(archive.toPath()))
+		{
+			assertEquals(2, files.filter(f -> f.getFileName().toString().endsWith("p.txt")).count());
+		}
+	}
+
 	static String folderStep(String folderID, String dispositionID) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = '" + folderID
