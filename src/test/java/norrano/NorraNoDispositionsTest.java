@@ -151,6 +151,12 @@ class NorraNoDispositionsTest
 		assertEquals("2027-03-01", ResultSetUtils.getValue(folder, "dRecordObsoleteDate").substring(5, 15));
 		assertEquals("", ResultSetUtils.getValue(folder, "dRecordRescindedDate"));
 		assertEquals("O", ResultSetUtils.getValue(folder, "dRmaProcessState"));
+
+		// a cutoff is marked on a closed folder only
+		assertEquals("false", ok("MARK_FOLDER_CUTOFF", new String[0], "dFolderID=TF").getLocal("isFolderClosed"));
+		ok("CLOSE_FOLDER_SUB_SERVICE", new String[0], "dFolderID=TF");
+		assertEquals("true", ok("MARK_FOLDER_CUTOFF", new String[0], "dFolderID=TF").getLocal("isFolderClosed"));
+		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dIsCutoff FROM Folders WHERE dFolderID = 'TF'"), "dIsCutoff"));
 	}
 
 	@Test
