@@ -95,6 +95,7 @@ public class StandInHost
 			}
 		}
 		new zendatra.server.schema.SchemaStorage("SchemaViewConfig").loadKept();
+		loadAliases(ws);
 		IdcSystemLoader.setExtendedLoader(loader);
 		for (String event : START_EVENTS)
 		{
@@ -103,6 +104,18 @@ public class StandInHost
 		// The directory of the host's default archive collection.
 		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 		return ws;
+	}
+
+	/** The host keeps its aliases (the Alias table) as the shared table "Alias" (AliasData). */
+	static void loadAliases(Workspace ws) throws Exception
+	{
+		zendatra.shared.AliasData aliases = new zendatra.shared.AliasData();
+		ResultSet rset = ws.createResultSetSQL("SELECT dAlias, dAliasDescription FROM Alias");
+		for (boolean row = rset.first(); row; row = rset.next())
+		{
+			aliases.addRowWithList(java.util.Arrays.asList(ResultSetUtils.getValue(rset, "dAlias"), ResultSetUtils.getValue(rset, "dAliasDescription")));
+		}
+		SharedObjects.putTable("Alias", aliases);
 	}
 
 	public static DataBinder readResource(String name) throws Exception
