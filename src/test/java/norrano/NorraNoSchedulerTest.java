@@ -47,13 +47,26 @@ class NorraNoSchedulerTest
 	}
 
 	@Test
-	void processingStepsAskedForRunInOnePass() throws Exception
+	void retentionStepsOfARecordWithATriggerDateAreUpdatedInOnePass() throws Exception
 	{
+		ok("CREATE_CATEGORY", "dCategoryID", "SCHEDCAT", "dCategoryName", "Scheduled", "dSeriesID", "", "dCategoryDescription", "",
+			"dDispAuthority", "", "dIsPermanent", "0", "dIsVital", "0", "dVitalReviewer", "", "dVitalPeriod", "0", "dVitalPeriodUnits", "",
+			"xClbraAliasList", "", "xClbraUserList", "", "dSecurityGroup", "RecordsGroup", "dDocAccount", "", "dDocAuthor", "sysadmin",
+			"dDispositionType", "", "dIsNoRevisionsCategory", "0", "dIsNoDeleteCategory", "0");
+		ok("CREATE_PERIOD", "dPeriodUnits", "SchedMonth", "dBaseUnits", "wwRmaMonths", "dBaseCount", "1", "dPeriodStartType", "",
+			"dPeriodStartTime", "", "dPeriodEndString", "");
+		ok("EDIT_CATEGORY_DISPOSITIONS", "dCategoryID", "SCHEDCAT", "dPreviousID", "", "dApplyOnlyTo", "", "dIsMarkCompleteStep", "0",
+			"dIsSystemDerived", "0", "dParameters", "", "dDispReviewer", "", "dFolderID", "", "dDispositionList", String.join("\n", "6", "dDispositionID", "dDispAction", "dDispEventTrigger",
+			"dDispTriggerType", "dDispPeriod", "dDispPeriodUnits", "SCHED1", "wwRmaCutoff", "wwRmaCheckin", "SubjectTriggerList", "0", "SchedMonth"));
 		String id = ok("CHECKIN_NEW", "dDocName", "SCHED1", "dDocTitle", "Steps").getLocal("dID");
-		ok("EDIT_RECORD_PROCESS_STATE", "dID", id, "dRmaProcessState", "O");
+		ok("FILE_RECORD", "dID", id, "xCategoryID", "SCHEDCAT", "xFolderID", "");
+		SharedObjects.putEnvironmentValue("UpdateProcessingSteps", "0");
+		ok("EDIT_RECORD_TRIGGER_DATES", "dID", id, "xRecordExpirationDate", "1/15/26", "xRecordCancelledDate", "", "xRecordRescindedDate", "",
+			"xRecordSupersededDate", "", "xRecordObsoleteDate", "");
 		assertEquals("1", SharedObjects.getEnvironmentValue("UpdateProcessingSteps"));
 		StandInScheduler.runPass(ws);
 		assertEquals("C", value("SELECT dRmaProcessState FROM Revisions WHERE dID = " + id, "dRmaProcessState"));
+		assertEquals("wwRmaCutoff", value("SELECT dDispAction FROM ContentRetentionSteps WHERE dID = " + id, "dDispAction"));
 		assertEquals("0", SharedObjects.getEnvironmentValue("UpdateProcessingSteps"));
 	}
 
