@@ -420,4 +420,58 @@ class NorraNoToolsTest
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
 		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
+
+	@Test
+	void foldersImportedFromAZipOfXmlUnderACategoryAndAFolderThenEditedByTheSameImport(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+		throws Exception
+	{
+		String[] elements = { "FolderID", "Name", "Description", "Parent", "Category", "Series", "FilePlan", "PlanType", "ContainsOnly",
+			"Categories", "DerivedCategories", "Account" };
+		String[] fields = { "dFolderID", "dFolderName", "dFolderDescription", "dParentID", "dCategoryID", "dSeriesID", "dIsFilePlan",
+			"dFilePlanType", "dContainsOnly", "dCategories", "dDerivedCategories", "dDocAccount" };
+		StringBuilder xsd = new StringBuilder(FOLDER_XSD.substring(0, FOLDER_XSD.indexOf("<xs:element name=\"FolderID\"")));
+		java.util.List<String> map = new java.util.ArrayList<String>();
+		for (int i = 0; i < elements.length; i++)
+		{
+			xsd.append("<xs:element name=\"" + elements[i] + "\" type=\"xs:string\"/>");
+			map.addAll(java.util.Arrays.asList(String.valueOf(i + 4), fields[i], "0"));
+		}
+		xsd.append(FOLDER_XSD.substring(FOLDER_XSD.indexOf("\n</xs:sequence>")));
+		java.nio.file.Path xsdFile = java.nio.file.Files.writeString(dir.resolve("ImportFolder.xsd"), xsd);
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "ImportFolders", "dSchemaFile", "ImportFolder.xsd", "dSchemaFilePath:path",
+			xsdFile.toString()).getLocal("dSchemaID");
+		Properties args = new Properties();
+		args.put("dSchemaID", id);
+		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "FoldersTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
+		args.put("dSchemaType", "Folder");
+		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, map.toArray(new String[0])));
+
+		for (String name : new String[] { "Imported", "Renamed" })
+		{
+			// the child comes first in the zip: it is imported on the second pass, once its parent exists
+			java.nio.file.Path zip = dir.resolve(name + ".zip");
+			try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(zip)))
+			{
+				for (String[] folder : new String[][] { { "IESF2", "IESF1", "" }, { "IESF1", "System", "System" } })
+				{
+					out.putNextEntry(new java.util.zip.ZipEntry(folder[0] + ".xml"));
+					String xml = "<rm:Folder xmlns:rm=\"urn:rm\">";
+					for (int i = 0; i < elements.length; i++)
+					{
+						String value = i == 0 ? folder[0] : i == 1 ? name + " " + folder[0] : i == 3 ? folder[1] : i == 4 ? folder[2] : "";
+						xml += "<rm:" + elements[i] + ">" + value + "</rm:" + elements[i] + ">";
+					}
+					out.write((xml + "</rm:Folder>").getBytes("UTF-8"));
+				}
+			}
+			ok("IES_IMPORT_FOLDERS", "dSchemaID", id, "dImportFileName:path", zip.toString());
+			DataBinder folders = new DataBinder();
+			folders.addResultSet("F", m_ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID LIKE 'IESF%' ORDER BY dFolderID"));
+			assertEquals(name + " IESF1," + name + " IESF2", column(folders, "F", "dFolderName"));
+			assertEquals("1,2", column(folders, "F", "dDepth"));
+			assertEquals("System,System", column(folders, "F", "dDerivedCategoryID"));
+		}
+		assertEquals("!csRmaIesImportFileNotFound", run("IES_IMPORT_FOLDERS", "dSchemaID", id, "dImportFileName:path", dir.resolve("none.zip")
+			.toString()).getLocal("StatusMessage"));
+	}
 }
