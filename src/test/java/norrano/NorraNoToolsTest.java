@@ -236,8 +236,17 @@ class NorraNoToolsTest
 		assertEquals("Box1", column(archives, "IesArchives", "ArchiveName"));
 		assertEquals(column(exports, "BatchFiles", "aBatchFile").split("/")[0], column(archives, "IesArchives_Box1", "BatchName"));
 
+		// the host's import checks the archive's items in again, here where they were deleted
+		for (String name : new String[] { "ARCHIT1", "ARCHIT2" })
+		{
+			ok("DELETE_DOC", "dDocName", name);
+		}
 		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
 		assertEquals("1", imported.getLocal("aImportDocuments"));
+		DataBinder items = new DataBinder();
+		items.addResultSet("R", m_ws.createResultSetSQL("SELECT dDocName FROM Revisions WHERE dDocName LIKE 'ARCHIT%' AND dDocTitle = 'to archive'"
+			+ " ORDER BY dDocName"));
+		assertEquals("ARCHIT1,ARCHIT2", column(items, "R", "dDocName"));
 		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
 		assertEquals("!csArchiverDirectoryExists," + box, again.getLocal("StatusMessage"));
 	}
@@ -418,6 +427,7 @@ class NorraNoToolsTest
 		assertEquals("XMLREC1", column(metaData, "ExportResults", "dDocName"));
 		assertEquals("From XML", column(metaData, "ExportResults", "dDocTitle"));
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
+		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'").isEmpty());
 		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 
