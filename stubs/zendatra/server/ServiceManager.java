@@ -31,7 +31,26 @@ public class ServiceManager
 
 	public static void addHandler(String classID, String handlerClass)
 	{
-		m_handlers.computeIfAbsent(classID, k -> new ArrayList<String>()).add(handlerClass);
+		addHandler(classID, handlerClass, 0);
+	}
+
+	/** The search order of each handler class added with one (others: 0). */
+	protected static Map<String, Integer> m_searchOrders = new HashMap<String, Integer>();
+
+	/**
+	 * Adds the handler class after those of classID whose search order is not greater than
+	 * searchOrder (a service looks for an action in its handlers in that order).
+	 */
+	public static void addHandler(String classID, String handlerClass, int searchOrder)
+	{
+		List<String> list = m_handlers.computeIfAbsent(classID, k -> new ArrayList<String>());
+		int at = list.size();
+		while (at > 0 && m_searchOrders.getOrDefault(list.get(at - 1), 0) > searchOrder)
+		{
+			at--;
+		}
+		m_searchOrders.put(handlerClass, searchOrder);
+		list.add(at, handlerClass);
 	}
 
 	public static List<String> getHandlers(String classID)

@@ -1,6 +1,6 @@
 // The start of the stand-in host (zendatra.server): plays the host's part and no more. It opens
 // the database, loads the host's own definition (host.hda beside this class: its tables, queries
-// and services), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
+// and services; external.hda: its external items), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
 // on the command line with name=value arguments as local data and prints the response binder in
 // the .hda form; with --script=TEXT first, it then evaluates that page script with the service's
 // binder (the output in ScriptOutput); "--uninstall NAME" in place of the service uninstalls a
@@ -62,6 +62,7 @@ public class StandInHost
 		m_workspace = ws;
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		loadComponent(ws, readResource("folios/folios.hda"));
+		loadComponent(ws, readResource("zendatra/server/external.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 
 		DataBinder list = readResource("components.hda");
@@ -140,7 +141,9 @@ public class StandInHost
 				}
 				else if (name.equals("ServiceHandlers"))
 				{
-					ServiceManager.addHandler(ResultSetUtils.getValue(rset, "classID"), ResultSetUtils.getValue(rset, "handler"));
+					String order = ResultSetUtils.getValue(rset, "searchOrder");
+					ServiceManager.addHandler(ResultSetUtils.getValue(rset, "classID"), ResultSetUtils.getValue(rset, "handler"),
+						order == null || order.length() == 0 ? 0 : Integer.parseInt(order));
 				}
 				else if (name.equals("Tables"))
 				{
