@@ -49,6 +49,53 @@ class NorraNoExternalTest
 		assertEquals("EXTBOX2", ResultSetUtils.getValue(related, "dDocName"));
 	}
 
+	@Test
+	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
+	{
+		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
+		java.nio.file.Files.createDirectories(dir);
+		// As the external source's archiver leaves them: an index, the disposition's list of zips, each zip with its manifest.
+		hda(dir, "index.hda", "archiveDispositions", "dSource,dDispositionID,dDispAction,filename", "Physical,DZ,wwRmaArchive,Physical_DZ");
+		hda(dir, "Physical_DZ.hda", "archiveList", "filename", "Physical_DZ_1", "Physical_DZ_2");
+		for (String n : new String[] { "1", "2" })
+		{
+			hda(dir, "Physical_DZ_" + n + ".hda", "manifest", "dID,idKey,dDocTitle", n + ",ZBOX" + n + ",Box " + n);
+			java.nio.file.Files.write(dir.resolve("Physical_DZ_" + n + ".zip"), new byte[] { 'P', 'K', 5, 6 });
+		}
+
+		DataBinder r = ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ");
+		assertEquals("2", r.getLocal("numOfZips"));
+		r = ok("GET_ALL_EXTERNAL_ITEMS_IN_ALL_ZIPS");
+		assertEquals(2, ((DataResultSet)r.getResultSet("ALL_EXT_ITEMS_LIST")).getNumRows());
+		r = ok("GET_EXTERNAL_ITEMS_IN_ZIP", "filename=Physical_DZ_2");
+		DataResultSet items = (DataResultSet)r.getResultSet("EXT_ITEMS_LIST");
+		items.first();
+		assertEquals("ZBOX2", ResultSetUtils.getValue(items, "idKey"));
+		assertEquals("Physical_DZ_2.zip", ResultSetUtils.getValue(items, "filename"));
+		assertEquals("Physical_DZ_1.zip", ok("DOWNLOAD_EXTERNAL_ZIP", "filename=Physical_DZ_1").getLocal("downloadName"));
+		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../Physical_DZ_1"));
+
+		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=DZ", "filename=Physical_DZ_1");
+		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_1.zip")));
+		assertEquals("1", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=DZ");
+		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_2.zip")));
+		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+	}
+
+	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
+	static void hda(java.nio.file.Path dir, String name, String rset, String columns, String... rows) throws Exception
+	{
+		DataBinder binder = new DataBinder();
+		DataResultSet drset = new DataResultSet(columns.split(","));
+		for (String row : rows)
+		{
+			drset.addRowWithList(java.util.Arrays.asList((Object[])row.split(",")));
+		}
+		binder.addResultSet(rset, drset);
+		zendatra.resource.ResourceUtils.serializeDataBinder(dir.toString() + "/", name, binder, true, false);
+	}
+
 	static DataBinder run(String service, String[] common, String... args)
 	{
 		Properties local = new Properties();
