@@ -50,6 +50,31 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void sourcesAreListedAndQueriedOneByOneAndAllTogether() throws Exception
+	{
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC2", "dDocTitle=Box");
+		DataBinder r = ok("GET_EXTERNAL_SOURCES");
+		assertEquals("Physical", ResultSetUtils.getValue(r.getResultSet("ActiveExternalSources"), "sourceName"));
+		assertEquals("Physical", ResultSetUtils.getValue(r.getResultSet("ExternalSourcesWithVitalRecords"), "sourceName"));
+
+		r = ok("GET_EXTERNAL_SOURCE_ITEMS", "dSource=Physical");
+		DataResultSet items = (DataResultSet)r.getResultSet("ExternalItems");
+		assertNotNull(items.findRow(items.getFieldInfoIndex("dDocName"), "SRC2"));
+		assertEquals("!csQueryNotFound,NowhereQexternalItems", fail("GET_EXTERNAL_SOURCE_ITEMS", new String[0], "dSource=Nowhere"));
+		r = ok("GET_EXTERNAL_DATA_SOURCE_ROWS", "dataSource=PhysicalUserVitalReviewRecords", "resultName=VitalItems");
+		DataResultSet vital = (DataResultSet)r.getResultSet("VitalItems");
+		assertNotNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC1"));
+		assertNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC2"));
+
+		// Steps of a disposition on external items (as the dispositions' services leave them), deleted on every source.
+		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction) VALUES ('DS1', 1, 'wwRmaDestroy'), ('DS2', 2, 'wwRmaDestroy')");
+		ok("DELETE_EXTERNAL_DISPOSITION_STEPS", "dDispositionID=DS1");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS1'").isEmpty());
+		assertFalse(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS2'").isEmpty());
+	}
+
+	@Test
 	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
 	{
 		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
