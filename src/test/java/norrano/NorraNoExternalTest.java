@@ -55,8 +55,11 @@ class NorraNoExternalTest
 		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin");
 		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC2", "dDocTitle=Box");
 		DataBinder r = ok("GET_EXTERNAL_SOURCES");
-		assertEquals("Physical", ResultSetUtils.getValue(r.getResultSet("ActiveExternalSources"), "sourceName"));
-		assertEquals("Physical", ResultSetUtils.getValue(r.getResultSet("ExternalSourcesWithVitalRecords"), "sourceName"));
+		for (String name : new String[] { "ExternalSources", "ActiveExternalSources", "ExternalSourcesWithVitalRecords" })
+		{
+			r.getResultSet(name).first();
+			assertEquals("Physical", ResultSetUtils.getValue(r.getResultSet(name), "sourceName"), name);
+		}
 
 		r = ok("GET_EXTERNAL_SOURCE_ITEMS", "dSource=Physical");
 		DataResultSet items = (DataResultSet)r.getResultSet("ExternalItems");
