@@ -328,8 +328,18 @@ public class StandInHost
 			int eq = args[i].indexOf('=');
 			local.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
 		}
+		java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		DataBinder response = args[0].equals("--uninstall") ? uninstallComponent(args.length > 1 ? args[1] : "")
 			: runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"), script);
+		// The host runs on after a request: background work the request started ends before this
+		// one-request start does.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(t) && t != Thread.currentThread())
+			{
+				t.join();
+			}
+		}
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
 		out.flush();

@@ -219,6 +219,8 @@ implements FilterImplementor
             else if (eventName.equals("extraAfterServicesLoadInit") && !a_isProvisional)
             {
                 doInstall(a_loader, a_ws, a_data, a_context);
+                // The background work manager (RmaEAPWorkThread and the other work threads) starts with the component.
+                RmaWorkManager.init(a_ws);
                 // doInstall catches its own exceptions, so this flag is set even when an upgrade
                 // step failed.
                 SharedObjects.putEnvironmentValue("IsRmaInitComplete", "1");

@@ -78,6 +78,46 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void externalApprovalProcessListsSchedulesAndRunsItsTasks() throws Exception
+	{
+		// The process list is a file under the data directory, kept between runs: a new name each run.
+		String process = "Legal" + System.currentTimeMillis();
+		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Legal review");
+		assertEquals("!csRmaExtApprovalProcessAlreadyExists," + process, fail("REGISTER_EXTERNAL_APPROVAL_PROCESS", new String[0], "dExtProcessName=" + process));
+		String one = ok("CHECKIN_NEW", "dDocName=eap1", "dDocTitle=Eap 1").getLocal("dID");
+		String two = ok("CHECKIN_NEW", "dDocName=eap2", "dDocTitle=Eap 2").getLocal("dID");
+		// Pending steps of a disposition that waits for an external approval, as the dispositions' services leave them.
+		ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction) VALUES ('DEAP', 'wwRmaDestroy')");
+		ws.executeSQL("INSERT INTO ContentRetentionSteps (dDispositionID, dID, dDocName, dDispAction, dIsActionPending, dIsExtApproval, dBatchID) VALUES "
+			+ "('DEAP', " + one + ", 'eap1', 'wwRmaDestroy', 1, '1', 'idcnull'), ('DEAP', " + two + ", 'eap2', 'wwRmaDestroy', 1, '1', 'idcnull')");
+
+		DataBinder r = ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TEAP");
+		assertEquals("TEAP", ResultSetUtils.getValue(r.getResultSet("ExternalApprovalDispList"), "dBatchID"));
+		r = ok("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", "dTaskID=TEAP", "dDispositionID=DEAP", "isGetAllItemsForTheTask=1");
+		assertEquals(2, ((DataResultSet)r.getResultSet("RecordList")).getNumRows());
+		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dCounter FROM ContentRetentionSteps WHERE dBatchID = 'TEAP' AND dCounter > 0")).getNumRows());
+		assertEquals("!csRmaParameterMissing,dDispositionID", fail("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", new String[0], "dTaskID=TEAP", "dDispositionID="));
+
+		String task = ok("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", "dExtProcessName=" + process, "dTaskID=TEAP", "dDispositionID=DEAP",
+			"isApproveAllItems=1").getLocal("dTaskID");
+		r = ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process);
+		DataResultSet tasks = (DataResultSet)r.getResultSet("newTasksList");
+		assertNotNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
+		assertEquals("false", ResultSetUtils.getValue(tasks, "isTaskCompleted"));
+
+		ok("HANDLE_SCHEDULED_EAP_TASKS");
+		for (int i = 0; i < 200 && RmaWorkManager.m_working; i++)
+		{
+			Thread.sleep(50);
+		}
+		r = ok("CHECK_EAP_TASK_STATUS", "dTaskID=" + task, "markTaskOld=1");
+		assertEquals("true", r.getLocal("isTaskCompleted"));
+		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
+		assertNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
+		assertEquals("!csRmaTaskIdNotExist,nope", fail("CHECK_EAP_TASK_STATUS", new String[0], "dTaskID=nope"));
+	}
+
+	@Test
 	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
 	{
 		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
