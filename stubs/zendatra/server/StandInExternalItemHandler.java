@@ -5,7 +5,10 @@
 // of the two tables that local data names takes its value), GET_EXTERNAL_ITEM_INFO shows one and
 // DELETE_EXTERNAL_ITEM deletes one (dSource, dID); each raises the host's event of the same name
 // (createExternalItem, getExternalItemInfo, deleteExternalItem) with the item's info in the
-// binder (EXTERNAL_ITEM_INFO and DOC_INFO: the source's <source>QexternalDocInfo row).
+// binder (EXTERNAL_ITEM_INFO and DOC_INFO: the source's <source>QexternalDocInfo row). A search
+// of a source's items: loadExternalItemSearchInfo lists the fields (ExternalItemSearchFields: dName,
+// dType), getExternalItemSearchResults finds the items (ExternalItemSearchResults) whose fields
+// match each field local data names with a value (text fields with LIKE, so % matches any).
 package zendatra.server;
 
 import java.util.Arrays;
@@ -61,6 +64,48 @@ public class StandInExternalItemHandler extends ServiceHandler
 			m_workspace.execute("DexternalItemStandIn", m_binder);
 		}
 		PluginFilters.filter("deleteExternalItem", m_workspace, m_binder, m_service);
+	}
+
+	public void loadExternalItemSearchInfo() throws DataException, ServiceException
+	{
+		String table = sourceTable(m_binder.getLocal("dSource"));
+		DataResultSet fields = new DataResultSet(new String[] { "dName", "dType" });
+		for (String t : new String[] { table, table + "RM" })
+		{
+			for (FieldInfo fi : m_workspace.getColumnList(t))
+			{
+				if (fields.findRow(0, fi.m_name) == null)
+				{
+					fields.addRowWithList(Arrays.asList(fi.m_name, fi.m_type == FieldInfo.INT ? "int" : fi.m_type == FieldInfo.DATE ? "date" : "text"));
+				}
+			}
+		}
+		m_binder.addResultSet("ExternalItemSearchFields", fields);
+	}
+
+	public void getExternalItemSearchResults() throws DataException, ServiceException
+	{
+		String source = m_binder.getLocal("dSource");
+		String table = sourceTable(source);
+		DataResultSet fields = (DataResultSet)m_binder.getResultSet("ExternalItemSearchFields");
+		StringBuilder where = new StringBuilder();
+		StringBuilder params = new StringBuilder();
+		for (fields.first(); fields.isRowPresent(); fields.next())
+		{
+			String name = ResultSetUtils.getValue(fields, "dName");
+			String type = ResultSetUtils.getValue(fields, "dType");
+			String value = m_binder.getLocal(name);
+			if (value != null && value.length() > 0)
+			{
+				where.append(" AND ").append(name).append(type.equals("text") ? " LIKE ?" : " = ?");
+				params.append(name).append(' ').append(type.equals("text") ? "varchar" : type).append('\n');
+			}
+		}
+		addQuery("QexternalItemSearchStandIn", "SELECT '" + source + "' AS dSource, " + table + ".*, " + table + "RM.* FROM " + table + " JOIN " + table
+			+ "RM USING (dID) WHERE 1 = 1" + where + " ORDER BY dID", params.toString());
+		DataResultSet results = new DataResultSet();
+		results.copy(m_workspace.createResultSet("QexternalItemSearchStandIn", m_binder));
+		m_binder.addResultSet("ExternalItemSearchResults", results);
 	}
 
 	/** The table of the source (its ExternalSource row); an unknown source is an error. */

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
@@ -115,6 +116,29 @@ class NorraNoExternalTest
 		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
 		assertNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
 		assertEquals("!csRmaTaskIdNotExist,nope", fail("CHECK_EAP_TASK_STATUS", new String[0], "dTaskID=nope"));
+	}
+
+	@Test
+	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
+	{
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
+			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years").getLocal("dID");
+		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DFILE", "dDocTitle=Derived file", "dPermContainer=" + box).getLocal("dID");
+		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + box);
+		DataBinder r = ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + file);
+		assertEquals("DCAT", r.getLocal("xDerivedCategoryID"));
+		ResultSet rm = ws.createResultSetSQL("SELECT * FROM ExtItemsRM WHERE dID = " + file);
+		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
+		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
+
+		// The container's freeze (as the freezes' services leave it) is the contained item's too.
+		ws.executeSQL("INSERT INTO FreezeReasonsMap (dFreezeID, dObjectType, dObjectID, dID) VALUES ('Lawsuit', 'record', 'DBOX', " + box + ")");
+		r = ok("GET_EXTERNAL_ITEM_FREEZE_REASONS", "dSource=Physical", "dID=" + file);
+		assertEquals("Lawsuit", ResultSetUtils.getValue(r.getResultSet("ContainerFreezeReasons"), "dFreezeID"));
+
+		r = ok("GET_EXTERNAL_ITEM_SEARCH_RESULTS", "dSource=Physical", "dDocTitle=Derived%");
+		assertEquals(2, ((DataResultSet)r.getResultSet("ExternalItemSearchResults")).getNumRows());
+		assertEquals("!csExternalSourceNotFound,Nowhere", fail("GET_EXTERNAL_ITEM_SEARCH_RESULTS", new String[0], "dSource=Nowhere"));
 	}
 
 	@Test
