@@ -142,6 +142,20 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void failedDispositionsOfExternalItemsAreListedOnEverySourceAndOnPhysical() throws Exception
+	{
+		// Steps whose action failed (as the disposition processing leaves them).
+		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionSubState) VALUES "
+			+ "('DFAIL', 901, 'wwRmaDestroy', 'E'), ('DFAIL', 902, 'wwRmaDestroy', 'E'), ('DFAIL', 903, 'wwRmaDestroy', '')");
+		for (String service : new String[] { "GET_FAILED_EXTERNAL_ITEMS", "GET_FAILED_PHYSICAL_ITEMS" })
+		{
+			DataBinder r = ok(service, "showDispStatus=1", "resultName=FailedExternalItems");
+			assertEquals("2", r.getLocal("NumOfFailedDisp"), service);
+			assertEquals(java.util.Set.of("901", "902"), java.util.Set.of(r.getLocal("dIDList").split(",")), service);
+		}
+	}
+
+	@Test
 	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
 	{
 		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
