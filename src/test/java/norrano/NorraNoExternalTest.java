@@ -66,10 +66,16 @@ class NorraNoExternalTest
 		DataResultSet items = (DataResultSet)r.getResultSet("ExternalItems");
 		assertNotNull(items.findRow(items.getFieldInfoIndex("dDocName"), "SRC2"));
 		assertEquals("!csQueryNotFound,NowhereQexternalItems", fail("GET_EXTERNAL_SOURCE_ITEMS", new String[0], "dSource=Nowhere"));
-		r = ok("GET_EXTERNAL_DATA_SOURCE_ROWS", "dataSource=PhysicalUserVitalReviewRecords", "resultName=VitalItems");
-		DataResultSet vital = (DataResultSet)r.getResultSet("VitalItems");
+		r = ok("GET_EXTERNAL_VITAL_REVIEW_ITEMS", "dSource=Physical");
+		DataResultSet vital = (DataResultSet)r.getResultSet("VitalReviewItemsPhysical");
 		assertNotNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC1"));
 		assertNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC2"));
+
+		ws.executeSQL("UPDATE ExtItems SET dRmaProcessState = 'C' WHERE dDocName IN ('SRC1', 'SRC2')");
+		ws.executeSQL("UPDATE ExtItemsRM SET xCategoryID = 'SRCCAT' WHERE dID IN (SELECT dID FROM ExtItems WHERE dDocName = 'SRC1')");
+		ok("MARK_EXTERNAL_CATEGORY_ITEMS_FOR_PROCESSING", "dCategoryID=SRCCAT");
+		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC1'"), "dRmaProcessState"));
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC2'"), "dRmaProcessState"));
 
 		// Steps of a disposition on external items (as the dispositions' services leave them), deleted on every source.
 		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction) VALUES ('DS1', 1, 'wwRmaDestroy'), ('DS2', 2, 'wwRmaDestroy')");
