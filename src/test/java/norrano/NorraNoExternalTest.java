@@ -193,6 +193,12 @@ class NorraNoExternalTest
 		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=DZ");
 		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_2.zip")));
 		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+
+		// An external item's metadata file, as a zip of external items carries it.
+		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZMETA", "dDocTitle=Meta box").getLocal("dID");
+		r = ok("GET_EXTERNAL_METADATA_FILE", "dSource=Physical", "dID=" + id);
+		String meta = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(zendatra.data.DataBinder.m_tempDir, r.getLocal("dOriginalName"))), "UTF-8");
+		assertTrue(meta.contains("dDocName=ZMETA"), meta);
 	}
 
 	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
