@@ -199,6 +199,15 @@ class NorraNoExternalTest
 		r = ok("GET_EXTERNAL_METADATA_FILE", "dSource=Physical", "dID=" + id);
 		String meta = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(zendatra.data.DataBinder.m_tempDir, r.getLocal("dOriginalName"))), "UTF-8");
 		assertTrue(meta.contains("dDocName=ZMETA"), meta);
+
+		// A rendition bundle of the items in a box: each item's metadata file, one zip.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZBOX", "dDocTitle=Bundle box").getLocal("dID");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZIN1", "dDocTitle=In 1", "dPermContainer=" + box);
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZIN2", "dDocTitle=In 2", "dPermContainer=" + box);
+		r = ok("CREATE_EXTERNAL_RENDITION_BUNDLE", "dPermContainer=" + box);
+		assertEquals("2", r.getLocal("numEntries"));
+		assertEquals("application/zip", r.getLocal("downloadFormat"));
+		assertEquals(2, ((DataResultSet)r.getResultSet("PACKAGE_LIST")).getNumRows());
 	}
 
 	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
