@@ -142,6 +142,11 @@ class NorraNoExternalTest
 		r = ok("GET_EXTERNAL_ITEM_FREEZE_REASONS", "dSource=Physical", "dID=" + file);
 		assertEquals("Lawsuit", ResultSetUtils.getValue(r.getResultSet("ContainerFreezeReasons"), "dFreezeID"));
 
+		// The box and what it holds (at any depth) take a processing state.
+		String inner = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DINNER", "dDocTitle=Inner", "dActualContainer=" + file).getLocal("dID");
+		ok("EDIT_EXTERNAL_CONTAINED_WITHIN_ITEMS", "dSource=Physical", "dID=" + box, "dRmaProcessState=P");
+		assertEquals(3, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dRmaProcessState = 'P' AND dID IN (" + box + ", " + file + ", " + inner + ")")).getNumRows());
+
 		r = ok("GET_EXTERNAL_ITEM_SEARCH_RESULTS", "dSource=Physical", "dDocTitle=Derived%");
 		assertEquals(2, ((DataResultSet)r.getResultSet("ExternalItemSearchResults")).getNumRows());
 		assertEquals("!csExternalSourceNotFound,Nowhere", fail("GET_EXTERNAL_ITEM_SEARCH_RESULTS", new String[0], "dSource=Nowhere"));
