@@ -225,6 +225,8 @@ implements FilterImplementor
                 doInstall(a_loader, a_ws, a_data, a_context);
                 // the records config kept under norraNo/config (metadata definitions, settings)
                 NorraNoTables.loadCached(a_ws);
+                // The background work manager (RmaEAPWorkThread and the other work threads) starts with the component.
+                RmaWorkManager.init(a_ws);
                 // doInstall catches its own exceptions, so this flag is set even when an upgrade
                 // step failed.
                 SharedObjects.putEnvironmentValue("IsRmaInitComplete", "1");
