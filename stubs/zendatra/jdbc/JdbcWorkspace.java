@@ -89,8 +89,21 @@ public class JdbcWorkspace implements Workspace, ProviderInterface
 			{
 				continue;
 			}
-			String value = args == null ? null : args.get(param[0]);
-			if (value == null && param.length > 2 && param[2].equals("optional"))
+			boolean optional = param.length > 2 && param[2].equals("optional");
+			String value = null;
+			try
+			{
+				value = args == null ? null : args.get(param[0]);
+			}
+			catch (DataException e)
+			{
+				// a binder reports a missing value as an error: for an optional parameter it is empty
+				if (!optional)
+				{
+					throw e;
+				}
+			}
+			if (value == null && optional)
 			{
 				// A parameter marked optional ("name type optional") that the values lack is empty.
 				value = "";

@@ -6,7 +6,9 @@
 // binder (the output in ScriptOutput); "--uninstall NAME" in place of the service uninstalls a
 // listed component; "--pass" before all else runs one pass of the host's scheduler
 // (StandInScheduler) after the service, or alone. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
-// (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin).
+// (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin),
+// IsExternalRetentionManagerInstalled (default off: the table ExternalSource of externalhelper.hda
+// is empty; on: it holds its sources).
 package zendatra.server;
 
 import java.io.BufferedReader;
@@ -76,6 +78,13 @@ public class StandInHost
 		loadComponent(ws, readResource("uienhancements/defaultpanels.hda"));
 		loadComponent(ws, readResource("reportpublisher/reporttemplates.hda"));
 		loadComponent(ws, readResource("zendatra/server/external.hda"));
+		// The external retention manager (ExternalHelper), an outside component: its table of
+		// external sources, which holds its sources only where the installation has it.
+		loadComponent(ws, readResource("externalhelper/externalhelper.hda"));
+		if (!SharedObjects.getEnvValueAsBoolean("IsExternalRetentionManagerInstalled", false))
+		{
+			SharedObjects.getTable("ExternalSource").removeAll();
+		}
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,16 +14,37 @@ import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
+import zendatra.shared.SharedObjects;
 
 /** External sources and physical items, their zips and the external approval process, through the stand-in host's start. */
 class NorraNoExternalTest
 {
 	static Workspace ws;
+	static String m_savedSetting;
+	static DataResultSet m_savedSources;
 
+	/** The installation here has the external retention manager (its sources); the other tests' host does not. */
 	@BeforeAll
 	static void start() throws Exception
 	{
+		m_savedSetting = SharedObjects.getEnvironmentValue("IsExternalRetentionManagerInstalled");
+		m_savedSources = SharedObjects.getTable("ExternalSource");
+		SharedObjects.putEnvironmentValue("IsExternalRetentionManagerInstalled", "1");
 		ws = StandInHost.start("jdbc:h2:mem:external;DB_CLOSE_DELAY=-1");
+	}
+
+	@AfterAll
+	static void putBack()
+	{
+		SharedObjects.putEnvironmentValue("IsExternalRetentionManagerInstalled", m_savedSetting);
+		if (m_savedSources == null)
+		{
+			SharedObjects.getTable("ExternalSource").removeAll();
+		}
+		else
+		{
+			SharedObjects.putTable("ExternalSource", m_savedSources);
+		}
 	}
 
 	@Test
