@@ -1,12 +1,14 @@
 // The start of the stand-in host (zendatra.server): plays the host's part and no more. It opens
 // the database, loads the host's own definition (host.hda beside this class: its tables, queries
-// and services), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
+// and services; external.hda: its external items), then the component definitions listed in the classpath resource components.hda, runs the start-up filters once, then runs the service named
 // on the command line with name=value arguments as local data and prints the response binder in
 // the .hda form; with --script=TEXT first, it then evaluates that page script with the service's
 // binder (the output in ScriptOutput); "--uninstall NAME" in place of the service uninstalls a
 // listed component; "--pass" before all else runs one pass of the host's scheduler
 // (StandInScheduler) after the service, or alone. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
-// (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin).
+// (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin),
+// IsExternalRetentionManagerInstalled (default off: the table ExternalSource of externalhelper.hda
+// is empty; on: it holds its sources).
 package zendatra.server;
 
 import java.io.BufferedReader;
@@ -75,7 +77,14 @@ public class StandInHost
 		loadComponent(ws, readResource("uienhancements/uienhancements.hda"));
 		loadComponent(ws, readResource("uienhancements/defaultpanels.hda"));
 		loadComponent(ws, readResource("reportpublisher/reporttemplates.hda"));
+		loadComponent(ws, readResource("zendatra/server/external.hda"));
+		// The external retention manager (ExternalHelper), an outside component: its table of
+		// external sources, which holds its sources only where the installation has it.
 		loadComponent(ws, readResource("externalhelper/externalhelper.hda"));
+		if (!SharedObjects.getEnvValueAsBoolean("IsExternalRetentionManagerInstalled", false))
+		{
+			SharedObjects.getTable("ExternalSource").removeAll();
+		}
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
@@ -173,7 +182,9 @@ public class StandInHost
 				}
 				else if (name.equals("ServiceHandlers"))
 				{
-					ServiceManager.addHandler(ResultSetUtils.getValue(rset, "classID"), ResultSetUtils.getValue(rset, "handler"));
+					String order = ResultSetUtils.getValue(rset, "searchOrder");
+					ServiceManager.addHandler(ResultSetUtils.getValue(rset, "classID"), ResultSetUtils.getValue(rset, "handler"),
+						order == null || order.length() == 0 ? 0 : Integer.parseInt(order));
 				}
 				else if (name.equals("Tables"))
 				{
@@ -437,8 +448,18 @@ public class StandInHost
 			int eq = args[i].indexOf('=');
 			local.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
 		}
+		java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		DataBinder response = args[0].equals("--uninstall") ? uninstallComponent(args.length > 1 ? args[1] : "")
 			: runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"), script);
+		// The host runs on after a request: background work the request started ends before this
+		// one-request start does.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(t) && t != Thread.currentThread())
+			{
+				t.join();
+			}
+		}
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
 		if (pass)

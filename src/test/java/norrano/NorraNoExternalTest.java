@@ -1,0 +1,284 @@
+package norrano;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.data.Workspace;
+import zendatra.server.StandInHost;
+import zendatra.shared.SharedObjects;
+
+/** External sources and physical items, their zips and the external approval process, through the stand-in host's start. */
+class NorraNoExternalTest
+{
+	static Workspace ws;
+	static String m_savedSetting;
+	static DataResultSet m_savedSources;
+
+	/** The installation here has the external retention manager (its sources); the other tests' host does not. */
+	@BeforeAll
+	static void start() throws Exception
+	{
+		m_savedSetting = SharedObjects.getEnvironmentValue("IsExternalRetentionManagerInstalled");
+		m_savedSources = SharedObjects.getTable("ExternalSource");
+		SharedObjects.putEnvironmentValue("IsExternalRetentionManagerInstalled", "1");
+		ws = StandInHost.start("jdbc:h2:mem:external;DB_CLOSE_DELAY=-1");
+	}
+
+	@AfterAll
+	static void putBack()
+	{
+		SharedObjects.putEnvironmentValue("IsExternalRetentionManagerInstalled", m_savedSetting);
+		if (m_savedSources == null)
+		{
+			SharedObjects.getTable("ExternalSource").removeAll();
+		}
+		else
+		{
+			SharedObjects.putTable("ExternalSource", m_savedSources);
+		}
+	}
+
+	@Test
+	void externalItemsMadeShownAndDeletedRunRelatedContent() throws Exception
+	{
+		String doc = ok("CHECKIN_NEW", "dDocName=extdoc", "dDocTitle=Ext doc").getLocal("dID");
+		ok("ADD_RELATED_LINK_TYPE", "dLinkClassID=PP", "dLinkTypeName=ExtSeeAlso");
+		String[] link = { "dSource=Physical", "isRelatedContent=1", "originalSource=CS", "originalID=" + doc, "dLinkTypeName=ExtSeeAlso" };
+		String one = ok("CREATE_EXTERNAL_ITEM", link, "dDocName=EXTBOX1", "dDocTitle=Box 1").getLocal("dID");
+		String two = ok("CREATE_EXTERNAL_ITEM", link, "dDocName=EXTBOX2", "dDocTitle=Box 2").getLocal("dID");
+		assertEquals("!csExternalSourceNotFound,Nowhere", fail("CREATE_EXTERNAL_ITEM", new String[0], "dSource=Nowhere", "dDocName=X"));
+
+		DataBinder r = ok("GET_EXTERNAL_ITEM_INFO", new String[0], "dSource=Physical", "dID=" + two);
+		DataResultSet types = (DataResultSet)r.getResultSet("DocInfoRelatedTypes");
+		assertNotNull(types.findRow(types.getFieldInfoIndex("dLinkTypeName"), "ExtSeeAlso"));
+		assertEquals("1", ResultSetUtils.getValue(types, "dIsLinked"));
+		assertTrue(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xRelatedContentList FROM ExtItemsRM WHERE dID = " + two),
+			"xRelatedContentList").contains("CS:"));
+
+		ok("DELETE_EXTERNAL_ITEM", new String[0], "dSource=Physical", "dID=" + one);
+		assertTrue(ws.createResultSetSQL("SELECT * FROM ExtItems WHERE dID = " + one).isEmpty());
+		r = ok("GET_RELATED_CONTENT", new String[0], "dSource=CS", "dID=" + doc, "dLinkTypeName=ExtSeeAlso");
+		DataResultSet related = (DataResultSet)r.getResultSet("RelatedContent");
+		assertEquals(1, related.getNumRows());
+		assertEquals("EXTBOX2", ResultSetUtils.getValue(related, "dDocName"));
+	}
+
+	@Test
+	void sourcesAreListedAndQueriedOneByOneAndAllTogether() throws Exception
+	{
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC2", "dDocTitle=Box");
+		DataBinder r = ok("GET_EXTERNAL_SOURCES");
+		for (String name : new String[] { "ExternalSources", "ActiveExternalSources", "ExternalSourcesWithVitalRecords" })
+		{
+			r.getResultSet(name).first();
+			assertEquals("Physical", ResultSetUtils.getValue(r.getResultSet(name), "sourceName"), name);
+		}
+
+		r = ok("GET_EXTERNAL_SOURCE_ITEMS", "dSource=Physical");
+		DataResultSet items = (DataResultSet)r.getResultSet("ExternalItems");
+		assertNotNull(items.findRow(items.getFieldInfoIndex("dDocName"), "SRC2"));
+		assertEquals("!csQueryNotFound,NowhereQexternalItems", fail("GET_EXTERNAL_SOURCE_ITEMS", new String[0], "dSource=Nowhere"));
+		r = ok("GET_EXTERNAL_VITAL_REVIEW_ITEMS", "dSource=Physical");
+		DataResultSet vital = (DataResultSet)r.getResultSet("VitalReviewItemsPhysical");
+		assertNotNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC1"));
+		assertNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC2"));
+
+		ws.executeSQL("UPDATE ExtItems SET dRmaProcessState = 'C' WHERE dDocName IN ('SRC1', 'SRC2')");
+		ws.executeSQL("UPDATE ExtItemsRM SET xCategoryID = 'SRCCAT' WHERE dID IN (SELECT dID FROM ExtItems WHERE dDocName = 'SRC1')");
+		ok("MARK_EXTERNAL_CATEGORY_ITEMS_FOR_PROCESSING", "dCategoryID=SRCCAT");
+		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC1'"), "dRmaProcessState"));
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC2'"), "dRmaProcessState"));
+
+		// Steps of a disposition on external items (as the dispositions' services leave them), deleted on every source.
+		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction) VALUES ('DS1', 1, 'wwRmaDestroy'), ('DS2', 2, 'wwRmaDestroy')");
+		ok("DELETE_EXTERNAL_DISPOSITION_STEPS", "dDispositionID=DS1");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS1'").isEmpty());
+		assertFalse(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS2'").isEmpty());
+	}
+
+	@Test
+	void externalApprovalProcessListsSchedulesAndRunsItsTasks() throws Exception
+	{
+		// The process list is a file under the data directory, kept between runs: a new name each run.
+		String process = "Legal" + System.currentTimeMillis();
+		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Legal review");
+		assertEquals("!csRmaExtApprovalProcessAlreadyExists," + process, fail("REGISTER_EXTERNAL_APPROVAL_PROCESS", new String[0], "dExtProcessName=" + process));
+		String one = ok("CHECKIN_NEW", "dDocName=eap1", "dDocTitle=Eap 1").getLocal("dID");
+		String two = ok("CHECKIN_NEW", "dDocName=eap2", "dDocTitle=Eap 2").getLocal("dID");
+		// Pending steps of a disposition that waits for an external approval, as the dispositions' services leave them.
+		ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction) VALUES ('DEAP', 'wwRmaDestroy')");
+		ws.executeSQL("INSERT INTO ContentRetentionSteps (dDispositionID, dID, dDocName, dDispAction, dIsActionPending, dIsExtApproval, dBatchID) VALUES "
+			+ "('DEAP', " + one + ", 'eap1', 'wwRmaDestroy', 1, '1', 'idcnull'), ('DEAP', " + two + ", 'eap2', 'wwRmaDestroy', 1, '1', 'idcnull')");
+
+		DataBinder r = ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TEAP");
+		assertEquals("TEAP", ResultSetUtils.getValue(r.getResultSet("ExternalApprovalDispList"), "dBatchID"));
+		r = ok("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", "dTaskID=TEAP", "dDispositionID=DEAP", "isGetAllItemsForTheTask=1");
+		assertEquals(2, ((DataResultSet)r.getResultSet("RecordList")).getNumRows());
+		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dCounter FROM ContentRetentionSteps WHERE dBatchID = 'TEAP' AND dCounter > 0")).getNumRows());
+		assertEquals("!csRmaParameterMissing,dDispositionID", fail("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", new String[0], "dTaskID=TEAP", "dDispositionID="));
+
+		String task = ok("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", "dExtProcessName=" + process, "dTaskID=TEAP", "dDispositionID=DEAP",
+			"isApproveAllItems=1").getLocal("dTaskID");
+		r = ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process);
+		DataResultSet tasks = (DataResultSet)r.getResultSet("newTasksList");
+		assertNotNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
+		assertEquals("false", ResultSetUtils.getValue(tasks, "isTaskCompleted"));
+
+		ok("HANDLE_SCHEDULED_EAP_TASKS");
+		for (int i = 0; i < 200 && RmaWorkManager.m_working; i++)
+		{
+			Thread.sleep(50);
+		}
+		r = ok("CHECK_EAP_TASK_STATUS", "dTaskID=" + task, "markTaskOld=1");
+		assertEquals("true", r.getLocal("isTaskCompleted"));
+		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
+		assertNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
+		assertEquals("!csRmaTaskIdNotExist,nope", fail("CHECK_EAP_TASK_STATUS", new String[0], "dTaskID=nope"));
+	}
+
+	@Test
+	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
+	{
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
+			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years").getLocal("dID");
+		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DFILE", "dDocTitle=Derived file", "dPermContainer=" + box).getLocal("dID");
+		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + box);
+		DataBinder r = ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + file);
+		assertEquals("DCAT", r.getLocal("xDerivedCategoryID"));
+		ResultSet rm = ws.createResultSetSQL("SELECT * FROM ExtItemsRM WHERE dID = " + file);
+		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
+		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
+
+		// The container's freeze (as the freezes' services leave it) is the contained item's too.
+		ws.executeSQL("INSERT INTO FreezeReasonsMap (dFreezeID, dObjectType, dObjectID, dID) VALUES ('Lawsuit', 'record', 'DBOX', " + box + ")");
+		r = ok("GET_EXTERNAL_ITEM_FREEZE_REASONS", "dSource=Physical", "dID=" + file);
+		assertEquals("Lawsuit", ResultSetUtils.getValue(r.getResultSet("ContainerFreezeReasons"), "dFreezeID"));
+
+		// The box and what it holds (at any depth) take a processing state.
+		String inner = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DINNER", "dDocTitle=Inner", "dActualContainer=" + file).getLocal("dID");
+		ok("EDIT_EXTERNAL_CONTAINED_WITHIN_ITEMS", "dSource=Physical", "dID=" + box, "dRmaProcessState=P");
+		assertEquals(3, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dRmaProcessState = 'P' AND dID IN (" + box + ", " + file + ", " + inner + ")")).getNumRows());
+
+		r = ok("GET_EXTERNAL_ITEM_SEARCH_RESULTS", "dSource=Physical", "dDocTitle=Derived%");
+		assertEquals(2, ((DataResultSet)r.getResultSet("ExternalItemSearchResults")).getNumRows());
+		assertEquals("!csExternalSourceNotFound,Nowhere", fail("GET_EXTERNAL_ITEM_SEARCH_RESULTS", new String[0], "dSource=Nowhere"));
+	}
+
+	@Test
+	void failedDispositionsOfExternalItemsAreListedOnEverySourceAndOnPhysical() throws Exception
+	{
+		// Steps whose action failed (as the disposition processing leaves them).
+		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionSubState) VALUES "
+			+ "('DFAIL', 901, 'wwRmaDestroy', 'E'), ('DFAIL', 902, 'wwRmaDestroy', 'E'), ('DFAIL', 903, 'wwRmaDestroy', '')");
+		for (String service : new String[] { "GET_FAILED_EXTERNAL_ITEMS", "GET_FAILED_PHYSICAL_ITEMS" })
+		{
+			DataBinder r = ok(service, "showDispStatus=1", "resultName=FailedExternalItems");
+			assertEquals("2", r.getLocal("NumOfFailedDisp"), service);
+			assertEquals(java.util.Set.of("901", "902"), java.util.Set.of(r.getLocal("dIDList").split(",")), service);
+		}
+	}
+
+	@Test
+	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
+	{
+		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
+		java.nio.file.Files.createDirectories(dir);
+		// As the external source's archiver leaves them: an index, the disposition's list of zips, each zip with its manifest.
+		hda(dir, "index.hda", "archiveDispositions", "dSource,dDispositionID,dDispAction,filename", "Physical,DZ,wwRmaArchive,Physical_DZ");
+		hda(dir, "Physical_DZ.hda", "archiveList", "filename", "Physical_DZ_1", "Physical_DZ_2");
+		for (String n : new String[] { "1", "2" })
+		{
+			hda(dir, "Physical_DZ_" + n + ".hda", "manifest", "dID,idKey,dDocTitle", n + ",ZBOX" + n + ",Box " + n);
+			java.nio.file.Files.write(dir.resolve("Physical_DZ_" + n + ".zip"), new byte[] { 'P', 'K', 5, 6 });
+		}
+
+		DataBinder r = ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ");
+		assertEquals("2", r.getLocal("numOfZips"));
+		r = ok("GET_ALL_EXTERNAL_ITEMS_IN_ALL_ZIPS");
+		assertEquals(2, ((DataResultSet)r.getResultSet("ALL_EXT_ITEMS_LIST")).getNumRows());
+		r = ok("GET_EXTERNAL_ITEMS_IN_ZIP", "filename=Physical_DZ_2");
+		DataResultSet items = (DataResultSet)r.getResultSet("EXT_ITEMS_LIST");
+		items.first();
+		assertEquals("ZBOX2", ResultSetUtils.getValue(items, "idKey"));
+		assertEquals("Physical_DZ_2.zip", ResultSetUtils.getValue(items, "filename"));
+		assertEquals("Physical_DZ_1.zip", ok("DOWNLOAD_EXTERNAL_ZIP", "filename=Physical_DZ_1").getLocal("downloadName"));
+		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../Physical_DZ_1"));
+
+		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=DZ", "filename=Physical_DZ_1");
+		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_1.zip")));
+		assertEquals("1", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=DZ");
+		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_2.zip")));
+		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+
+		// An external item's metadata file, as a zip of external items carries it.
+		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZMETA", "dDocTitle=Meta box").getLocal("dID");
+		r = ok("GET_EXTERNAL_METADATA_FILE", "dSource=Physical", "dID=" + id);
+		String meta = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(zendatra.data.DataBinder.m_tempDir, r.getLocal("dOriginalName"))), "UTF-8");
+		assertTrue(meta.contains("dDocName=ZMETA"), meta);
+
+		// A rendition bundle of the items in a box: each item's metadata file, one zip.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZBOX", "dDocTitle=Bundle box").getLocal("dID");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZIN1", "dDocTitle=In 1", "dPermContainer=" + box);
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZIN2", "dDocTitle=In 2", "dPermContainer=" + box);
+		r = ok("CREATE_EXTERNAL_RENDITION_BUNDLE", "dPermContainer=" + box);
+		assertEquals("2", r.getLocal("numEntries"));
+		assertEquals("application/zip", r.getLocal("downloadFormat"));
+		assertEquals(2, ((DataResultSet)r.getResultSet("PACKAGE_LIST")).getNumRows());
+	}
+
+	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
+	static void hda(java.nio.file.Path dir, String name, String rset, String columns, String... rows) throws Exception
+	{
+		DataBinder binder = new DataBinder();
+		DataResultSet drset = new DataResultSet(columns.split(","));
+		for (String row : rows)
+		{
+			drset.addRowWithList(java.util.Arrays.asList((Object[])row.split(",")));
+		}
+		binder.addResultSet(rset, drset);
+		zendatra.resource.ResourceUtils.serializeDataBinder(dir.toString() + "/", name, binder, true, false);
+	}
+
+	static DataBinder run(String service, String[] common, String... args)
+	{
+		Properties local = new Properties();
+		for (String[] list : new String[][] { common, args })
+		{
+			for (String arg : list)
+			{
+				local.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			}
+		}
+		return StandInHost.runService(service, local, "sysadmin");
+	}
+
+	static DataBinder ok(String service, String... args)
+	{
+		return ok(service, new String[0], args);
+	}
+
+	static DataBinder ok(String service, String[] common, String... args)
+	{
+		DataBinder response = run(service, common, args);
+		assertEquals("0", response.getLocal("StatusCode"), service + ": " + response.getLocal("StatusMessage"));
+		return response;
+	}
+
+	static String fail(String service, String[] common, String... args)
+	{
+		DataBinder response = run(service, common, args);
+		assertEquals("-1", response.getLocal("StatusCode"), service);
+		return response.getLocal("StatusMessage");
+	}
+}
