@@ -220,14 +220,11 @@ class NorraNoFreezesTest
 		assertEquals(2, history.getNumRows());
 	}
 
-	/** The period units the vital dates are counted in: the periods area's table and query, for this test only. */
+	/** The period units the vital dates are counted in, made through the periods service. */
 	static void periods() throws Exception
 	{
-		ws.executeSQL("CREATE TABLE IF NOT EXISTS TestPeriods (dPeriodName VARCHAR(50), dPrimitiveCount INT, dPrimitiveUnits VARCHAR(20))");
-		ws.executeSQL("MERGE INTO TestPeriods KEY (dPeriodName) VALUES ('wwRmaDays', 1, 'days')");
-		DataResultSet defs = new DataResultSet(new String[] { "name", "queryStr", "parameters" });
-		defs.addRow(new java.util.Vector<String>(java.util.List.of("Qperiod", "SELECT * FROM TestPeriods WHERE dPeriodName = ?", "dPeriodUnits varchar")));
-		((zendatra.jdbc.JdbcWorkspace)ws).addQueryDefs(defs);
+		ok("CREATE_PERIOD", NONE, "dPeriodUnits=wwRmaDays", "dBaseUnits=wwRmaDays", "dBaseCount=1", "dPeriodStartType=", "dPeriodStartTime=",
+			"dPeriodEndString=");
 	}
 
 	@Test
