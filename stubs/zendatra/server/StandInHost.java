@@ -409,6 +409,21 @@ public class StandInHost
 		}
 	}
 
+	/**
+	 * Waits for the threads started since before: the background work of components (the
+	 * database's own threads, which live as long as it does, are not waited for).
+	 */
+	static void joinWorkThreads(java.util.Set<Thread> before) throws InterruptedException
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("H2") && !t.getName().startsWith("MVStore"))
+			{
+				t.join();
+			}
+		}
+	}
+
 	public static void main(String[] args) throws Exception
 	{
 		String url = System.getProperty("zendatra.dbUrl", "jdbc:h2:file:" + SharedObjects.getEnvironmentValue("DataDir") + "db/host");
@@ -453,13 +468,7 @@ public class StandInHost
 			: runService(args[0], local, System.getProperty("zendatra.user", "sysadmin"), script);
 		// The host runs on after a request: background work the request started ends before this
 		// one-request start does.
-		for (Thread t : Thread.getAllStackTraces().keySet())
-		{
-			if (!before.contains(t) && t != Thread.currentThread())
-			{
-				t.join();
-			}
-		}
+		joinWorkThreads(before);
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		ResourceUtils.writeHda(response, out);
 		if (pass)

@@ -81,13 +81,7 @@ public class StandInScheduler extends ServiceHandler
 		PluginFilters.filter("schedulerThreadTask", ws, task, new zendatra.common.ExecutionContextAdaptor());
 
 		answer.putLocal("JobsRun", runDueJobs(ws, now));
-		for (Thread t : Thread.getAllStackTraces().keySet())
-		{
-			if (!before.contains(t))
-			{
-				t.join();
-			}
-		}
+		StandInHost.joinWorkThreads(before);
 		return answer;
 	}
 
