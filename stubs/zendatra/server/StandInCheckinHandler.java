@@ -5,7 +5,8 @@
 // the latest revision of the item of dID as checked out (Revisions.dIsCheckedOut, dCheckoutUser);
 // a check-in of a new revision of the checked-out item of dID adds its next revision. Each check-in
 // stores the file at primaryFile:path, when there is one, in the vault, and leaves the new
-// revision's dID in local data. Check-in, delete, item info and check-out raise the host's events
+// revision's dID in local data. A revision's author (dDocAuthor) is the one given, else the
+// checking-in user. Check-in, delete, item info and check-out raise the host's events
 // (updateExtendedAttributes, postDocHistoryInfo, getDocFormats) where the host does.
 package zendatra.server;
 
@@ -39,6 +40,7 @@ public class StandInCheckinHandler extends ServiceHandler
 		{
 			throw new ServiceException(zendatra.common.LocaleUtils.encodeMessage("csCheckinItemExists", null, m_binder.get("dDocName")));
 		}
+		m_binder.putLocal("dDocAuthor", valueOr("dDocAuthor", m_service.determineUser()));
 		m_workspace.execute("IrevisionStandIn", m_binder);
 		ResultSet rset = m_workspace.createResultSet("QdocName", m_binder);
 		m_binder.putLocal("dID", ResultSetUtils.getValue(rset, "dID"));
@@ -104,6 +106,7 @@ public class StandInCheckinHandler extends ServiceHandler
 		String revisionID = latest.getProperty("dRevisionID");
 		String nextNumber = Long.toString(Long.parseLong(revisionID) + 1);
 		args.putLocal("dRevLabel", valueOr("dRevLabel", nextNumber));
+		args.putLocal("dDocAuthor", valueOr("dDocAuthor", m_service.determineUser()));
 		m_workspace.execute("IrevisionNextStandIn", args);
 		m_workspace.execute("UrevisionsCheckedIn", args("dRevClassID", latest.getProperty("dRevClassID")));
 

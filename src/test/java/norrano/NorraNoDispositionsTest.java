@@ -441,6 +441,27 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void anApprovedNotifyAuthorsStepMailsEachRecordsAuthorAndCompletes() throws Exception
+	{
+		category("NA");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Sol", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=NA", "dDispositionList=" + steps("NA1|wwRmaNotifyAuthors|wwRmaCheckin|SubjectTriggerList|0|Sol"));
+		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('jdoe', 'jdoe@example.com')");
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=auth1", "dDocTitle=Authored", "dDocAuthor=jdoe").getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=NA", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=NA1");
+		zendatra.server.InternetFunctions.m_outbox.clear();
+		DataBinder r = ok("NOTIFY_AUTHORS", new String[0]);
+		assertEquals(1, zendatra.server.InternetFunctions.m_outbox.size());
+		Properties mail = zendatra.server.InternetFunctions.m_outbox.get(0);
+		assertEquals("jdoe@example.com", mail.getProperty("mailTo"));
+		assertEquals("RecordList_jdoe", mail.getProperty("RecordSetName"));
+		assertEquals("C", step(dID, "NA1", "dActionState"));
+	}
+
+	@Test
 	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
 	{
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
