@@ -462,6 +462,25 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void pendingStepsAndApprovedEventsAreListedFromTheirDataSourcesWithTheirReviewers() throws Exception
+	{
+		category("PL");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Moon", "dBaseUnits=wwRmaDays", "dBaseCount=28");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=PL", "dDispositionList=" + steps("PL1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Moon"));
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=list1", "dDocTitle=Listed").getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=PL", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ResultSet list = ok("GET_DISPOSITION_LIST", new String[0]).getResultSet("PENDING_DISPOSITION_LIST");
+		assertEquals("sysadmin", ResultSetUtils.findValue(list, "dDispositionID", "PL1", "dDocAuthor"));
+
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=PL1");
+		DataResultSet events = (DataResultSet)ok("GET_PENDING_COMPLETION_EVENTS", new String[0]).getResultSet("PENDING_COMPLETION_EVENTS");
+		assertEquals("sysadmin", ResultSetUtils.findValue(events, "dDispositionID", "PL1", "dDocAuthor"));
+		assertTrue(events.getFieldInfoIndex("dActionService1") >= 0);
+	}
+
+	@Test
 	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
 	{
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
