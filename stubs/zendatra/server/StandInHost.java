@@ -103,6 +103,10 @@ public class StandInHost
 		}
 		// The directory of the host's default archive collection.
 		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
+		// The host keeps its content types (the DocTypes table) as the shared table "DocTypes".
+		DataResultSet docTypes = new DataResultSet();
+		docTypes.copy(ws.createResultSetSQL("SELECT * FROM DocTypes ORDER BY dDocType"));
+		SharedObjects.putTable("DocTypes", docTypes);
 		return ws;
 	}
 

@@ -109,9 +109,24 @@ public class SharedObjects
 
 	protected static Map<String, zendatra.common.DynamicHtml> m_htmlPages = new Hashtable<String, zendatra.common.DynamicHtml>();
 
-	/** The page template loaded under name (see DataLoader.checkCachedPage), or null. */
+	/** The page template loaded under name (see DataLoader.checkCachedPage), else the component's
+	 *  template resource templates/<name>.htm (the host loads the components' templates), or null. */
 	public static zendatra.common.DynamicHtml getHtmlPage(String name)
 	{
+		if (m_htmlPages.get(name) == null)
+		{
+			try (java.io.InputStream in = SharedObjects.class.getClassLoader().getResourceAsStream("templates/" + name + ".htm"))
+			{
+				if (in != null)
+				{
+					m_htmlPages.put(name, new zendatra.common.DynamicHtml(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)));
+				}
+			}
+			catch (java.io.IOException e)
+			{
+				return null;
+			}
+		}
 		return m_htmlPages.get(name);
 	}
 

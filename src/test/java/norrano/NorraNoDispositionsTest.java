@@ -481,6 +481,35 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void aTransferStepExportsItsRecordsToAFileSystemLocationAndChecksInTheArchiveLog() throws Exception
+	{
+		category("TR");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Span", "dBaseUnits=wwRmaDays", "dBaseCount=2");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=TR", "dDispositionList=" + steps("T1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Span"));
+		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'TR' "
+			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
+		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
+		ws.executeSQL("UPDATE Dispositions SET dLocationType = 'FileSystem', dDispLocation = '" + location + "' WHERE dDispositionID = '" + transfer + "'");
+		java.nio.file.Path file = java.nio.file.Files.createTempFile("transfer", ".txt");
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=trans1", "dDocTitle=Transferred", "primaryFile=t.txt", "primaryFile:path=" + file)
+			.getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=TR", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=T1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=" + transfer);
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", step(dID, transfer, "dActionState"));
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(location))
+		{
+			assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith(dID + "_")));
+		}
+		assertFalse(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = '" + transfer + "'").isEmpty());
+	}
+
+	@Test
 	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
 	{
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
