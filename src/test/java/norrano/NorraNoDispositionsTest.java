@@ -510,6 +510,28 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void anApprovedDestroyStepWithTheScrubParameterScrubsInsteadOfDestroying() throws Exception
+	{
+		category("DS");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Tide", "dBaseUnits=wwRmaDays", "dBaseCount=3");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=DS", "dDispositionList=" + steps("DS1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|Tide"));
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=descrub" + i, "dDocTitle=Scrubbed " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=DS", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=DS1");
+		ws.executeSQL("UPDATE ContentRetentionSteps SET dParameters = 'isScrub=1' WHERE dID = " + ids[0] + " AND dDispositionID = 'DS1'");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertFalse(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dID = " + ids[0]).isEmpty());
+		assertTrue(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dID = " + ids[1]).isEmpty());
+		assertEquals("C", step(ids[0], "DS1", "dActionState"));
+	}
+
+	@Test
 	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
 	{
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
