@@ -90,6 +90,7 @@ public class StandInHost
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
 		zendatra.shared.MetaFieldUtils.loadDocMetaDefinition(ws);
 		StandInUserHandler.loadRoleDefinition(ws);
+		StandInSchemaHandler.loadDocTypes(ws);
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");

@@ -66,4 +66,17 @@ public class StandInSchemaHandler extends ServiceHandler
 		zendatra.shared.MetaFieldUtils.updateMetaData(m_workspace, null, name, v[0], v[1].length() == 0 ? "Text" : v[1], "0", "1", "1", v[2],
 			"", v[3], v[2].equals("1") ? "choice" : "", v[4], true);
 	}
+
+	/** The host keeps its content types (the DocTypes table) as the shared table "DocTypes": read at start and after ADD_DOCTYPE. */
+	public void loadDocTypes() throws DataException
+	{
+		loadDocTypes(m_workspace);
+	}
+
+	public static void loadDocTypes(zendatra.data.Workspace ws) throws DataException
+	{
+		zendatra.data.DataResultSet docTypes = new zendatra.data.DataResultSet();
+		docTypes.copy(ws.createResultSetSQL("SELECT * FROM DocTypes ORDER BY dDocType"));
+		zendatra.shared.SharedObjects.putTable("DocTypes", docTypes);
+	}
 }

@@ -441,6 +441,97 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void anApprovedNotifyAuthorsStepMailsEachRecordsAuthorAndCompletes() throws Exception
+	{
+		category("NA");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Sol", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=NA", "dDispositionList=" + steps("NA1|wwRmaNotifyAuthors|wwRmaCheckin|SubjectTriggerList|0|Sol"));
+		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('jdoe', 'jdoe@example.com')");
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=auth1", "dDocTitle=Authored", "dDocAuthor=jdoe").getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=NA", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=NA1");
+		zendatra.server.InternetFunctions.m_outbox.clear();
+		DataBinder r = ok("NOTIFY_AUTHORS", new String[0]);
+		assertEquals(1, zendatra.server.InternetFunctions.m_outbox.size());
+		Properties mail = zendatra.server.InternetFunctions.m_outbox.get(0);
+		assertEquals("jdoe@example.com", mail.getProperty("mailTo"));
+		assertEquals("RecordList_jdoe", mail.getProperty("RecordSetName"));
+		assertEquals("C", step(dID, "NA1", "dActionState"));
+	}
+
+	@Test
+	void pendingStepsAndApprovedEventsAreListedFromTheirDataSourcesWithTheirReviewers() throws Exception
+	{
+		category("PL");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Moon", "dBaseUnits=wwRmaDays", "dBaseCount=28");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=PL", "dDispositionList=" + steps("PL1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Moon"));
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=list1", "dDocTitle=Listed").getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=PL", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ResultSet list = ok("GET_DISPOSITION_LIST", new String[0]).getResultSet("PENDING_DISPOSITION_LIST");
+		assertEquals("sysadmin", ResultSetUtils.findValue(list, "dDispositionID", "PL1", "dDocAuthor"));
+
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=PL1");
+		DataResultSet events = (DataResultSet)ok("GET_PENDING_COMPLETION_EVENTS", new String[0]).getResultSet("PENDING_COMPLETION_EVENTS");
+		assertEquals("sysadmin", ResultSetUtils.findValue(events, "dDispositionID", "PL1", "dDocAuthor"));
+		assertTrue(events.getFieldInfoIndex("dActionService1") >= 0);
+	}
+
+	@Test
+	void aTransferStepExportsItsRecordsToAFileSystemLocationAndChecksInTheArchiveLog() throws Exception
+	{
+		category("TR");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Span", "dBaseUnits=wwRmaDays", "dBaseCount=2");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=TR", "dDispositionList=" + steps("T1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Span"));
+		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'TR' "
+			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
+		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
+		ws.executeSQL("UPDATE Dispositions SET dLocationType = 'FileSystem', dDispLocation = '" + location + "' WHERE dDispositionID = '" + transfer + "'");
+		java.nio.file.Path file = java.nio.file.Files.createTempFile("transfer", ".txt");
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=trans1", "dDocTitle=Transferred", "primaryFile=t.txt", "primaryFile:path=" + file)
+			.getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=TR", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=T1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=" + transfer);
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", step(dID, transfer, "dActionState"));
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(location))
+		{
+			assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith(dID + "_")));
+		}
+		assertFalse(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = '" + transfer + "'").isEmpty());
+	}
+
+	@Test
+	void anApprovedDestroyStepWithTheScrubParameterScrubsInsteadOfDestroying() throws Exception
+	{
+		category("DS");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Tide", "dBaseUnits=wwRmaDays", "dBaseCount=3");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=DS", "dDispositionList=" + steps("DS1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|Tide"));
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", new String[0], "dDocName=descrub" + i, "dDocTitle=Scrubbed " + i).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=DS", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=DS1");
+		ws.executeSQL("UPDATE ContentRetentionSteps SET dParameters = 'isScrub=1' WHERE dID = " + ids[0] + " AND dDispositionID = 'DS1'");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertFalse(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dID = " + ids[0]).isEmpty());
+		assertTrue(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dID = " + ids[1]).isEmpty());
+		assertEquals("C", step(ids[0], "DS1", "dActionState"));
+	}
+
+	@Test
 	void recordsAreMarkedReviewedAndFailedStepsReplayedOrCompleted() throws Exception
 	{
 		String one = ok("CHECKIN_NEW", new String[0], "dDocName=rev1", "dDocTitle=One").getLocal("dID");
