@@ -151,6 +151,33 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void aPhysicalItemInACategoryWithARuleGetsItsStepsIsPendingApprovedAndDestroyed() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XD", "dCategoryName=Physical destroy");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XD", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("XD1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|XDay"));
+		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		assertEquals("N", xstep(id, "dActionState"));
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
+		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
+		assertEquals("A", xstep(id, "dActionState"));
+		// The physical destroy (no action remembered for the disposition): the item is marked destroyed, the step complete.
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals("C", xstep(id, "dActionState"));
+		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + id).getDateValueByName("xRecordDestroyDate"));
+	}
+
+	static String xstep(String id, String field) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
+	}
+
+	@Test
 	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
 	{
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
