@@ -113,12 +113,20 @@ class NorraNoExternalTest
 		String process = "Legal" + System.currentTimeMillis();
 		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Legal review");
 		assertEquals("!csRmaExtApprovalProcessAlreadyExists," + process, fail("REGISTER_EXTERNAL_APPROVAL_PROCESS", new String[0], "dExtProcessName=" + process));
+		// A destroy that waits for an external approval, on two filed records.
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=EapDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=EAPC", "dCategoryName=External approval");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=EAPC", "dDispositionList="
+			+ "7\ndDispositionID\ndDispAction\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndIsExtApprovalProcess"
+			+ "\nDEAP\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nEapDay\n1");
 		String one = ok("CHECKIN_NEW", "dDocName=eap1", "dDocTitle=Eap 1").getLocal("dID");
 		String two = ok("CHECKIN_NEW", "dDocName=eap2", "dDocTitle=Eap 2").getLocal("dID");
-		// Pending steps of a disposition that waits for an external approval, as the dispositions' services leave them.
-		ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction) VALUES ('DEAP', 'wwRmaDestroy')");
-		ws.executeSQL("INSERT INTO ContentRetentionSteps (dDispositionID, dID, dDocName, dDispAction, dIsActionPending, dIsExtApproval, dBatchID) VALUES "
-			+ "('DEAP', " + one + ", 'eap1', 'wwRmaDestroy', 1, '1', 'idcnull'), ('DEAP', " + two + ", 'eap2', 'wwRmaDestroy', 1, '1', 'idcnull')");
+		for (String id : new String[] { one, two })
+		{
+			String segment = ok("FILE_RECORD", "dID=" + id, "xCategoryID=EAPC", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS");
 
 		DataBinder r = ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TEAP");
 		assertEquals("TEAP", ResultSetUtils.getValue(r.getResultSet("ExternalApprovalDispList"), "dBatchID"));
@@ -143,6 +151,8 @@ class NorraNoExternalTest
 		assertTrue(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dOutData FROM ScheduledTasksHistory WHERE dTaskID = '" + task + "'"), "dOutData")
 			.contains("hasError=false"));
 		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ContentRetentionSteps WHERE dDispositionID = 'DEAP' AND dActionState = 'A'")).getNumRows());
+		ok("RUN_APPROVED_DISPOSITIONS");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName IN ('eap1', 'eap2')").isEmpty());
 		r = ok("CHECK_EAP_TASK_STATUS", "dTaskID=" + task, "markTaskOld=1");
 		assertEquals("true", r.getLocal("isTaskCompleted"));
 		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
