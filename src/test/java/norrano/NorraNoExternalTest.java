@@ -188,6 +188,26 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void aFilePlanWithPhysicalItemsIsBrowsedAndFrozen() throws Exception
+	{
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=XB", "dCategoryName=Browse", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=XBF", "dFolderName=Shelf", "dParentID=", "dCategoryID=XB");
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBROWSE", "dDocTitle=Filed box", "xCategoryID=XB", "xFolderID=XBF").getLocal("dID");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XLOOSE", "dDocTitle=Loose box", "xCategoryID=XB").getLocal("dID");
+		DataResultSet content = (DataResultSet)ok("BROWSE_FOLDER_FORM", "dFolderID=XBF").getResultSet("CONTENT");
+		assertEquals("Physical", ResultSetUtils.findValue(content, "dDocName", "XBROWSE", "DCONTENTSOURCE"));
+		content = (DataResultSet)ok("BROWSE_CATEGORY_FORM", "dCategoryID=XB").getResultSet("CONTENT");
+		assertNotNull(content.findRow(content.getFieldInfoIndex("dDocName"), "XLOOSE"));
+		assertNull(content.findRow(content.getFieldInfoIndex("dDocName"), "XBROWSE"));
+		ok("CREATE_FREEZE_REASON", NorraNoFreezesTest.REASON, "dFreezeID=XH");
+		ok("FREEZE_FOLDER", "dFolderID=XBF", "dFreezeID=XH", "dFreezeReason=Case", "dIsFrozen=1");
+		assertNull(ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
+		// The frozen-item step of a box whose freeze failed, as the freeze processing leaves it.
+		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionState) VALUES ('frozenitem', " + box + ", 'frozenitem', 'E')");
+		assertEquals("1", ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
+	}
+
+	@Test
 	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
 	{
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
