@@ -113,12 +113,20 @@ class NorraNoExternalTest
 		String process = "Legal" + System.currentTimeMillis();
 		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Legal review");
 		assertEquals("!csRmaExtApprovalProcessAlreadyExists," + process, fail("REGISTER_EXTERNAL_APPROVAL_PROCESS", new String[0], "dExtProcessName=" + process));
+		// A destroy that waits for an external approval, on two filed records.
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=EapDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=EAPC", "dCategoryName=External approval");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=EAPC", "dDispositionList="
+			+ "7\ndDispositionID\ndDispAction\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndIsExtApprovalProcess"
+			+ "\nDEAP\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nEapDay\n1");
 		String one = ok("CHECKIN_NEW", "dDocName=eap1", "dDocTitle=Eap 1").getLocal("dID");
 		String two = ok("CHECKIN_NEW", "dDocName=eap2", "dDocTitle=Eap 2").getLocal("dID");
-		// Pending steps of a disposition that waits for an external approval, as the dispositions' services leave them.
-		ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction) VALUES ('DEAP', 'wwRmaDestroy')");
-		ws.executeSQL("INSERT INTO ContentRetentionSteps (dDispositionID, dID, dDocName, dDispAction, dIsActionPending, dIsExtApproval, dBatchID) VALUES "
-			+ "('DEAP', " + one + ", 'eap1', 'wwRmaDestroy', 1, '1', 'idcnull'), ('DEAP', " + two + ", 'eap2', 'wwRmaDestroy', 1, '1', 'idcnull')");
+		for (String id : new String[] { one, two })
+		{
+			String segment = ok("FILE_RECORD", "dID=" + id, "xCategoryID=EAPC", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", "dRmaSegmentID=" + segment);
+		}
+		ok("PROCESS_DISPOSITION_EVENTS");
 
 		DataBinder r = ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TEAP");
 		assertEquals("TEAP", ResultSetUtils.getValue(r.getResultSet("ExternalApprovalDispList"), "dBatchID"));
@@ -139,11 +147,64 @@ class NorraNoExternalTest
 		{
 			Thread.sleep(50);
 		}
+		// The approval ran without error and approved both records' steps.
+		assertTrue(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dOutData FROM ScheduledTasksHistory WHERE dTaskID = '" + task + "'"), "dOutData")
+			.contains("hasError=false"));
+		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ContentRetentionSteps WHERE dDispositionID = 'DEAP' AND dActionState = 'A'")).getNumRows());
+		ok("RUN_APPROVED_DISPOSITIONS");
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName IN ('eap1', 'eap2')").isEmpty());
 		r = ok("CHECK_EAP_TASK_STATUS", "dTaskID=" + task, "markTaskOld=1");
 		assertEquals("true", r.getLocal("isTaskCompleted"));
 		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
 		assertNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
 		assertEquals("!csRmaTaskIdNotExist,nope", fail("CHECK_EAP_TASK_STATUS", new String[0], "dTaskID=nope"));
+	}
+
+	@Test
+	void aPhysicalItemInACategoryWithARuleGetsItsStepsIsPendingApprovedAndDestroyed() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XD", "dCategoryName=Physical destroy");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XD", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("XD1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|XDay"));
+		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		assertEquals("N", xstep(id, "dActionState"));
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
+		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
+		assertEquals("A", xstep(id, "dActionState"));
+		// The physical destroy (no action remembered for the disposition): the item is marked destroyed, the step complete.
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals("C", xstep(id, "dActionState"));
+		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + id).getDateValueByName("xRecordDestroyDate"));
+	}
+
+	static String xstep(String id, String field) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
+	}
+
+	@Test
+	void aFilePlanWithPhysicalItemsIsBrowsedAndFrozen() throws Exception
+	{
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=XB", "dCategoryName=Browse", "dSeriesID=");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=XBF", "dFolderName=Shelf", "dParentID=", "dCategoryID=XB");
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBROWSE", "dDocTitle=Filed box", "xCategoryID=XB", "xFolderID=XBF").getLocal("dID");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XLOOSE", "dDocTitle=Loose box", "xCategoryID=XB").getLocal("dID");
+		DataResultSet content = (DataResultSet)ok("BROWSE_FOLDER_FORM", "dFolderID=XBF").getResultSet("CONTENT");
+		assertEquals("Physical", ResultSetUtils.findValue(content, "dDocName", "XBROWSE", "DCONTENTSOURCE"));
+		content = (DataResultSet)ok("BROWSE_CATEGORY_FORM", "dCategoryID=XB").getResultSet("CONTENT");
+		assertNotNull(content.findRow(content.getFieldInfoIndex("dDocName"), "XLOOSE"));
+		assertNull(content.findRow(content.getFieldInfoIndex("dDocName"), "XBROWSE"));
+		ok("CREATE_FREEZE_REASON", NorraNoFreezesTest.REASON, "dFreezeID=XH");
+		ok("FREEZE_FOLDER", "dFolderID=XBF", "dFreezeID=XH", "dFreezeReason=Case", "dIsFrozen=1");
+		assertNull(ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
+		// The frozen-item step of a box whose freeze failed, as the freeze processing leaves it.
+		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionState) VALUES ('frozenitem', " + box + ", 'frozenitem', 'E')");
+		assertEquals("1", ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
 	}
 
 	@Test
