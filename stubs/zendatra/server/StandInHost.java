@@ -89,8 +89,8 @@ public class StandInHost
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
 		zendatra.shared.MetaFieldUtils.loadDocMetaDefinition(ws);
-		StandInUserHandler.loadRoleDefinition(ws);
-		StandInSchemaHandler.loadDocTypes(ws);
+		loadSharedTable(ws, "RoleDefinition");
+		loadSharedTable(ws, "DocTypes");
 
 		DataBinder list = readResource("components.hda");
 		DataResultSet components = (DataResultSet)list.getResultSet("Components");
@@ -126,6 +126,14 @@ public class StandInHost
 			aliases.addRowWithList(java.util.Arrays.asList(ResultSetUtils.getValue(rset, "dAlias"), ResultSetUtils.getValue(rset, "dAliasDescription")));
 		}
 		SharedObjects.putTable("Alias", aliases);
+	}
+
+	/** The host's table, as the host keeps it cached: a shared table of the same name, read from the database. */
+	public static void loadSharedTable(Workspace ws, String table) throws DataException
+	{
+		DataResultSet rows = new DataResultSet();
+		rows.copy(ws.createResultSetSQL("SELECT * FROM " + table + " ORDER BY 1"));
+		SharedObjects.putTable(table, rows);
 	}
 
 	public static DataBinder readResource(String name) throws Exception

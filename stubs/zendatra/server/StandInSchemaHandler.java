@@ -70,13 +70,6 @@ public class StandInSchemaHandler extends ServiceHandler
 	/** The host keeps its content types (the DocTypes table) as the shared table "DocTypes": read at start and after ADD_DOCTYPE. */
 	public void loadDocTypes() throws DataException
 	{
-		loadDocTypes(m_workspace);
-	}
-
-	public static void loadDocTypes(zendatra.data.Workspace ws) throws DataException
-	{
-		zendatra.data.DataResultSet docTypes = new zendatra.data.DataResultSet();
-		docTypes.copy(ws.createResultSetSQL("SELECT * FROM DocTypes ORDER BY dDocType"));
-		zendatra.shared.SharedObjects.putTable("DocTypes", docTypes);
+		StandInHost.loadSharedTable(m_workspace, "DocTypes");
 	}
 }

@@ -54,13 +54,6 @@ public class StandInUserHandler extends ServiceHandler
 	/** The RoleDefinition shared table read again from the database. */
 	public void loadRoleDefinition() throws DataException
 	{
-		loadRoleDefinition(m_workspace);
-	}
-
-	public static void loadRoleDefinition(zendatra.data.Workspace ws) throws DataException
-	{
-		zendatra.data.DataResultSet roles = new zendatra.data.DataResultSet();
-		roles.copy(ws.createResultSetSQL("SELECT * FROM RoleDefinition"));
-		zendatra.shared.SharedObjects.putTable("RoleDefinition", roles);
+		StandInHost.loadSharedTable(m_workspace, "RoleDefinition");
 	}
 }
