@@ -85,6 +85,9 @@ public class StandInHost
 		{
 			SharedObjects.getTable("ExternalSource").removeAll();
 		}
+		// The physical content manager, an outside component: its handler acts where the setting
+		// IsPhysicalContentManagerInstalled is on.
+		loadComponent(ws, readResource("physicalcontent/physicalcontent.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));

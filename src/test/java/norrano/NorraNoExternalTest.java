@@ -298,6 +298,42 @@ class NorraNoExternalTest
 		assertEquals(2, ((DataResultSet)r.getResultSet("PACKAGE_LIST")).getNumRows());
 	}
 
+	@Test
+	void aReportOfPhysicalItemsGivesTheirLocationAndTheBarcodeOfTheirContainerWithThePhysicalContentManager() throws Exception
+	{
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=REPBOX", "dDocTitle=Box", "dBarcode=RB01", "dLocation=Hall/Shelf 3").getLocal("dID");
+		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=REPFILE", "dDocTitle=File", "dBarcode=RF01", "dActualContainer=" + box).getLocal("dID");
+		String[] report = { "dDocName=PHYSREP", "dDocTitle=Physical items" };
+		assertEquals("!syParameterNotFound,dTaskName", fail("CHECKIN_PHYSICAL_ITEMS_REPORT", report));
+		SharedObjects.putEnvironmentValue("IsPhysicalContentManagerInstalled", "1");
+		DataBinder r;
+		try
+		{
+			r = ok("CHECKIN_PHYSICAL_ITEMS_REPORT", report, "dTaskName=Physical items");
+		}
+		finally
+		{
+			SharedObjects.putEnvironmentValue("IsPhysicalContentManagerInstalled", null);
+		}
+		DataResultSet rows = (DataResultSet)r.getResultSet("ReportData");
+		assertNotNull(rows.findRow(rows.getFieldInfoIndex("dID"), file));
+		assertEquals("Hall/Shelf 3", ResultSetUtils.getValue(rows, "dLocation"));
+		assertEquals("RB01", ResultSetUtils.getValue(rows, "dActualLocation_Barcode"));
+		DataResultSet fields = (DataResultSet)r.getResultSet("ReportFields");
+		assertNotNull(fields.findRow(fields.getFieldInfoIndex("dCaption"), "Item category"));
+		assertNotNull(r.getLocal("dID"));
+	}
+
+	@Test
+	void theScreeningTotalCountsTheRecordsFoundAndTheItemsOfEachExternalSourceListed() throws Exception
+	{
+		ok("CHECKIN_NEW", "dDocName=SCRREC", "dDocTitle=Screened ledger");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SCRBOX", "dDocTitle=Box");
+		int items = Integer.parseInt(ws.createResultSetSQL("SELECT COUNT(*) FROM ExtItems").getStringValue(0));
+		DataBinder r = ok("GET_EXTERNAL_SCREENING_TOTAL", "dSourceList=CS,Physical", "dTaskName=Ledgers", "whereClause=dDocTitle <substring> `Screened ledger`");
+		assertEquals(Integer.toString(1 + items), r.getLocal("TotalRows"));
+	}
+
 	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
 	static void hda(java.nio.file.Path dir, String name, String rset, String columns, String... rows) throws Exception
 	{
