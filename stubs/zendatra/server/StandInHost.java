@@ -8,7 +8,8 @@
 // (StandInScheduler) after the service, or alone. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
 // (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin),
 // IsExternalRetentionManagerInstalled (default off: the table ExternalSource of externalhelper.hda
-// is empty; on: it holds its sources).
+// is empty; on: it holds its sources), IsPhysicalContentManagerInstalled (default off: the
+// physical content manager's stand-in, stubs/physicalcontent, acts where it is on).
 package zendatra.server;
 
 import java.io.BufferedReader;
