@@ -8,7 +8,8 @@
 // (StandInScheduler) after the service, or alone. Settings (system properties): zendatra.dataDir (see SharedObjects), zendatra.dbUrl
 // (default: an H2 file under the data directory), zendatra.user (default sysadmin, the one admin),
 // IsExternalRetentionManagerInstalled (default off: the table ExternalSource of externalhelper.hda
-// is empty; on: it holds its sources).
+// is empty; on: it holds its sources), IsPhysicalContentManagerInstalled (default off: the
+// physical content manager's stand-in, stubs/physicalcontent, acts where it is on).
 package zendatra.server;
 
 import java.io.BufferedReader;
@@ -85,6 +86,9 @@ public class StandInHost
 		{
 			SharedObjects.getTable("ExternalSource").removeAll();
 		}
+		// The physical content manager, an outside component: its handler acts where the setting
+		// IsPhysicalContentManagerInstalled is on.
+		loadComponent(ws, readResource("physicalcontent/physicalcontent.hda"));
 		StandInUserMetaHandler.loadUserMetaDefinition(ws);
 		// The search configuration the host keeps among its global objects.
 		SharedObjects.putObject("globalObjects", "CommonSearchConfig", SearchIndexerUtils.getCommonSearchConfig(null));
