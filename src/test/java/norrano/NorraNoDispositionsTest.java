@@ -559,6 +559,28 @@ class NorraNoDispositionsTest
 		assertEquals("C", step(two, "F1", "dActionState"));
 	}
 
+	@Test
+	void categoryDispositionsAreCheckedInAsAnItem() throws Exception
+	{
+		category("CK");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Decade", "dBaseUnits=wwRmaYears", "dBaseCount=10");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=CK", "dDispositionList=" + steps(
+			"CD1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Decade", "CD2|wwRmaDestroy|1|PrecedingActionTriggerList|1|Decade"));
+		// the defaults item is the setup checklist's; the category's hashed key is given at a start
+		assertEquals("!csRmaMustCheckinDefaultsForCategoryDispositionCheckin", fail("CHECKIN_CATEGORY_DISPOSITIONS", new String[0], "dCategoryID=CK"));
+		ok("RMA_INSTALL_DEFAULT_CONTENT_ITEMS", new String[0]);
+		start();
+		String docName = category("CK", "dHashedKey");
+		ok("CHECKIN_CATEGORY_DISPOSITIONS", new String[0], "dCategoryID=CK");
+		String dID = ok("CHECKIN_CATEGORY_DISPOSITIONS", new String[0], "dCategoryID=CK").getLocal("dID");
+		ResultSet rev = ws.createResultSetSQL("SELECT dDocTitle, dRevLabel FROM Revisions WHERE dID = " + dID + " AND dDocName = '" + docName + "'");
+		assertEquals("CK", ResultSetUtils.getValue(rev, "dDocTitle"));
+		assertEquals("2", ResultSetUtils.getValue(rev, "dRevLabel"));
+		String page = java.nio.file.Files.readString(java.nio.file.Path.of(SharedObjects.getEnvironmentValue("DataDir") + "vault/"
+			+ docName.toLowerCase() + "/" + dID + ".hcsp"));
+		assertTrue(page.contains("<h1>CK</h1>") && page.contains("[\"CD2\",\"wwRmaDestroy\""), page);
+	}
+
 	static String step(String dID, String dispositionID, String field) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ContentRetentionSteps WHERE dID = " + dID
