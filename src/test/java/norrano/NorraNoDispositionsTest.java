@@ -510,6 +510,40 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void aTransferStepExportsAFolderAndUnreleasesTheRecordsOfItsCategory() throws Exception
+	{
+		category("XF");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Lunation", "dBaseUnits=wwRmaDays", "dBaseCount=29");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=XF", "dDispositionList=" + steps("XT1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Lunation"));
+		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'XF' "
+			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
+		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
+		ws.executeSQL("UPDATE Dispositions SET dLocationType = 'FileSystem', dDispLocation = '" + location + "' WHERE dDispositionID = '" + transfer + "'");
+		String[] folder = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=", "dDerivedCategories=", "dCategories=",
+			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=", "dCategoryID=XF" };
+		ok("CREATE_FOLDER", folder, "dFolderID=XF1", "dFolderName=XF1", "dParentID=");
+		ok("CREATE_FOLDER", folder, "dFolderID=XF2", "dFolderName=XF2", "dParentID=XF1");
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=xfrec", "dDocTitle=Of the category").getLocal("dID");
+		ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=XF", "xFolderID=");
+		ok("EDIT_FOLDER_TRIGGER_DATES", new String[] { "dRecordExpirationDate=", "dRecordCancelledDate=", "dRecordRescindedDate=",
+			"dRecordSupersededDate=", "dRecordObsoleteDate=" }, "dFolderID=XF1");
+		String segment = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaSegmentID FROM Folders WHERE dFolderID = 'XF1'"), "dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=XT1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=" + transfer);
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("C", folderStep("XF1", transfer));
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(location))
+		{
+			assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("folder_1.fmeta")));
+		}
+		assertEquals("U", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dReleaseState FROM Revisions WHERE dID = " + dID), "dReleaseState"));
+	}
+
+	@Test
 	void anApprovedDestroyStepWithTheScrubParameterScrubsInsteadOfDestroying() throws Exception
 	{
 		category("DS");
