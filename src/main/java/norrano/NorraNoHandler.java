@@ -4963,7 +4963,6 @@ public class NorraNoHandler extends ServiceHandler
 					newBinder.putLocal("dDispLocation2", dispLocation2);
 					newBinder.putLocal("dDispPeriod", "0");
 					newBinder.putLocal("dParameters", "");
-					newBinder.putLocal("dLocationType", "");
 					newBinder.putLocal("dFieldMap", "");
 					newBinder.putLocal("dDispTriggerType", "PrecedingActionTriggerList");
 				} else {

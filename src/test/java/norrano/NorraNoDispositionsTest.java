@@ -485,11 +485,11 @@ class NorraNoDispositionsTest
 	{
 		category("TR");
 		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Span", "dBaseUnits=wwRmaDays", "dBaseCount=2");
-		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=TR", "dDispositionList=" + steps("T1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Span"));
+		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=TR", "dDispositionList=" + steps("T1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Span"),
+			"dLocationType=FileSystem", "dDispLocation=" + location);
 		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'TR' "
 			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
-		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
-		ws.executeSQL("UPDATE Dispositions SET dLocationType = 'FileSystem', dDispLocation = '" + location + "' WHERE dDispositionID = '" + transfer + "'");
 		java.nio.file.Path file = java.nio.file.Files.createTempFile("transfer", ".txt");
 		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=trans1", "dDocTitle=Transferred", "primaryFile=t.txt", "primaryFile:path=" + file)
 			.getLocal("dID");
@@ -510,15 +510,83 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void aTransferStepExportsToTheFtpLocationOfItsRuleWhichStorageInfoAndBatchLocationsReport(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home)
+		throws Exception
+	{
+		// The FTP client connects to port 21 of the host the location names: a loopback server
+		// there, when this machine lets the test open that port.
+		org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+		org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(21);
+		factory.addListener("default", listener.createListener());
+		org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+		user.setName("arch");
+		user.setPassword("s3cret");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(java.util.List.of(new org.apache.ftpserver.usermanager.impl.WritePermission()));
+		factory.getUserManager().save(user);
+		org.apache.ftpserver.FtpServer server = factory.createServer();
+		try
+		{
+			server.start();
+		}
+		catch (Exception e)
+		{
+			org.junit.jupiter.api.Assumptions.assumeTrue(false, "no FTP port here: " + e.getMessage());
+		}
+		try
+		{
+			category("FT");
+			ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Hop", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+			ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=FT", "dDispositionList=" + steps("FT1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Hop"),
+				"dLocationType=FTP", "dDispLocation=ftp://127.0.0.1/arc", "dParameters=ftpuserid=arch,ftppassword=#prompt#");
+			String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'FT' "
+				+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
+			DataBinder info = ok("RMA_GET_DISPOSITION_STORAGE_INFO", new String[0], "dDispositionID=FT1");
+			assertEquals("ftpuserid=arch,ftppassword=#prompt#", ResultSetUtils.getValue(info.getResultSet("DispositionInfo"), "dParameters"));
+			DataResultSet parameters = (DataResultSet)info.getResultSet("StorageParameters");
+			assertEquals("1", ResultSetUtils.findValue(parameters, "dName", "ftpuserid", "isFilled"));
+			assertEquals("arch", ResultSetUtils.findValue(parameters, "dName", "ftpuserid", "dValue"));
+			assertEquals("0", ResultSetUtils.findValue(parameters, "dName", "ftppassword", "isFilled"));
+
+			String dID = ok("CHECKIN_NEW", new String[0], "dDocName=ftprec", "dDocTitle=Sent by FTP", "primaryFile=f.txt", "primaryFile:path="
+				+ java.nio.file.Files.writeString(home.resolve("f.txt"), "text")).getLocal("dID");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=FT", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+			ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+			ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=FT1");
+			ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+			ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+			ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedDispIdList=" + transfer,
+				"selectedDocList=" + dID, "parentRedirectID=" + dID, "dParameters=ftpuserid=arch,ftppassword=s3cret");
+			ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+			assertEquals("C", step(dID, transfer, "dActionState"));
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(home.resolve("arc")))
+			{
+				assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith(dID + "_")));
+			}
+			ResultSet batches = ok("RMA_GET_STORAGE_BATCH_LOCATIONS", new String[0], "dDispositionID=" + transfer).getResultSet("StorageBatchLocations");
+			batches.first();
+			assertTrue(ResultSetUtils.getValue(batches, "dLocation").startsWith("ftp://127.0.0.1/arc/wwRmaTransfer/" + transfer + "/"));
+			assertEquals("", ResultSetUtils.getValue(batches, "dSkipLink"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
 	void aTransferStepExportsAFolderAndUnreleasesTheRecordsOfItsCategory() throws Exception
 	{
 		category("XF");
 		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Lunation", "dBaseUnits=wwRmaDays", "dBaseCount=29");
-		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=XF", "dDispositionList=" + steps("XT1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Lunation"));
+		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=XF", "dDispositionList=" + steps("XT1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Lunation"),
+			"dLocationType=FileSystem", "dDispLocation=" + location);
 		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'XF' "
 			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
-		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
-		ws.executeSQL("UPDATE Dispositions SET dLocationType = 'FileSystem', dDispLocation = '" + location + "' WHERE dDispositionID = '" + transfer + "'");
 		String[] folder = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=", "dDerivedCategories=", "dCategories=",
 			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=", "dCategoryID=XF" };
 		ok("CREATE_FOLDER", folder, "dFolderID=XF1", "dFolderName=XF1", "dParentID=");

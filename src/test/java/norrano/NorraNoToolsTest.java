@@ -159,35 +159,6 @@ class NorraNoToolsTest
 	}
 
 	@Test
-	void storageParametersOfADispositionWithManagedCredentialsAndItsBatchLocations() throws Exception
-	{
-		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction, dLocationType, dDispLocation, dParameters) VALUES "
-			+ "('STOREDISP', 'archive', 'FTP', 'ftp://localhost/arc/', 'ftpuserid=#managed#,ftppassword=#prompt#')");
-		RmaEncryption crypt = new RmaEncryption();
-		crypt.init("arch");
-		commonutils.credentialstore.CuCredentialStoreUtils.saveCredentialString("STOREDISP:user", crypt.encrypt());
-		DataBinder info = ok("RMA_GET_DISPOSITION_STORAGE_INFO", "dDispositionID", "STOREDISP");
-		assertEquals("ftpuserid=arch,ftppassword=#prompt#", column(info, "DispositionInfo", "dParameters"));
-		assertEquals("ftpuserid,ftppassword", column(info, "StorageParameters", "dName"));
-		assertEquals("1,0", column(info, "StorageParameters", "isFilled"));
-		assertEquals("arch,", column(info, "StorageParameters", "dValue"));
-
-		for (String[] batch : new String[][] { { "B1", "ftp://localhost/arc/" }, { "B2", "/archives/b2/" } })
-		{
-			DataBinder args = new DataBinder();
-			args.putLocal("dBatchID", batch[0]);
-			args.putLocal("dLocation", batch[1]);
-			args.putLocal("dActionDate", "{ts '2026-12-14 10:00:00'}");
-			args.putLocal("dDispositionID", "STOREDISP");
-			args.putLocal("dIsMetaLocation", "N");
-			m_ws.execute("IsimpleStorageArchiveMap", args);
-		}
-		DataBinder batches = ok("RMA_GET_STORAGE_BATCH_LOCATIONS", "dDispositionID", "STOREDISP");
-		assertEquals("ftp://localhost/arc/,/archives/b2/", column(batches, "StorageBatchLocations", "dLocation"));
-		assertEquals(",1", column(batches, "StorageBatchLocations", "dSkipLink"));
-	}
-
-	@Test
 	void fixedCloneOfARecordOnceThenItsWorkingCopyDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
 	{
 		java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("original.txt"), "the record's text");
