@@ -286,6 +286,25 @@ class NorraNoToolsTest
 		assertEquals("!csRmaSchemaDoesNotExist", run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 
+	@Test
+	void anUpdatedImportExportSchemaValidatesAgainstItsNewFile(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path old = java.nio.file.Files.writeString(dir.resolve("Versioned1.xsd"), FOLDER_XSD);
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Versioned", "dSchemaFile", "Versioned1.xsd", "dSchemaFilePath:path", old.toString())
+			.getLocal("dSchemaID");
+		java.nio.file.Path renamed = java.nio.file.Files.writeString(dir.resolve("Versioned2.xsd"), FOLDER_XSD.replace("\"Name\"", "\"Title\""));
+		ok("UPDATE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id, "dSchemaName", "Versioned", "dSchemaDescription", "Titles", "dSchemaFile", "Versioned2.xsd",
+			"dSchemaFilePath:path", renamed.toString());
+		assertEquals("FolderID,Title,Created", column(ok("GET_IES_FIELDS_TO_MAP", "dSchemaID", id, "dSchemaType", "Folder"), "1_FIELDS", "dDefName"));
+		java.nio.file.Path good = java.nio.file.Files.writeString(dir.resolve("titled.xml"),
+			"<rm:Folder xmlns:rm=\"urn:rm\"><rm:FolderID>V1</rm:FolderID><rm:Title>One</rm:Title></rm:Folder>");
+		ok("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Versioned", "dImportFileName:path", good.toString());
+		java.nio.file.Path named = java.nio.file.Files.writeString(dir.resolve("named.xml"),
+			"<rm:Folder xmlns:rm=\"urn:rm\"><rm:FolderID>V1</rm:FolderID><rm:Name>One</rm:Name></rm:Folder>");
+		assertEquals("!csRmaIesXMLFileIsNotWellFormedForSchema,named.xml,Versioned", run("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Versioned",
+			"dImportFileName:path", named.toString()).getLocal("StatusMessage"));
+	}
+
 	/** Runs the service with a result set the request posts, as the start's request file (@file.hda) posts it. */
 	static DataBinder post(String service, Properties args, String name, DataResultSet rset) throws Exception
 	{
