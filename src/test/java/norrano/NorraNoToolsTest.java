@@ -445,6 +445,12 @@ class NorraNoToolsTest
 		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "FoldersTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
 		args.put("dSchemaType", "Folder");
 		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, map.toArray(new String[0])));
+		// the mapping form offers each folder field the import reads
+		zendatra.data.ResultSet offered = ok("GET_IES_FIELDS_TO_MAP", "dSchemaID", id, "dSchemaType", "Folder").getResultSet("FoldersMetaDefinition");
+		for (String field : fields)
+		{
+			assertEquals(field, zendatra.data.ResultSetUtils.findValue(offered, "dName", field, "dName"));
+		}
 
 		for (String name : new String[] { "Imported", "Renamed" })
 		{
