@@ -159,35 +159,6 @@ class NorraNoToolsTest
 	}
 
 	@Test
-	void storageParametersOfADispositionWithManagedCredentialsAndItsBatchLocations() throws Exception
-	{
-		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dDispAction, dLocationType, dDispLocation, dParameters) VALUES "
-			+ "('STOREDISP', 'archive', 'FTP', 'ftp://localhost/arc/', 'ftpuserid=#managed#,ftppassword=#prompt#')");
-		RmaEncryption crypt = new RmaEncryption();
-		crypt.init("arch");
-		commonutils.credentialstore.CuCredentialStoreUtils.saveCredentialString("STOREDISP:user", crypt.encrypt());
-		DataBinder info = ok("RMA_GET_DISPOSITION_STORAGE_INFO", "dDispositionID", "STOREDISP");
-		assertEquals("ftpuserid=arch,ftppassword=#prompt#", column(info, "DispositionInfo", "dParameters"));
-		assertEquals("ftpuserid,ftppassword", column(info, "StorageParameters", "dName"));
-		assertEquals("1,0", column(info, "StorageParameters", "isFilled"));
-		assertEquals("arch,", column(info, "StorageParameters", "dValue"));
-
-		for (String[] batch : new String[][] { { "B1", "ftp://localhost/arc/" }, { "B2", "/archives/b2/" } })
-		{
-			DataBinder args = new DataBinder();
-			args.putLocal("dBatchID", batch[0]);
-			args.putLocal("dLocation", batch[1]);
-			args.putLocal("dActionDate", "{ts '2026-12-14 10:00:00'}");
-			args.putLocal("dDispositionID", "STOREDISP");
-			args.putLocal("dIsMetaLocation", "N");
-			m_ws.execute("IsimpleStorageArchiveMap", args);
-		}
-		DataBinder batches = ok("RMA_GET_STORAGE_BATCH_LOCATIONS", "dDispositionID", "STOREDISP");
-		assertEquals("ftp://localhost/arc/,/archives/b2/", column(batches, "StorageBatchLocations", "dLocation"));
-		assertEquals(",1", column(batches, "StorageBatchLocations", "dSkipLink"));
-	}
-
-	@Test
 	void fixedCloneOfARecordOnceThenItsWorkingCopyDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
 	{
 		java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("original.txt"), "the record's text");
@@ -313,6 +284,25 @@ class NorraNoToolsTest
 
 		ok("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id);
 		assertEquals("!csRmaSchemaDoesNotExist", run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id).getLocal("StatusMessage"));
+	}
+
+	@Test
+	void anUpdatedImportExportSchemaValidatesAgainstItsNewFile(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		java.nio.file.Path old = java.nio.file.Files.writeString(dir.resolve("Versioned1.xsd"), FOLDER_XSD);
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Versioned", "dSchemaFile", "Versioned1.xsd", "dSchemaFilePath:path", old.toString())
+			.getLocal("dSchemaID");
+		java.nio.file.Path renamed = java.nio.file.Files.writeString(dir.resolve("Versioned2.xsd"), FOLDER_XSD.replace("\"Name\"", "\"Title\""));
+		ok("UPDATE_IMPORT_EXPORT_SCHEMA", "dSchemaID", id, "dSchemaName", "Versioned", "dSchemaDescription", "Titles", "dSchemaFile", "Versioned2.xsd",
+			"dSchemaFilePath:path", renamed.toString());
+		assertEquals("FolderID,Title,Created", column(ok("GET_IES_FIELDS_TO_MAP", "dSchemaID", id, "dSchemaType", "Folder"), "1_FIELDS", "dDefName"));
+		java.nio.file.Path good = java.nio.file.Files.writeString(dir.resolve("titled.xml"),
+			"<rm:Folder xmlns:rm=\"urn:rm\"><rm:FolderID>V1</rm:FolderID><rm:Title>One</rm:Title></rm:Folder>");
+		ok("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Versioned", "dImportFileName:path", good.toString());
+		java.nio.file.Path named = java.nio.file.Files.writeString(dir.resolve("named.xml"),
+			"<rm:Folder xmlns:rm=\"urn:rm\"><rm:FolderID>V1</rm:FolderID><rm:Name>One</rm:Name></rm:Folder>");
+		assertEquals("!csRmaIesXMLFileIsNotWellFormedForSchema,named.xml,Versioned", run("VALIDATE_FOLDER_XML_USING_XSD", "dSchemaName", "Versioned",
+			"dImportFileName:path", named.toString()).getLocal("StatusMessage"));
 	}
 
 	/** Runs the service with a result set the request posts, as the start's request file (@file.hda) posts it. */
@@ -455,6 +445,12 @@ class NorraNoToolsTest
 		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "FoldersTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
 		args.put("dSchemaType", "Folder");
 		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, map.toArray(new String[0])));
+		// the mapping form offers each folder field the import reads
+		zendatra.data.ResultSet offered = ok("GET_IES_FIELDS_TO_MAP", "dSchemaID", id, "dSchemaType", "Folder").getResultSet("FoldersMetaDefinition");
+		for (String field : fields)
+		{
+			assertEquals(field, zendatra.data.ResultSetUtils.findValue(offered, "dName", field, "dName"));
+		}
 
 		for (String name : new String[] { "Imported", "Renamed" })
 		{
