@@ -59,8 +59,11 @@ class NorraNoSchedulerTest
 			"dIsSystemDerived", "0", "dParameters", "", "dDispReviewer", "", "dFolderID", "", "dDispositionList", String.join("\n", "6", "dDispositionID", "dDispAction", "dDispEventTrigger",
 			"dDispTriggerType", "dDispPeriod", "dDispPeriodUnits", "SCHED1", "wwRmaCutoff", "wwRmaCheckin", "SubjectTriggerList", "0", "SchedMonth"));
 		String id = ok("CHECKIN_NEW", "dDocName", "SCHED1", "dDocTitle", "Steps").getLocal("dID");
-		ok("FILE_RECORD", "dID", id, "xCategoryID", "SCHEDCAT", "xFolderID", "");
 		SharedObjects.putEnvironmentValue("UpdateProcessingSteps", "0");
+		ok("FILE_RECORD", "dID", id, "xCategoryID", "SCHEDCAT", "xFolderID", "");
+		StandInScheduler.runPass(ws); // the filing raised the flag: the pass gives the steps
+		assertEquals("wwRmaCutoff", value("SELECT dDispAction FROM ContentRetentionSteps WHERE dID = " + id, "dDispAction"));
+		assertEquals("0", SharedObjects.getEnvironmentValue("UpdateProcessingSteps"));
 		ok("EDIT_RECORD_TRIGGER_DATES", "dID", id, "xRecordExpirationDate", "1/15/26", "xRecordCancelledDate", "", "xRecordRescindedDate", "",
 			"xRecordSupersededDate", "", "xRecordObsoleteDate", "");
 		assertEquals("1", SharedObjects.getEnvironmentValue("UpdateProcessingSteps"));
