@@ -17,6 +17,7 @@ import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
+import zendatra.server.StandInScheduler;
 import zendatra.shared.SharedObjects;
 
 /** The records security jobs through the stand-in host: rights, Related Content, markings, custom security, keys. */
@@ -233,13 +234,13 @@ class NorraNoSecurityTest
 		String encrypted = enc.encrypt();
 		String key = (String)zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey");
 
-		ok("RMA_CHECK_SCHEDULED_KEY_ROTATION");
+		StandInScheduler.runPass(s_ws); // the scheduled check: a new key is not due
 		assertEquals(key, zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey"));
 		ok("RMA_FORCE_KEY_ROTATION");
 		String forced = (String)zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey");
 		assertNotEquals(key, forced);
 		SharedObjects.putEnvironmentValue("RmaRotateEncryptionKeyIn", "-1");
-		ok("RMA_CHECK_SCHEDULED_KEY_ROTATION");
+		StandInScheduler.runPass(s_ws);
 		assertNotEquals(forced, zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey"));
 
 		RmaEncryption dec = new RmaEncryption();
