@@ -13,6 +13,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
+import zendatra.server.StandInScheduler;
 
 /** The audit area's jobs from the start: audit trail and its settings, scheduled tasks and jobs, report data, screening. */
 class NorraNoAuditTest
@@ -126,13 +127,16 @@ class NorraNoAuditTest
 	}
 
 	@Test
-	void scheduledAuditCheckinIsAddedEditedAndDeleted()
+	void scheduledAuditCheckinIsAddedEditedAndDeleted() throws Exception
 	{
 		ok("DELETE_SCHEDULED_AUDIT_CHECKIN");
 		DataBinder added = ok("ADD_SCHEDULED_AUDIT_CHECKIN", "rmaEventType", "Daily", "rmaUserEventName", "Audit " + RUN, "dateCreated", "2026-12-14",
 			"add:event1:interval", "1", "add:event1:intervalType", "days");
 		assertEquals("true", added.getLocal("scheduleExists"));
 		assertEquals("Scheduled Audit Entries Checkin Daily", added.getLocal("add:event1:eventCaption"));
+		// the event is the host's: a pass on it checks in the audit entries as the item named after it
+		assertTrue(StandInScheduler.runPass(m_ws).getLocal("EventsRun").contains("ScheduledAuditCheckinEvent"));
+		assertEquals(1, count("SELECT * FROM Revisions WHERE dDocName = 'ScheduledAuditCheckinEvent' AND dDocTitle = 'Audit " + RUN + "'"));
 		ok("ADD_SCHEDULED_AUDIT_CHECKIN", "rmaEventType", "Weekly", "rmaUserEventName", "Audit " + RUN, "update:event1:interval", "7",
 			"update:event1:intervalType", "days");
 		DataBinder info = ok("GET_SCHEDULED_AUDIT_CHECKIN");
