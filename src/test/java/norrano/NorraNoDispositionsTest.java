@@ -160,6 +160,18 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void severalTriggerDatesOfARecordAreClearedAtOnce() throws Exception
+	{
+		String id = ok("CHECKIN_NEW", new String[0], "dDocName=trig3", "dDocTitle=Three").getLocal("dID");
+		ok("EDIT_RECORD_TRIGGER_DATES", new String[] { "xRecordSupersededDate=", "xRecordObsoleteDate=" }, "dID=" + id,
+			"xRecordExpirationDate=12/31/26", "xRecordCancelledDate=6/30/26", "xRecordRescindedDate=3/1/27");
+		ok("CLEAR_MULTIPLE_DATES", new String[0], "rmaObject=record", "dID=" + id, "clearDateActionTypes=expiration,cancelled", "isMultiple=0");
+		assertEquals("", record(id, "xRecordExpirationDate") + record(id, "xRecordCancelledDate"));
+		assertEquals("2027-03-01", record(id, "xRecordObsoleteDate").substring(5, 15));
+		assertEquals("!csNoRmaObjectSet", fail("CLEAR_MULTIPLE_DATES", new String[0], "dID=" + id, "clearDateActionTypes=rescinded"));
+	}
+
+	@Test
 	void dueStepsArePendingThenApprovedAndRunCutoffThenDestroy() throws Exception
 	{
 		category("PA");
