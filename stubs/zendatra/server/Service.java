@@ -246,6 +246,15 @@ public class Service extends ExecutionContextAdaptor
 		m_conditionVars.put(name, value);
 	}
 
+	/** An action: raises the condition variables its parameters name. */
+	public void setConditionVars()
+	{
+		for (int i = 0; i < m_currentAction.getNumParams(); i++)
+		{
+			setConditionVar(m_currentAction.getParamAt(i), true);
+		}
+	}
+
 	/** A cached object; "ConditionVariables" gives the condition variables, each "1" or "0". */
 	@Override
 	public Object getCachedObject(String key)

@@ -244,6 +244,24 @@ class NorraNoAuditTest
 	}
 
 	@Test
+	void retentionStepsAreScreenedByTheirFields() throws Exception
+	{
+		category("RSC", "Steps");
+		ok("CREATE_PERIOD", "dPeriodUnits", "RsMonth", "dBaseUnits", "wwRmaMonths", "dBaseCount", "1", "dPeriodStartType", "", "dPeriodStartTime", "",
+			"dPeriodEndString", "");
+		ok("EDIT_CATEGORY_DISPOSITIONS", "dCategoryID", "RSC", "dPreviousID", "", "dApplyOnlyTo", "", "dIsMarkCompleteStep", "0", "dIsSystemDerived", "0",
+			"dParameters", "", "dDispReviewer", "", "dFolderID", "", "dDispositionList", String.join("\n", "6", "dDispositionID", "dDispAction",
+			"dDispEventTrigger", "dDispTriggerType", "dDispPeriod", "dDispPeriodUnits", "RSC1", "wwRmaCutoff", "wwRmaCheckin", "SubjectTriggerList", "0",
+			"RsMonth", "RSC2", "wwRmaDestroy", "1", "PrecedingActionTriggerList", "0", "RsMonth"));
+		String id = ok("CHECKIN_NEW", "dDocName", "RSC" + RUN, "dDocTitle", "Screened steps").getLocal("dID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", "dRmaSegmentID",
+			ok("FILE_RECORD", "dID", id, "xCategoryID", "RSC", "xFolderID", "").getLocal("dRmaSegmentID"));
+		DataResultSet steps = (DataResultSet)ok("SCREEN_RETENTION_STEPS", "whereClause", "dDispositionID <matches> `RSC2`").getResultSet("ScreeningResults");
+		assertEquals("[[CS, RSC" + RUN + ", wwRmaDestroy]]",
+			java.util.Arrays.deepToString(ResultSetUtils.createStringTable(steps, new String[] { "dSource", "dDocName", "dDispAction" })));
+	}
+
+	@Test
 	void reportsAreBuiltAndCheckedIn() throws Exception
 	{
 		category("RPT1", "Report one");
