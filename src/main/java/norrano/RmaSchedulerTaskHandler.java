@@ -1,14 +1,8 @@
 package norrano;
 
-import java.util.Date;
-
 import zendatra.common.ExecutionContext;
-import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
-import zendatra.data.DataException;
-import zendatra.data.DataResultSet;
-import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.shared.FilterImplementor;
 import zendatra.shared.SharedObjects;
@@ -17,33 +11,12 @@ import zendatra.shared.SharedObjects;
  * The scheduler thread task handler: at each pass of the host's scheduler, starts the background
  * update of the processing steps and of the vital state when the records code asked for them
  * (UpdateProcessingSteps, UpdateProcessingVital), and runs the scheduled key rotation check (the
- * key is rotated once it is older than RmaRotateEncryptionKeyIn days). At the scheduled system
- * event of the audit entries check-in (ADD_SCHEDULED_AUDIT_CHECKIN), checks in the audit entries
- * logged since the event's creation date (its row in the index of scheduled events) as the audit
- * trail report (a new revision of the item named after the event each time), as the user who
- * scheduled it.
+ * key is rotated once it is older than RmaRotateEncryptionKeyIn days).
  */
 public class RmaSchedulerTaskHandler implements FilterImplementor
 {
-	public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt) throws DataException, ServiceException
+	public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt) throws ServiceException
 	{
-		if ("scheduledSystemEvent".equals(cxt.getCachedObject("filterParameter")))
-		{
-			if (!NorraNoHandler.m_rmaEventName.equals(binder.getLocal("action")))
-			{
-				return CONTINUE;
-			}
-			DataBinder event = new DataBinder();
-			NorraNoHandler.loadScheduledRMABinderEx(NorraNoHandler.m_rmaEventName, event);
-			DataResultSet events = NorraNoHandler.getScheduledRMAListRS();
-			events.findRow(ResultSetUtils.getIndexMustExist(events, "rmaEventName"), NorraNoHandler.m_rmaEventName);
-			event.putLocal("auditStartDate", ResultSetUtils.getValue(events, "dataCreated"));
-			event.putLocal("auditEndDate", LocaleUtils.formatODBC(new Date()));
-			event.putLocal("dDocName", NorraNoHandler.m_rmaEventName);
-			event.putLocal("dDocTitle", event.getLocal("rmaUserEventName"));
-			RecordsProcessingUtils.executeService(ws, "CHECKIN_AUDIT_TRAIL_REPORT", event, event.getLocal("dUserName"));
-			return FINISHED;
-		}
 		if (SharedObjects.getEnvValueAsBoolean("UpdateProcessingSteps", false))
 		{
 			RmaProcessWorkThread.doProcessingSteps();
