@@ -19664,19 +19664,19 @@ public class NorraNoHandler extends ServiceHandler
 
 			if (maxRows > 0)
 			{
-        // Copying one row past the limit lets isCopyAborted report whether the source held more
+        // Copying one row past the limit lets the row count tell whether the source held more
         // than maxRows rows.
         dSet.copy(rset, maxRows + 1);
-        
-        //Check if copy was aborted because max rows=="maxRows + 1".
-        if (dSet.isCopyAborted()) //remove the last row
+        boolean hasMore = maxRows < dSet.getNumRows();
+
+        if (hasMore) //remove the last row
         {
           // Drop the extra probe row so that at most maxRows rows are kept.
           dSet.last();
           dSet.deleteCurrentRow();
         }
 
-				if (maxRows < dSet.getNumRows()) 
+				if (hasMore) 
 				{         
           Vector auditIDs = new Vector();
           dSet.first();

@@ -111,6 +111,35 @@ class NorraNoAuditTest
 	}
 
 	@Test
+	void auditTrailMaxRowsGivesTheFirstRowsAndTellsThereAreMore() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaPeriod", i));
+		}
+		int all = count("SELECT * FROM RecordsAuditTrail");
+		String[] range = { "auditStartDate", "2000-01-01 00:00:00", "auditEndDate", "2999-01-01 00:00:00" };
+		zendatra.shared.SharedObjects.putEnvironmentValue("AuditTrailMaxRows", "2");
+		try
+		{
+			DataBinder limited = ok("SEARCH_RECORDS_AUDIT_TRAIL", range);
+			assertEquals(2, ((DataResultSet)limited.getResultSet("RecordsAuditTrail")).getNumRows());
+			assertEquals("1", limited.getLocal("AuditLogHasMore"));
+			// the delete takes the first rows only, then audits itself
+			ok("DELETE_RECORDS_AUDIT_TRAIL", range);
+			assertEquals(all - 2 + 1, count("SELECT * FROM RecordsAuditTrail"));
+			zendatra.shared.SharedObjects.putEnvironmentValue("AuditTrailMaxRows", "1000");
+			DataBinder within = ok("SEARCH_RECORDS_AUDIT_TRAIL", range);
+			assertEquals(all - 1, ((DataResultSet)within.getResultSet("RecordsAuditTrail")).getNumRows());
+			assertEquals(null, within.getLocal("AuditLogHasMore"));
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putEnvironmentValue("AuditTrailMaxRows", null);
+		}
+	}
+
+	@Test
 	void auditAndReportDefaultsAreSavedAndLoaded() throws Exception
 	{
 		ok("ADMIN_EDIT_AUDIT_DEFAULTS", "dDocTitle", "Audit " + RUN, "dSecurityGroup", "RecordsGroup");
