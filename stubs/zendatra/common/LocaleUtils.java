@@ -32,8 +32,13 @@ public class LocaleUtils
 		return buf.toString();
 	}
 
+	/** The date in the ODBC form; no date (an empty date column) is empty text. */
 	public static String formatODBC(Date date)
 	{
+		if (date == null)
+		{
+			return "";
+		}
 		return "{ts '" + new SimpleDateFormat(ODBC_PATTERN).format(date) + "'}";
 	}
 

@@ -84,6 +84,14 @@ class NorraNoAuditTest
 		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaCategory", -1));
 		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaCategory", 2));
 		fails("For input string", "ADMIN_EDIT_AUDIT", "auditData", "x\ny\nz");
+		// the file plan's changes are audited as the settings say: a series' creation is, its delete (off above) is not
+		String series = "AS" + RUN;
+		ok("CREATE_SERIES", "dSeriesID", series, "dSeriesName", "Audited", "dParentSeriesID", "", "dIsRootSeries", "1", "dDepth", "1",
+			"dSeriesDescription", "", "dIsHidden", "0");
+		ok("DELETE_SERIES", "dSeriesID", series);
+		assertEquals("wwCreate", ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dAction FROM RecordsAuditTrail WHERE dObjectID = '"
+			+ series + "'"), "dAction"));
+		assertEquals(1, count("SELECT * FROM RecordsAuditTrail WHERE dObjectID = '" + series + "'"));
 
 		String[] range = { "auditStartDate", "2000-01-01 00:00:00", "auditEndDate", "2999-01-01 00:00:00" };
 		DataResultSet trail = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3], "SortField", "dDetails",

@@ -228,27 +228,36 @@ class NorraNoFreezesTest
 	}
 
 	@Test
-	void metadataHistoryComesWithLocalDatesAndCaptions() throws Exception
+	void metadataHistoryListsTheChangesMadeThroughTheServices() throws Exception
 	{
-		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=MHC", "dCategoryName=History", "dSeriesID=");
-		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=MH1", "dFolderName=H", "dParentID=", "dCategoryID=MHC");
-		ws.executeSQL("INSERT INTO RecordsAuditMetadata (dLogDate, dObjectType, dObjectID, dMetaDataField, dIsDate, dOldValue, dNewValue) VALUES "
-			+ "('2026-01-02 10:00:00', 'folder', 'MH1', 'dRecordFilingDate', '1', '2025-03-04 00:00:00', '2026-05-06 13:30:00'), "
-			+ "('2026-01-03 10:00:00', 'folder', 'MH1', 'dFolderName', '0', 'G', 'H'), "
-			+ "('2026-01-03 10:00:00', 'record', '77', 'xCategoryID', '0', 'a', 'b')");
+		zendatra.shared.SharedObjects.putEnvironmentValue("NorraNoLogMetadataChanges", "1");
+		ws = StandInHost.start("jdbc:h2:mem:freezes;DB_CLOSE_DELAY=-1");
+		try
+		{
+			ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=MHC", "dCategoryName=History", "dSeriesID=");
+			ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=MH1", "dFolderName=G", "dParentID=", "dCategoryID=MHC");
+			ok("EDIT_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=MH1", "dFolderName=H", "dParentID=", "dCategoryID=MHC",
+				"dRecordFilingDate=2026-05-06 13:30:00");
+			String dID = ok("CHECKIN_NEW", NONE, "dDocName=mh1", "dDocTitle=History").getLocal("dID");
+			ok("FILE_RECORD", NONE, "dID=" + dID, "xCategoryID=MHC", "xFolderID=");
 
-		DataResultSet history = (DataResultSet)ok("GET_FOLDER_METADATA_HISTORY", NONE, "dFolderID=MH1").getResultSet("METADATA_HISTORY");
-		assertEquals(2, history.getNumRows());
-		history.first();
-		assertEquals("5/6/26 1:30 PM", ResultSetUtils.getValue(history, "dNewValue"));
-		assertEquals("wwRmaFilingDate", ResultSetUtils.getValue(history, "dMetaDataCaption"));
-		history.next();
-		assertEquals("G", ResultSetUtils.getValue(history, "dOldValue"));
-		assertEquals("wwRmaFolderName", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+			DataResultSet history = (DataResultSet)ok("GET_FOLDER_METADATA_HISTORY", NONE, "dFolderID=MH1").getResultSet("METADATA_HISTORY");
+			assertEquals("5/6/26 1:30 PM", ResultSetUtils.findValue(history, "dMetaDataField", "dRecordFilingDate", "dNewValue"));
+			assertEquals("wwRmaFilingDate", ResultSetUtils.findValue(history, "dMetaDataField", "dRecordFilingDate", "dMetaDataCaption"));
+			assertEquals("G", ResultSetUtils.findValue(history, "dMetaDataField", "dFolderName", "dOldValue"));
+			assertEquals("wwRmaFolderName", ResultSetUtils.findValue(history, "dMetaDataField", "dFolderName", "dMetaDataCaption"));
 
-		history = (DataResultSet)ok("GET_RECORD_METADATA_HISTORY", NONE, "dID=77").getResultSet("METADATA_HISTORY");
-		history.first();
-		assertEquals("wwRmaCategoryID", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+			history = (DataResultSet)ok("GET_RECORD_METADATA_HISTORY", NONE, "dID=" + dID).getResultSet("METADATA_HISTORY");
+			assertEquals(1, history.getNumRows());
+			history.first();
+			assertEquals("MHC", ResultSetUtils.getValue(history, "dNewValue"));
+			assertEquals("wwRmaCategoryID", ResultSetUtils.getValue(history, "dMetaDataCaption"));
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putEnvironmentValue("NorraNoLogMetadataChanges", null);
+			ws = StandInHost.start("jdbc:h2:mem:freezes;DB_CLOSE_DELAY=-1");
+		}
 	}
 
 	static String sql(String select) throws Exception
