@@ -809,6 +809,8 @@ public class NorraNoTables {
 			"RMA_PRIVILEGED_ENVIRONMENT", 
 			"AdminPrivilegedEnvironmentMetaDefinition",
 			"norraNo/config");
+		loadToSharedObjectsEnvironment("PerformanceMonitoringEnvironment.hda",
+			"PERFORMANCE_MONITORING_ENVIRONMENT", "PerformanceMonitoringMetaDefinition", "norraNo/config");
 		loadTable(ws, "baseunits.hda", "BaseUnitsList");
 		loadTable(ws, "subjecttriggers.hda",
 				"DefaultSubjectTriggerList");

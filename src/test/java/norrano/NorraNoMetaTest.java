@@ -46,7 +46,8 @@ class NorraNoMetaTest
 		// and the settings they saved into the server's environment, which the tests share
 		for (String name : new String[] { "FiscalStartMonth", "FiscalStartDay", "RmaRecordIconDisplay", "EnableCategoryDispositionsReview",
 			"EnableReportExcludeSearchOptions", "RmaTimeUnits", "RmaQueryAvgAlert", "RmaPerformanceAlertReviewer", "RmaWriteToDBInterval",
-			"RmaWriteToDBIncrement", "RmaValidationAvgAlert", "RmaCSServiceRequestAvgAlert", "RmaServiceRequestAvgAlert", "RmaEnablePerformanceMonitoring" })
+			"RmaWriteToDBIncrement", "RmaValidationAvgAlert", "RmaCSServiceRequestAvgAlert", "RmaServiceRequestAvgAlert", "RmaEnablePerformanceMonitoring",
+			"RmaWriteToLogInterval", "RmaWriteToLogIncrement" })
 		{
 			zendatra.shared.SharedObjects.putEnvironmentValue(name, null);
 		}
@@ -173,35 +174,45 @@ class NorraNoMetaTest
 		assertEquals("30", ResultSetUtils.getValue(ok("RMA_LOAD_ENVIRONMENT").getResultSet("RMA_ENVIRONMENT"), "FiscalStartDay"));
 	}
 
-	@Test
-	void performanceMonitoringAddsStoredAndCachedCountsRaisesAndResetsItsAlert() throws Exception
+	/** A count file as the monitored requests leave them under norraNo/processMonitoring: 2 check-ins, 2 queries taking 4 s. */
+	static void countFile(String name) throws Exception
 	{
-		ok("RMA_SAVE_PERFORMANCE_MONITORING", "RmaTimeUnits", "inSeconds", "RmaQueryAvgAlert", "0.5", "RmaPerformanceAlertReviewer", "sysadmin");
-		m_ws.executeSQL("DELETE FROM RmaPerformanceMonitoring");
-		// 4 check-ins with 10 queries taking 2 s in all, stored; 2 more with 2 queries taking 8 s, not yet stored.
-		m_ws.executeSQL("INSERT INTO RmaPerformanceMonitoring VALUES ('System', 'Checkin', 4, 8, 10, 2000000000, 0, 0, 0)");
-		ok("RMA_RESET_PERFORMANCE_MONITORING");
-		DataBinder counts = new DataBinder();
-		for (String[] nv : new String[][] { { "dSource", "System" }, { "dRequestType", "Checkin" }, { "dNumOfRequests", "2" },
-			{ "dNumOfItems", "0" }, { "dNumOfQueries", "2" }, { "dQueryTime", "8000000000" },
-			{ "dValidationTime", "0" }, { "dRequestParseTime", "0" }, { "dServiceRequestTime", "0" } })
-		{
-			counts.putLocal(nv[0], nv[1]);
-		}
-		NorraNoHandler.writePerformanceDataToSharedObject(counts);
+		File dir = new File(DirectoryLocator.getAppDataDirectory() + "norraNo/processMonitoring");
+		dir.mkdirs();
+		java.nio.file.Files.writeString(new File(dir, name).toPath(), "@Properties LocalData\ndSource=System\ndRequestType=Checkin\n"
+			+ "dNumOfRequests=2\ndNumOfItems=0\ndNumOfQueries=2\ndQueryTime=4000000000\ndValidationTime=0\ndRequestParseTime=0\n"
+			+ "dServiceRequestTime=0\n@end\n");
+	}
 
-		DataBinder info = ok("RMA_PERFORMANCE_MONITORING_INFO_FORM");
-		ResultSet parents = info.getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS");
+	@Test
+	void performanceMonitoringTakesInTheCountFilesAtAPassWritesThemRaisesAndResetsItsAlert() throws Exception
+	{
+		ok("RMA_SAVE_PERFORMANCE_MONITORING", "RmaEnablePerformanceMonitoring", "1", "RmaTimeUnits", "inSeconds", "RmaQueryAvgAlert", "0.5",
+			"RmaPerformanceAlertReviewer", "sysadmin", "RmaWriteToDBInterval", "1", "RmaWriteToDBIncrement", "inDays");
+		zendatra.shared.SharedObjects.putEnvironmentValue("RmaWriteToLogInterval", "1");
+		zendatra.shared.SharedObjects.putEnvironmentValue("RmaWriteToLogIncrement", "inDays");
+		File logs = new File(DirectoryLocator.getAppDataDirectory() + "norraNo/processMonitoring/logs");
+		int logged = logs.exists() ? logs.list().length : 0;
+		countFile("a.hda");
+		countFile("b.hda");
+		zendatra.server.StandInScheduler.runPass(m_ws);
+		// the files' counts, in the database and the log; their average query time (2 s) is over the alert's 0.5 s
+		assertFalse(new File(DirectoryLocator.getAppDataDirectory() + "norraNo/processMonitoring/a.hda").exists());
+		assertEquals("4", ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dNumOfRequests FROM RmaPerformanceMonitoring"), "dNumOfRequests"));
+		assertEquals(logged + 1, logs.list().length);
+		assertTrue(AlertUtils.existsAlert("RmaPerformanceProcessingStatus", 1));
+
+		// within the interval a pass keeps its counts to itself; the form adds them to the stored ones
+		countFile("c.hda");
+		zendatra.server.StandInScheduler.runPass(m_ws);
+		assertEquals("4", ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dNumOfRequests FROM RmaPerformanceMonitoring"), "dNumOfRequests"));
+		ResultSet parents = ok("RMA_PERFORMANCE_MONITORING_INFO_FORM").getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS");
 		assertEquals(List.of("System", "total"), column(parents, "dSource"));
 		parents.first();
 		assertEquals("6", ResultSetUtils.getValue(parents, "dNumOfRequests"));
-		assertEquals("12", ResultSetUtils.getValue(parents, "dNumOfQueries"));
-		assertEquals("10.000", ResultSetUtils.getValue(parents, "dQueryTime"));
-		assertEquals("0.833", ResultSetUtils.getValue(parents, "dAverageQueryTime"));
+		assertEquals("12.000", ResultSetUtils.getValue(parents, "dQueryTime"));
+		assertEquals("2.000", ResultSetUtils.getValue(parents, "dAverageQueryTime"));
 
-		// The cached average (4 s a query) is over the 0.5 s alert.
-		ok("RMA_NOTIFY_PERFORMANCE_MONITORING_ALERTS");
-		assertTrue(AlertUtils.existsAlert("RmaPerformanceProcessingStatus", 1));
 		ok("RMA_RESET_PERFORMANCE_MONITORING");
 		assertFalse(AlertUtils.existsAlert("RmaPerformanceProcessingStatus", 1));
 		assertEquals("4", ResultSetUtils.getValue(ok("RMA_PERFORMANCE_MONITORING_INFO_FORM").getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS"), "dNumOfRequests"));
