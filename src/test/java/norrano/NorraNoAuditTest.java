@@ -201,11 +201,6 @@ class NorraNoAuditTest
 		assertEquals("R", ResultSetUtils.getValue(reset.getResultSet("ScheduledTask"), "dStatus"));
 		assertEquals(2, count("SELECT * FROM ScheduledTasks WHERE dTaskID LIKE '" + id + "%'"));
 
-		// the log of a task: none yet, then the item its run checked in
-		fails("csRmaScheduledTaskFailedToLogError", "VIEW_SCHEDULED_TASK_LOG", "dTaskID", id);
-		String dID = ok("CHECKIN_NEW", "dDocName", "LOG" + RUN, "dDocTitle", "log").getLocal("dID");
-		m_ws.executeSQL("UPDATE ScheduledTasks SET dOutData = 'dDocName=LOG" + RUN + "&dRevLabel=1', dProcessStatus = 'S' WHERE dTaskID = '" + id + "'");
-		assertEquals("IdcService=DOC_INFO&dDocName=LOG" + RUN + "&dID=" + dID, ok("VIEW_SCHEDULED_TASK_LOG", "dTaskID", id).getLocal("RedirectParams"));
 	}
 
 	@Test

@@ -162,6 +162,10 @@ class NorraNoFreezesTest
 		assertEquals("C", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF1'"));
 		assertEquals("N", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF2'"));
 		assertEquals("F", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'SF3'"));
+		// a run leaves its log: the failed one its error; one not run yet has none
+		DataBinder log = ok("VIEW_SCHEDULED_TASK_LOG", NONE, "dTaskID=SF3");
+		assertTrue(log.getLocal("StatusMessage").contains("xNoSuchField"), log.getLocal("StatusMessage"));
+		assertEquals("!csRmaScheduledTaskFailedToLogError", fail("VIEW_SCHEDULED_TASK_LOG", NONE, "dTaskID=SF2"));
 
 		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('sysadmin', 'admin@example.com')");
 		int sent = zendatra.server.InternetFunctions.m_outbox.size();
