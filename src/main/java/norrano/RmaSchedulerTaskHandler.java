@@ -3,6 +3,7 @@ package norrano;
 import zendatra.common.ExecutionContext;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
+import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.shared.FilterImplementor;
 import zendatra.shared.SharedObjects;
@@ -10,12 +11,13 @@ import zendatra.shared.SharedObjects;
 /**
  * The scheduler thread task handler: at each pass of the host's scheduler, starts the background
  * update of the processing steps and of the vital state when the records code asked for them
- * (UpdateProcessingSteps, UpdateProcessingVital), and runs the scheduled key rotation check (the
- * key is rotated once it is older than RmaRotateEncryptionKeyIn days).
+ * (UpdateProcessingSteps, UpdateProcessingVital), runs the scheduled key rotation check (the key
+ * is rotated once it is older than RmaRotateEncryptionKeyIn days) and, with performance monitoring
+ * on, takes in the counts, raises their alert and writes them to the log and the database when due.
  */
 public class RmaSchedulerTaskHandler implements FilterImplementor
 {
-	public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt) throws ServiceException
+	public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt) throws DataException, ServiceException
 	{
 		if (SharedObjects.getEnvValueAsBoolean("UpdateProcessingSteps", false))
 		{
@@ -26,6 +28,14 @@ public class RmaSchedulerTaskHandler implements FilterImplementor
 			RmaProcessWorkThread.doVital();
 		}
 		RecordsProcessingUtils.executeService(ws, "RMA_CHECK_SCHEDULED_KEY_ROTATION", new DataBinder());
+		if (SharedObjects.getEnvValueAsBoolean("RmaEnablePerformanceMonitoring", false))
+		{
+			// the counts of the .hda files under norraNo/processMonitoring, their alert, log and database write
+			NorraNoHandler.writePerformanceDataToSharedObjectFromFiles();
+			RecordsProcessingUtils.executeService(ws, "RMA_NOTIFY_PERFORMANCE_MONITORING_ALERTS", new DataBinder());
+			NorraNoHandler.writePerformanceDataToLogFile(ws);
+			NorraNoHandler.writePerformanceDataToDB(ws);
+		}
 		return CONTINUE;
 	}
 }

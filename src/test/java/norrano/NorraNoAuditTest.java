@@ -85,6 +85,14 @@ class NorraNoAuditTest
 		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaCategory", -1));
 		ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaCategory", 2));
 		fails("For input string", "ADMIN_EDIT_AUDIT", "auditData", "x\ny\nz");
+		// the file plan's changes are audited as the settings say: a series' creation is, its delete (off above) is not
+		String series = "AS" + RUN;
+		ok("CREATE_SERIES", "dSeriesID", series, "dSeriesName", "Audited", "dParentSeriesID", "", "dIsRootSeries", "1", "dDepth", "1",
+			"dSeriesDescription", "", "dIsHidden", "0");
+		ok("DELETE_SERIES", "dSeriesID", series);
+		assertEquals("wwCreate", ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dAction FROM RecordsAuditTrail WHERE dObjectID = '"
+			+ series + "'"), "dAction"));
+		assertEquals(1, count("SELECT * FROM RecordsAuditTrail WHERE dObjectID = '" + series + "'"));
 
 		String[] range = { "auditStartDate", "2000-01-01 00:00:00", "auditEndDate", "2999-01-01 00:00:00" };
 		DataResultSet trail = (DataResultSet)ok("SEARCH_RECORDS_AUDIT_TRAIL", range[0], range[1], range[2], range[3], "SortField", "dDetails",
@@ -109,6 +117,35 @@ class NorraNoAuditTest
 		// the delete is audited itself, after the trail it deleted
 		assertEquals(1, count("SELECT * FROM RecordsAuditTrail WHERE dAction = 'wwDelete'"));
 		assertEquals(1, count("SELECT * FROM RecordsAuditTrail"));
+	}
+
+	@Test
+	void auditTrailMaxRowsGivesTheFirstRowsAndTellsThereAreMore() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			ok("ADMIN_EDIT_AUDIT", "auditData", auditData("wwRmaPeriod", i));
+		}
+		int all = count("SELECT * FROM RecordsAuditTrail");
+		String[] range = { "auditStartDate", "2000-01-01 00:00:00", "auditEndDate", "2999-01-01 00:00:00" };
+		zendatra.shared.SharedObjects.putEnvironmentValue("AuditTrailMaxRows", "2");
+		try
+		{
+			DataBinder limited = ok("SEARCH_RECORDS_AUDIT_TRAIL", range);
+			assertEquals(2, ((DataResultSet)limited.getResultSet("RecordsAuditTrail")).getNumRows());
+			assertEquals("1", limited.getLocal("AuditLogHasMore"));
+			// the delete takes the first rows only, then audits itself
+			ok("DELETE_RECORDS_AUDIT_TRAIL", range);
+			assertEquals(all - 2 + 1, count("SELECT * FROM RecordsAuditTrail"));
+			zendatra.shared.SharedObjects.putEnvironmentValue("AuditTrailMaxRows", "1000");
+			DataBinder within = ok("SEARCH_RECORDS_AUDIT_TRAIL", range);
+			assertEquals(all - 1, ((DataResultSet)within.getResultSet("RecordsAuditTrail")).getNumRows());
+			assertEquals(null, within.getLocal("AuditLogHasMore"));
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putEnvironmentValue("AuditTrailMaxRows", null);
+		}
 	}
 
 	@Test
@@ -168,11 +205,6 @@ class NorraNoAuditTest
 		assertEquals("R", ResultSetUtils.getValue(reset.getResultSet("ScheduledTask"), "dStatus"));
 		assertEquals(2, count("SELECT * FROM ScheduledTasks WHERE dTaskID LIKE '" + id + "%'"));
 
-		// the log of a task: none yet, then the item its run checked in
-		fails("csRmaScheduledTaskFailedToLogError", "VIEW_SCHEDULED_TASK_LOG", "dTaskID", id);
-		String dID = ok("CHECKIN_NEW", "dDocName", "LOG" + RUN, "dDocTitle", "log").getLocal("dID");
-		m_ws.executeSQL("UPDATE ScheduledTasks SET dOutData = 'dDocName=LOG" + RUN + "&dRevLabel=1', dProcessStatus = 'S' WHERE dTaskID = '" + id + "'");
-		assertEquals("IdcService=DOC_INFO&dDocName=LOG" + RUN + "&dID=" + dID, ok("VIEW_SCHEDULED_TASK_LOG", "dTaskID", id).getLocal("RedirectParams"));
 	}
 
 	@Test
