@@ -76,6 +76,37 @@ class NorraNoToolsTest
 	}
 
 	@Test
+	void favoritesListedByARecordsUserSharedWithTheShareRightAndRefusedWithoutTheRights() throws Exception
+	{
+		ok("EDIT_USER", "dName", "favbob", "roles", "rmaadmin", "uRmaShareFavorites", "yes");
+		ok("EDIT_USER", "dName", "favcleo", "roles", "rma", "uRmaShareFavorites", "yes");
+		ok("CREATE_SERIES", "dSeriesID", "FAVS3", "dSeriesName", "Three", "dParentSeriesID", "", "dIsRootSeries", "1", "dDepth", "1",
+			"dSeriesDescription", "", "dIsHidden", "0");
+		String[] add = { "FavAction", "insert", "fromdCollectionID0", "FAVS3", "fromdCollectionIDtype0", "series", "collectionselectseries0", "1" };
+		for (String user : new String[] { "favbob", "favcleo" })
+		{
+			assertEquals("0", StandInHost.runService("RMA_MANAGE_FAVORITES", props(add), user).getLocal("StatusCode"));
+		}
+		DataBinder cleos = StandInHost.runService("RMA_GET_FAVORITES", props("dFavType", "series"), "favcleo");
+		assertEquals("FAVS3", column(cleos, "MY_FAVORITES", "dSeriesID"));
+		// cleo wants to share but holds no share right (admin.share): only bob's favorites are shared
+		assertEquals("favbob", column(ok("RMA_GET_SHARED_FAVORITE_USERS"), "RmaSharedFavoriteUsers", "dUser"));
+		DataBinder refused = StandInHost.runService("RMA_GET_FAVORITES", props("dFavType", "series"), "favdan");
+		assertEquals("!csRMAMustHaveRight,Series.wwRmaRightSeriesRead\\, Category.wwRmaRightCategoryRead\\, Folder.wwRmaRightFolderFreeze\\,"
+			+ " Record.wwRmaRightRecordFreeze", refused.getLocal("StatusMessage"));
+	}
+
+	static Properties props(String... nameValues)
+	{
+		Properties args = new Properties();
+		for (int i = 0; i < nameValues.length; i += 2)
+		{
+			args.put(nameValues[i], nameValues[i + 1]);
+		}
+		return args;
+	}
+
+	@Test
 	void searchAndTagEventAddEditRunNowAndWhenItFires() throws Exception
 	{
 		// the events of an earlier run of the tests
