@@ -242,6 +242,20 @@ class NorraNoMetaTest
 	}
 
 	@Test
+	void customCategoryFieldValuesStoredOnCreateAndEditComeBackInTheBrowse() throws Exception
+	{
+		ok("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", "3\nmdName\nmdCaption\nmdType\nxCatOwner\nOwner\nText\nxCatYears\nYears kept\nInt");
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=CCF", "dCategoryName=Custom", "dSeriesID=",
+			"xCatOwner=Legal", "xCatYears=7");
+		ResultSet info = ok("BROWSE_CATEGORY_FORM", "dCategoryID", "CCF").getResultSet("CAT_INFO");
+		assertEquals(List.of("Legal", "7"), List.of(ResultSetUtils.getValue(info, "xCatOwner"), ResultSetUtils.getValue(info, "xCatYears")));
+		NorraNoFilePlanTest.ok("EDIT_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=CCF", "dCategoryName=Custom", "dSeriesID=",
+			"xCatOwner=Finance", "xCatYears=10");
+		info = ok("BROWSE_CATEGORY_FORM", "dCategoryID", "CCF").getResultSet("CAT_INFO");
+		assertEquals(List.of("Finance", "10"), List.of(ResultSetUtils.getValue(info, "xCatOwner"), ResultSetUtils.getValue(info, "xCatYears")));
+	}
+
+	@Test
 	void editableHdaFileSeededFromItsTableThenSavedIsTheConfigOfALaterStart() throws Exception
 	{
 		String text = ok("RMA_EDIT_HDA_FILE_FORM", "hdaName", "DisabledDispositionActions").getLocal("hdaFileText");
