@@ -119,6 +119,27 @@ class NorraNoScriptAndSearchTest
 		assertTrue(bad.getLocal("StatusMessage").contains("wwInvalidSortSpec"), bad.getLocal("StatusMessage"));
 	}
 
+	@Test
+	void searchInAFolderFindsTheRecordsOfItsSubFolders() throws Exception
+	{
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=SRF", "dCategoryName=Folders", "dSeriesID=");
+		for (String[] folder : new String[][] { { "SRF1", "" }, { "SRF2", "SRF1" }, { "SRF3", "" } })
+		{
+			NorraNoFilePlanTest.ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=" + folder[0], "dFolderName=" + folder[0],
+				"dParentID=" + folder[1], "dCategoryID=SRF");
+			String id = ok("CHECKIN_NEW", "dDocName=IN" + folder[0], "dDocTitle=Filed").getLocal("dID");
+			ok("FILE_RECORD", "dID=" + id, "xCategoryID=", "xFolderID=" + folder[0]);
+		}
+		DataResultSet results = (DataResultSet)ok("GET_SEARCH_RESULTS", "includeChildFolders=1", "type=folder", "listingPathID=SRF1",
+			"SortSpec=dDocName").getResultSet("SearchResults");
+		List<String> names = new ArrayList<String>();
+		for (results.first(); results.isRowPresent(); results.next())
+		{
+			names.add(ResultSetUtils.getValue(results, "dDocName"));
+		}
+		assertEquals(List.of("INSRF1", "INSRF2"), names);
+	}
+
 	static List<String> found(String user, String queryText)
 	{
 		Properties props = new Properties();
