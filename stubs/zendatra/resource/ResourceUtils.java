@@ -152,6 +152,10 @@ public class ResourceUtils
 		for (Map.Entry<String, ResultSet> e : binder.getResultSets().entrySet())
 		{
 			ResultSet rset = e.getValue();
+			if (rset == null)
+			{
+				continue; // a name the code put no result set under (e.g. a shared table nothing ships) is left out
+			}
 			int num = rset.getNumFields();
 			w.write("@ResultSet " + e.getKey() + "\n" + num + "\n");
 			FieldInfo fi = new FieldInfo();

@@ -73,6 +73,32 @@ class NorraNoScriptAndSearchTest
 		assertEquals("0|0", script("jdoe", "<$hasRmaRights(\"Rma.Series.Read\")$>|<$rmaIsFolio(\"999\")$>").getLocal("ScriptOutput"));
 	}
 
+	@Test
+	void cloneableBaseFilePlanAndExtraFolderFieldsFromTheData(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		String file = Files.writeString(dir.resolve("item.txt"), "text").toString();
+		String parent = ok("CHECKIN_NEW", "dDocName=CLONEABLE1", "dDocTitle=Parent", "primaryFile:path=" + file).getLocal("dID");
+		String other = ok("CHECKIN_NEW", "dDocName=CLONEABLE2", "dDocTitle=Other", "primaryFile:path=" + file).getLocal("dID");
+		String clone = ok("RMA_CREATE_CLONE", "dID=" + parent, "dCloneTitle=Copy").getLocal("xCloneChildID");
+		String script = "<$rmaIsCloneable(dID)$>|<$rmaLoadBaseFilePlan()$><$loadExtraRecordsFolderFormFields(\"ExtraFields\")$>";
+		List<String> outputs = new ArrayList<String>();
+		DataBinder binder = null;
+		for (String id : new String[] { parent, other, clone })
+		{
+			Properties props = new Properties();
+			props.put("dID", id);
+			binder = StandInHost.runService("DOC_INFO", props, "sysadmin", script);
+			outputs.add(binder.getLocal("ScriptOutput").substring(0, 1));
+		}
+		assertEquals(List.of("0", "1", "0"), outputs);
+		assertEquals(parent, binder.getLocal("CloneParentID"));
+		assertNotNull(binder.getResultSet("RECURRING_TRIGGER_DATES"));
+		// no component ships CpdExtraRecordsFolderFormFields: the response is still written, as the start prints it
+		java.io.StringWriter printed = new java.io.StringWriter();
+		zendatra.resource.ResourceUtils.writeHda(binder, printed);
+		assertTrue(printed.toString().contains("@ResultSet RECURRING_TRIGGER_DATES"));
+	}
+
 	static DataBinder run(String service, String... args)
 	{
 		Properties props = new Properties();
