@@ -73,6 +73,32 @@ class NorraNoScriptAndSearchTest
 		assertEquals("0|0", script("jdoe", "<$hasRmaRights(\"Rma.Series.Read\")$>|<$rmaIsFolio(\"999\")$>").getLocal("ScriptOutput"));
 	}
 
+	@Test
+	void cloneableBaseFilePlanAndExtraFolderFieldsFromTheData(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		String file = Files.writeString(dir.resolve("item.txt"), "text").toString();
+		String parent = ok("CHECKIN_NEW", "dDocName=CLONEABLE1", "dDocTitle=Parent", "primaryFile:path=" + file).getLocal("dID");
+		String other = ok("CHECKIN_NEW", "dDocName=CLONEABLE2", "dDocTitle=Other", "primaryFile:path=" + file).getLocal("dID");
+		String clone = ok("RMA_CREATE_CLONE", "dID=" + parent, "dCloneTitle=Copy").getLocal("xCloneChildID");
+		String script = "<$rmaIsCloneable(dID)$>|<$rmaLoadBaseFilePlan()$><$loadExtraRecordsFolderFormFields(\"ExtraFields\")$>";
+		List<String> outputs = new ArrayList<String>();
+		DataBinder binder = null;
+		for (String id : new String[] { parent, other, clone })
+		{
+			Properties props = new Properties();
+			props.put("dID", id);
+			binder = StandInHost.runService("DOC_INFO", props, "sysadmin", script);
+			outputs.add(binder.getLocal("ScriptOutput").substring(0, 1));
+		}
+		assertEquals(List.of("0", "1", "0"), outputs);
+		assertEquals(parent, binder.getLocal("CloneParentID"));
+		assertNotNull(binder.getResultSet("RECURRING_TRIGGER_DATES"));
+		// no component ships CpdExtraRecordsFolderFormFields: the response is still written, as the start prints it
+		java.io.StringWriter printed = new java.io.StringWriter();
+		zendatra.resource.ResourceUtils.writeHda(binder, printed);
+		assertTrue(printed.toString().contains("@ResultSet RECURRING_TRIGGER_DATES"));
+	}
+
 	static DataBinder run(String service, String... args)
 	{
 		Properties props = new Properties();
@@ -117,6 +143,27 @@ class NorraNoScriptAndSearchTest
 		DataBinder bad = run("GET_SEARCH_RESULTS", "QueryText=xCategoryID = 'SRCH'", "SortSpec=dDocTitle; DROP TABLE Revisions");
 		assertEquals("-1", bad.getLocal("StatusCode"));
 		assertTrue(bad.getLocal("StatusMessage").contains("wwInvalidSortSpec"), bad.getLocal("StatusMessage"));
+	}
+
+	@Test
+	void searchInAFolderFindsTheRecordsOfItsSubFolders() throws Exception
+	{
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=SRF", "dCategoryName=Folders", "dSeriesID=");
+		for (String[] folder : new String[][] { { "SRF1", "" }, { "SRF2", "SRF1" }, { "SRF3", "" } })
+		{
+			NorraNoFilePlanTest.ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=" + folder[0], "dFolderName=" + folder[0],
+				"dParentID=" + folder[1], "dCategoryID=SRF");
+			String id = ok("CHECKIN_NEW", "dDocName=IN" + folder[0], "dDocTitle=Filed").getLocal("dID");
+			ok("FILE_RECORD", "dID=" + id, "xCategoryID=", "xFolderID=" + folder[0]);
+		}
+		DataResultSet results = (DataResultSet)ok("GET_SEARCH_RESULTS", "includeChildFolders=1", "type=folder", "listingPathID=SRF1",
+			"SortSpec=dDocName").getResultSet("SearchResults");
+		List<String> names = new ArrayList<String>();
+		for (results.first(); results.isRowPresent(); results.next())
+		{
+			names.add(ResultSetUtils.getValue(results, "dDocName"));
+		}
+		assertEquals(List.of("INSRF1", "INSRF2"), names);
 	}
 
 	static List<String> found(String user, String queryText)
