@@ -38,7 +38,7 @@ class NorraNoMetaTest
 	void removeConfig()
 	{
 		// The config files these tests write, which a later start of any test would read.
-		for (String name : new String[] { "customCatMeta.hda", "customOptionsLists.hda", "RmaDisabledDispositionAction.hda",
+		for (String name : new String[] { "customCatMeta.hda", "customFoldersMeta.hda", "customOptionsLists.hda", "RmaDisabledDispositionAction.hda",
 			"custom_environment.hda", "PerformanceMonitoringEnvironment.hda" })
 		{
 			new File(DirectoryLocator.getAppDataDirectory() + "norraNo/config/" + name).delete();
@@ -253,7 +253,7 @@ class NorraNoMetaTest
 	}
 
 	@Test
-	void customCategoryFieldValuesStoredOnCreateAndEditComeBackInTheBrowse() throws Exception
+	void customCategoryAndFolderFieldValuesStoredOnCreateAndEditComeBackInTheBrowse() throws Exception
 	{
 		ok("RMA_SAVE_CATEGORY_META_DEF", "dDispositionList", "3\nmdName\nmdCaption\nmdType\nxCatOwner\nOwner\nText\nxCatYears\nYears kept\nInt");
 		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=CCF", "dCategoryName=Custom", "dSeriesID=",
@@ -264,6 +264,14 @@ class NorraNoMetaTest
 			"xCatOwner=Finance", "xCatYears=10");
 		info = ok("BROWSE_CATEGORY_FORM", "dCategoryID", "CCF").getResultSet("CAT_INFO");
 		assertEquals(List.of("Finance", "10"), List.of(ResultSetUtils.getValue(info, "xCatOwner"), ResultSetUtils.getValue(info, "xCatYears")));
+
+		ok("RMA_SAVE_FOLDERS_META_DEF", "dDispositionList", "3\nmdName\nmdCaption\nmdType\nxFolderOwner\nOwner\nText");
+		NorraNoFilePlanTest.ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=CFF", "dFolderName=Custom", "dParentID=",
+			"dCategoryID=CCF", "xFolderOwner=Legal");
+		NorraNoFilePlanTest.ok("EDIT_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=CFF", "dFolderName=Custom", "dParentID=",
+			"dCategoryID=CCF", "xFolderOwner=Finance");
+		info = ok("BROWSE_FOLDER_FORM", "dFolderID", "CFF").getResultSet("FOLDER_INFO");
+		assertEquals("Finance", ResultSetUtils.getValue(info, "xFolderOwner"));
 	}
 
 	@Test
