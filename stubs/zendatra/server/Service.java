@@ -271,10 +271,33 @@ public class Service extends ExecutionContextAdaptor
 		}
 	}
 
-	/** Whether the user may act on the item of rset; the stand-in grants it to admins alone. */
+	/**
+	 * Whether the user may act on the item (its dSecurityGroup and dDocAccount: the current row of
+	 * rset, else the binder's values) with privilege: its roles grant it on the group
+	 * (RoleDefinition) and, with UseAccounts, its accounts on the account.
+	 */
 	public boolean checkAccess(DataBinder binder, ResultSet rset, int privilege)
 	{
-		return m_userData != null && m_userData.hasRole("admin");
+		if (m_userData == null)
+		{
+			return false;
+		}
+		try
+		{
+			return (zendatra.shared.SecurityUtils.determineGroupPrivilege(m_userData, itemValue(binder, rset, "dSecurityGroup")) & privilege) == privilege
+				&& (!zendatra.shared.SharedObjects.getEnvValueAsBoolean("UseAccounts", false)
+					|| zendatra.shared.SecurityUtils.isAccountAccessible(m_userData, itemValue(binder, rset, "dDocAccount"), privilege));
+		}
+		catch (DataException e)
+		{
+			return false; // the roles table can't be read: no access
+		}
+	}
+
+	static String itemValue(DataBinder binder, ResultSet rset, String name)
+	{
+		String value = rset != null && rset.getFieldInfoIndex(name) >= 0 ? rset.getStringValueByName(name) : binder.getAllowMissing(name);
+		return value == null ? "" : value;
 	}
 
 	public void createServiceException(Throwable t, String msg) throws ServiceException

@@ -72,6 +72,8 @@ public class StandInHost
 		m_workspace = ws;
 		zendatra.provider.Providers.addProvider(new zendatra.provider.Provider("SystemDatabase", ws));
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
+		// The host's own security group, where an item goes unless it names another.
+		ws.executeSQL("MERGE INTO SecurityGroups (dGroupName, dDescription) KEY (dGroupName) VALUES ('Public', 'Public')");
 		loadComponent(ws, readResource("folios/folios.hda"));
 		loadComponent(ws, readResource("contenttracking/contenttracking.hda"));
 		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
@@ -111,6 +113,7 @@ public class StandInHost
 		new zendatra.server.schema.SchemaStorage("SchemaViewConfig").loadKept();
 		loadAliases(ws);
 		IdcSystemLoader.setExtendedLoader(loader);
+		runInstallSteps(ws, loader);
 		for (String event : START_EVENTS)
 		{
 			PluginFilters.filter(event, ws, new DataBinder(), loader);
@@ -118,6 +121,28 @@ public class StandInHost
 		// The directory of the host's default archive collection.
 		new java.io.File(DirectoryLocator.getDefaultCollection()).mkdirs();
 		return ws;
+	}
+
+	/**
+	 * The host's install of the components: each step a definition names (InstallSteps: class,
+	 * method, called with the workspace and the loader) runs once, marked in Config (section
+	 * ComponentInstallSteps); then the roles' group privileges are read again.
+	 */
+	static void runInstallSteps(Workspace ws, IdcExtendedLoader loader) throws Exception
+	{
+		DataResultSet steps = SharedObjects.getTable("InstallSteps");
+		for (boolean row = steps != null && steps.first(); row; row = steps.next())
+		{
+			String cls = ResultSetUtils.getValue(steps, "class");
+			String method = ResultSetUtils.getValue(steps, "method");
+			if (loader.getDBConfigValue("ComponentInstallSteps", cls + "." + method, null) == null)
+			{
+				Object obj = Class.forName(cls).getDeclaredConstructor().newInstance();
+				obj.getClass().getMethod(method, Workspace.class, zendatra.common.ExecutionContext.class).invoke(obj, ws, loader);
+				loader.setDBConfigValue("ComponentInstallSteps", cls + "." + method, "", "1");
+			}
+		}
+		loadSharedTable(ws, "RoleDefinition");
 	}
 
 	/** The host keeps its aliases (the Alias table) as the shared table "Alias" (AliasData). */

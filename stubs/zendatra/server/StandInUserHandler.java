@@ -3,7 +3,7 @@
 // metadata, e.g. uClassifiedMarkings), and, when the local "roles" is given (role names, comma
 // separated), its roles become those (UserSecurityAttributes rows of type role). A request runs as
 // a user with these values and roles (StandInHost.loadUser). The host keeps the roles' group
-// privileges (RoleDefinition) as a shared table: read at start and after ADD_ROLE.
+// privileges (RoleDefinition) as a shared table: read at start and after ADD_ROLE and EDIT_ROLE.
 package zendatra.server;
 
 import zendatra.common.LocaleUtils;

@@ -110,14 +110,14 @@ class NorraNoSecurityTest
 		assertEquals(List.of("bob", "sysadmin"), column(roles.getResultSet("ReportData"), "dUserName"));
 		assertEquals(List.of("rma", "rmaadmin"), column(roles.getResultSet("ReportData"), "dRoleName"));
 
-		// the Public group grants the role rma nothing: bob's list of items is empty, sysadmin's has both
+		// the Public group grants the role rma read alone (its install): bob sees both items, without admin
 		DataBinder items = ok("GET_RMA_ITEMS_ACCESS_PRIVILEGES");
 		assertTrue(column(items.getResultSet("RmaItems"), "dDocName").containsAll(List.of("SEC1", "SEC2")));
 		items.getResultSet("RmaItems").first();
 		assertEquals("1", ResultSetUtils.getValue(items.getResultSet("RmaItems"), "displayAdminInterface"));
 		DataBinder bobs = run("bob", "GET_RMA_ITEMS_ACCESS_PRIVILEGES");
 		assertEquals("0", bobs.getLocal("StatusCode"), bobs.getLocal("StatusMessage"));
-		assertTrue(bobs.getResultSet("RmaItems").isEmpty());
+		assertTrue(column(bobs.getResultSet("RmaItems"), "dDocName").containsAll(List.of("SEC1", "SEC2")));
 		DataBinder one = ok("GET_RMA_ITEM_ACCESS_PRIVILEGES", "dID", "1");
 		assertEquals("1", ResultSetUtils.getValue(one.getResultSet("DOC_INFO"), "hasReadAccess"));
 	}
@@ -138,6 +138,14 @@ class NorraNoSecurityTest
 		assertTrue(msg.contains("csRelatedContentCannotUnlinkFrozenContent"), msg);
 		s_ws.executeSQL("DELETE FROM ContentRetentionSteps WHERE dID = 2");
 		ok("DELETE_RELATED_CONTENT", "dSource", "CS", "dID", "1", "dLinkTypeName", "SecSeeAlso", "deleteLinkID", "CS:2");
+
+		// bob's role rma writes on RecordsGroup (the install's privileges), reads alone on Public
+		String third = ok("CHECKIN_NEW", "dDocName", "SEC3", "dDocTitle", "third", "dSecurityGroup", "RecordsGroup").getLocal("dID");
+		String fourth = ok("CHECKIN_NEW", "dDocName", "SEC4", "dDocTitle", "fourth", "dSecurityGroup", "RecordsGroup").getLocal("dID");
+		DataBinder linked = run("bob", "ADD_RELATED_CONTENT", "dSource", "CS", "dID", third, "dLinkTypeName", "SecSeeAlso", "addLinkID", "CS:" + fourth);
+		assertEquals("0", linked.getLocal("StatusCode"), linked.getLocal("StatusMessage"));
+		assertEquals("!csUserInsufficientAccess,bob", refused("bob", "ADD_RELATED_CONTENT", "dSource", "CS", "dID", "1", "dLinkTypeName", "SecSeeAlso",
+			"addLinkID", "CS:" + fourth));
 	}
 
 	@Test
