@@ -74,6 +74,12 @@ public class StandInHost
 		loadComponent(ws, readResource("zendatra/server/host.hda"));
 		// The host's own security group, where an item goes unless it names another.
 		ws.executeSQL("MERGE INTO SecurityGroups (dGroupName, dDescription) KEY (dGroupName) VALUES ('Public', 'Public')");
+		// The host's counters of revision and item ids (never reused), made once, past the ids in use.
+		for (String counter : new String[] { "dID", "dRevClassID" })
+		{
+			String next = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT COALESCE(MAX(" + counter + "), 0) + 1 AS n FROM Revisions"), "n");
+			ws.executeSQL("CREATE SEQUENCE IF NOT EXISTS " + counter + "Counter START WITH " + next);
+		}
 		loadComponent(ws, readResource("folios/folios.hda"));
 		loadComponent(ws, readResource("contenttracking/contenttracking.hda"));
 		loadComponent(ws, readResource("reportpublisher/reportpublisher.hda"));
