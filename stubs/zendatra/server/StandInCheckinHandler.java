@@ -4,7 +4,8 @@
 // is dSecurityGroup, when given, else Public); a check-out marks
 // the latest revision of the item of dID as checked out (Revisions.dIsCheckedOut, dCheckoutUser);
 // a check-in of a new revision of the checked-out item of dID adds its next revision. Each check-in
-// stores the file at primaryFile:path, when there is one, in the vault, and leaves the new
+// stores the file at primaryFile:path, when there is one, in the vault (with the file's own
+// extension, dExtension else that of primaryFile or of the path), and leaves the new
 // revision's dID in local data. A revision's author (dDocAuthor) is the one given, else the
 // checking-in user. Check-in, delete, item info and check-out raise the host's events
 // (updateExtendedAttributes, postDocHistoryInfo, getDocFormats) where the host does.
@@ -53,8 +54,9 @@ public class StandInCheckinHandler extends ServiceHandler
 		}
 		m_workspace.execute("IdocMetaStandIn", m_binder);
 		setDocMetaValues(m_binder.getLocal("dID"));
-		m_workspace.execute("IdocumentStandIn", m_binder);
-		storePrimaryFile(m_binder.getLocal("dDocName"), m_binder.getLocal("dID"), "txt");
+		DataBinder doc = primaryFileRow(m_binder.getLocal("dID"), m_binder.getLocal("dDocName"));
+		m_workspace.execute("IdocumentRevisionStandIn", doc);
+		storePrimaryFile(m_binder.getLocal("dDocName"), m_binder.getLocal("dID"), doc.getLocal("dExtension"));
 		raiseCheckinEvents();
 	}
 
@@ -114,11 +116,28 @@ public class StandInCheckinHandler extends ServiceHandler
 		String newID = next.getProperty("dID");
 		copyDocMeta(latest.getProperty("dID"), newID);
 
+		DataBinder doc = primaryFileRow(newID, latest.getProperty("dDocName"));
+		m_workspace.execute("IdocumentRevisionStandIn", doc);
+		storePrimaryFile(next.getProperty("dDocName"), newID, doc.getLocal("dExtension"));
+
+		m_binder.putLocal("dID", newID);
+		m_binder.putLocal("dRevisionID", next.getProperty("dRevisionID"));
+		m_binder.putLocal("dRevLabel", next.getProperty("dRevLabel"));
+		m_binder.putLocal("dRevClassID", next.getProperty("dRevClassID"));
+		raiseCheckinEvents();
+	}
+
+	/**
+	 * The Documents row of the revision id's primary file: its name primaryFile (else that of
+	 * primaryFile:path, else defaultName), its extension dExtension (else the name's).
+	 */
+	protected DataBinder primaryFileRow(String id, String defaultName)
+	{
 		String fileName = m_binder.getLocal("primaryFile");
 		String path = m_binder.getLocal("primaryFile:path");
 		if (fileName == null || fileName.length() == 0)
 		{
-			fileName = path != null && path.length() > 0 ? new File(path).getName() : latest.getProperty("dDocName");
+			fileName = path != null && path.length() > 0 ? new File(path).getName() : defaultName;
 		}
 		fileName = new File(fileName).getName();
 		String ext = m_binder.getLocal("dExtension");
@@ -128,17 +147,10 @@ public class StandInCheckinHandler extends ServiceHandler
 			ext = dot < 0 ? "" : fileName.substring(dot + 1);
 		}
 		DataBinder doc = new DataBinder();
-		doc.putLocal("dID", newID);
+		doc.putLocal("dID", id);
 		doc.putLocal("dOriginalName", fileName);
 		doc.putLocal("dExtension", ext);
-		m_workspace.execute("IdocumentRevisionStandIn", doc);
-		storePrimaryFile(next.getProperty("dDocName"), newID, ext);
-
-		m_binder.putLocal("dID", newID);
-		m_binder.putLocal("dRevisionID", next.getProperty("dRevisionID"));
-		m_binder.putLocal("dRevLabel", next.getProperty("dRevLabel"));
-		m_binder.putLocal("dRevClassID", next.getProperty("dRevClassID"));
-		raiseCheckinEvents();
+		return doc;
 	}
 
 	/**

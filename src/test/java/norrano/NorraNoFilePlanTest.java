@@ -268,7 +268,7 @@ class NorraNoFilePlanTest
 		assertEquals(2, content.getNumRows());
 		content.first();
 		assertEquals("nav1", ResultSetUtils.getValue(content, "dDocName"));
-		assertTrue(ResultSetUtils.getValue(content, "URL").endsWith(".txt"));
+		assertTrue(ResultSetUtils.getValue(content, "URL").contains("vault/nav1/"));
 
 		r = ok("GET_FOLDER_TREE_RECORDS", new String[0], "dFolderID=FN1");
 		assertEquals(3, ((zendatra.data.DataResultSet)r.getResultSet("FOLDER_TREE")).getNumRows());

@@ -353,7 +353,7 @@ class NorraNoToolsTest
 		assertEquals("IdcService=EDIT_FOLIO&dID=" + id + "&RevisionSelectionMethod=Specific", done.getLocal("RedirectParams"));
 		java.util.List<String> names = new java.util.ArrayList<String>(java.util.Arrays.asList(workspace.resolve("Case folio").toFile().list()));
 		java.util.Collections.sort(names);
-		assertEquals("[Case folio.txt, Case folio_metadata.hda, FOLPARTA.txt, FOLPARTB.txt]", names.toString());
+		assertEquals("[Case folio.hda, Case folio_metadata.hda, FOLPARTA.txt, FOLPARTB.txt]", names.toString());
 		assertEquals("!csCpdFolioMissing,999", run("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", "999").getLocal("StatusMessage"));
 	}
 
