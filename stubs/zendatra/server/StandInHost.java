@@ -67,6 +67,8 @@ public class StandInHost
 		zendatra.shared.CustomSecurityRightsData.m_rightMap.clear();
 		zendatra.shared.CustomSecurityRightsData.m_classRightMap.clear();
 		new java.io.File(DirectoryLocator.getAppDataDirectory()).mkdirs();
+		// The host's web layout directory (its published files) under the data directory.
+		SharedObjects.putEnvironmentValue("WeblayoutDir", SharedObjects.getEnvironmentValue("DataDir") + "weblayout/");
 		DataBinder.getTemporaryDirectory();
 		JdbcWorkspace ws = new JdbcWorkspace(url);
 		m_workspace = ws;

@@ -517,8 +517,9 @@ class NorraNoDispositionsTest
 		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=XF", "dDispositionList=" + steps("XT1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Lunation"));
 		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'XF' "
 			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
-		java.nio.file.Path location = java.nio.file.Files.createTempDirectory("transfer");
-		ws.executeSQL("UPDATE Dispositions SET dLocationType = 'FileSystem', dDispLocation = '" + location + "' WHERE dDispositionID = '" + transfer + "'");
+		// no location given: the host's web layout directory, under the data directory
+		java.nio.file.Path location = java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"), "weblayout/groups/secure/rm");
+		zendatra.common.FileUtils.deleteDirectory(location.toFile(), true);
 		String[] folder = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=", "dDerivedCategories=", "dCategories=",
 			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=", "dCategoryID=XF" };
 		ok("CREATE_FOLDER", folder, "dFolderID=XF1", "dFolderName=XF1", "dParentID=");
