@@ -3,7 +3,8 @@
 // event's name), hands the subjects notified since the last pass to the filter
 // "schedulerThreadTask" (local NotifiedSubjects), runs the scheduled jobs that are due (each
 // job's sjCommand as a service with the job's values, as its dSjInitUser), then waits for the
-// threads the pass started. No timer and no waiting for time: what is not due waits for a later
+// threads the pass started. An event that fails is reported (EventsFailed: name:message), marked run
+// like the others, and the pass goes on. No timer and no waiting for time: what is not due waits for a later
 // pass. As its service handler it keeps the scheduled system events that services add, update and
 // delete (eventName with "<add|update>:event1:<field>" values), in ScheduledSystemEvents.
 package zendatra.server;
@@ -66,15 +67,26 @@ public class StandInScheduler extends ServiceHandler
 		long now = System.currentTimeMillis();
 		ScheduledSystemEvents events = IdcSystemLoader.getOrCreateScheduledSystemEvents(ws);
 		StringBuilder run = new StringBuilder();
+		StringBuilder failed = new StringBuilder();
 		for (Properties event : events.loadDueEvents(now))
 		{
 			DataBinder binder = new DataBinder();
 			binder.putLocal("action", event.getProperty("eventName"));
-			PluginFilters.filter("scheduledSystemEvent", ws, binder, new zendatra.common.ExecutionContextAdaptor());
+			try
+			{
+				PluginFilters.filter("scheduledSystemEvent", ws, binder, new zendatra.common.ExecutionContextAdaptor());
+			}
+			catch (ServiceException | DataException | RuntimeException e)
+			{
+				// the host reports a failing event and goes on with the pass
+				zendatra.common.Report.error("scheduler", "scheduled event " + event.getProperty("eventName") + " failed", e);
+				failed.append(failed.length() > 0 ? "," : "").append(event.getProperty("eventName")).append(':').append(e.getMessage());
+			}
 			events.markRun(event.getProperty("eventName"), now);
 			run.append(run.length() > 0 ? "," : "").append(event.getProperty("eventName"));
 		}
 		answer.putLocal("EventsRun", run.toString());
+		answer.putLocal("EventsFailed", failed.toString());
 
 		DataBinder task = new DataBinder();
 		task.putLocal("NotifiedSubjects", String.join(",", SubjectManager.takeChanged()));
