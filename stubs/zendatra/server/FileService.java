@@ -1,6 +1,8 @@
 // Stand-in for the host's API (zendatra.server.FileService): a service whose response is a file.
-// Once its actions ran, the file its code named is written to the request's output stream (when
-// it has one); its download name and format are left in local data for the caller.
+// Once its actions ran, the file its code named is written to the request's output stream, else
+// (no stream: a request from the start) to downloads/<download name> under the data directory,
+// named in local downloadFile; its download name and format are left in local data for the
+// caller. A file that can't be read (e.g. missing) fails the request (csUnableToSendFile).
 package zendatra.server;
 
 import java.io.IOException;
@@ -46,19 +48,29 @@ public class FileService extends Service
 		{
 			return;
 		}
-		m_binder.putLocal("downloadName", m_downloadName == null ? Paths.get(m_file).getFileName().toString() : m_downloadName);
+		m_binder.putLocal("downloadName", getDownloadName());
 		m_binder.putLocal("downloadFormat", m_downloadFormat == null ? "application/octet-stream" : m_downloadFormat);
-		if (m_output != null)
+		try
 		{
-			try
+			if (m_output != null)
 			{
 				Files.copy(Paths.get(m_file), m_output);
 				m_output.flush();
 			}
-			catch (IOException e)
+			else
 			{
-				throw new ServiceException(e, LocaleUtils.encodeMessage("csUnableToSendFile", null, m_file));
+				// No client stream (a request from the start): the file is delivered under the data
+				// directory, downloads/<download name>, named in the response's downloadFile.
+				java.nio.file.Path target = Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"), "downloads",
+					Paths.get(getDownloadName()).getFileName().toString());
+				Files.createDirectories(target.getParent());
+				Files.copy(Paths.get(m_file), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				m_binder.putLocal("downloadFile", target.toString());
 			}
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(e, LocaleUtils.encodeMessage("csUnableToSendFile", null, m_file));
 		}
 	}
 

@@ -272,7 +272,10 @@ class NorraNoExternalTest
 		items.first();
 		assertEquals("ZBOX2", ResultSetUtils.getValue(items, "idKey"));
 		assertEquals("Physical_DZ_2.zip", ResultSetUtils.getValue(items, "filename"));
-		assertEquals("Physical_DZ_1.zip", ok("DOWNLOAD_EXTERNAL_ZIP", "filename=Physical_DZ_1").getLocal("downloadName"));
+		r = ok("DOWNLOAD_EXTERNAL_ZIP", "filename=Physical_DZ_1");
+		assertEquals("Physical_DZ_1.zip", r.getLocal("downloadName"));
+		assertArrayEquals(new byte[] { 'P', 'K', 5, 6 }, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(r.getLocal("downloadFile"))));
+		assertTrue(fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=Missing").contains("csUnableToSendFile"));
 		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../Physical_DZ_1"));
 
 		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=DZ", "filename=Physical_DZ_1");
