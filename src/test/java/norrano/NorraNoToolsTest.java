@@ -217,7 +217,7 @@ class NorraNoToolsTest
 			"aArchiveIsManaged", "false");
 		for (String name : new String[] { "ARCHIT1", "ARCHIT2" })
 		{
-			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive").getLocal("dID");
+			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive", "dSecurityGroup", "RecordsGroup").getLocal("dID");
 			ok("ADD_FILE_TO_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "dID", id, "primaryFile:Path", file.toString(),
 				"primaryFile", name + ".txt");
 		}
@@ -244,9 +244,12 @@ class NorraNoToolsTest
 		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
 		assertEquals("1", imported.getLocal("aImportDocuments"));
 		DataBinder items = new DataBinder();
-		items.addResultSet("R", m_ws.createResultSetSQL("SELECT dDocName FROM Revisions WHERE dDocName LIKE 'ARCHIT%' AND dDocTitle = 'to archive'"
-			+ " ORDER BY dDocName"));
+		items.addResultSet("R", m_ws.createResultSetSQL("SELECT dDocName, dID FROM Revisions WHERE dDocName LIKE 'ARCHIT%' AND dDocTitle = 'to archive'"
+			+ " AND dSecurityGroup = 'RecordsGroup' ORDER BY dDocName"));
 		assertEquals("ARCHIT1,ARCHIT2", column(items, "R", "dDocName"));
+		// with its archived file
+		assertEquals("archived text", java.nio.file.Files.readString(java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"),
+			"vault/archit1", column(items, "R", "dID").split(",")[0] + ".txt")));
 		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
 		assertEquals("!csArchiverDirectoryExists," + box, again.getLocal("StatusMessage"));
 	}
@@ -427,7 +430,8 @@ class NorraNoToolsTest
 		assertEquals("XMLREC1", column(metaData, "ExportResults", "dDocName"));
 		assertEquals("From XML", column(metaData, "ExportResults", "dDocTitle"));
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
-		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'").isEmpty());
+		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'"
+			+ " AND dInDate = TIMESTAMP '2013-07-11 17:07:21'").isEmpty());
 		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 

@@ -2,7 +2,8 @@
 // asked, tables) into an archive of the default collection, and import of an archive, with the
 // archiver's filter events. An archive is laid out as ArchiveUtils describes: each export adds a
 // folder of batch files (docs.hda with the items' latest revisions as ExportResults, one
-// <table>.hda per exported table) listed in exports.hda. Primary files are not archived.
+// <table>.hda per exported table) listed in exports.hda; each item's primary file goes into the
+// batch folder's vault/, named (from the archive's folder) in its row's primaryFile.
 package zendatra.server.archive;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 
+import zendatra.common.FileUtils;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
@@ -17,6 +19,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.FieldInfo;
+import zendatra.data.PropParameters;
 import zendatra.data.ResultSetUtils;
 import zendatra.resource.ResourceUtils;
 import zendatra.server.ServiceHandler;
@@ -58,6 +61,7 @@ public class StandInArchiveHandler extends ServiceHandler
 		DataBinder batch = new DataBinder();
 		DataResultSet docs = new DataResultSet();
 		docs.copy(m_workspace.createResultSet("QlatestRevisionsArchive", m_binder));
+		archivePrimaryFiles(docs, dir, folder + "/vault/");
 		batch.addResultSet("ExportResults", docs);
 		batch.putLocal("NumRows", Integer.toString(docs.getNumRows()));
 		PluginFilters.filter("beforeArchiveBatchFile", m_workspace, batch, m_service);
@@ -87,8 +91,36 @@ public class StandInArchiveHandler extends ServiceHandler
 	}
 
 	/**
+	 * Copies each item's primary file from the vault into the archive (dir + vault + dID.ext) and
+	 * names it, from the archive's folder, in the row's primaryFile.
+	 */
+	protected void archivePrimaryFiles(DataResultSet docs, String dir, String vault) throws DataException, ServiceException
+	{
+		docs.mergeFieldsWithFlags(ResultSetUtils.createFieldInfo(new String[] { "primaryFile" }, 0), 0);
+		int index = docs.getFieldInfoIndex("primaryFile");
+		m_service.initDelegatedObjects();
+		for (docs.first(); docs.isRowPresent(); docs.next())
+		{
+			Properties props = docs.getCurrentRowProps();
+			String ext = props.getProperty("dExtension", "");
+			props.put("dExtension", ext);
+			props.put("RenditionId", "primaryFile");
+			File file = new File(m_service.m_fileStore.createDescriptor(new PropParameters(props), null, m_service).getProperty("path"));
+			if (file.isFile())
+			{
+				String path = vault + props.getProperty("dID") + (ext.length() > 0 ? "." + ext : "");
+				new File(dir + path).getParentFile().mkdirs();
+				FileUtils.copyFile(file.getPath(), dir + path);
+				docs.setCurrentValue(index, path);
+			}
+		}
+	}
+
+	/**
 	 * IMPORT_ARCHIVE: imports every batch of the archive aArchiveName, the document batches first.
-	 * Each item is checked in as a new item (CHECKIN_NEW_SUB) with its DocMeta values; after a
+	 * Each item is checked in as a new item (CHECKIN_NEW_SUB) with its archived file (primaryFile,
+	 * from the archive's folder; named dOriginalName), security group, author, release date
+	 * (dInDate) and DocMeta values; after a
 	 * batch, the afterImportBatch event gets the imported items (cached as currentImportDocs:
 	 * their row values with the new dID, dSource CS unless the row names one). Each table batch
 	 * goes through the importTable event (tableName in local data), then its rows are merged into
@@ -111,7 +143,7 @@ public class StandInArchiveHandler extends ServiceHandler
 				DataBinder batch = ResourceUtils.readDataBinder(file.getParent(), file.getName());
 				if (isTable.equals("0"))
 				{
-					importDocuments((DataResultSet)batch.getResultSet("ExportResults"));
+					importDocuments((DataResultSet)batch.getResultSet("ExportResults"), dir);
 				}
 				else
 				{
@@ -121,7 +153,7 @@ public class StandInArchiveHandler extends ServiceHandler
 		}
 	}
 
-	protected void importDocuments(DataResultSet rows) throws DataException, ServiceException
+	protected void importDocuments(DataResultSet rows, String dir) throws DataException, ServiceException
 	{
 		Vector<Properties> docs = new Vector<Properties>();
 		Properties request = (Properties)m_binder.getLocalData().clone();
@@ -132,9 +164,33 @@ public class StandInArchiveHandler extends ServiceHandler
 			Properties local = (Properties)request.clone();
 			local.put("dDocName", row.getProperty("dDocName"));
 			local.put("dDocTitle", row.getProperty("dDocTitle", ""));
+			for (String key : new String[] { "dSecurityGroup", "dDocAuthor" })
+			{
+				if (row.getProperty(key, "").length() > 0)
+				{
+					local.put(key, row.getProperty(key));
+				}
+			}
+			String file = row.getProperty("primaryFile", "");
+			if (file.length() > 0)
+			{
+				// the archived file, named from the archive's folder
+				local.put("primaryFile:path", dir + file);
+				local.put("primaryFile", row.getProperty("dOriginalName", new File(file).getName()));
+			}
 			m_binder.setLocalData(local);
 			m_service.executeService("CHECKIN_NEW_SUB");
 			String id = m_binder.getLocal("dID");
+			if (row.getProperty("dInDate", "").length() > 0)
+			{
+				DataResultSet def = new DataResultSet(new String[] { "name", "queryStr", "parameters" });
+				def.addRowWithList(Arrays.asList("UrevisionInDateImportStandIn", "UPDATE Revisions SET dInDate = ? WHERE dID = ?", "dInDate date\ndID int"));
+				m_workspace.addQueryDefs(def);
+				DataBinder args = new DataBinder();
+				args.putLocal("dInDate", row.getProperty("dInDate"));
+				args.putLocal("dID", id);
+				m_workspace.execute("UrevisionInDateImportStandIn", args);
+			}
 			for (FieldInfo fi : columns)
 			{
 				String value = row.getProperty(fi.m_name);
