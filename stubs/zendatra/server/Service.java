@@ -467,7 +467,7 @@ public class Service extends ExecutionContextAdaptor
 	/** Fails unless the user has the service's access on the item of rset. */
 	public void checkSecurity(DataResultSet rset) throws ServiceException
 	{
-		int level = m_serviceData == null ? 0 : m_serviceData.m_accessLevel;
+		int level = m_serviceData == null || m_serviceData.m_accessLevel == 0 ? 1 : m_serviceData.m_accessLevel; // none set: read
 		if (!checkAccess(m_binder, rset, level))
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csInsufficientPrivilege", null, determineUser()));
