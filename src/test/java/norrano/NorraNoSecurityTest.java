@@ -17,6 +17,7 @@ import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
+import zendatra.server.StandInScheduler;
 import zendatra.shared.SharedObjects;
 
 /** The records security jobs through the stand-in host: rights, Related Content, markings, custom security, keys. */
@@ -132,11 +133,17 @@ class NorraNoSecurityTest
 			.getNumRows());
 
 		ok("ADD_RELATED_CONTENT", "dSource", "CS", "dID", "1", "dLinkTypeName", "SecSeeAlso", "addLinkID", "CS:2");
-		s_ws.executeSQL("INSERT INTO ContentRetentionSteps (dID, dDocName, dDispositionID, dIsFrozen) VALUES (2, 'SEC2', 'D1', '1')");
-		String msg = refused("sysadmin", "DELETE_RELATED_CONTENT", "dSource", "CS", "dID", "1", "dLinkTypeName", "SecSeeAlso", "deleteLinkID",
-			"CS:2");
-		assertTrue(msg.contains("csRelatedContentCannotUnlinkFrozenContent"), msg);
-		s_ws.executeSQL("DELETE FROM ContentRetentionSteps WHERE dID = 2");
+		// frozen and processed, SEC2 keeps its link; unfrozen and processed again, it can lose it
+		ok("CREATE_FREEZE_REASON", "dFreezeID", "SecHold", "dFreezeDescription", "", "dFreezeTooltip", "", "dIsNotify", "0", "dIsPeriodicNotify", "0",
+			"dEmailTo", "", "dEmailFrom", "", "dEmailText", "", "dEndDate", "");
+		ok("FREEZE_RECORD", "dID", "2", "auditComments", "SecHold", "dFreezeReason", "Case");
+		ok("EDIT_RECORD_PROCESS_STATE", "dID", "2", "dRmaProcessState", "O");
+		StandInScheduler.runPass(s_ws);
+		assertEquals("!csRelatedContentCannotUnlinkFrozenContent,SEC2", refused("sysadmin", "DELETE_RELATED_CONTENT", "dSource", "CS", "dID", "1",
+			"dLinkTypeName", "SecSeeAlso", "deleteLinkID", "CS:2"));
+		ok("UNFREEZE_RECORD", "dID", "2", "dFreezeID", "SecHold");
+		ok("EDIT_RECORD_PROCESS_STATE", "dID", "2", "dRmaProcessState", "O");
+		StandInScheduler.runPass(s_ws);
 		ok("DELETE_RELATED_CONTENT", "dSource", "CS", "dID", "1", "dLinkTypeName", "SecSeeAlso", "deleteLinkID", "CS:2");
 	}
 
