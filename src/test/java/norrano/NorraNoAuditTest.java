@@ -253,8 +253,9 @@ class NorraNoAuditTest
 
 		String first = ok("CHECKIN_NEW", "dDocName", "R1" + RUN, "dDocTitle", "one").getLocal("dID");
 		String second = ok("CHECKIN_NEW", "dDocName", "R2" + RUN, "dDocTitle", "two").getLocal("dID");
-		m_ws.executeSQL("INSERT INTO FreezeReasons (dFreezeID, dFreezeTooltip) VALUES ('Hold" + RUN + "', 'Legal hold')");
-		m_ws.executeSQL("INSERT INTO FreezeReasonsMap (dFreezeID, dObjectType, dObjectID) VALUES ('Hold" + RUN + "', 'record', '" + second + "')");
+		ok("CREATE_FREEZE_REASON", "dFreezeID", "Hold" + RUN, "dFreezeDescription", "", "dFreezeTooltip", "Legal hold", "dIsNotify", "0",
+			"dIsPeriodicNotify", "0", "dEmailTo", "", "dEmailFrom", "", "dEmailText", "", "dEndDate", "");
+		ok("FREEZE_RECORD", "dID", second, "auditComments", "Hold" + RUN, "dFreezeReason", "Case");
 		DataBinder list = ok("CHECKIN_DISPOSITION_LIST_REPORT", "selectedDocList", first + "," + second, "selectedFolderList", "",
 			"dDocName", "DL" + RUN, "dDocTitle", "Disposition list");
 		DataResultSet data = (DataResultSet)list.getResultSet("ReportData");
