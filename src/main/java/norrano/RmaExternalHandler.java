@@ -2558,7 +2558,7 @@ public class RmaExternalHandler extends ServiceHandler
 			ResultSet rs = m_binder.getResultSet(resultSetName);
 			DataResultSet temp = new DataResultSet();
 			temp.copyFieldInfo(rs);
-			temp.copySimpleFiltered(rs, "dActionSubState", "E");
+			temp.copySimpleFiltered(rs, "dActionState", "E");
 			numOfRows = temp.getNumRows();
 		}
 		m_binder.putLocal("NumOfFailedDisp", numOfRows + "");

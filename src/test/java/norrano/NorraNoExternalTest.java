@@ -238,14 +238,24 @@ class NorraNoExternalTest
 	@Test
 	void failedDispositionsOfExternalItemsAreListedOnEverySourceAndOnPhysical() throws Exception
 	{
-		// Steps whose action failed (as the disposition processing leaves them).
-		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionSubState) VALUES "
-			+ "('DFAIL', 901, 'wwRmaDestroy', 'E'), ('DFAIL', 902, 'wwRmaDestroy', 'E'), ('DFAIL', 903, 'wwRmaDestroy', '')");
+		// A custom destroy whose parameters do not evaluate: the steps of two boxes fail when the approved dispositions run.
+		ok("CREATE_DISPOSITION_ACTION", "dActionID=XShred", "dActionName=XShred", "dActionService=wwRmaDestroy", "dLocalParameters=<$broken",
+			"dNotify=0", "dDoExport=0");
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XFail", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XFL", "dCategoryName=Physical failing");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XFL", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("DFAIL|XShred|wwRmaCheckin|SubjectTriggerList|0|XFail"));
+		String one = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XFAIL1", "dDocTitle=Fails", "xCategoryID=XFL").getLocal("dID");
+		String two = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XFAIL2", "dDocTitle=Fails", "xCategoryID=XFL").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=DFAIL");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
 		for (String service : new String[] { "GET_FAILED_EXTERNAL_ITEMS", "GET_FAILED_PHYSICAL_ITEMS" })
 		{
 			DataBinder r = ok(service, "showDispStatus=1", "resultName=FailedExternalItems");
 			assertEquals("2", r.getLocal("NumOfFailedDisp"), service);
-			assertEquals(java.util.Set.of("901", "902"), java.util.Set.of(r.getLocal("dIDList").split(",")), service);
+			assertEquals(java.util.Set.of(one, two), java.util.Set.of(r.getLocal("dIDList").split(",")), service);
 		}
 	}
 
