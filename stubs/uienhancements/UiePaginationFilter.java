@@ -5,8 +5,9 @@
 // them, each set keeping its own rows of the page; cached "HasMoreRows" tells whether rows follow,
 // cached "RawCount" (a comma list, one entry a page) gets the number of rows shown up to this page.
 // rmaObjectContentChildrenPaginate: the cached sets named in the local "ResultSets" (comma list)
-// hold the rows from the page's start on; their first ResultCount rows (local) become the cached
-// "SearchResults"; local "HasMoreRows" tells whether rows follow (rows left, or a source's entry
+// hold the rows from the page's start on; their first ResultCount rows (local) that the user may
+// read (a row the records security marked without hasReadAccess is passed over, unless the setting
+// NorraNoListNoReadAccess lists such rows) become the cached "SearchResults"; local "HasMoreRows" tells whether rows follow (rows left, or a source's entry
 // in the cached Vector "HasMoreRowsMap"), local "RawCount" gets the rows shown up to this page, and
 // local "sc" + set name gets, for the next page, the row the set starts from.
 // Both end the event (FINISHED).
@@ -96,8 +97,13 @@ public class UiePaginationFilter implements FilterImplementor
 					hasMore = true;
 					break;
 				}
-				results.addRowWithList(results.getResultSetValues(rset, results.getNumFields()));
 				taken++;
+				String read = zendatra.data.ResultSetUtils.getValue(rset, "hasReadAccess");
+				if (read != null && !read.equals("1") && !zendatra.shared.SharedObjects.getEnvValueAsBoolean("NorraNoListNoReadAccess", false))
+				{
+					continue;
+				}
+				results.addRowWithList(results.getResultSetValues(rset, results.getNumFields()));
 			}
 			hasMore |= more != null && i < more.size() && Boolean.TRUE.equals(more.get(i));
 			String starts = binder.getLocal("sc" + names[i]);

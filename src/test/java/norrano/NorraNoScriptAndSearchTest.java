@@ -141,6 +141,10 @@ class NorraNoScriptAndSearchTest
 		ok("ADD_ROLE", "dRoleName=reader", "dPrivilege=1", "dRoleDisplayName=Reader");
 		ok("EDIT_USER", "dName=bob", "roles=rma,reader", "uClassifiedMarkings=Open");
 		ok("EDIT_CLASSIFIED_MARKINGS_ORDER", "NorraNoClassifiedMarkingOrder=Secret, Open", "NorraNoUseClassifiedMarkings=1");
+		String[] cat = java.util.Arrays.copyOf(NorraNoDispositionsTest.CATEGORY, NorraNoDispositionsTest.CATEGORY.length + 2);
+		cat[cat.length - 2] = "dCategoryID=MKR";
+		cat[cat.length - 1] = "dCategoryName=Marked";
+		ok("CREATE_CATEGORY", cat);
 		for (String marking : new String[] { "Secret", "Open" })
 		{
 			ok("CHECKIN_NEW", "dDocName=MK" + marking, "dDocTitle=Marked", "dSecurityGroup=RecordsGroup", "xCategoryID=MKR",
@@ -148,5 +152,28 @@ class NorraNoScriptAndSearchTest
 		}
 		assertEquals(List.of("MKSecret", "MKOpen"), found("sysadmin", "xCategoryID = 'MKR'"));
 		assertEquals(List.of("MKOpen"), found("bob", "xCategoryID = 'MKR'"));
+		// the category's browse and the records access list hide it from bob too
+		assertEquals(List.of("MKOpen", "MKSecret"), listed("sysadmin", "BROWSE_CATEGORY_FORM", "CONTENT", "dCategoryID", "MKR"));
+		assertEquals(List.of("MKOpen"), listed("bob", "BROWSE_CATEGORY_FORM", "CONTENT", "dCategoryID", "MKR"));
+		List<String> items = listed("bob", "GET_RMA_ITEMS_ACCESS_PRIVILEGES", "RmaItems");
+		assertTrue(items.contains("MKOpen") && !items.contains("MKSecret"), items.toString());
+	}
+
+	static List<String> listed(String user, String service, String rsetName, String... nameValues)
+	{
+		Properties props = new Properties();
+		for (int i = 0; i < nameValues.length; i += 2)
+		{
+			props.put(nameValues[i], nameValues[i + 1]);
+		}
+		DataBinder binder = StandInHost.runService(service, props, user);
+		assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+		List<String> names = new ArrayList<String>();
+		DataResultSet rset = (DataResultSet)binder.getResultSet(rsetName);
+		for (rset.first(); rset.isRowPresent(); rset.next())
+		{
+			names.add(ResultSetUtils.getValue(rset, "dDocName"));
+		}
+		return names;
 	}
 }
