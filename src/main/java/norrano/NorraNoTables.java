@@ -1961,9 +1961,11 @@ public class NorraNoTables {
 			// saving a temporary object for saving customize subject triggers
 			SharedObjects.putTable("CustomSubjectTriggerList", resultSet);
 			
-			// Use the DefaultSubjectTriggerList from Shared Objects directly.
-			DataResultSet tempShared = (DataResultSet) SharedObjects.getTable(
-					"DefaultSubjectTriggerList");
+			// A copy of the DefaultSubjectTriggerList from Shared Objects: the custom triggers are
+			// merged into the copy, the shared list stays as loaded.
+			DataResultSet tempShared = new DataResultSet();
+			tempShared.copy(SharedObjects.getTable(
+					"DefaultSubjectTriggerList"));
 
 			// Check if last item added to Folder trigger is required.
 			boolean disableLastItemAddedDateCheck = SharedObjects.getEnvValueAsBoolean(

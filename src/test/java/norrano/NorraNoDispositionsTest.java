@@ -76,6 +76,13 @@ class NorraNoDispositionsTest
 			assertNotNull(all.findRow(0, name), name);
 		}
 		assertEquals("RecurringTriggerList", ResultSetUtils.findValue(all, "dValue", "Fiscal", "dKey"));
+		// each trigger once, after the reloads of the services above
+		int closed = 0;
+		for (all.first(); all.isRowPresent(); all.next())
+		{
+			closed += "Closed".equals(all.getStringValue(0)) ? 1 : 0;
+		}
+		assertEquals(1, closed);
 		r = ok("GET_RECURRING_TRIGGER", new String[0], "dTriggerName=Fiscal");
 		assertEquals(2, ((DataResultSet)r.getResultSet("RECURRING_TRIGGER_DATES")).getNumRows());
 		assertEquals(2, ((DataResultSet)SharedObjects.getTable("RecurringTriggerDateList")).getNumRows());
