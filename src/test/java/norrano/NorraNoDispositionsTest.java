@@ -532,28 +532,7 @@ class NorraNoDispositionsTest
 	void aTransferStepExportsToTheFtpLocationOfItsRuleWhichStorageInfoAndBatchLocationsReport(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home)
 		throws Exception
 	{
-		// The FTP client connects to port 21 of the host the location names: a loopback server
-		// there, when this machine lets the test open that port.
-		org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
-		org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(21);
-		factory.addListener("default", listener.createListener());
-		org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
-		user.setName("arch");
-		user.setPassword("s3cret");
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(java.util.List.of(new org.apache.ftpserver.usermanager.impl.WritePermission()));
-		factory.getUserManager().save(user);
-		org.apache.ftpserver.FtpServer server = factory.createServer();
-		try
-		{
-			server.start();
-		}
-		catch (Exception e)
-		{
-			org.junit.jupiter.api.Assumptions.assumeTrue(false, "no FTP port here: " + e.getMessage());
-		}
+		org.apache.ftpserver.FtpServer server = NorraNoToolsTest.ftpServer("127.0.0.1", home);
 		try
 		{
 			category("FT");

@@ -151,20 +151,22 @@ class NorraNoToolsTest
 		return values.toString();
 	}
 
-	@Test
-	void storageConnectionTestReachesTheFtpServerNamedByTheLocation(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception
+	/**
+	 * A loopback FTP server with the user arch (password s3cret, writing under home) on port 21,
+	 * the port the component's FTP client connects to; the test is skipped where that port can't be opened.
+	 */
+	static org.apache.ftpserver.FtpServer ftpServer(String address, java.nio.file.Path home) throws Exception
 	{
-		// The connection test connects to the FTP port (21) of the host its location names: a
-		// loopback server there, when this machine lets the test open that port.
 		org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
 		org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
-		listener.setServerAddress("localhost");
+		listener.setServerAddress(address);
 		listener.setPort(21);
 		factory.addListener("default", listener.createListener());
 		org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
 		user.setName("arch");
 		user.setPassword("s3cret");
 		user.setHomeDirectory(home.toString());
+		user.setAuthorities(java.util.List.of(new org.apache.ftpserver.usermanager.impl.WritePermission()));
 		factory.getUserManager().save(user);
 		org.apache.ftpserver.FtpServer server = factory.createServer();
 		try
@@ -175,6 +177,13 @@ class NorraNoToolsTest
 		{
 			org.junit.jupiter.api.Assumptions.assumeTrue(false, "no FTP port here: " + e.getMessage());
 		}
+		return server;
+	}
+
+	@Test
+	void storageConnectionTestReachesTheFtpServerNamedByTheLocation(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception
+	{
+		org.apache.ftpserver.FtpServer server = ftpServer("localhost", home);
 		try
 		{
 			DataBinder good = ok("RMA_TEST_SIMPLE_STORAGE_CONNECTION", "type", "FTP", "location", "localhost", "params", "ftpuserid=arch,ftppassword=s3cret");
