@@ -3705,6 +3705,7 @@ public class RmaExternalHandler extends ServiceHandler
 			}
 
 			m_binder.putLocal("dBatchID", dTaskID);
+			validateApprovedItemsInfo((DataResultSet)m_binder.getResultSet("ApprovedItemsInfoList"), m_service);
 			m_service.executeService("MARK_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP_SUB");
 
 			long endTime = (new Date()).getTime();

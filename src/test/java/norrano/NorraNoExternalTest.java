@@ -113,7 +113,7 @@ class NorraNoExternalTest
 		String process = "Legal" + System.currentTimeMillis();
 		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Legal review");
 		assertEquals("!csRmaExtApprovalProcessAlreadyExists," + process, fail("REGISTER_EXTERNAL_APPROVAL_PROCESS", new String[0], "dExtProcessName=" + process));
-		// A destroy that waits for an external approval, on two filed records.
+		// A destroy that waits for an external approval, on three filed records.
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=EapDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
 		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=EAPC", "dCategoryName=External approval");
 		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=EAPC", "dDispositionList="
@@ -121,7 +121,8 @@ class NorraNoExternalTest
 			+ "\nDEAP\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nEapDay\n1");
 		String one = ok("CHECKIN_NEW", "dDocName=eap1", "dDocTitle=Eap 1").getLocal("dID");
 		String two = ok("CHECKIN_NEW", "dDocName=eap2", "dDocTitle=Eap 2").getLocal("dID");
-		for (String id : new String[] { one, two })
+		String three = ok("CHECKIN_NEW", "dDocName=eap3", "dDocTitle=Eap 3").getLocal("dID");
+		for (String id : new String[] { one, two, three })
 		{
 			String segment = ok("FILE_RECORD", "dID=" + id, "xCategoryID=EAPC", "xFolderID=").getLocal("dRmaSegmentID");
 			ok("UPDATE_RETENTION_STEPS_TABLES", "dRmaSegmentID=" + segment);
@@ -131,28 +132,29 @@ class NorraNoExternalTest
 		DataBinder r = ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TEAP");
 		assertEquals("TEAP", ResultSetUtils.getValue(r.getResultSet("ExternalApprovalDispList"), "dBatchID"));
 		r = ok("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", "dTaskID=TEAP", "dDispositionID=DEAP", "isGetAllItemsForTheTask=1");
-		assertEquals(2, ((DataResultSet)r.getResultSet("RecordList")).getNumRows());
-		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dCounter FROM ContentRetentionSteps WHERE dBatchID = 'TEAP' AND dCounter > 0")).getNumRows());
+		assertEquals(3, ((DataResultSet)r.getResultSet("RecordList")).getNumRows());
+		assertEquals(3, ((DataResultSet)ws.createResultSetSQL("SELECT dCounter FROM ContentRetentionSteps WHERE dBatchID = 'TEAP' AND dCounter > 0")).getNumRows());
 		assertEquals("!csRmaParameterMissing,dDispositionID", fail("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", new String[0], "dTaskID=TEAP", "dDispositionID="));
 
-		String task = ok("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", "dExtProcessName=" + process, "dTaskID=TEAP", "dDispositionID=DEAP",
-			"isApproveAllItems=1").getLocal("dTaskID");
+		// The external process approves items 1 and 2 of the task, not 3.
+		DataResultSet selection = new DataResultSet(new String[] { "dSectionName", "dSource", "dIsApproveAllForSection", "dMarkedForApproval", "dNotMarkedForApproval" });
+		selection.addRowWithList(java.util.Arrays.asList("RecordList", "CS", "0", "1-2", "3"));
+		Properties schedule = new Properties();
+		schedule.putAll(java.util.Map.of("dExtProcessName", process, "dTaskID", "TEAP", "dDispositionID", "DEAP"));
+		String task = NorraNoToolsTest.post("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", schedule, "ApprovedItemsInfoList", selection).getLocal("dTaskID");
 		r = ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process);
 		DataResultSet tasks = (DataResultSet)r.getResultSet("newTasksList");
 		assertNotNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
 		assertEquals("false", ResultSetUtils.getValue(tasks, "isTaskCompleted"));
 
-		ok("HANDLE_SCHEDULED_EAP_TASKS");
-		for (int i = 0; i < 200 && RmaWorkManager.m_working; i++)
-		{
-			Thread.sleep(50);
-		}
-		// The approval ran without error and approved both records' steps.
+		// A pass of the host's scheduler runs the task: no error, the two selected records' steps approved.
+		zendatra.server.StandInScheduler.runPass(ws);
 		assertTrue(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dOutData FROM ScheduledTasksHistory WHERE dTaskID = '" + task + "'"), "dOutData")
 			.contains("hasError=false"));
 		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ContentRetentionSteps WHERE dDispositionID = 'DEAP' AND dActionState = 'A'")).getNumRows());
 		ok("RUN_APPROVED_DISPOSITIONS");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName IN ('eap1', 'eap2')").isEmpty());
+		assertFalse(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName = 'eap3'").isEmpty());
 		r = ok("CHECK_EAP_TASK_STATUS", "dTaskID=" + task, "markTaskOld=1");
 		assertEquals("true", r.getLocal("isTaskCompleted"));
 		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
