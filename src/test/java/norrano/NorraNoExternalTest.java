@@ -163,6 +163,31 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void aPhysicalItemsPendingStepIsListedScheduledApprovedByTheExternalApprovalTaskAndRun() throws Exception
+	{
+		String process = "Boxes" + System.currentTimeMillis();
+		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Box review");
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XEapDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XEAPC", "dCategoryName=Box approval");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XEAPC", "dDispositionList="
+			+ "7\ndDispositionID\ndDispAction\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndIsExtApprovalProcess"
+			+ "\nDXEAP\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXEapDay\n1");
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XEAPBOX", "dDocTitle=Box for review", "xCategoryID=XEAPC").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+
+		DataResultSet disps = (DataResultSet)ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TXEAP").getResultSet("ExternalApprovalDispList");
+		assertEquals("TXEAP", ResultSetUtils.findValue(disps, "dDispositionID", "DXEAP", "dBatchID"));
+		DataBinder r = ok("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", "dTaskID=TXEAP", "dDispositionID=DXEAP");
+		assertEquals("Physical", ResultSetUtils.findValue((DataResultSet)r.getResultSet("RecordList"), "dDocName", "XEAPBOX", "dSource"));
+		ok("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", "dExtProcessName=" + process, "dTaskID=TXEAP", "dDispositionID=DXEAP", "isApproveAllItems=1");
+		zendatra.server.StandInScheduler.runPass(ws);
+		assertEquals("A", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'DXEAP' AND dID = " + box), "dActionState"));
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'DXEAP' AND dID = " + box), "dActionState"));
+	}
+
+	@Test
 	void aPhysicalItemInACategoryWithARuleGetsItsStepsIsPendingApprovedAndDestroyed() throws Exception
 	{
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
