@@ -209,6 +209,25 @@ class NorraNoExternalTest
 		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + id).getDateValueByName("xRecordDestroyDate"));
 	}
 
+	@Test
+	void approvingABoxsStepApprovesTheStepsOfTheItemsItHolds() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XMonth", "dBaseUnits=wwRmaDays", "dBaseCount=30");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XC", "dCategoryName=Boxes and files");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XC", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("XC1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|1|XMonth"));
+		// The box is due (made long ago), the file it holds not yet.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XCBOX", "dDocTitle=Old box", "xCategoryID=XC", "dCreateDate=2020-01-01 00:00:00").getLocal("dID");
+		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XCFILE", "dDocTitle=File in it", "xCategoryID=XC", "dPermContainer=" + box).getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		assertEquals("N", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'XC1' AND dID = " + file), "dActionState"));
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XC1");
+		DataResultSet steps = (DataResultSet)ws.createResultSetSQL("SELECT dID, dActionState FROM ExtItemsRS WHERE dDispositionID = 'XC1' ORDER BY dID");
+		assertEquals("A", ResultSetUtils.findValue(steps, "dID", box, "dActionState"));
+		assertEquals("A", ResultSetUtils.findValue(steps, "dID", file, "dActionState"));
+	}
+
 	static String xstep(String id, String field) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
