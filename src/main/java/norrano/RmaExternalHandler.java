@@ -699,7 +699,7 @@ public class RmaExternalHandler extends ServiceHandler
         int indexForDIDForList = -1;
         int indexForDID = -1;
         int indexForAction = -1;
-		if (ExternalRecordList != null && ExternalRecordList.isRowPresent())
+		if (ExternalRecordList != null && !ExternalRecordList.isEmpty())
 		{
 			indexForDIDForList = ResultSetUtils.getIndexMustExist(ExternalRecordList, "dID");
 

@@ -194,7 +194,12 @@ class NorraNoExternalTest
 		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XD", "dCategoryName=Physical destroy");
 		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XD", "dDispositionList="
 			+ NorraNoDispositionsTest.steps("XD1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|XDay"));
+		// A second category whose destroy step says scrub.
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XS", "dCategoryName=Physical scrub");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XS", "dDispositionList=7\ndDispositionID\ndDispAction"
+			+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nXS1\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXDay\nisScrub=1");
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
+		String scrubbed = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XSBOX", "dDocTitle=Box to scrub", "xCategoryID=XS").getLocal("dID");
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		assertEquals("N", xstep(id, "dActionState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
@@ -202,11 +207,18 @@ class NorraNoExternalTest
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
 		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XS1");
 		assertEquals("A", xstep(id, "dActionState"));
-		// The physical destroy (no action remembered for the disposition): the item is marked destroyed, the step complete.
+		// One run: the destroy deletes its box, the one that says scrub marks its box destroyed and completes the step.
 		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
-		assertEquals("C", xstep(id, "dActionState"));
-		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + id).getDateValueByName("xRecordDestroyDate"));
+		assertTrue(ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dID = " + id).isEmpty());
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'XS1' AND dID = " + scrubbed), "dActionState"));
+		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + scrubbed).getDateValueByName("xRecordDestroyDate"));
+	}
+
+	static String xstep(String id, String field) throws Exception
+	{
+		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
 	}
 
 	@Test
@@ -226,11 +238,6 @@ class NorraNoExternalTest
 		DataResultSet steps = (DataResultSet)ws.createResultSetSQL("SELECT dID, dActionState FROM ExtItemsRS WHERE dDispositionID = 'XC1' ORDER BY dID");
 		assertEquals("A", ResultSetUtils.findValue(steps, "dID", box, "dActionState"));
 		assertEquals("A", ResultSetUtils.findValue(steps, "dID", file, "dActionState"));
-	}
-
-	static String xstep(String id, String field) throws Exception
-	{
-		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
 	}
 
 	@Test
