@@ -305,35 +305,49 @@ class NorraNoExternalTest
 	@Test
 	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
 	{
-		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
-		java.nio.file.Files.createDirectories(dir);
-		// As the external source's archiver leaves them: an index, the disposition's list of zips, each zip with its manifest.
-		hda(dir, "index.hda", "archiveDispositions", "dSource,dDispositionID,dDispAction,filename", "Physical,DZ,wwRmaArchive,Physical_DZ");
-		hda(dir, "Physical_DZ.hda", "archiveList", "filename", "Physical_DZ_1", "Physical_DZ_2");
+		// An approved archive of two boxes: the approval step completes, then the archive step writes a zip per box.
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=ZDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=ZC", "dCategoryName=Archived boxes");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=ZC", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("ZA|wwRmaArchive|wwRmaCheckin|SubjectTriggerList|0|ZDay"));
 		for (String n : new String[] { "1", "2" })
 		{
-			hda(dir, "Physical_DZ_" + n + ".hda", "manifest", "dID,idKey,dDocTitle", n + ",ZBOX" + n + ",Box " + n);
-			java.nio.file.Files.write(dir.resolve("Physical_DZ_" + n + ".zip"), new byte[] { 'P', 'K', 5, 6 });
+			ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZBOX" + n, "dDocTitle=Box " + n, "xCategoryID=ZC");
 		}
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=ZA");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		String disp = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM ExtItemsRS WHERE dPreviousID = 'ZA'"), "dDispositionID");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=" + disp);
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals(4, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ExtItemsRS WHERE dDispositionID IN ('ZA', '" + disp + "') AND dActionState = 'C'")).getNumRows());
+		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
+		String zip = "Physical_" + disp + "_";
 
-		DataBinder r = ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ");
+		DataBinder r = ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=" + disp);
 		assertEquals("2", r.getLocal("numOfZips"));
 		r = ok("GET_ALL_EXTERNAL_ITEMS_IN_ALL_ZIPS");
 		assertEquals(2, ((DataResultSet)r.getResultSet("ALL_EXT_ITEMS_LIST")).getNumRows());
-		r = ok("GET_EXTERNAL_ITEMS_IN_ZIP", "filename=Physical_DZ_2");
+		r = ok("GET_EXTERNAL_ITEMS_IN_ZIP", "filename=" + zip + "2");
 		DataResultSet items = (DataResultSet)r.getResultSet("EXT_ITEMS_LIST");
 		items.first();
 		assertEquals("ZBOX2", ResultSetUtils.getValue(items, "idKey"));
-		assertEquals("Physical_DZ_2.zip", ResultSetUtils.getValue(items, "filename"));
-		assertEquals("Physical_DZ_1.zip", ok("DOWNLOAD_EXTERNAL_ZIP", "filename=Physical_DZ_1").getLocal("downloadName"));
-		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../Physical_DZ_1"));
+		assertEquals(zip + "2.zip", ResultSetUtils.getValue(items, "filename"));
+		assertEquals(zip + "1.zip", ok("DOWNLOAD_EXTERNAL_ZIP", "filename=" + zip + "1").getLocal("downloadName"));
+		try (java.util.zip.ZipFile made = new java.util.zip.ZipFile(dir.resolve(zip + "1.zip").toFile()))
+		{
+			assertTrue(made.stream().anyMatch(e -> e.getName().contains(".extmeta.")));
+		}
+		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../" + zip + "1"));
 
-		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=DZ", "filename=Physical_DZ_1");
-		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_1.zip")));
-		assertEquals("1", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
-		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=DZ");
-		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_2.zip")));
-		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=" + disp, "filename=" + zip + "1");
+		assertFalse(java.nio.file.Files.exists(dir.resolve(zip + "1.zip")));
+		assertEquals("1", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=" + disp).getLocal("numOfZips"));
+		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=" + disp);
+		assertFalse(java.nio.file.Files.exists(dir.resolve(zip + "2.zip")));
+		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=" + disp).getLocal("numOfZips"));
 
 		// An external item's metadata file, as a zip of external items carries it.
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZMETA", "dDocTitle=Meta box").getLocal("dID");
@@ -385,19 +399,6 @@ class NorraNoExternalTest
 		int items = Integer.parseInt(ws.createResultSetSQL("SELECT COUNT(*) FROM ExtItems").getStringValue(0));
 		DataBinder r = ok("GET_EXTERNAL_SCREENING_TOTAL", "dSourceList=CS,Physical", "dTaskName=Ledgers", "whereClause=dDocTitle <substring> `Screened ledger`");
 		assertEquals(Integer.toString(1 + items), r.getLocal("TotalRows"));
-	}
-
-	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
-	static void hda(java.nio.file.Path dir, String name, String rset, String columns, String... rows) throws Exception
-	{
-		DataBinder binder = new DataBinder();
-		DataResultSet drset = new DataResultSet(columns.split(","));
-		for (String row : rows)
-		{
-			drset.addRowWithList(java.util.Arrays.asList((Object[])row.split(",")));
-		}
-		binder.addResultSet(rset, drset);
-		zendatra.resource.ResourceUtils.serializeDataBinder(dir.toString() + "/", name, binder, true, false);
 	}
 
 	static DataBinder run(String service, String[] common, String... args)
