@@ -699,7 +699,7 @@ public class RmaExternalHandler extends ServiceHandler
         int indexForDIDForList = -1;
         int indexForDID = -1;
         int indexForAction = -1;
-		if (ExternalRecordList != null && ExternalRecordList.isRowPresent())
+		if (ExternalRecordList != null && !ExternalRecordList.isEmpty())
 		{
 			indexForDIDForList = ResultSetUtils.getIndexMustExist(ExternalRecordList, "dID");
 
@@ -3705,6 +3705,7 @@ public class RmaExternalHandler extends ServiceHandler
 			}
 
 			m_binder.putLocal("dBatchID", dTaskID);
+			validateApprovedItemsInfo((DataResultSet)m_binder.getResultSet("ApprovedItemsInfoList"), m_service);
 			m_service.executeService("MARK_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP_SUB");
 
 			long endTime = (new Date()).getTime();

@@ -1,6 +1,7 @@
 package norrano;
 
 import zendatra.common.ExecutionContext;
+import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
@@ -12,8 +13,9 @@ import zendatra.shared.SharedObjects;
  * The scheduler thread task handler: at each pass of the host's scheduler, starts the background
  * update of the processing steps and of the vital state when the records code asked for them
  * (UpdateProcessingSteps, UpdateProcessingVital), runs the scheduled key rotation check (the key
- * is rotated once it is older than RmaRotateEncryptionKeyIn days) and, with performance monitoring
- * on, takes in the counts, raises their alert and writes them to the log and the database when due.
+ * is rotated once it is older than RmaRotateEncryptionKeyIn days), the scheduled external approval
+ * tasks when one was scheduled (RmaEAPWorkThread.hasWorkToDo) and, with performance monitoring on,
+ * takes in the counts, raises their alert and writes them to the log and the database when due.
  */
 public class RmaSchedulerTaskHandler implements FilterImplementor
 {
@@ -35,6 +37,17 @@ public class RmaSchedulerTaskHandler implements FilterImplementor
 			RecordsProcessingUtils.executeService(ws, "RMA_NOTIFY_PERFORMANCE_MONITORING_ALERTS", new DataBinder());
 			NorraNoHandler.writePerformanceDataToLogFile(ws);
 			NorraNoHandler.writePerformanceDataToDB(ws);
+		}
+		if (RmaEAPWorkThread.hasWorkToDo())
+		{
+			try
+			{
+				RecordsProcessingUtils.executeService(ws, "HANDLE_SCHEDULED_EAP_TASKS", new DataBinder());
+			}
+			catch (ServiceException e)
+			{
+				Report.trace("rma", "HANDLE_SCHEDULED_EAP_TASKS", e);
+			}
 		}
 		return CONTINUE;
 	}

@@ -113,7 +113,7 @@ class NorraNoExternalTest
 		String process = "Legal" + System.currentTimeMillis();
 		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Legal review");
 		assertEquals("!csRmaExtApprovalProcessAlreadyExists," + process, fail("REGISTER_EXTERNAL_APPROVAL_PROCESS", new String[0], "dExtProcessName=" + process));
-		// A destroy that waits for an external approval, on two filed records.
+		// A destroy that waits for an external approval, on three filed records.
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=EapDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
 		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=EAPC", "dCategoryName=External approval");
 		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=EAPC", "dDispositionList="
@@ -121,7 +121,8 @@ class NorraNoExternalTest
 			+ "\nDEAP\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nEapDay\n1");
 		String one = ok("CHECKIN_NEW", "dDocName=eap1", "dDocTitle=Eap 1").getLocal("dID");
 		String two = ok("CHECKIN_NEW", "dDocName=eap2", "dDocTitle=Eap 2").getLocal("dID");
-		for (String id : new String[] { one, two })
+		String three = ok("CHECKIN_NEW", "dDocName=eap3", "dDocTitle=Eap 3").getLocal("dID");
+		for (String id : new String[] { one, two, three })
 		{
 			String segment = ok("FILE_RECORD", "dID=" + id, "xCategoryID=EAPC", "xFolderID=").getLocal("dRmaSegmentID");
 			ok("UPDATE_RETENTION_STEPS_TABLES", "dRmaSegmentID=" + segment);
@@ -131,33 +132,59 @@ class NorraNoExternalTest
 		DataBinder r = ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TEAP");
 		assertEquals("TEAP", ResultSetUtils.getValue(r.getResultSet("ExternalApprovalDispList"), "dBatchID"));
 		r = ok("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", "dTaskID=TEAP", "dDispositionID=DEAP", "isGetAllItemsForTheTask=1");
-		assertEquals(2, ((DataResultSet)r.getResultSet("RecordList")).getNumRows());
-		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dCounter FROM ContentRetentionSteps WHERE dBatchID = 'TEAP' AND dCounter > 0")).getNumRows());
+		assertEquals(3, ((DataResultSet)r.getResultSet("RecordList")).getNumRows());
+		assertEquals(3, ((DataResultSet)ws.createResultSetSQL("SELECT dCounter FROM ContentRetentionSteps WHERE dBatchID = 'TEAP' AND dCounter > 0")).getNumRows());
 		assertEquals("!csRmaParameterMissing,dDispositionID", fail("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", new String[0], "dTaskID=TEAP", "dDispositionID="));
 
-		String task = ok("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", "dExtProcessName=" + process, "dTaskID=TEAP", "dDispositionID=DEAP",
-			"isApproveAllItems=1").getLocal("dTaskID");
+		// The external process approves items 1 and 2 of the task, not 3.
+		DataResultSet selection = new DataResultSet(new String[] { "dSectionName", "dSource", "dIsApproveAllForSection", "dMarkedForApproval", "dNotMarkedForApproval" });
+		selection.addRowWithList(java.util.Arrays.asList("RecordList", "CS", "0", "1-2", "3"));
+		Properties schedule = new Properties();
+		schedule.putAll(java.util.Map.of("dExtProcessName", process, "dTaskID", "TEAP", "dDispositionID", "DEAP"));
+		String task = NorraNoToolsTest.post("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", schedule, "ApprovedItemsInfoList", selection).getLocal("dTaskID");
 		r = ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process);
 		DataResultSet tasks = (DataResultSet)r.getResultSet("newTasksList");
 		assertNotNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
 		assertEquals("false", ResultSetUtils.getValue(tasks, "isTaskCompleted"));
 
-		ok("HANDLE_SCHEDULED_EAP_TASKS");
-		for (int i = 0; i < 200 && RmaWorkManager.m_working; i++)
-		{
-			Thread.sleep(50);
-		}
-		// The approval ran without error and approved both records' steps.
+		// A pass of the host's scheduler runs the task: no error, the two selected records' steps approved.
+		zendatra.server.StandInScheduler.runPass(ws);
 		assertTrue(ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dOutData FROM ScheduledTasksHistory WHERE dTaskID = '" + task + "'"), "dOutData")
 			.contains("hasError=false"));
 		assertEquals(2, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ContentRetentionSteps WHERE dDispositionID = 'DEAP' AND dActionState = 'A'")).getNumRows());
 		ok("RUN_APPROVED_DISPOSITIONS");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName IN ('eap1', 'eap2')").isEmpty());
+		assertFalse(ws.createResultSetSQL("SELECT * FROM Revisions WHERE dDocName = 'eap3'").isEmpty());
 		r = ok("CHECK_EAP_TASK_STATUS", "dTaskID=" + task, "markTaskOld=1");
 		assertEquals("true", r.getLocal("isTaskCompleted"));
 		tasks = (DataResultSet)ok("GET_NEW_EAP_TASKS", "dExtProcessName=" + process).getResultSet("newTasksList");
 		assertNull(tasks.findRow(tasks.getFieldInfoIndex("dTaskID"), task));
 		assertEquals("!csRmaTaskIdNotExist,nope", fail("CHECK_EAP_TASK_STATUS", new String[0], "dTaskID=nope"));
+	}
+
+	@Test
+	void aPhysicalItemsPendingStepIsListedScheduledApprovedByTheExternalApprovalTaskAndRun() throws Exception
+	{
+		String process = "Boxes" + System.currentTimeMillis();
+		ok("REGISTER_EXTERNAL_APPROVAL_PROCESS", "dExtProcessName=" + process, "dExtProcessDisplayName=Box review");
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XEapDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XEAPC", "dCategoryName=Box approval");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XEAPC", "dDispositionList="
+			+ "7\ndDispositionID\ndDispAction\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndIsExtApprovalProcess"
+			+ "\nDXEAP\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXEapDay\n1");
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XEAPBOX", "dDocTitle=Box for review", "xCategoryID=XEAPC").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+
+		DataResultSet disps = (DataResultSet)ok("LIST_EXTERNAL_PROCESS_DISP_ACTIONS", "dRequestID=TXEAP").getResultSet("ExternalApprovalDispList");
+		assertEquals("TXEAP", ResultSetUtils.findValue(disps, "dDispositionID", "DXEAP", "dBatchID"));
+		DataBinder r = ok("LIST_EXTERNAL_PROCESS_ITEMS_FOR_DISP_ACTIONS", "dTaskID=TXEAP", "dDispositionID=DXEAP");
+		assertEquals("Physical", ResultSetUtils.findValue((DataResultSet)r.getResultSet("RecordList"), "dDocName", "XEAPBOX", "dSource"));
+		ok("SCHEDULE_SELECTED_ITEMS_DISP_ACTION_APPROVED_BY_EAP", "dExtProcessName=" + process, "dTaskID=TXEAP", "dDispositionID=DXEAP", "isApproveAllItems=1");
+		zendatra.server.StandInScheduler.runPass(ws);
+		assertEquals("A", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'DXEAP' AND dID = " + box), "dActionState"));
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'DXEAP' AND dID = " + box), "dActionState"));
 	}
 
 	@Test
@@ -167,7 +194,12 @@ class NorraNoExternalTest
 		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XD", "dCategoryName=Physical destroy");
 		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XD", "dDispositionList="
 			+ NorraNoDispositionsTest.steps("XD1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|XDay"));
+		// A second category whose destroy step says scrub.
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XS", "dCategoryName=Physical scrub");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XS", "dDispositionList=7\ndDispositionID\ndDispAction"
+			+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nXS1\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXDay\nisScrub=1");
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
+		String scrubbed = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XSBOX", "dDocTitle=Box to scrub", "xCategoryID=XS").getLocal("dID");
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		assertEquals("N", xstep(id, "dActionState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
@@ -175,16 +207,37 @@ class NorraNoExternalTest
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
 		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XS1");
 		assertEquals("A", xstep(id, "dActionState"));
-		// The physical destroy (no action remembered for the disposition): the item is marked destroyed, the step complete.
+		// One run: the destroy deletes its box, the one that says scrub marks its box destroyed and completes the step.
 		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
-		assertEquals("C", xstep(id, "dActionState"));
-		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + id).getDateValueByName("xRecordDestroyDate"));
+		assertTrue(ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dID = " + id).isEmpty());
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'XS1' AND dID = " + scrubbed), "dActionState"));
+		assertNotNull(ws.createResultSetSQL("SELECT xRecordDestroyDate FROM ExtItemsRM WHERE dID = " + scrubbed).getDateValueByName("xRecordDestroyDate"));
 	}
 
 	static String xstep(String id, String field) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
+	}
+
+	@Test
+	void approvingABoxsStepApprovesTheStepsOfTheItemsItHolds() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XMonth", "dBaseUnits=wwRmaDays", "dBaseCount=30");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=XC", "dCategoryName=Boxes and files");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=XC", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("XC1|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|1|XMonth"));
+		// The box is due (made long ago), the file it holds not yet.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XCBOX", "dDocTitle=Old box", "xCategoryID=XC", "dCreateDate=2020-01-01 00:00:00").getLocal("dID");
+		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XCFILE", "dDocTitle=File in it", "xCategoryID=XC", "dPermContainer=" + box).getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		assertEquals("N", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'XC1' AND dID = " + file), "dActionState"));
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XC1");
+		DataResultSet steps = (DataResultSet)ws.createResultSetSQL("SELECT dID, dActionState FROM ExtItemsRS WHERE dDispositionID = 'XC1' ORDER BY dID");
+		assertEquals("A", ResultSetUtils.findValue(steps, "dID", box, "dActionState"));
+		assertEquals("A", ResultSetUtils.findValue(steps, "dID", file, "dActionState"));
 	}
 
 	@Test
@@ -262,38 +315,52 @@ class NorraNoExternalTest
 	@Test
 	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
 	{
-		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
-		java.nio.file.Files.createDirectories(dir);
-		// As the external source's archiver leaves them: an index, the disposition's list of zips, each zip with its manifest.
-		hda(dir, "index.hda", "archiveDispositions", "dSource,dDispositionID,dDispAction,filename", "Physical,DZ,wwRmaArchive,Physical_DZ");
-		hda(dir, "Physical_DZ.hda", "archiveList", "filename", "Physical_DZ_1", "Physical_DZ_2");
+		// An approved archive of two boxes: the approval step completes, then the archive step writes a zip per box.
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=ZDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=ZC", "dCategoryName=Archived boxes");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=ZC", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("ZA|wwRmaArchive|wwRmaCheckin|SubjectTriggerList|0|ZDay"));
 		for (String n : new String[] { "1", "2" })
 		{
-			hda(dir, "Physical_DZ_" + n + ".hda", "manifest", "dID,idKey,dDocTitle", n + ",ZBOX" + n + ",Box " + n);
-			java.nio.file.Files.write(dir.resolve("Physical_DZ_" + n + ".zip"), new byte[] { 'P', 'K', 5, 6 });
+			ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZBOX" + n, "dDocTitle=Box " + n, "xCategoryID=ZC");
 		}
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=ZA");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		String disp = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM ExtItemsRS WHERE dPreviousID = 'ZA'"), "dDispositionID");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=" + disp);
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals(4, ((DataResultSet)ws.createResultSetSQL("SELECT dID FROM ExtItemsRS WHERE dDispositionID IN ('ZA', '" + disp + "') AND dActionState = 'C'")).getNumRows());
+		java.nio.file.Path dir = java.nio.file.Paths.get(zendatra.server.DirectoryLocator.getAppDataDirectory(), "externalretentionmanager", "archive");
+		String zip = "Physical_" + disp + "_";
 
-		DataBinder r = ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ");
+		DataBinder r = ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=" + disp);
 		assertEquals("2", r.getLocal("numOfZips"));
 		r = ok("GET_ALL_EXTERNAL_ITEMS_IN_ALL_ZIPS");
 		assertEquals(2, ((DataResultSet)r.getResultSet("ALL_EXT_ITEMS_LIST")).getNumRows());
-		r = ok("GET_EXTERNAL_ITEMS_IN_ZIP", "filename=Physical_DZ_2");
+		r = ok("GET_EXTERNAL_ITEMS_IN_ZIP", "filename=" + zip + "2");
 		DataResultSet items = (DataResultSet)r.getResultSet("EXT_ITEMS_LIST");
 		items.first();
 		assertEquals("ZBOX2", ResultSetUtils.getValue(items, "idKey"));
-		assertEquals("Physical_DZ_2.zip", ResultSetUtils.getValue(items, "filename"));
-		r = ok("DOWNLOAD_EXTERNAL_ZIP", "filename=Physical_DZ_1");
-		assertEquals("Physical_DZ_1.zip", r.getLocal("downloadName"));
-		assertArrayEquals(new byte[] { 'P', 'K', 5, 6 }, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(r.getLocal("downloadFile"))));
+		assertEquals(zip + "2.zip", ResultSetUtils.getValue(items, "filename"));
+		r = ok("DOWNLOAD_EXTERNAL_ZIP", "filename=" + zip + "1");
+		assertEquals(zip + "1.zip", r.getLocal("downloadName"));
+		assertArrayEquals(java.nio.file.Files.readAllBytes(dir.resolve(zip + "1.zip")), java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(r.getLocal("downloadFile"))));
+		try (java.util.zip.ZipFile made = new java.util.zip.ZipFile(dir.resolve(zip + "1.zip").toFile()))
+		{
+			assertTrue(made.stream().anyMatch(e -> e.getName().contains(".extmeta.")));
+		}
 		assertTrue(fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=Missing").contains("csUnableToSendFile"));
-		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../Physical_DZ_1"));
+		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../" + zip + "1"));
 
-		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=DZ", "filename=Physical_DZ_1");
-		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_1.zip")));
-		assertEquals("1", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
-		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=DZ");
-		assertFalse(java.nio.file.Files.exists(dir.resolve("Physical_DZ_2.zip")));
-		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=DZ").getLocal("numOfZips"));
+		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=" + disp, "filename=" + zip + "1");
+		assertFalse(java.nio.file.Files.exists(dir.resolve(zip + "1.zip")));
+		assertEquals("1", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=" + disp).getLocal("numOfZips"));
+		ok("DELETE_ALL_EXTERNAL_ZIPS", "dSource=Physical", "dDispositionID=" + disp);
+		assertFalse(java.nio.file.Files.exists(dir.resolve(zip + "2.zip")));
+		assertEquals("0", ok("GET_EXTERNAL_ZIPS_LIST", "dSource=Physical", "dDispositionID=" + disp).getLocal("numOfZips"));
 
 		// An external item's metadata file, as a zip of external items carries it.
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=ZMETA", "dDocTitle=Meta box").getLocal("dID");
@@ -345,19 +412,6 @@ class NorraNoExternalTest
 		int items = Integer.parseInt(ws.createResultSetSQL("SELECT COUNT(*) FROM ExtItems").getStringValue(0));
 		DataBinder r = ok("GET_EXTERNAL_SCREENING_TOTAL", "dSourceList=CS,Physical", "dTaskName=Ledgers", "whereClause=dDocTitle <substring> `Screened ledger`");
 		assertEquals(Integer.toString(1 + items), r.getLocal("TotalRows"));
-	}
-
-	/** Writes a binder with one result set (columns and rows comma-separated) as dir/name. */
-	static void hda(java.nio.file.Path dir, String name, String rset, String columns, String... rows) throws Exception
-	{
-		DataBinder binder = new DataBinder();
-		DataResultSet drset = new DataResultSet(columns.split(","));
-		for (String row : rows)
-		{
-			drset.addRowWithList(java.util.Arrays.asList((Object[])row.split(",")));
-		}
-		binder.addResultSet(rset, drset);
-		zendatra.resource.ResourceUtils.serializeDataBinder(dir.toString() + "/", name, binder, true, false);
 	}
 
 	static DataBinder run(String service, String[] common, String... args)
