@@ -450,6 +450,11 @@ public class Service extends ExecutionContextAdaptor
 	{
 		UserData data = UserStorage.retrieveUserDatabaseProfileData(user, m_workspace, this);
 		m_userData = data != null ? data : new UserData(user);
+		if (m_binder != null && m_binder.getLocal("dUser") == null)
+		{
+			// the host hands each request, an internal one too, the name of the user it runs as
+			m_binder.putLocal("dUser", user);
+		}
 		if (user.equals("sysadmin"))
 		{
 			// the stand-in's one administrator, as its start runs it

@@ -167,13 +167,14 @@ class NorraNoAuditTest
 	void scheduledAuditCheckinIsAddedEditedAndDeleted() throws Exception
 	{
 		ok("DELETE_SCHEDULED_AUDIT_CHECKIN");
+		ok("ADMIN_EDIT_REPORT_DEFAULTS", "dDocTitle", "Report " + RUN, "dSecurityGroup", "RecordsGroup");
 		DataBinder added = ok("ADD_SCHEDULED_AUDIT_CHECKIN", "rmaEventType", "Daily", "rmaUserEventName", "Audit " + RUN, "dateCreated", "2026-12-14",
 			"add:event1:interval", "1", "add:event1:intervalType", "days");
 		assertEquals("true", added.getLocal("scheduleExists"));
 		assertEquals("Scheduled Audit Entries Checkin Daily", added.getLocal("add:event1:eventCaption"));
-		// the event is the host's: a pass on it checks in the audit entries as the item named after it
+		// the event is the host's: a pass on it checks in the audit entries as the item named after it, with the report defaults
 		assertTrue(StandInScheduler.runPass(m_ws).getLocal("EventsRun").contains("ScheduledAuditCheckinEvent"));
-		assertEquals(1, count("SELECT * FROM Revisions WHERE dDocName = 'ScheduledAuditCheckinEvent' AND dDocTitle = 'Audit " + RUN + "'"));
+		assertEquals(1, count("SELECT * FROM Revisions WHERE dDocName = 'ScheduledAuditCheckinEvent' AND dSecurityGroup = 'RecordsGroup'"));
 		ok("ADD_SCHEDULED_AUDIT_CHECKIN", "rmaEventType", "Weekly", "rmaUserEventName", "Audit " + RUN, "update:event1:interval", "7",
 			"update:event1:intervalType", "days");
 		DataBinder info = ok("GET_SCHEDULED_AUDIT_CHECKIN");
