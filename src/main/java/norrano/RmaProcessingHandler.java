@@ -6076,6 +6076,11 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
 					if (temp != null && temp.isRowPresent())
 					{
 						isNew = false;
+						// an existing step takes the item's frozen state as a new one would
+						if (!m_binder.getLocal("dIsFrozen").equals(temp.getStringValueByName("dIsFrozen")))
+						{
+							ws.execute("UcontentRetentionStepFrozen", m_binder);
+						}
 						String state = temp.getStringValueByName("dActionState");
 						// the previous step counts as pending when its
 						// state is A or E
