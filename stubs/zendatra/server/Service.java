@@ -445,20 +445,16 @@ public class Service extends ExecutionContextAdaptor
 		return m_binder == null ? null : m_binder.getEnvironmentValue("REMOTE_USER");
 	}
 
-	/** Runs the request as the named user, with the profile the users table has for it. */
+	/** Runs the request as the named user, with the profile and roles the host keeps for it. */
 	public void fillUserData(String user) throws DataException
 	{
 		UserData data = UserStorage.retrieveUserDatabaseProfileData(user, m_workspace, this);
 		m_userData = data != null ? data : new UserData(user);
+		StandInHost.loadUser(m_userData);
 		if (m_binder != null && m_binder.getLocal("dUser") == null)
 		{
 			// the host hands each request, an internal one too, the name of the user it runs as
 			m_binder.putLocal("dUser", user);
-		}
-		if (user.equals("sysadmin"))
-		{
-			// the stand-in's one administrator, as its start runs it
-			m_userData.setProperty("roles", "admin");
 		}
 	}
 

@@ -397,10 +397,6 @@ public class StandInHost
 			Service service = ServiceManager.createService(data.m_classID, m_workspace, null, binder, data);
 			UserData userData = new UserData(user);
 			loadUser(userData);
-			if (user.equals("sysadmin"))
-			{
-				userData.setProperty("roles", "admin" + (userData.getProperty("roles") == null ? "" : "," + userData.getProperty("roles")));
-			}
 			service.setUserData(userData);
 			binder.setEnvironmentValue("REMOTE_USER", user);
 			service.doRequest();
@@ -429,7 +425,8 @@ public class StandInHost
 
 	/**
 	 * The user's stored attributes: the values of its Users row (its user metadata, e.g.
-	 * uClassifiedMarkings) as properties, and its roles (UserSecurityAttributes rows of type role).
+	 * uClassifiedMarkings) as properties, and its roles (UserSecurityAttributes rows of type role;
+	 * sysadmin is also admin).
 	 */
 	static void loadUser(UserData userData) throws DataException
 	{
@@ -448,6 +445,11 @@ public class StandInHost
 		for (ResultSet rs = m_workspace.createResultSet("QuserRoles", args); rs.isRowPresent(); rs.next())
 		{
 			roles += (roles.length() > 0 ? "," : "") + ResultSetUtils.getValue(rs, "dAttributeName");
+		}
+		if (userData.m_name.equals("sysadmin"))
+		{
+			// the stand-in's one administrator
+			roles = "admin" + (roles.length() > 0 ? "," + roles : "");
 		}
 		if (roles.length() > 0)
 		{

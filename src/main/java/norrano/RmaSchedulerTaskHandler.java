@@ -1,7 +1,6 @@
 package norrano;
 
 import zendatra.common.ExecutionContext;
-import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
@@ -40,14 +39,7 @@ public class RmaSchedulerTaskHandler implements FilterImplementor
 		}
 		if (RmaEAPWorkThread.hasWorkToDo())
 		{
-			try
-			{
-				RecordsProcessingUtils.executeService(ws, "HANDLE_SCHEDULED_EAP_TASKS", new DataBinder());
-			}
-			catch (ServiceException e)
-			{
-				Report.trace("rma", "HANDLE_SCHEDULED_EAP_TASKS", e);
-			}
+			RecordsProcessingUtils.executeService(ws, "HANDLE_SCHEDULED_EAP_TASKS", new DataBinder());
 		}
 		return CONTINUE;
 	}
