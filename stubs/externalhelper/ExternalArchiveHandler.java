@@ -2,15 +2,17 @@
 // external items. The records component's archive of an external source's items (the Physical
 // service of wwRmaArchive) makes the zip of the items (rmaExportToZipFile, local rmaArchiveZipFile)
 // and hands it on here: the zip goes under externalretentionmanager/archive/ as
-// <source>_<disposition>_<n>.zip with its manifest <source>_<disposition>_<n>.hda (result set
-// manifest: dID, idKey, dDocTitle of the items in ExternalRecordList), listed in the disposition's
-// <source>_<disposition>.hda (archiveList: filename), which the index, index.hda
-// (archiveDispositions: dSource, dDispositionID, dDispAction, filename), names.
+// <source>_<disposition>_<n>.zip (n: the list's count + 1, else the next that no zip there has)
+// with its manifest <source>_<disposition>_<n>.hda (result set manifest: dID, idKey, dDocTitle of
+// the items in ExternalRecordList), listed in the disposition's <source>_<disposition>.hda
+// (archiveList: filename), which the index, index.hda (archiveDispositions: dSource,
+// dDispositionID, dDispAction, filename), names.
 package externalhelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
@@ -34,29 +36,34 @@ public class ExternalArchiveHandler extends ServiceHandler
 		String listName = source + "_" + dispID;
 
 		DataResultSet list = read(dir, listName + ".hda", "archiveList", "filename");
-		String zipName = listName + "_" + (list.getNumRows() + 1);
+		int n = list.getNumRows() + 1;
+		while (new File(dir, listName + "_" + n + ".zip").exists())
+		{
+			n++;
+		}
+		String zipName = listName + "_" + n;
 		try
 		{
-			Files.move(new File(m_binder.get("rmaArchiveZipFile")).toPath(), new File(dir, zipName + ".zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(new File(m_binder.get("rmaArchiveZipFile")).toPath(), new File(dir, zipName + ".zip").toPath());
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			throw new ServiceException(e, "!csRmaUnableToArchive," + zipName);
 		}
 		DataResultSet manifest = new DataResultSet(new String[] { "dID", "idKey", "dDocTitle" });
 		for (items.first(); items.isRowPresent(); items.next())
 		{
-			manifest.addRowWithList(java.util.Arrays.asList(ResultSetUtils.getValue(items, "dID"), ResultSetUtils.getValue(items, "dDocName"),
+			manifest.addRowWithList(Arrays.asList(ResultSetUtils.getValue(items, "dID"), ResultSetUtils.getValue(items, "dDocName"),
 				ResultSetUtils.getValue(items, "dDocTitle")));
 		}
 		write(dir, zipName + ".hda", "manifest", manifest);
-		list.addRowWithList(java.util.Arrays.asList(zipName));
+		list.addRowWithList(Arrays.asList(zipName));
 		write(dir, listName + ".hda", "archiveList", list);
 
 		DataResultSet index = read(dir, "index.hda", "archiveDispositions", "dSource,dDispositionID,dDispAction,filename");
 		if (index.findRow(index.getFieldInfoIndex("filename"), listName) == null)
 		{
-			index.addRowWithList(java.util.Arrays.asList(source, dispID, m_binder.get("dDispAction"), listName));
+			index.addRowWithList(Arrays.asList(source, dispID, m_binder.get("dDispAction"), listName));
 			write(dir, "index.hda", "archiveDispositions", index);
 		}
 	}
