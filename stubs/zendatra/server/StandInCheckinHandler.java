@@ -167,10 +167,16 @@ public class StandInCheckinHandler extends ServiceHandler
 	/**
 	 * DELETE_DOC, DELETE_BYCLASS, DELETE_BYREV, before the rows go: the host's updateExtendedAttributes
 	 * event with the revision action of the second parameter (deleteDoc, deleteRev); the first
-	 * names the result set holding the item's revision info.
+	 * names the result set holding the item's revision info. An item that doesn't exist (no
+	 * revision info) is refused (csItemNoLongerExists, with dDocName, else dID).
 	 */
 	public void raiseExtendedAttributesEvent() throws DataException, ServiceException
 	{
+		ResultSet info = m_binder.getResultSet(m_currentAction.getParamAt(0));
+		if (info == null || info.isEmpty())
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csItemNoLongerExists", null, valueOr("dDocName", m_binder.getLocal("dID"))));
+		}
 		m_service.setCachedObject("attributes:revAction", m_currentAction.getParamAt(1));
 		PluginFilters.filter("updateExtendedAttributes", m_workspace, m_binder, m_service);
 	}
