@@ -319,6 +319,19 @@ public class StandInCheckinHandler extends ServiceHandler
 	}
 
 	/**
+	 * CHECKIN_NEW, before the check-in writes its rows: a primaryFile:path that names no file is
+	 * refused, as the host refuses a file it can't read.
+	 */
+	public void checkPrimaryFile() throws ServiceException
+	{
+		String path = m_binder.getLocal("primaryFile:path");
+		if (path != null && path.length() > 0 && !new File(path).isFile())
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csCheckinFileNotStored", null, path));
+		}
+	}
+
+	/**
 	 * Stores the file at primaryFile:path, when there is one, as the revision's primary file. A
 	 * path that names no file stores nothing (the item keeps no file, as one checked in without).
 	 */
