@@ -7,12 +7,15 @@
 // rmaObjectContentChildrenPaginate: the cached sets named in the local "ResultSets" (comma list)
 // hold the rows from the page's start on; their first ResultCount rows (local) that the user may
 // read (a row the records security marked without hasReadAccess is passed over, unless the setting
-// NorraNoListNoReadAccess lists such rows) become the cached "SearchResults"; local "HasMoreRows" tells whether rows follow (rows left, or a source's entry
-// in the cached Vector "HasMoreRowsMap"), local "RawCount" gets the rows shown up to this page, and
-// local "sc" + set name gets, for the next page, the row the set starts from.
+// NorraNoListNoReadAccess lists such rows) become the cached "SearchResults"; local "HasMoreRows"
+// tells whether rows follow (rows left, or a source's entry in the cached Vector "HasMoreRowsMap"),
+// local "RawCount" gets the rows shown up to this page, and local "sc" + set name gets, for the
+// next page, the row the set starts from.
 // Both end the event (FINISHED).
 package uienhancements;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -23,8 +26,10 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.shared.FilterImplementor;
+import zendatra.shared.SharedObjects;
 
 public class UiePaginationFilter implements FilterImplementor
 {
@@ -98,8 +103,8 @@ public class UiePaginationFilter implements FilterImplementor
 					break;
 				}
 				taken++;
-				String read = zendatra.data.ResultSetUtils.getValue(rset, "hasReadAccess");
-				if (read != null && !read.equals("1") && !zendatra.shared.SharedObjects.getEnvValueAsBoolean("NorraNoListNoReadAccess", false))
+				String read = ResultSetUtils.getValue(rset, "hasReadAccess");
+				if (read != null && !read.equals("1") && !SharedObjects.getEnvValueAsBoolean("NorraNoListNoReadAccess", false))
 				{
 					continue;
 				}
@@ -107,7 +112,7 @@ public class UiePaginationFilter implements FilterImplementor
 			}
 			hasMore |= more != null && i < more.size() && Boolean.TRUE.equals(more.get(i));
 			String starts = binder.getLocal("sc" + names[i]);
-			List<String> start = new java.util.ArrayList<String>(java.util.Arrays.asList((starts == null || starts.length() == 0 ? "0" : starts).split(",")));
+			List<String> start = new ArrayList<String>(Arrays.asList((starts == null || starts.length() == 0 ? "0" : starts).split(",")));
 			while (start.size() < page)
 			{
 				start.add(start.get(start.size() - 1));
