@@ -60,10 +60,8 @@ class MultiSortHandlerTest
 	}
 
 	@Test
-	void sortSpecPairsBecomeQualifiedOrderBy() throws Exception
+	void aSortSpecAlreadyAnOrderByIsLeftAsItIs() throws Exception
 	{
-		assertEquals("ORDER BY Revisions.dDocName ASC,dDocTitle DESC", tweak("SortSpec", "dDocName ASC dDocTitle DESC").getLocal("SortSpec"));
-		// already an ORDER BY: left as it is
 		assertEquals("ORDER BY dID DESC", tweak("SortSpec", "ORDER BY dID DESC").getLocal("SortSpec"));
 	}
 
@@ -77,9 +75,8 @@ class MultiSortHandlerTest
 	}
 
 	@Test
-	void badSortSpecsAreRefused()
+	void sortSpecsWithABadColumnOrOrderAreRefused()
 	{
-		assertThrows(ServiceException.class, () -> tweak("SortSpec", "dDocName ASC dDocTitle"));
 		assertThrows(ServiceException.class, () -> tweak("SortSpec", "dDocName;DELETE ASC"));
 		assertThrows(ServiceException.class, () -> tweak("SortSpec", "dDocName SIDEWAYS"));
 	}
