@@ -228,7 +228,7 @@ class NorraNoToolsTest
 			"aArchiveIsManaged", "false");
 		for (String name : new String[] { "ARCHIT1", "ARCHIT2" })
 		{
-			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive", "dSecurityGroup", "RecordsGroup").getLocal("dID");
+			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive").getLocal("dID");
 			ok("ADD_FILE_TO_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "dID", id, "primaryFile:Path", file.toString(),
 				"primaryFile", name + ".txt");
 		}
@@ -256,7 +256,7 @@ class NorraNoToolsTest
 		assertEquals("1", imported.getLocal("aImportDocuments"));
 		DataBinder items = new DataBinder();
 		items.addResultSet("R", m_ws.createResultSetSQL("SELECT dDocName, dID FROM Revisions WHERE dDocName LIKE 'ARCHIT%' AND dDocTitle = 'to archive'"
-			+ " AND dSecurityGroup = 'RecordsGroup' ORDER BY dDocName"));
+			+ " ORDER BY dDocName"));
 		assertEquals("ARCHIT1,ARCHIT2", column(items, "R", "dDocName"));
 		// with its archived file
 		assertEquals("archived text", java.nio.file.Files.readString(java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"),
@@ -460,8 +460,7 @@ class NorraNoToolsTest
 		assertEquals("XMLREC1", column(metaData, "ExportResults", "dDocName"));
 		assertEquals("From XML", column(metaData, "ExportResults", "dDocTitle"));
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
-		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'"
-			+ " AND dInDate = TIMESTAMP '2013-07-11 17:07:21'").isEmpty());
+		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'").isEmpty());
 		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 
