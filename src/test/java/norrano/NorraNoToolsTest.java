@@ -56,8 +56,8 @@ class NorraNoToolsTest
 	{
 		for (String id : new String[] { "FAVS1", "FAVS2" })
 		{
-			m_ws.executeSQL("INSERT INTO Series (dSeriesID, dSeriesName, dParentSeriesID, dSecurityGroup) VALUES ('" + id + "', 'Series " + id
-				+ "', '0', 'RecordsGroup')");
+			ok("CREATE_SERIES", "dSeriesID", id, "dSeriesName", "Series " + id, "dParentSeriesID", "", "dIsRootSeries", "1", "dDepth", "1",
+				"dSeriesDescription", "", "dIsHidden", "0");
 		}
 		ok("RMA_MANAGE_FAVORITES", "FavAction", "insert", "dFavType", "series", "fromdCollectionID0", "FAVS1", "fromdCollectionIDtype0",
 			"series", "collectionselectseries0", "1", "fromdCollectionID1", "FAVS2", "fromdCollectionIDtype1", "series",
@@ -379,8 +379,7 @@ class NorraNoToolsTest
 		String id = ok("CHECKIN_NEW", "dDocName", "FOLIOWS", "dDocTitle", "Case folio", "primaryFile:path", folio.toString()).getLocal("dID");
 		java.nio.file.Path workspace = java.nio.file.Files.createDirectory(dir.resolve("workspace"));
 		// the user's workspace: a file system location (user metadata the install adds)
-		m_ws.executeSQL("MERGE INTO Users (dName, uWorkspaceType, uWorkspaceLocation) KEY (dName) VALUES ('sysadmin', 'FileSystem', '"
-			+ workspace.toString() + "/')");
+		ok("EDIT_USER", "dName", "sysadmin", "uWorkspaceType", "FileSystem", "uWorkspaceLocation", workspace.toString() + "/");
 
 		DataBinder done = ok("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", id, "dParameters", "");
 		assertEquals("IdcService=EDIT_FOLIO&dID=" + id + "&RevisionSelectionMethod=Specific", done.getLocal("RedirectParams"));
