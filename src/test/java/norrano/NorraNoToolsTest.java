@@ -418,16 +418,25 @@ class NorraNoToolsTest
 	@Test
 	void exportedCategoriesCarryTheirOwnDispositionsAndTriggerDatesNeedTheirTrigger() throws Exception
 	{
-		m_ws.executeSQL("INSERT INTO Categories (dCategoryID, dCategoryName, dSeriesID, dSecurityGroup) VALUES ('EXPCAT', 'Export me', '0', 'RecordsGroup')");
-		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dCategoryID, dDispAction, dDispOrder, dParameters, dIsSystemDerived) VALUES "
-			+ "('EXPD1', 'EXPCAT', 'archive', 1, 'ftpuserid=#managed#', '0'), ('EXPD2', 'EXPCAT', 'destroy', 2, '', '1')");
+		NorraNoDispositionsTest.ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=EXPCAT", "dCategoryName=Export me");
+		NorraNoDispositionsTest.ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=ExpTerm", "dBaseUnits=wwRmaMonths", "dBaseCount=1");
+		// an archive rule: its approval step keeps the rule's parameters (the user id managed), the archive step is derived
+		NorraNoDispositionsTest.ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=EXPCAT", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("EXPD1|wwRmaArchive|wwRmaCheckin|SubjectTriggerList|0|ExpTerm"), "dParameters=ftpuserid=arch");
+		String derived = zendatra.data.ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dPreviousID = 'EXPD1'"
+			+ " AND dIsSystemDerived = '1'"), "dDispositionID");
 		DataBinder categories = ok("RMA_EXPORT_CATEGORIES");
 		assertEquals("EXPCAT", column(categories, "ExportCategories", "dCategoryID"));
 		String list = column(categories, "ExportCategories", "dDispositionList");
-		assertTrue(list.contains("\nEXPD1\n") && list.contains("ftpuserid=#prompt#") && !list.contains("EXPD2"), list);
+		assertTrue(list.contains("\nEXPD1\n") && list.contains("ftpuserid=#prompt#") && !list.contains(derived), list);
 
-		m_ws.executeSQL("INSERT INTO RecurringTriggers (dTriggerName, dSecurityGroup) VALUES ('EXPFISCAL', 'RecordsGroup')");
-		m_ws.executeSQL("INSERT INTO RecurringTriggersDates (dTriggerName, dTriggerPeriod) VALUES ('EXPFISCAL', '2026'), ('EXPGONE', '2026')");
+		// a date of a recurring trigger, and one of no trigger
+		NorraNoDispositionsTest.ok("CREATE_RECURRING_TRIGGER", NorraNoDispositionsTest.SECURITY, "dTriggerName=EXPFISCAL", "DocMetaField=xCategoryID",
+			"FoldersField=dCategoryID");
+		for (String trigger : new String[] { "EXPFISCAL", "EXPGONE" })
+		{
+			ok("CREATE_RECURRING_TRIGGER_DATE", "dTriggerName", trigger, "dTriggerPeriod", "2026", "dTriggerDate", "2026-06-30 00:00:00");
+		}
 		assertEquals("EXPFISCAL", column(ok("RMA_EXPORT_TRIGGER_DATES"), "ExportTriggerDates", "dTriggerName"));
 	}
 
