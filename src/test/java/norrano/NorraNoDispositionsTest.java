@@ -449,7 +449,7 @@ class NorraNoDispositionsTest
 		}
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
 		// the category's author, a user with a mail address
-		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('sysadmin', 'admin@example.com')");
+		ok("EDIT_USER", new String[0], "dName=sysadmin", "dEmail=admin@example.com");
 		zendatra.server.InternetFunctions.m_outbox.clear();
 		ok("NOTIFY_PENDING_REVIEWS", new String[0]);
 		ok("NOTIFY_OVERDUE_USERS", new String[0]);
@@ -465,7 +465,7 @@ class NorraNoDispositionsTest
 		category("NA");
 		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Sol", "dBaseUnits=wwRmaDays", "dBaseCount=1");
 		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=NA", "dDispositionList=" + steps("NA1|wwRmaNotifyAuthors|wwRmaCheckin|SubjectTriggerList|0|Sol"));
-		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('jdoe', 'jdoe@example.com')");
+		ok("EDIT_USER", new String[0], "dName=jdoe", "dEmail=jdoe@example.com");
 		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=auth1", "dDocTitle=Authored", "dDocAuthor=jdoe").getLocal("dID");
 		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=NA", "xFolderID=").getLocal("dRmaSegmentID");
 		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
