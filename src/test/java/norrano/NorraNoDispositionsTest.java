@@ -624,8 +624,10 @@ class NorraNoDispositionsTest
 			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
 		}
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
-		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=DS1");
-		ws.executeSQL("UPDATE ContentRetentionSteps SET dParameters = 'isScrub=1' WHERE dID = " + ids[0] + " AND dDispositionID = 'DS1'");
+		// the first approved with the scrub parameter, the second without
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedDispIdList=DS1",
+			"selectedDocList=" + ids[0], "parentRedirectID=" + ids[0], "dParameters=isScrub=1");
+		ok("APPROVE_DISPOSITION_ITEMS", new String[0], "dDispositionID=DS1", "dIDList=" + ids[1]);
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		assertFalse(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dID = " + ids[0]).isEmpty());
 		assertTrue(ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dID = " + ids[1]).isEmpty());
