@@ -647,17 +647,25 @@ class NorraNoDispositionsTest
 		assertEquals("!csUnableToMarkReview!csUnableToMarkReviewObsoleteRecord", fail("MARK_RECORD_REVIEWED", new String[0], "dID=" + two,
 			"isRecordReview=1", "reviewDate="));
 
-		// two steps that failed when they ran
+		// a custom destroy whose parameters do not evaluate: the steps of both records fail when the approved dispositions run
+		ok("CREATE_DISPOSITION_ACTION", new String[0], "dActionID=Broken", "dActionName=Broken", "dActionService=wwRmaDestroy",
+			"dLocalParameters=<$broken", "dNotify=0", "dDoExport=0");
+		category("FL");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Lapse", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=FL", "dDispositionList=" + steps("F1|Broken|wwRmaCheckin|SubjectTriggerList|0|Lapse"));
 		for (String dID : new String[] { one, two })
 		{
-			ws.executeSQL("INSERT INTO ContentRetentionSteps (dID, dDispositionID, dDispAction, dActionState, dBatchID, dIsActionPending) VALUES ("
-				+ dID + ", 'F1', 'wwRmaCutoff', 'E', 'idcnull', 1)");
+			String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=FL", "xFolderID=").getLocal("dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
 		}
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=F1");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		assertEquals(2, ((DataResultSet)ok("GET_FAILED_DISPOSITIONS", new String[0]).getResultSet("FailedRecords")).getNumRows());
 		DataBinder r = ok("REPLAY_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
 		assertEquals("1", r.getLocal("numDisps"));
 		assertEquals("A", step(one, "F1", "dActionState"));
-		ws.executeSQL("UPDATE ContentRetentionSteps SET dActionState = 'E' WHERE dDispositionID = 'F1'");
+		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		ok("COMPLETE_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
 		assertEquals("C", step(two, "F1", "dActionState"));
 	}
