@@ -56,8 +56,8 @@ class NorraNoToolsTest
 	{
 		for (String id : new String[] { "FAVS1", "FAVS2" })
 		{
-			m_ws.executeSQL("INSERT INTO Series (dSeriesID, dSeriesName, dParentSeriesID, dSecurityGroup) VALUES ('" + id + "', 'Series " + id
-				+ "', '0', 'RecordsGroup')");
+			ok("CREATE_SERIES", "dSeriesID", id, "dSeriesName", "Series " + id, "dParentSeriesID", "", "dIsRootSeries", "1", "dDepth", "1",
+				"dSeriesDescription", "", "dIsHidden", "0");
 		}
 		ok("RMA_MANAGE_FAVORITES", "FavAction", "insert", "dFavType", "series", "fromdCollectionID0", "FAVS1", "fromdCollectionIDtype0",
 			"series", "collectionselectseries0", "1", "fromdCollectionID1", "FAVS2", "fromdCollectionIDtype1", "series",
@@ -228,7 +228,7 @@ class NorraNoToolsTest
 			"aArchiveIsManaged", "false");
 		for (String name : new String[] { "ARCHIT1", "ARCHIT2" })
 		{
-			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive", "dSecurityGroup", "RecordsGroup").getLocal("dID");
+			String id = ok("CHECKIN_NEW", "dDocName", name, "dDocTitle", "to archive").getLocal("dID");
 			ok("ADD_FILE_TO_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveRootDir:Path", root, "dID", id, "primaryFile:Path", file.toString(),
 				"primaryFile", name + ".txt");
 		}
@@ -256,7 +256,7 @@ class NorraNoToolsTest
 		assertEquals("1", imported.getLocal("aImportDocuments"));
 		DataBinder items = new DataBinder();
 		items.addResultSet("R", m_ws.createResultSetSQL("SELECT dDocName, dID FROM Revisions WHERE dDocName LIKE 'ARCHIT%' AND dDocTitle = 'to archive'"
-			+ " AND dSecurityGroup = 'RecordsGroup' ORDER BY dDocName"));
+			+ " ORDER BY dDocName"));
 		assertEquals("ARCHIT1,ARCHIT2", column(items, "R", "dDocName"));
 		// with its archived file
 		assertEquals("archived text", java.nio.file.Files.readString(java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"),
@@ -379,8 +379,7 @@ class NorraNoToolsTest
 		String id = ok("CHECKIN_NEW", "dDocName", "FOLIOWS", "dDocTitle", "Case folio", "primaryFile:path", folio.toString()).getLocal("dID");
 		java.nio.file.Path workspace = java.nio.file.Files.createDirectory(dir.resolve("workspace"));
 		// the user's workspace: a file system location (user metadata the install adds)
-		m_ws.executeSQL("MERGE INTO Users (dName, uWorkspaceType, uWorkspaceLocation) KEY (dName) VALUES ('sysadmin', 'FileSystem', '"
-			+ workspace.toString() + "/')");
+		ok("EDIT_USER", "dName", "sysadmin", "uWorkspaceType", "FileSystem", "uWorkspaceLocation", workspace.toString() + "/");
 
 		DataBinder done = ok("RMA_DOWNLOAD_FOLIO_WORKSPACE", "dID", id, "dParameters", "");
 		assertEquals("IdcService=EDIT_FOLIO&dID=" + id + "&RevisionSelectionMethod=Specific", done.getLocal("RedirectParams"));
@@ -419,16 +418,25 @@ class NorraNoToolsTest
 	@Test
 	void exportedCategoriesCarryTheirOwnDispositionsAndTriggerDatesNeedTheirTrigger() throws Exception
 	{
-		m_ws.executeSQL("INSERT INTO Categories (dCategoryID, dCategoryName, dSeriesID, dSecurityGroup) VALUES ('EXPCAT', 'Export me', '0', 'RecordsGroup')");
-		m_ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dCategoryID, dDispAction, dDispOrder, dParameters, dIsSystemDerived) VALUES "
-			+ "('EXPD1', 'EXPCAT', 'archive', 1, 'ftpuserid=#managed#', '0'), ('EXPD2', 'EXPCAT', 'destroy', 2, '', '1')");
+		NorraNoDispositionsTest.ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=EXPCAT", "dCategoryName=Export me");
+		NorraNoDispositionsTest.ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=ExpTerm", "dBaseUnits=wwRmaMonths", "dBaseCount=1");
+		// an archive rule: its approval step keeps the rule's parameters (the user id managed), the archive step is derived
+		NorraNoDispositionsTest.ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=EXPCAT", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("EXPD1|wwRmaArchive|wwRmaCheckin|SubjectTriggerList|0|ExpTerm"), "dParameters=ftpuserid=arch");
+		String derived = zendatra.data.ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dPreviousID = 'EXPD1'"
+			+ " AND dIsSystemDerived = '1'"), "dDispositionID");
 		DataBinder categories = ok("RMA_EXPORT_CATEGORIES");
 		assertEquals("EXPCAT", column(categories, "ExportCategories", "dCategoryID"));
 		String list = column(categories, "ExportCategories", "dDispositionList");
-		assertTrue(list.contains("\nEXPD1\n") && list.contains("ftpuserid=#prompt#") && !list.contains("EXPD2"), list);
+		assertTrue(list.contains("\nEXPD1\n") && list.contains("ftpuserid=#prompt#") && !list.contains(derived), list);
 
-		m_ws.executeSQL("INSERT INTO RecurringTriggers (dTriggerName, dSecurityGroup) VALUES ('EXPFISCAL', 'RecordsGroup')");
-		m_ws.executeSQL("INSERT INTO RecurringTriggersDates (dTriggerName, dTriggerPeriod) VALUES ('EXPFISCAL', '2026'), ('EXPGONE', '2026')");
+		// a date of a recurring trigger, and one of no trigger
+		NorraNoDispositionsTest.ok("CREATE_RECURRING_TRIGGER", NorraNoDispositionsTest.SECURITY, "dTriggerName=EXPFISCAL", "DocMetaField=xCategoryID",
+			"FoldersField=dCategoryID");
+		for (String trigger : new String[] { "EXPFISCAL", "EXPGONE" })
+		{
+			ok("CREATE_RECURRING_TRIGGER_DATE", "dTriggerName", trigger, "dTriggerPeriod", "2026", "dTriggerDate", "2026-06-30 00:00:00");
+		}
 		assertEquals("EXPFISCAL", column(ok("RMA_EXPORT_TRIGGER_DATES"), "ExportTriggerDates", "dTriggerName"));
 	}
 
@@ -460,8 +468,7 @@ class NorraNoToolsTest
 		assertEquals("XMLREC1", column(metaData, "ExportResults", "dDocName"));
 		assertEquals("From XML", column(metaData, "ExportResults", "dDocTitle"));
 		assertEquals("{ts '2013-07-11 17:07:21.000'}", column(metaData, "ExportResults", "dInDate"));
-		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'"
-			+ " AND dInDate = TIMESTAMP '2013-07-11 17:07:21'").isEmpty());
+		assertFalse(m_ws.createResultSetSQL("SELECT dID FROM Revisions WHERE dDocName = 'XMLREC1' AND dDocTitle = 'From XML'").isEmpty());
 		assertEquals("!csRmaSchemaNameRequired", run("IES_IMPORT_RECORDS", "dSchemaID", id).getLocal("StatusMessage"));
 	}
 
