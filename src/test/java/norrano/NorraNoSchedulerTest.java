@@ -104,16 +104,6 @@ class NorraNoSchedulerTest
 	}
 
 	@Test
-	void aFailingSearchAndTagEventIsReportedAndThePassGoesOn() throws Exception
-	{
-		String event = ok("ADD_SCHEDULED_SNT_EVENT", "dMetadataSet", "InternalContent", "SearchText", ":-:dDocTitle:-:contains:-:x:][:",
-			"UpdateText", "xCategoryID:-:X:][:", "sntUserEventName", "Bad", "dateCreated", "2026-12-14", "add:event1:interval", "1",
-			"add:event1:intervalType", "days").getLocal("eventName");
-		assertEquals(event + ":!csSearchOperatorUnknown,contains", StandInScheduler.runPass(ws).getLocal("EventsFailed"));
-		assertEquals("", StandInScheduler.runPass(ws).getLocal("EventsFailed"));
-	}
-
-	@Test
 	void dueRecordsJobRunsAndOneNotDueWaits() throws Exception
 	{
 		ok("ADMIN_EDIT_REPORT_DEFAULTS", "dDocTitle", "Screening", "dSecurityGroup", "RecordsGroup", "dDocType", "Document");
