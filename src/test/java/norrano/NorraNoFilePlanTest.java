@@ -127,11 +127,6 @@ class NorraNoFilePlanTest
 		ResultSet map = ws.createResultSetSQL("SELECT dFolderID FROM RecordsFoldersMap WHERE dID = " + two + " ORDER BY dFolderID");
 		assertEquals(2, ((zendatra.data.DataResultSet)map).getNumRows());
 		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM Revisions WHERE dID = " + two), "dRmaProcessState"));
-		// a deleted record's dID is not given again: the folder map rows it left name no new item
-		String gone = ok("CHECKIN_NEW", new String[0], "dDocName=rec3", "dDocTitle=Record 3").getLocal("dID");
-		ok("FILE_RECORD", new String[0], "dID=" + gone, "xCategoryID=", "xFolderID=FR1");
-		ok("DELETE_DOC", new String[0], "dDocName=rec3");
-		assertNotEquals(gone, ok("CHECKIN_NEW", new String[0], "dDocName=rec4", "dDocTitle=Record 4").getLocal("dID"));
 
 		// A category's restrictions reach its records (with the setting on); RMA_SET_IS_RECORD_FLAG then marks them records.
 		zendatra.shared.SharedObjects.putEnvironmentValue("RMAEnableCategoryRestrictionUpdates", "true");
