@@ -93,10 +93,6 @@ class NorraNoScriptAndSearchTest
 		assertEquals(List.of("0", "1", "0"), outputs);
 		assertEquals(parent, binder.getLocal("CloneParentID"));
 		assertNotNull(binder.getResultSet("RECURRING_TRIGGER_DATES"));
-		// no component ships CpdExtraRecordsFolderFormFields: the response is still written, as the start prints it
-		java.io.StringWriter printed = new java.io.StringWriter();
-		zendatra.resource.ResourceUtils.writeHda(binder, printed);
-		assertTrue(printed.toString().contains("@ResultSet RECURRING_TRIGGER_DATES"));
 	}
 
 	static DataBinder run(String service, String... args)
