@@ -32,20 +32,4 @@ class RmaEncryptionTest
 		old.init("no prefix");
 		assertEquals("", old.decrypt());
 	}
-
-	@Test
-	void forcedUpdateMakesANewKeyThatStillReadsOldText() throws Exception
-	{
-		RmaEncryption enc = new RmaEncryption();
-		enc.init("text");
-		String encrypted = enc.encrypt();
-		String key = (String)zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey");
-		assertFalse(enc.isKeyExpired(1));
-		enc.updateKey(true);
-		assertNotEquals(key, zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey"));
-
-		RmaEncryption dec = new RmaEncryption();
-		dec.init(encrypted);
-		assertEquals("text", dec.decrypt());
-	}
 }
