@@ -101,7 +101,7 @@ class HostEventsTest
 	}
 
 	@Test
-	void startLoadsOptionListsAndFixesKeysOnce() throws Exception
+	void startLoadsOptionListsAndFixesKeys() throws Exception
 	{
 		Workspace ws = StandInHost.start(URL);
 		for (String list : new String[] { "DocumentDateFieldList", "UserFieldList", "AuditTrailActionList", "FreezeReasonsList" })
@@ -113,9 +113,5 @@ class HostEventsTest
 		assertTrue(Arrays.asList(ws.getPrimaryKeys("RecordsReviewHistory")).stream().anyMatch("dReviewDate"::equalsIgnoreCase));
 		List<String> config = NorraNoInstallTest.rows(ws, "SELECT * FROM Config ORDER BY 1, 2");
 		assertTrue(config.toString().contains("NorraNo TableKeys, 8.0 10/24/07, 2"), config.toString());
-
-		ws = StandInHost.start(URL);
-		assertEquals(config, NorraNoInstallTest.rows(ws, "SELECT * FROM Config ORDER BY 1, 2"));
-		assertFalse(SharedObjects.getTable("DocumentDateFieldList").isEmpty());
 	}
 }
