@@ -75,7 +75,12 @@ class NorraNoExternalTest
 	@Test
 	void sourcesAreListedAndQueriedOneByOneAndAllTogether() throws Exception
 	{
-		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin");
+		// SRC1 is in a category whose rule has two steps, DS1 and DS2.
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=SrcDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=SRCCAT", "dCategoryName=Sources");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=SRCCAT", "dDispositionList=" + NorraNoDispositionsTest.steps(
+			"DS1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|SrcDay", "DS2|wwRmaDestroy|1|PrecedingActionTriggerList|0|SrcDay"));
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin", "xCategoryID=SRCCAT");
 		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC2", "dDocTitle=Box");
 		DataBinder r = ok("GET_EXTERNAL_SOURCES");
 		for (String name : new String[] { "ExternalSources", "ActiveExternalSources", "ExternalSourcesWithVitalRecords" })
@@ -93,14 +98,13 @@ class NorraNoExternalTest
 		assertNotNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC1"));
 		assertNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC2"));
 
-		ws.executeSQL("UPDATE ExtItems SET dRmaProcessState = 'C' WHERE dDocName IN ('SRC1', 'SRC2')");
-		ws.executeSQL("UPDATE ExtItemsRM SET xCategoryID = 'SRCCAT' WHERE dID IN (SELECT dID FROM ExtItems WHERE dDocName = 'SRC1')");
+		// The steps update gives SRC1 its rule's steps and leaves both items processed (C).
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		ok("MARK_EXTERNAL_CATEGORY_ITEMS_FOR_PROCESSING", "dCategoryID=SRCCAT");
 		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC1'"), "dRmaProcessState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC2'"), "dRmaProcessState"));
 
-		// Steps of a disposition on external items (as the dispositions' services leave them), deleted on every source.
-		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction) VALUES ('DS1', 1, 'wwRmaDestroy'), ('DS2', 2, 'wwRmaDestroy')");
+		// The steps of a disposition on external items, deleted on every source.
 		ok("DELETE_EXTERNAL_DISPOSITION_STEPS", "dDispositionID=DS1");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS1'").isEmpty());
 		assertFalse(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS2'").isEmpty());
