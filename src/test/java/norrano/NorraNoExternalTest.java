@@ -268,7 +268,7 @@ class NorraNoExternalTest
 	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
 	{
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
-			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years").getLocal("dID");
+			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years", "xIsFrozen=1", "xFreezeID=Lawsuit", "xFreezeReason=Case").getLocal("dID");
 		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DFILE", "dDocTitle=Derived file", "dPermContainer=" + box).getLocal("dID");
 		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + box);
 		DataBinder r = ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + file);
@@ -277,8 +277,8 @@ class NorraNoExternalTest
 		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
 		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
 
-		// The container's freeze (as the freezes' services leave it) is the contained item's too.
-		ws.executeSQL("INSERT INTO FreezeReasonsMap (dFreezeID, dObjectType, dObjectID, dID) VALUES ('Lawsuit', 'record', 'DBOX', " + box + ")");
+		// The container's freeze (its freeze fields, mapped by INITIALIZE_FREEZE_MAP) is the contained item's too.
+		ok("INITIALIZE_FREEZE_MAP");
 		r = ok("GET_EXTERNAL_ITEM_FREEZE_REASONS", "dSource=Physical", "dID=" + file);
 		assertEquals("Lawsuit", ResultSetUtils.getValue(r.getResultSet("ContainerFreezeReasons"), "dFreezeID"));
 
