@@ -259,7 +259,7 @@ class NorraNoExternalTest
 		ok("CREATE_FREEZE_REASON", NorraNoFreezesTest.REASON, "dFreezeID=XH");
 		ok("FREEZE_FOLDER", "dFolderID=XBF", "dFreezeID=XH", "dFreezeReason=Case", "dIsFrozen=1");
 		assertNull(ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
-		// The frozen-item step of a box whose freeze failed, as the freeze processing leaves it.
+		// The frozen-item step of a box whose freeze failed, as the external retention manager writes it (no service here does).
 		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionState) VALUES ('frozenitem', " + box + ", 'frozenitem', 'E')");
 		assertEquals("1", ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
 	}
