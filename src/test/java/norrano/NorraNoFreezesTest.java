@@ -73,7 +73,7 @@ class NorraNoFreezesTest
 		java.io.File file = java.io.File.createTempFile("clone", ".txt");
 		java.nio.file.Files.writeString(file.toPath(), "cloned");
 		String cloned = ok("CHECKIN_NEW", NONE, "dDocName=fz3", "dDocTitle=Three", "primaryFile=c.txt", "primaryFile:path=" + file).getLocal("dID");
-		ws.executeSQL("INSERT INTO RmaFixedCloneMap (dCloneID, dParentID) VALUES (0, " + cloned + ")");
+		ok("RMA_CREATE_CLONE", NONE, "dID=" + cloned, "dCloneTitle=Copy");
 		String next = ok("FREEZE_RECORD", NONE, "dID=" + cloned, "auditComments=H1", "dFreezeReason=Cloned").getLocal("dID");
 		assertEquals("2", sql("SELECT dRevLabel FROM Revisions WHERE dID = " + next));
 		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + next));
@@ -167,7 +167,7 @@ class NorraNoFreezesTest
 		assertTrue(log.getLocal("StatusMessage").contains("xNoSuchField"), log.getLocal("StatusMessage"));
 		assertEquals("!csRmaScheduledTaskFailedToLogError", fail("VIEW_SCHEDULED_TASK_LOG", NONE, "dTaskID=SF2"));
 
-		ws.executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES ('sysadmin', 'admin@example.com')");
+		ok("EDIT_USER", NONE, "dName=sysadmin", "dEmail=admin@example.com");
 		int sent = zendatra.server.InternetFunctions.m_outbox.size();
 		ok("NOTIFY_FAILED_FREEZES", NONE);
 		assertEquals("FAILED_FREEZE_MAIL", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTemplate"));
