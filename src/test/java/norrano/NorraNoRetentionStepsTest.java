@@ -22,7 +22,7 @@ class NorraNoRetentionStepsTest
 		String[] first = outOfDateItem("STEPS0");
 		// the service draws the segment: items till one falls in another
 		String[] other = outOfDateItem("STEPS1");
-		for (int n = 2; other[1].equals(first[1]); n++)
+		for (int n = 2; other[1].equals(first[1]) && n < 50; n++)
 		{
 			other = outOfDateItem("STEPS" + n);
 		}
