@@ -50,7 +50,7 @@ class NorraNoContentTrackingTest
 		{
 			ids.add(run("CHECKIN_NEW", "dDocName", name, "dDocTitle", name));
 		}
-		ws.executeSQL("UPDATE Revisions SET dRmaProcessState = 'C'");
+		processed(ids);
 		run("DOC_INFO", "dID", ids.get(0));
 		run("DOC_INFO", "dID", ids.get(2));
 		SharedObjects.putEnvironmentValue("UpdateProcessingSteps", "0");
@@ -59,8 +59,17 @@ class NorraNoContentTrackingTest
 		assertEquals(List.of("O", "C", "O"), states(ws, ids));
 		assertEquals("1", SharedObjects.getEnvironmentValue("UpdateProcessingSteps"));
 
-		ws.executeSQL("UPDATE Revisions SET dRmaProcessState = 'C'");
+		processed(ids);
 		run("CONTENT_TRACKING_RUN");
 		assertEquals(List.of("C", "C", "C"), states(ws, ids));
+	}
+
+	/** Marks the items processed (C) through EDIT_RECORD_PROCESS_STATE. */
+	static void processed(List<String> ids)
+	{
+		for (String id : ids)
+		{
+			run("EDIT_RECORD_PROCESS_STATE", "dID", id, "dRmaProcessState", "C");
+		}
 	}
 }
