@@ -298,7 +298,8 @@ class NorraNoAuditTest
 	void reportsAreBuiltAndCheckedIn() throws Exception
 	{
 		category("RPT1", "Report one");
-		m_ws.executeSQL("UPDATE Categories SET dSeriesID = 'MyFavorites' WHERE dCategoryID = 'RPT1'");
+		ok("RMA_MOVE_MULTIPLE", "destinationID", "MyFavorites", "destinationIDType", "series", "fromdCollectionID0", "RPT1",
+			"fromdCollectionIDtype0", "category", "collectionselectcategory0", "1");
 		DataBinder series = ok("CHECKIN_SERIES_REPORT", "dSeriesID", "MyFavorites", "dDocName", "SER" + RUN, "dDocTitle", "Series");
 		String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(series.getLocal("rpOutputFile"))), "UTF-8");
 		assertTrue(html.contains("<td>RPT1</td><td>category</td>"), html);
