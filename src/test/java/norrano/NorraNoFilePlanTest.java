@@ -90,6 +90,7 @@ class NorraNoFilePlanTest
 		assertEquals("Sub B", ResultSetUtils.getValue(r.getResultSet("FOLDER_CHILDREN"), "dFolderName"));
 		assertEquals("CF", ResultSetUtils.getValue(r.getResultSet("FOLDER_INFO"), "dDerivedCategoryID"));
 
+		// A folder whose derived values no service wrote (every folder service derives them, and its sub-folders'): the update derives them.
 		ws.executeSQL("UPDATE Folders SET dDerivedCategoryID = '' WHERE dFolderID = 'FB'");
 		ok("UPDATE_ALL_FOLDER_DERIVED_METADATA", new String[0]);
 		assertEquals("CF", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedCategoryID FROM Folders WHERE dFolderID = 'FB'"), "dDerivedCategoryID"));
