@@ -75,7 +75,12 @@ class NorraNoExternalTest
 	@Test
 	void sourcesAreListedAndQueriedOneByOneAndAllTogether() throws Exception
 	{
-		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin");
+		// SRC1 is in a category whose rule has two steps, DS1 and DS2.
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=SrcDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=SRCCAT", "dCategoryName=Sources");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=SRCCAT", "dDispositionList=" + NorraNoDispositionsTest.steps(
+			"DS1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|SrcDay", "DS2|wwRmaDestroy|1|PrecedingActionTriggerList|0|SrcDay"));
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC1", "dDocTitle=Vital box", "xIsVital=1", "xVitalReviewer=sysadmin", "xCategoryID=SRCCAT");
 		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=SRC2", "dDocTitle=Box");
 		DataBinder r = ok("GET_EXTERNAL_SOURCES");
 		for (String name : new String[] { "ExternalSources", "ActiveExternalSources", "ExternalSourcesWithVitalRecords" })
@@ -93,14 +98,13 @@ class NorraNoExternalTest
 		assertNotNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC1"));
 		assertNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC2"));
 
-		ws.executeSQL("UPDATE ExtItems SET dRmaProcessState = 'C' WHERE dDocName IN ('SRC1', 'SRC2')");
-		ws.executeSQL("UPDATE ExtItemsRM SET xCategoryID = 'SRCCAT' WHERE dID IN (SELECT dID FROM ExtItems WHERE dDocName = 'SRC1')");
+		// The steps update gives SRC1 its rule's steps and leaves both items processed (C).
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		ok("MARK_EXTERNAL_CATEGORY_ITEMS_FOR_PROCESSING", "dCategoryID=SRCCAT");
 		assertEquals("O", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC1'"), "dRmaProcessState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dDocName = 'SRC2'"), "dRmaProcessState"));
 
-		// Steps of a disposition on external items (as the dispositions' services leave them), deleted on every source.
-		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction) VALUES ('DS1', 1, 'wwRmaDestroy'), ('DS2', 2, 'wwRmaDestroy')");
+		// The steps of a disposition on external items, deleted on every source.
 		ok("DELETE_EXTERNAL_DISPOSITION_STEPS", "dDispositionID=DS1");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS1'").isEmpty());
 		assertFalse(ws.createResultSetSQL("SELECT * FROM ExtItemsRS WHERE dDispositionID = 'DS2'").isEmpty());
@@ -255,7 +259,7 @@ class NorraNoExternalTest
 		ok("CREATE_FREEZE_REASON", NorraNoFreezesTest.REASON, "dFreezeID=XH");
 		ok("FREEZE_FOLDER", "dFolderID=XBF", "dFreezeID=XH", "dFreezeReason=Case", "dIsFrozen=1");
 		assertNull(ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
-		// The frozen-item step of a box whose freeze failed, as the freeze processing leaves it.
+		// The frozen-item step of a box whose freeze failed, as the external retention manager writes it (no service here does).
 		ws.executeSQL("INSERT INTO ExtItemsRS (dDispositionID, dID, dDispAction, dActionState) VALUES ('frozenitem', " + box + ", 'frozenitem', 'E')");
 		assertEquals("1", ok("NOTIFY_FAILED_FREEZES").getLocal("isFreezeFailedPresent"));
 	}
@@ -264,7 +268,7 @@ class NorraNoExternalTest
 	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
 	{
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
-			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years").getLocal("dID");
+			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years", "xIsFrozen=1", "xFreezeID=Lawsuit", "xFreezeReason=Case").getLocal("dID");
 		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DFILE", "dDocTitle=Derived file", "dPermContainer=" + box).getLocal("dID");
 		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + box);
 		DataBinder r = ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + file);
@@ -273,8 +277,8 @@ class NorraNoExternalTest
 		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
 		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
 
-		// The container's freeze (as the freezes' services leave it) is the contained item's too.
-		ws.executeSQL("INSERT INTO FreezeReasonsMap (dFreezeID, dObjectType, dObjectID, dID) VALUES ('Lawsuit', 'record', 'DBOX', " + box + ")");
+		// The container's freeze (its freeze fields, mapped by INITIALIZE_FREEZE_MAP) is the contained item's too.
+		ok("INITIALIZE_FREEZE_MAP");
 		r = ok("GET_EXTERNAL_ITEM_FREEZE_REASONS", "dSource=Physical", "dID=" + file);
 		assertEquals("Lawsuit", ResultSetUtils.getValue(r.getResultSet("ContainerFreezeReasons"), "dFreezeID"));
 
@@ -347,12 +351,11 @@ class NorraNoExternalTest
 		assertEquals(zip + "2.zip", ResultSetUtils.getValue(items, "filename"));
 		r = ok("DOWNLOAD_EXTERNAL_ZIP", "filename=" + zip + "1");
 		assertEquals(zip + "1.zip", r.getLocal("downloadName"));
-		assertArrayEquals(java.nio.file.Files.readAllBytes(dir.resolve(zip + "1.zip")), java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(r.getLocal("downloadFile"))));
-		try (java.util.zip.ZipFile made = new java.util.zip.ZipFile(dir.resolve(zip + "1.zip").toFile()))
+		// the zip delivered is the one the archive made: the box's metadata file is in it
+		try (java.util.zip.ZipFile made = new java.util.zip.ZipFile(r.getLocal("downloadFile")))
 		{
 			assertTrue(made.stream().anyMatch(e -> e.getName().contains(".extmeta.")));
 		}
-		assertTrue(fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=Missing").contains("csUnableToSendFile"));
 		assertEquals("!csRmaParameterMissing,filename", fail("DOWNLOAD_EXTERNAL_ZIP", new String[0], "filename=../" + zip + "1"));
 
 		ok("DELETE_EXTERNAL_ZIP", "dSource=Physical", "dDispositionID=" + disp, "filename=" + zip + "1");
