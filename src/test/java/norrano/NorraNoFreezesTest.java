@@ -12,6 +12,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
+import zendatra.server.StandInScheduler;
 
 /** Freezes, vital records and metadata history, through the stand-in host's start. */
 class NorraNoFreezesTest
@@ -136,6 +137,82 @@ class NorraNoFreezesTest
 		ok("RUN_FREEZE_NOTIFICATIONS", NONE);
 		assertEquals("a@example.com", zendatra.server.InternetFunctions.m_outbox.get(sent).getProperty("mailTo"));
 		assertEquals("2026-01-03", sql("SELECT CAST(CAST(dRequestedDate AS DATE) AS VARCHAR) FROM ScheduledTasks WHERE dTaskName = 'M2'"));
+	}
+
+	@Test
+	void aFreezeAfterProcessingHoldsTheItemsStepsAndAnUnfreezeReleasesThem() throws Exception
+	{
+		zendatra.shared.SharedObjects.putEnvironmentValue("DelaySecondsBeforeLifecycleUpdate", "0");
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=HoldDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=HC", "dCategoryName=Held", "dSeriesID=");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=HC", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("HCUT|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|HoldDay"));
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=HF1", "dFolderName=Held", "dParentID=", "dCategoryID=HC");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=HF2", "dFolderName=Sub", "dParentID=HF1", "dCategoryID=");
+		String[] ids = new String[3];
+		for (int i = 0; i < 3; i++)
+		{
+			ids[i] = ok("CHECKIN_NEW", NONE, "dDocName=held" + i, "dDocTitle=Held " + i).getLocal("dID");
+			ok("FILE_RECORD", NONE, "dID=" + ids[i], "xCategoryID=" + (i == 1 ? "" : "HC"), "xFolderID=" + (i == 1 ? "HF2" : ""));
+		}
+		String linker = ok("CHECKIN_NEW", NONE, "dDocName=heldlinks", "dDocTitle=Links").getLocal("dID");
+		ok("ADD_RELATED_LINK_TYPE", NONE, "dLinkClassID=PP", "dLinkTypeName=HeldSeeAlso");
+		ok("ADD_RELATED_CONTENT", NONE, "dSource=CS", "dID=" + linker, "dLinkTypeName=HeldSeeAlso", "addLinkID=CS:" + ids[0]);
+		StandInScheduler.runPass(ws);
+
+		// frozen once their steps exist: the record itself, the other through its folder's parent
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=HP");
+		ok("FREEZE_RECORD", NONE, "dID=" + ids[0], "auditComments=HP", "dFreezeReason=Case");
+		ok("FREEZE_FOLDER", NONE, "dFolderID=HF1", "dFreezeID=HP", "dFreezeReason=Case", "dIsFrozen=1");
+		StandInScheduler.runPass(ws);
+		String[] unlink = { "dSource=CS", "dID=" + linker, "dLinkTypeName=HeldSeeAlso", "deleteLinkID=CS:" + ids[0] };
+		assertEquals("!csRelatedContentCannotUnlinkFrozenContent,held0", fail("DELETE_RELATED_CONTENT", unlink));
+		ok("PROCESS_DISPOSITION_EVENTS", NONE);
+		ok("APPROVE_DISPOSITION", NONE, "dDispositionID=HCUT");
+		ok("RUN_APPROVED_DISPOSITIONS", NONE);
+		assertEquals("A", cutoff(ids[0]));
+		assertEquals("A", cutoff(ids[1]));
+		assertEquals("C", cutoff(ids[2]));
+
+		ok("UNFREEZE_RECORD", NONE, "dID=" + ids[0], "dFreezeID=HP");
+		ok("UNFREEZE_FOLDER", NONE, "dFolderID=HF1", "dFreezeID=HP");
+		StandInScheduler.runPass(ws);
+		ok("DELETE_RELATED_CONTENT", unlink);
+		ok("RUN_APPROVED_DISPOSITIONS", NONE);
+		assertEquals("C", cutoff(ids[0]));
+		assertEquals("C", cutoff(ids[1]));
+	}
+
+	static String cutoff(String dID) throws Exception
+	{
+		return sql("SELECT dActionState FROM ContentRetentionSteps WHERE dDispositionID = 'HCUT' AND dID = " + dID);
+	}
+
+	@Test
+	void aScheduledFreezeChecksInTheReportOfItsItems() throws Exception
+	{
+		ok("CREATE_FREEZE_REASON", REASON, "dFreezeID=RP");
+		ok("ADMIN_EDIT_REPORT_DEFAULTS", NONE, "dDocTitle=Frozen items", "dSecurityGroup=RecordsGroup", "dDocType=Document");
+		for (String name : new String[] { "reported1", "reported2" })
+		{
+			ok("CHECKIN_NEW", NONE, "dDocName=" + name, "dDocTitle=Reported");
+		}
+		ok("SCHEDULE_FREEZE", NONE, "dTaskID=RPT", "dTaskName=Reported", "auditComments=RP", "dFreezeReason=Scheduled", "dIsRecurring=0",
+			"QueryText=dDocTitle = 'Reported'", "dRequestedDate=2026-01-01 00:00:00");
+		zendatra.shared.SharedObjects.putEnvironmentValue("RunFreezeSearchResultsReport", "1");
+		try
+		{
+			ok("RUN_SCHEDULED_FREEZES", NONE);
+		}
+		finally
+		{
+			zendatra.shared.SharedObjects.putEnvironmentValue("RunFreezeSearchResultsReport", null);
+		}
+		assertEquals("C", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'RPT'"));
+		String report = sql("SELECT dID FROM Revisions WHERE dDocTitle = 'Frozen items' AND dSecurityGroup = 'RecordsGroup'");
+		String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"),
+			"vault", sql("SELECT LOWER(dDocName) FROM Revisions WHERE dID = " + report), report + ".html")), "UTF-8");
+		assertTrue(html.contains("<h1>Reported</h1>") && html.contains("<td>reported1</td>") && html.contains("<td>reported2</td>"), html);
 	}
 
 	@Test

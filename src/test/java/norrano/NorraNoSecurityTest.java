@@ -254,7 +254,9 @@ class NorraNoSecurityTest
 		String forced = (String)zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey");
 		assertNotEquals(key, forced);
 		SharedObjects.putEnvironmentValue("RmaRotateEncryptionKeyIn", "-1");
-		StandInScheduler.runPass(s_ws);
+		assertEquals("Not a records Manager", refused("bob", "RMA_CHECK_SCHEDULED_KEY_ROTATION"));
+		assertEquals(forced, zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey"));
+		StandInScheduler.runPass(s_ws); // the pass, as sysadmin with the install's rmaadmin, rotates the expired key
 		assertNotEquals(forced, zendatra.conversion.CryptoPasswordUtils.loadMasterKeyForCategory("RMA").get("scMasterKey"));
 
 		RmaEncryption dec = new RmaEncryption();
