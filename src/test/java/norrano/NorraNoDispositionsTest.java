@@ -730,30 +730,13 @@ class NorraNoDispositionsTest
 		return list.toString();
 	}
 
-	static DataBinder run(String service, String[] common, String... args)
-	{
-		Properties local = new Properties();
-		for (String[] list : new String[][] { common, args })
-		{
-			for (String arg : list)
-			{
-				local.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-			}
-		}
-		return StandInHost.runService(service, local, "sysadmin");
-	}
-
 	static DataBinder ok(String service, String[] common, String... args)
 	{
-		DataBinder response = run(service, common, args);
-		assertEquals("0", response.getLocal("StatusCode"), service + ": " + response.getLocal("StatusMessage"));
-		return response;
+		return NorraNoFilePlanTest.ok(service, common, args);
 	}
 
 	static String fail(String service, String[] common, String... args)
 	{
-		DataBinder response = run(service, common, args);
-		assertEquals("-1", response.getLocal("StatusCode"), service);
-		return response.getLocal("StatusMessage");
+		return NorraNoFilePlanTest.fail(service, common, args);
 	}
 }

@@ -417,19 +417,6 @@ class NorraNoExternalTest
 		assertEquals(Integer.toString(1 + items), r.getLocal("TotalRows"));
 	}
 
-	static DataBinder run(String service, String[] common, String... args)
-	{
-		Properties local = new Properties();
-		for (String[] list : new String[][] { common, args })
-		{
-			for (String arg : list)
-			{
-				local.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-			}
-		}
-		return StandInHost.runService(service, local, "sysadmin");
-	}
-
 	static DataBinder ok(String service, String... args)
 	{
 		return ok(service, new String[0], args);
@@ -437,15 +424,11 @@ class NorraNoExternalTest
 
 	static DataBinder ok(String service, String[] common, String... args)
 	{
-		DataBinder response = run(service, common, args);
-		assertEquals("0", response.getLocal("StatusCode"), service + ": " + response.getLocal("StatusMessage"));
-		return response;
+		return NorraNoFilePlanTest.ok(service, common, args);
 	}
 
 	static String fail(String service, String[] common, String... args)
 	{
-		DataBinder response = run(service, common, args);
-		assertEquals("-1", response.getLocal("StatusCode"), service);
-		return response.getLocal("StatusMessage");
+		return NorraNoFilePlanTest.fail(service, common, args);
 	}
 }
