@@ -4,8 +4,8 @@
 // "schedulerThreadTask" (local NotifiedSubjects), runs the scheduled jobs that are due (each
 // job's sjCommand as a service with the job's values, as its dSjInitUser), then waits for the
 // threads the pass started. An event that fails is reported (EventsFailed: name:message), marked run
-// like the others, and the pass goes on. No timer and no waiting for time: what is not due waits for a later
-// pass. As its service handler it keeps the scheduled system events that services add, update and
+// like the others, and the pass goes on; so does a failing thread task (TaskFailed: its message). No
+// timer and no waiting for time: what is not due waits for a later pass. As its service handler it keeps the scheduled system events that services add, update and
 // delete (eventName with "<add|update>:event1:<field>" values), in ScheduledSystemEvents.
 package zendatra.server;
 
@@ -59,7 +59,10 @@ public class StandInScheduler extends ServiceHandler
 		IdcSystemLoader.getOrCreateScheduledSystemEvents(m_workspace).removeEvent(m_binder.get(m_currentAction.getParamAt(0)));
 	}
 
-	/** One pass; its answer lists the events fired (EventsRun) and the jobs run (JobsRun). */
+	/**
+	 * One pass; its answer lists the events fired (EventsRun), those that failed (EventsFailed), the
+	 * thread task's failure (TaskFailed) and the jobs run (JobsRun).
+	 */
 	public static DataBinder runPass(Workspace ws) throws Exception
 	{
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
@@ -90,7 +93,16 @@ public class StandInScheduler extends ServiceHandler
 
 		DataBinder task = new DataBinder();
 		task.putLocal("NotifiedSubjects", String.join(",", SubjectManager.takeChanged()));
-		PluginFilters.filter("schedulerThreadTask", ws, task, new zendatra.common.ExecutionContextAdaptor());
+		try
+		{
+			PluginFilters.filter("schedulerThreadTask", ws, task, new zendatra.common.ExecutionContextAdaptor());
+		}
+		catch (ServiceException | DataException | RuntimeException e)
+		{
+			// the host reports a failing thread task as it does a failing event and goes on with the pass
+			zendatra.common.Report.error("scheduler", "schedulerThreadTask failed", e);
+			answer.putLocal("TaskFailed", e.getMessage());
+		}
 
 		answer.putLocal("JobsRun", runDueJobs(ws, now));
 		StandInHost.joinWorkThreads(before);

@@ -195,7 +195,11 @@ class NorraNoMetaTest
 		int logged = logs.exists() ? logs.list().length : 0;
 		countFile("a.hda");
 		countFile("b.hda");
-		zendatra.server.StandInScheduler.runPass(m_ws);
+		File empty = new File(logs.getParentFile(), "z.hda"); // a count file with no counts: the steps after its read still run
+		java.nio.file.Files.writeString(empty.toPath(), "@Properties LocalData\ndSource=System\n@end\n");
+		assertEquals("writePerformanceDataToSharedObjectFromFiles:!syParameterNotFound,dRequestType",
+			zendatra.server.StandInScheduler.runPass(m_ws).getLocal("TaskFailed"));
+		empty.delete();
 		// the files' counts, in the database and the log; their average query time (2 s) is over the alert's 0.5 s
 		assertFalse(new File(DirectoryLocator.getAppDataDirectory() + "norraNo/processMonitoring/a.hda").exists());
 		assertEquals("4", ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dNumOfRequests FROM RmaPerformanceMonitoring"), "dNumOfRequests"));

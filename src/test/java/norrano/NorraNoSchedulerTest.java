@@ -113,7 +113,12 @@ class NorraNoSchedulerTest
 			ok("SCHEDULE_SCREENING_REPORT", "dTaskID", job[0], "dTaskType", "Screening", "dTaskName", job[0], "dRequestedUser", "sysadmin",
 				"dRequestedDate", job[1], "dIsRecurring", "0", "RmaSearchTable", "CATEGORY", "QueryText", "dCategoryName <substring> `System`");
 		}
-		assertEquals(due, StandInScheduler.runPass(ws).getLocal("JobsRun"));
+		// a pass whose key rotation check is refused (its sysadmin no records manager) still runs the due job
+		ok("EDIT_USER", "dName", "sysadmin", "roles", "contributor");
+		DataBinder pass = StandInScheduler.runPass(ws);
+		ok("EDIT_USER", "dName", "sysadmin", "roles", "rmaadmin,rmalocalrecordsofficer,rma");
+		assertEquals("RMA_CHECK_SCHEDULED_KEY_ROTATION:Not a records Manager", pass.getLocal("TaskFailed"));
+		assertEquals(due, pass.getLocal("JobsRun"));
 		assertEquals("I", value("SELECT dSjState FROM ScheduledJobs WHERE dSjName = '" + later + "'", "dSjState"));
 		assertEquals("1", value("SELECT COUNT(*) AS n FROM ScheduledJobsHistory WHERE dSjName = '" + due + "'", "n"));
 		assertEquals("", StandInScheduler.runPass(ws).getLocal("JobsRun"));
