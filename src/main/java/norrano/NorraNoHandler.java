@@ -18666,7 +18666,7 @@ public class NorraNoHandler extends ServiceHandler
 		if (connectionType.equals("FTP")){ //$NON-NLS-1$
 			SimpleFtpStorage.testConnection(connectionLocation, m_binder);
 		}else if (connectionType.equals("WebDAV")){ //$NON-NLS-1$
-			
+			norrano.simplestorage.SimpleWebDavStorage.testConnection(connectionLocation, m_binder);
 		}
 	}
 

@@ -417,7 +417,52 @@ public class SimpleWebDavStorage implements SimpleStorage {
 		}
 	}
 
+	/**
+	 * Tests the connection to the WebDAV location server with the user and password of the
+	 * "params" value (davuserid=...,davpassword=...): an OPTIONS request on the location.
+	 * 
+	 * @param server
+	 * @param localBinder
+	 */
 	public static void testConnection(String server, DataBinder localBinder) {
+		// As the FTP test, results go into ConnectionStatus and ConnectionDetails; every failure,
+		// exceptions included, is reported there rather than thrown.
+		SimpleWebDavClient client = null;
+		try {
+			String username = "";
+			String password = "";
+			String[] paramPair = localBinder.getLocal("params").split(",");
+			for ( int i = 0; i < paramPair.length; i++ ) {
+				int index = paramPair[i].indexOf("=");
+				if ( index > 0 ) {
+					String field = paramPair[i].substring(0, index);
+					String value = paramPair[i].substring(index + 1);
+					if ( field.equalsIgnoreCase("davuserid") ) {
+						username = value;
+					}
+					else if ( field.equalsIgnoreCase("davpassword") ) {
+						password = value;
+					}
+				}
+			}
+			String host = server.substring(server.indexOf("://") + 3);
+			if ( host.indexOf("/") > 0 ) {
+				host = host.substring(0, host.indexOf("/"));
+			}
+			client = new SimpleWebDavClient(host, server,
+					new UsernamePasswordCredentials(username, password));
+			client.options(server);
+			client.checkStatus();
+			localBinder.putLocal("ConnectionStatus", "wwRmaSimpleStorageConnectionSuccess");
+			localBinder.putLocal("ConnectionDetails", "");
+		} catch ( Exception e ) {
+			localBinder.putLocal("ConnectionStatus", "wwRmaSimpleStorageConnectionFailed");
+			localBinder.putLocal("ConnectionDetails", e.getMessage());
+		} finally {
+			if ( null != client ) {
+				client.releaseAllConnections();
+			}
+		}
 	}
 
 	private static boolean hasParentSegment(String entryName) {

@@ -107,6 +107,15 @@ class SimpleWebDavStorageTest
 		assertEquals(List.of("QsimpleStorageArchiveMap", "IsimpleStorageArchiveMap"), ws.queries);
 		assertEquals(url + "/arc/", ws.args.get("dLocation"));
 		assertEquals("N", ws.args.get("dIsMetaLocation"));
+
+		// the connection test: the right password passes, a wrong one fails with the server's answer
+		zendatra.data.DataBinder test = binder("params", "davuserid=arch,davpassword=s3cret");
+		SimpleWebDavStorage.testConnection(url + "/arc/", test);
+		assertEquals("wwRmaSimpleStorageConnectionSuccess", test.getLocal("ConnectionStatus"));
+		test.putLocal("params", "davuserid=arch,davpassword=wrong");
+		SimpleWebDavStorage.testConnection(url + "/arc/", test);
+		assertEquals("wwRmaSimpleStorageConnectionFailed", test.getLocal("ConnectionStatus"));
+		assertEquals("OPTIONS: (401) ", test.getLocal("ConnectionDetails")); // Tomcat gives no reason phrase
 	}
 
 	@Test

@@ -118,6 +118,13 @@ public class SimpleWebDavClient
 		m_currentMethod = delete;
 	}
 
+	public void options(String uri) throws HttpException, IOException
+	{
+		m_options = new OptionsMethod(fixUriForMethod(uri));
+		m_client.executeMethod(m_options);
+		m_currentMethod = m_options;
+	}
+
 	public void mkCol(String uri) throws HttpException, IOException
 	{
 		MkColMethod mkcol = new MkColMethod(fixUriForMethod(uri));
