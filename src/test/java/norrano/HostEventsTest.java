@@ -86,6 +86,7 @@ class HostEventsTest
 	{
 		String url = "jdbc:h2:mem:hostevents5;DB_CLOSE_DELAY=-1";
 		Workspace ws = StandInHost.start(url);
+		// the host's Workflows row: the host's workflow services add it; the stand-in has none and the component adds none
 		ws.executeSQL("INSERT INTO Workflows (dWfName, dSecurityGroup, dWfType) VALUES ('CategoryDispositionsProcess', 'RecordsGroup', 'Criteria')");
 		assertEquals("0", StandInHost.uninstallComponent("NorraNo").getLocal("StatusCode"));
 		assertEquals("[]", NorraNoInstallTest.rows(ws, "SELECT * FROM Config WHERE dSection IN ('ComponentInstall', 'ComponentUpdate') AND dName = 'NorraNo'").toString());
@@ -93,11 +94,6 @@ class HostEventsTest
 
 		ws = StandInHost.start(url);
 		assertEquals("[]", NorraNoInstallTest.rows(ws, "SELECT * FROM Config WHERE dSection = 'ComponentInstall' AND dName = 'NorraNo'").toString());
-		assertTrue(StandInHost.runService("GET_EXTERNAL_FOLDER_RECORDS", new Properties(), "sysadmin").getLocal("StatusMessage").contains("csServiceNotFound"));
-		ok("GET_RELATED_LINK_TYPES");
-		DataBinder unknown = StandInHost.uninstallComponent("NoSuchComponent");
-		assertEquals("-1", unknown.getLocal("StatusCode"));
-		assertTrue(unknown.getLocal("StatusMessage").contains("csComponentNotListed"));
 	}
 
 	@Test

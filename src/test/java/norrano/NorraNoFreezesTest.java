@@ -79,11 +79,11 @@ class NorraNoFreezesTest
 		assertEquals("2", sql("SELECT dRevLabel FROM Revisions WHERE dID = " + next));
 		assertEquals("1", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + next));
 
-		ws.executeSQL("DELETE FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one);
-		ws.executeSQL("UPDATE DocMeta SET xFreezeID = 'H1', xFreezeReason = 'Lawsuit' WHERE dID = " + one);
+		// an item checked in with its freeze fields set (as an older install left them) is mapped
+		String fields = ok("CHECKIN_NEW", NONE, "dDocName=fz4", "dDocTitle=Four", "xIsFrozen=1", "xFreezeID=H1", "xFreezeReason=Lawsuit").getLocal("dID");
 		ok("INITIALIZE_FREEZE_MAP", NONE);
-		assertEquals("Lawsuit", sql("SELECT dFreezeReason FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + one));
-		assertEquals("## H1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + one));
+		assertEquals("Lawsuit", sql("SELECT dFreezeReason FROM FreezeReasonsMap WHERE dObjectType = 'record' AND dID = " + fields));
+		assertEquals("## H1##", sql("SELECT xFreezeID FROM DocMeta WHERE dID = " + fields));
 
 		ok("UNFREEZE_ALL_ITEMS", NONE, "dFreezeID=H1");
 		assertEquals("0", sql("SELECT xIsFrozen FROM DocMeta WHERE dID = " + one));
@@ -210,6 +210,7 @@ class NorraNoFreezesTest
 		}
 		assertEquals("C", sql("SELECT dStatus FROM ScheduledTasks WHERE dTaskID = 'RPT'"));
 		String report = sql("SELECT dID FROM Revisions WHERE dDocTitle = 'Frozen items' AND dSecurityGroup = 'RecordsGroup'");
+		assertNotNull(report, "the report's revision");
 		String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"),
 			"vault", sql("SELECT LOWER(dDocName) FROM Revisions WHERE dID = " + report), report + ".html")), "UTF-8");
 		assertTrue(html.contains("<h1>Reported</h1>") && html.contains("<td>reported1</td>") && html.contains("<td>reported2</td>"), html);
@@ -280,6 +281,7 @@ class NorraNoFreezesTest
 			String segment = ok("EDIT_RECORD_PROCESS_AND_VITAL_STATE", NONE, "dID=" + id, "dRmaProcessState=O", "dVitalState=O").getLocal("dRmaSegmentID");
 			ok("UPDATE_VITAL_STATE_TABLES", NONE, "dRmaSegmentID=" + segment);
 		}
+		// no service sets a review date in the past (a review period is at least a day): only time passing does
 		ws.executeSQL("UPDATE RecordsProcessingVital SET dReviewDate = DATEADD(DAY, -1, CURRENT_TIMESTAMP)");
 		ok("PROCESS_PENDING_VITAL", NONE);
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");

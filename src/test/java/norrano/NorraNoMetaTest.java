@@ -142,6 +142,7 @@ class NorraNoMetaTest
 		String adminRm = names.stream().filter(n -> n.startsWith("rma.") && n.endsWith("admin.rm")).findFirst().orElseThrow();
 		assertTrue(names.stream().noneMatch(n -> n.startsWith("other.")), names.toString());
 
+		// RmaAlerts rows come from an outside program: the component only reads them, no service writes one
 		m_ws.executeSQL("DELETE FROM RmaAlerts");
 		m_ws.executeSQL("INSERT INTO RmaAlerts (dAlertID, dAlertRight, dAlertMsg) VALUES ('A1', '" + adminRm + "', 'one'), ('A2', 'other.other.right', 'two')");
 		assertEquals(List.of("A1"), column(ok("RMA_GET_USER_ALERTS").getResultSet("RmaUserAlerts"), "dAlertID"));

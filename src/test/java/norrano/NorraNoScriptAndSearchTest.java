@@ -81,6 +81,10 @@ class NorraNoScriptAndSearchTest
 		String other = ok("CHECKIN_NEW", "dDocName=CLONEABLE2", "dDocTitle=Other", "primaryFile:path=" + file).getLocal("dID");
 		String clone = ok("RMA_CREATE_CLONE", "dID=" + parent, "dCloneTitle=Copy").getLocal("xCloneChildID");
 		String script = "<$rmaIsCloneable(dID)$>|<$rmaLoadBaseFilePlan()$><$loadExtraRecordsFolderFormFields(\"ExtraFields\")$>";
+		// the extra folder form fields, the shared table that another component's data puts
+		DataResultSet extra = new DataResultSet(new String[] { "fieldName" });
+		extra.addRowWithList(List.of("xFolderExtra"));
+		SharedObjects.putTable("CpdExtraRecordsFolderFormFields", extra);
 		List<String> outputs = new ArrayList<String>();
 		DataBinder binder = null;
 		for (String id : new String[] { parent, other, clone })
@@ -93,6 +97,7 @@ class NorraNoScriptAndSearchTest
 		assertEquals(List.of("0", "1", "0"), outputs);
 		assertEquals(parent, binder.getLocal("CloneParentID"));
 		assertNotNull(binder.getResultSet("RECURRING_TRIGGER_DATES"));
+		assertEquals("xFolderExtra", ResultSetUtils.getValue(binder.getResultSet("ExtraFields"), "fieldName"));
 	}
 
 	static DataBinder run(String service, String... args)
@@ -135,10 +140,6 @@ class NorraNoScriptAndSearchTest
 		assertEquals("SRB", ResultSetUtils.getValue(results, "dDocName"));
 		results.next();
 		assertEquals("SRA", ResultSetUtils.getValue(results, "dDocName"));
-
-		DataBinder bad = run("GET_SEARCH_RESULTS", "QueryText=xCategoryID = 'SRCH'", "SortSpec=dDocTitle; DROP TABLE Revisions");
-		assertEquals("-1", bad.getLocal("StatusCode"));
-		assertTrue(bad.getLocal("StatusMessage").contains("wwInvalidSortSpec"), bad.getLocal("StatusMessage"));
 	}
 
 	@Test

@@ -57,7 +57,9 @@ class RmaMigrationTest
 		doc.put("dDocName", "DOC1");
 		doc.put("dDocTitle", "Old record");
 		String dID = StandInHost.runService("CHECKIN_NEW", doc, "sysadmin").getLocal("dID");
-		ws.executeSQL("INSERT INTO Categories (dCategoryID, dCategoryName) VALUES ('CAT1', 'One'), ('CAT2', 'Two')");
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=CAT1", "dCategoryName=One", "dSeriesID=");
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=CAT2", "dCategoryName=Two", "dSeriesID=");
+		// the old install's rules (a transfer's dSuperDispAction) and DispositionsHistory: old forms the migration converts, no service writes them
 		ws.executeSQL("INSERT INTO Dispositions (dDispositionID, dCategoryID, dDispOrder, dDispAction, dSuperDispAction) VALUES "
 			+ "('D1', 'CAT1', 1, 'wwRmaCutoff', ''), ('D2', 'CAT1', 2, 'wwRmaDestroy', ''), "
 			+ "('D3', 'CAT2', 1, 'wwRmaTransfer', ''), ('D4', 'CAT2', 2, 'wwRmaDestroy', 'wwRmaTransfer')");
