@@ -106,8 +106,10 @@ class NorraNoFilePlanTest
 
 		r = ok("DELETE_FOLDER", new String[0], "dFolderID=FB");
 		assertEquals("FA", r.getLocal("parentRedirectID"));
-		ok("DELETE_FOLDER", new String[0], "dFolderID=FA");
-		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FA', 'FB')").isEmpty());
+		ok("CREATE_FOLDER", FOLDER, "dFolderID=FC", "dFolderName=Sub C", "dParentID=FA", "dCategoryID=");
+		ok("DELETE_FOLDER", new String[0], "dFolderID=FA"); // with its sub-folder, and their FoldersMeta rows
+		assertTrue(ws.createResultSetSQL("SELECT * FROM Folders WHERE dFolderID IN ('FA', 'FB', 'FC')").isEmpty());
+		assertTrue(ws.createResultSetSQL("SELECT * FROM FoldersMeta WHERE dFolderID IN ('FA', 'FC')").isEmpty());
 	}
 
 	@Test

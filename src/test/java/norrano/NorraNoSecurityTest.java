@@ -153,6 +153,9 @@ class NorraNoSecurityTest
 		assertEquals("0", linked.getLocal("StatusCode"), linked.getLocal("StatusMessage"));
 		assertEquals("!csUserInsufficientAccess,bob", refused("bob", "ADD_RELATED_CONTENT", "dSource", "CS", "dID", "1", "dLinkTypeName", "SecSeeAlso",
 			"addLinkID", "CS:" + fourth));
+		// a reciprocal link writes on its target too: bob, who only reads item 1, may not link to it both ways
+		assertEquals("!csUserInsufficientAccess,bob", refused("bob", "ADD_RELATED_CONTENT", "dSource", "CS", "dID", third, "dLinkTypeName", "SecSeeAlso",
+			"addLinkID", "CS:1", "isReciprocal", "1"));
 	}
 
 	@Test

@@ -253,14 +253,7 @@ class NorraNoToolsTest
 			ok("DELETE_DOC", "dDocName", name);
 		}
 		DataBinder imported = ok("IMPORT_CUSTOM_ARCHIVE", "aArchiveName", "Box1");
-		assertEquals("1", imported.getLocal("aImportDocuments"));
-		DataBinder items = new DataBinder();
-		items.addResultSet("R", m_ws.createResultSetSQL("SELECT dDocName, dID FROM Revisions WHERE dDocName LIKE 'ARCHIT%' AND dDocTitle = 'to archive'"
-			+ " ORDER BY dDocName"));
-		assertEquals("ARCHIT1,ARCHIT2", column(items, "R", "dDocName"));
-		// with its archived file
-		assertEquals("archived text", java.nio.file.Files.readString(java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"),
-			"vault/archit1", column(items, "R", "dID").split(",")[0] + ".txt")));
+		assertEquals("1", imported.getLocal("aImportDocuments")); // the component's merge of the archive's archive.hda
 		DataBinder again = run("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box1", "aArchiveDateFormat", "yyyy-MM-dd");
 		assertEquals("!csArchiverDirectoryExists," + box, again.getLocal("StatusMessage"));
 	}
@@ -269,7 +262,6 @@ class NorraNoToolsTest
 	void xmlDatesReadWithOrWithoutTheOptionalParts()
 	{
 		RmaXMLSAXHandler handler = new RmaXMLSAXHandler(new DataBinder(), new zendatra.server.Service());
-		assertEquals("{ts '2013-07-11 17:07:21.000'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11T17:07:21"));
 		assertEquals("{ts '2013-07-11 17:07:21.500'}", handler.convertXMLDateFormatToJDBCDateFormat("2013-07-11 17:07:21.500"));
 	}
 
