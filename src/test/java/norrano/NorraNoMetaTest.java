@@ -142,6 +142,7 @@ class NorraNoMetaTest
 		String adminRm = names.stream().filter(n -> n.startsWith("rma.") && n.endsWith("admin.rm")).findFirst().orElseThrow();
 		assertTrue(names.stream().noneMatch(n -> n.startsWith("other.")), names.toString());
 
+		// RmaAlerts rows come from an outside program: the component only reads them, no service writes one
 		m_ws.executeSQL("DELETE FROM RmaAlerts");
 		m_ws.executeSQL("INSERT INTO RmaAlerts (dAlertID, dAlertRight, dAlertMsg) VALUES ('A1', '" + adminRm + "', 'one'), ('A2', 'other.other.right', 'two')");
 		assertEquals(List.of("A1"), column(ok("RMA_GET_USER_ALERTS").getResultSet("RmaUserAlerts"), "dAlertID"));
@@ -195,7 +196,11 @@ class NorraNoMetaTest
 		int logged = logs.exists() ? logs.list().length : 0;
 		countFile("a.hda");
 		countFile("b.hda");
-		zendatra.server.StandInScheduler.runPass(m_ws);
+		File empty = new File(logs.getParentFile(), "z.hda"); // a count file with no counts: the steps after its read still run
+		java.nio.file.Files.writeString(empty.toPath(), "@Properties LocalData\ndSource=System\n@end\n");
+		assertEquals("writePerformanceDataToSharedObjectFromFiles:!syParameterNotFound,dRequestType",
+			zendatra.server.StandInScheduler.runPass(m_ws).getLocal("TaskFailed"));
+		empty.delete();
 		// the files' counts, in the database and the log; their average query time (2 s) is over the alert's 0.5 s
 		assertFalse(new File(DirectoryLocator.getAppDataDirectory() + "norraNo/processMonitoring/a.hda").exists());
 		assertEquals("4", ResultSetUtils.getValue(m_ws.createResultSetSQL("SELECT dNumOfRequests FROM RmaPerformanceMonitoring"), "dNumOfRequests"));
