@@ -84,6 +84,9 @@ class NorraNoFilePlanTest
 		ok("CREATE_FOLDER", FOLDER, "dFolderID=FB", "dFolderName=Sub", "dParentID=FA", "dCategoryID=");
 		assertEquals("!csUieFieldRequired,wwRmaFolderID", fail("CREATE_FOLDER", FOLDER, "dFolderID=", "dFolderName=X", "dParentID=FA", "dCategoryID="));
 		ok("EDIT_FOLDER", FOLDER, "dFolderID=FB", "dFolderName=Sub B", "dParentID=FA", "dCategoryID=");
+		// A folder's new security script reaches its sub-folder's derived scripts.
+		ok("EDIT_FOLDER", FOLDER, "dFolderID=FA", "dFolderName=Top", "dParentID=", "dCategoryID=CF", "dSecurityScripts=S1");
+		assertEquals(",S1,", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedSecurityScripts FROM Folders WHERE dFolderID = 'FB'"), "dDerivedSecurityScripts"));
 		assertEquals("!csRMAErrorInfoFolder", fail("EDIT_FOLDER", FOLDER, "dFolderID=FZ", "dFolderName=Z", "dParentID=", "dCategoryID="));
 
 		DataBinder r = ok("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FA");
