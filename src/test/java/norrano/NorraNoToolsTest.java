@@ -69,6 +69,10 @@ class NorraNoToolsTest
 		assertEquals("FAVS2,FAVS1", column(list, "MY_FAVORITES", "dSeriesID"));
 		assertEquals("Second first,", column(list, "MY_FAVORITES", "dFavAlias"));
 		assertEquals("2", list.getLocal("series_Count"));
+		// a report template favorite is listed with its item's title
+		ok("CHECKIN_NEW", "dDocName", "FAVTPL", "dDocTitle", "Template");
+		ok("RMA_MANAGE_FAVORITES", "FavAction", "insert", "dFavType", "reportTemplates", "selectedList", "FAVTPL==Audit");
+		assertEquals("Template", column(ok("RMA_GET_FAVORITES", "dFavType", "reportTemplates", "FilterSubType", "Audit"), "MY_FAVORITES", "dFavName"));
 
 		DataBinder none = run("RMA_MANAGE_FAVORITES", "FavAction", "insert", "dFavType", "series");
 		assertEquals("-1", none.getLocal("StatusCode"));
