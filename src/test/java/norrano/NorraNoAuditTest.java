@@ -352,9 +352,12 @@ class NorraNoAuditTest
 		DataBinder output = ok("GET_SCREENING_REPORT_OUTPUT", "dSjName", id);
 		assertEquals("IdcService=DOC_INFO&dDocName=" + id + "&dID=" + output.getLocal("dID"), output.getLocal("RedirectParams"));
 
+		// a user's subscription with a new email address updates the user's address
+		ok("EDIT_USER", "dName", "jdoe", "roles", "rma");
+		ok("SUBSCRIBE_SCREENING_REPORT_OUTPUT", "dDocName", id, "usersToSubscribe", "jdoe", "userOrAlias", "user", "dSubscriptionEmail", "jdoe@example.com");
 		ok("SUBSCRIBE_SCREENING_REPORT_OUTPUT", "dDocName", id, "usersToSubscribe", "sysadmin,jdoe", "userOrAlias", "user");
-		ok("SUBSCRIBE_SCREENING_REPORT_OUTPUT", "dDocName", id, "usersToSubscribe", "jdoe", "userOrAlias", "user");
 		assertEquals(2, count("SELECT * FROM Subscription WHERE dSubscriptionID = '" + id + "'"));
+		assertEquals(1, count("SELECT * FROM Users WHERE dName = 'jdoe' AND dEmail = 'jdoe@example.com'"));
 		ok("SUBSCRIBE_SCREENING_REPORTS", "selectedJobs", id, "usersToSubscribe", "jdoe");
 		assertEquals("jdoe", ok("GET_RMA_SCHEDULED_JOB", "dSjName", id).getLocal("usersToSubscribe"));
 
