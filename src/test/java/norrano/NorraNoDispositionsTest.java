@@ -665,7 +665,11 @@ class NorraNoDispositionsTest
 		DataBinder r = ok("REPLAY_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
 		assertEquals("1", r.getLocal("numDisps"));
 		assertEquals("A", step(one, "F1", "dActionState"));
+		// the rule of the approved steps replaced before they run: they fail as no longer existing
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=FL", "dDispositionList=" + steps("F2|Broken|wwRmaCheckin|SubjectTriggerList|0|Lapse"));
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("!csRmaDispositonIDNoLongerExist,F1", ResultSetUtils.findValue(ok("GET_FAILED_DISPOSITIONS", new String[0])
+			.getResultSet("FailedRecords"), "dID", one, "dErrorMessage"));
 		ok("COMPLETE_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
 		assertEquals("C", step(two, "F1", "dActionState"));
 	}
