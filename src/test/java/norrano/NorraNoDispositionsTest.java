@@ -337,6 +337,8 @@ class NorraNoDispositionsTest
 		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dIsClosed FROM Folders WHERE dFolderID = 'FD1'"), "dIsClosed"));
 
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=K2",
+			"selectedFolderList=FD1", "parentRedirectID=FD1", "dParameters=isDestroy=1");
 		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=K2");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		assertEquals("C", folderStep("FD1", "K2"));
