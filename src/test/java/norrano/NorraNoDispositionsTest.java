@@ -602,9 +602,12 @@ class NorraNoDispositionsTest
 		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=XT1");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
-		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=" + transfer);
+		// approved with the scrub parameter: the folder's and the records' locations written, the records' destroy date set
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=" + transfer,
+			"selectedFolderList=XF1", "parentRedirectID=XF1", "dParameters=isScrub=1");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		assertEquals("C", folderStep("XF1", transfer));
+		assertNotEquals("", record(dID, "xRecordDestroyDate"));
 		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(location))
 		{
 			assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("folder_1.fmeta")));
