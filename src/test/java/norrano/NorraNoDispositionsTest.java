@@ -337,6 +337,8 @@ class NorraNoDispositionsTest
 		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dIsClosed FROM Folders WHERE dFolderID = 'FD1'"), "dIsClosed"));
 
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=K2",
+			"selectedFolderList=FD1", "parentRedirectID=FD1", "dParameters=isDestroy=1");
 		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=K2");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		assertEquals("C", folderStep("FD1", "K2"));
@@ -600,9 +602,12 @@ class NorraNoDispositionsTest
 		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=XT1");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
-		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=" + transfer);
+		// approved with the scrub parameter: the folder's and the records' locations written, the records' destroy date set
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=" + transfer,
+			"selectedFolderList=XF1", "parentRedirectID=XF1", "dParameters=isScrub=1");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		assertEquals("C", folderStep("XF1", transfer));
+		assertNotEquals("", record(dID, "xRecordDestroyDate"));
 		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(location))
 		{
 			assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("folder_1.fmeta")));
@@ -665,7 +670,11 @@ class NorraNoDispositionsTest
 		DataBinder r = ok("REPLAY_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
 		assertEquals("1", r.getLocal("numDisps"));
 		assertEquals("A", step(one, "F1", "dActionState"));
+		// the rule of the approved steps replaced before they run: they fail as no longer existing
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=FL", "dDispositionList=" + steps("F2|Broken|wwRmaCheckin|SubjectTriggerList|0|Lapse"));
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
+		assertEquals("!csRmaDispositonIDNoLongerExist,F1", ResultSetUtils.findValue(ok("GET_FAILED_DISPOSITIONS", new String[0])
+			.getResultSet("FailedRecords"), "dID", one, "dErrorMessage"));
 		ok("COMPLETE_FAILED_DISPOSITIONS", new String[0], "collectionselectdisposition0=1", "collectionselectdispositionid0=F1");
 		assertEquals("C", step(two, "F1", "dActionState"));
 	}
