@@ -268,7 +268,7 @@ class NorraNoExternalTest
 	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
 	{
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
-			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years", "xIsFrozen=1", "xFreezeID=Lawsuit", "xFreezeReason=Case").getLocal("dID");
+			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years", "xIsFrozen=1", "xFreezeID=Lawsuit", "xFreezeReason=Case", "dPermChildCount=1").getLocal("dID");
 		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DFILE", "dDocTitle=Derived file", "dPermContainer=" + box).getLocal("dID");
 		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + box);
 		DataBinder r = ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + file);
@@ -276,6 +276,9 @@ class NorraNoExternalTest
 		ResultSet rm = ws.createResultSetSQL("SELECT * FROM ExtItemsRM WHERE dID = " + file);
 		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
 		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
+		// The box's edit passes its metadata down to what it holds, one level below it.
+		ok("EDIT_EXTERNAL_RECORD_DERIVED_METADATA", "dSource=Physical", "dID=" + box, "xDerivedCategoryID=DCAT", "xFreezeID=Lawsuit");
+		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDepth FROM ExtItems WHERE dID = " + file), "dDepth"));
 
 		// The container's freeze (its freeze fields, mapped by INITIALIZE_FREEZE_MAP) is the contained item's too.
 		ok("INITIALIZE_FREEZE_MAP");
