@@ -204,10 +204,13 @@ class NorraNoExternalTest
 			+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nXS1\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXDay\nisScrub=1");
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
 		String scrubbed = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XSBOX", "dDocTitle=Box to scrub", "xCategoryID=XS").getLocal("dID");
+		// A frozen box is not obtainable: the events pass leaves its step, the others' are made pending.
+		String held = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XHBOX", "dDocTitle=Held box", "xCategoryID=XD", "xIsFrozen=1", "xDerivedIsFrozen=1").getLocal("dID");
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		assertEquals("N", xstep(id, "dActionState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
 		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		assertEquals("N", xstep(held, "dActionState"));
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
 		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
