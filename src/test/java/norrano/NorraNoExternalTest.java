@@ -323,7 +323,7 @@ class NorraNoExternalTest
 	}
 
 	@Test
-	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
+	void zipsOfExternalItemsAreListedDownloadedAndDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path workspace) throws Exception
 	{
 		// An approved archive of two boxes: the approval step completes, then the archive step writes a zip per box.
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=ZDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
@@ -385,6 +385,10 @@ class NorraNoExternalTest
 		assertEquals("2", r.getLocal("numEntries"));
 		assertEquals("application/zip", r.getLocal("downloadFormat"));
 		assertEquals(2, ((DataResultSet)r.getResultSet("PACKAGE_LIST")).getNumRows());
+		// Sent to the user's workspace (a file system location): the zip is unpacked into a folder of the basket's name.
+		ok("EDIT_USER", "dName=sysadmin", "uWorkspaceType=FileSystem", "uWorkspaceLocation=" + workspace + "/");
+		r = ok("CREATE_EXTERNAL_RENDITION_BUNDLE", "dPermContainer=" + box, "isWorkspaceTransfer=1", "basketName=Box basket", "dParameters=");
+		assertEquals(2, workspace.resolve(r.getLocal("workspaceDestination")).toFile().list().length);
 	}
 
 	@Test
