@@ -204,10 +204,13 @@ class NorraNoExternalTest
 			+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nXS1\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXDay\nisScrub=1");
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
 		String scrubbed = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XSBOX", "dDocTitle=Box to scrub", "xCategoryID=XS").getLocal("dID");
+		// A frozen box is not obtainable: the events pass leaves its step, the others' are made pending.
+		String held = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XHBOX", "dDocTitle=Held box", "xCategoryID=XD", "xIsFrozen=1", "xDerivedIsFrozen=1").getLocal("dID");
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		assertEquals("N", xstep(id, "dActionState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
 		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		assertEquals("N", xstep(held, "dActionState"));
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
 		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
@@ -268,7 +271,7 @@ class NorraNoExternalTest
 	void containedItemsDeriveTheirContainersMetadataFreezesAndAreSearched() throws Exception
 	{
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DBOX", "dDocTitle=Derived box", "xCategoryID=DCAT", "xIsVital=1",
-			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years", "xIsFrozen=1", "xFreezeID=Lawsuit", "xFreezeReason=Case").getLocal("dID");
+			"xVitalReviewer=sysadmin", "xVitalPeriod=2", "xVitalPeriodUnits=Years", "xIsFrozen=1", "xFreezeID=Lawsuit", "xFreezeReason=Case", "dPermChildCount=1").getLocal("dID");
 		String file = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DFILE", "dDocTitle=Derived file", "dPermContainer=" + box).getLocal("dID");
 		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + box);
 		DataBinder r = ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + file);
@@ -276,6 +279,9 @@ class NorraNoExternalTest
 		ResultSet rm = ws.createResultSetSQL("SELECT * FROM ExtItemsRM WHERE dID = " + file);
 		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
 		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
+		// The box's edit passes its metadata down to what it holds, one level below it.
+		ok("EDIT_EXTERNAL_RECORD_DERIVED_METADATA", "dSource=Physical", "dID=" + box, "xDerivedCategoryID=DCAT", "xFreezeID=Lawsuit");
+		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDepth FROM ExtItems WHERE dID = " + file), "dDepth"));
 
 		// The container's freeze (its freeze fields, mapped by INITIALIZE_FREEZE_MAP) is the contained item's too.
 		ok("INITIALIZE_FREEZE_MAP");
@@ -317,7 +323,7 @@ class NorraNoExternalTest
 	}
 
 	@Test
-	void zipsOfExternalItemsAreListedDownloadedAndDeleted() throws Exception
+	void zipsOfExternalItemsAreListedDownloadedAndDeleted(@org.junit.jupiter.api.io.TempDir java.nio.file.Path workspace) throws Exception
 	{
 		// An approved archive of two boxes: the approval step completes, then the archive step writes a zip per box.
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=ZDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
@@ -379,6 +385,10 @@ class NorraNoExternalTest
 		assertEquals("2", r.getLocal("numEntries"));
 		assertEquals("application/zip", r.getLocal("downloadFormat"));
 		assertEquals(2, ((DataResultSet)r.getResultSet("PACKAGE_LIST")).getNumRows());
+		// Sent to the user's workspace (a file system location): the zip is unpacked into a folder of the basket's name.
+		ok("EDIT_USER", "dName=sysadmin", "uWorkspaceType=FileSystem", "uWorkspaceLocation=" + workspace + "/");
+		r = ok("CREATE_EXTERNAL_RENDITION_BUNDLE", "dPermContainer=" + box, "isWorkspaceTransfer=1", "basketName=Box basket", "dParameters=");
+		assertEquals(2, workspace.resolve(r.getLocal("workspaceDestination")).toFile().list().length);
 	}
 
 	@Test
