@@ -5,8 +5,9 @@
 // job's sjCommand as a service with the job's values, as its dSjInitUser), then waits for the
 // threads the pass started. An event that fails is reported (EventsFailed: name:message), marked run
 // like the others, and the pass goes on; so does a failing thread task (TaskFailed: its message). No
-// timer and no waiting for time: what is not due waits for a later pass. As its service handler it keeps the scheduled system events that services add, update and
-// delete (eventName with "<add|update>:event1:<field>" values), in ScheduledSystemEvents.
+// timer and no waiting for time: what is not due waits for a later pass. As its service handler it
+// keeps the scheduled system events that services add, update and delete (eventName with
+// "<add|update>:event1:<field>" values), in ScheduledSystemEvents.
 package zendatra.server;
 
 import java.util.Date;
