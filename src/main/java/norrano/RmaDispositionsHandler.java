@@ -1558,6 +1558,8 @@ public class RmaDispositionsHandler extends ServiceHandler {
             } finally
             {
                 m_binder.setLocalData(localData);
+                // the cached disposition locations went with the row's local data
+                m_service.setConditionVar("isCachedDispLocations", false);
                 skipRow = false;
             }
             

@@ -580,33 +580,50 @@ class NorraNoDispositionsTest
 	@Test
 	void aTransferStepExportsAFolderAndUnreleasesTheRecordsOfItsCategory() throws Exception
 	{
-		category("XF");
 		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Lunation", "dBaseUnits=wwRmaDays", "dBaseCount=29");
-		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=XF", "dDispositionList=" + steps("XT1|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Lunation"));
-		String transfer = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = 'XF' "
-			+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
-		// no location given: the host's web layout directory, under the data directory
+		// no location type given: the host's web layout directory, under the data directory
 		java.nio.file.Path location = java.nio.file.Paths.get(zendatra.shared.SharedObjects.getEnvironmentValue("DataDir"), "weblayout/groups/secure/rm");
 		zendatra.common.FileUtils.deleteDirectory(location.toFile(), true);
 		String[] folder = { "dFolderDescription=", "dSeriesID=", "dIsFilePlan=", "dFilePlanType=", "dContainsOnly=", "dDerivedCategories=", "dCategories=",
-			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=", "dCategoryID=XF" };
-		ok("CREATE_FOLDER", folder, "dFolderID=XF1", "dFolderName=XF1", "dParentID=");
-		ok("CREATE_FOLDER", folder, "dFolderID=XF2", "dFolderName=XF2", "dParentID=XF1");
+			"dDocAuthor=sysadmin", "dSecurityGroup=RecordsGroup", "dDocAccount=" };
+		// two categories' folders, each transfer with its own location: XF1 (with a sub-folder and a record of its category) and XG1
+		String[] transfer = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			String cat = i == 0 ? "XF" : "XG";
+			category(cat);
+			ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=" + cat, "dDispositionList=" + steps(cat + "T|wwRmaTransfer|wwRmaCheckin|SubjectTriggerList|0|Lunation"),
+				"dDispLocation=Shelf " + cat);
+			transfer[i] = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDispositionID FROM Dispositions WHERE dCategoryID = '" + cat + "' "
+				+ "AND dDispAction = 'wwRmaTransfer'"), "dDispositionID");
+			ok("CREATE_FOLDER", folder, "dFolderID=" + cat + "1", "dFolderName=" + cat + "1", "dParentID=", "dCategoryID=" + cat);
+		}
+		ok("CREATE_FOLDER", folder, "dFolderID=XF2", "dFolderName=XF2", "dParentID=XF1", "dCategoryID=XF");
 		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=xfrec", "dDocTitle=Of the category").getLocal("dID");
 		ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=XF", "xFolderID=");
-		ok("EDIT_FOLDER_TRIGGER_DATES", new String[] { "dRecordExpirationDate=", "dRecordCancelledDate=", "dRecordRescindedDate=",
-			"dRecordSupersededDate=", "dRecordObsoleteDate=" }, "dFolderID=XF1");
-		String segment = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaSegmentID FROM Folders WHERE dFolderID = 'XF1'"), "dRmaSegmentID");
-		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		for (String id : new String[] { "XF1", "XG1" })
+		{
+			ok("EDIT_FOLDER_TRIGGER_DATES", new String[] { "dRecordExpirationDate=", "dRecordCancelledDate=", "dRecordRescindedDate=",
+				"dRecordSupersededDate=", "dRecordObsoleteDate=" }, "dFolderID=" + id);
+			String segment = ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaSegmentID FROM Folders WHERE dFolderID = '" + id + "'"), "dRmaSegmentID");
+			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		}
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
-		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=XT1");
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=XFT");
+		ok("APPROVE_DISPOSITION", new String[0], "dDispositionID=XGT");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
 		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
-		// approved with the scrub parameter: the folder's and the records' locations written, the records' destroy date set
-		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=" + transfer,
+		// XF1 approved with the scrub parameter: the folder's and the records' locations written, the records' destroy date set;
+		// XG1 marked completed, in the same run: its own location
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=" + transfer[0],
 			"selectedFolderList=XF1", "parentRedirectID=XF1", "dParameters=isScrub=1");
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedFolderDispIdList=" + transfer[1],
+			"selectedFolderList=XG1", "parentRedirectID=XG1", "dParameters=isMarkCompleted=1");
 		ok("RUN_APPROVED_DISPOSITIONS", new String[0]);
-		assertEquals("C", folderStep("XF1", transfer));
+		assertEquals("Shelf XF", record(dID, "xExternalLocation"));
+		assertEquals("Shelf XG", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dExternalLocation FROM Folders WHERE dFolderID = 'XG1'"), "dExternalLocation"));
+		assertEquals("Shelf XF", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dExternalLocation FROM Folders WHERE dFolderID = 'XF1'"), "dExternalLocation"));
+		assertEquals("C", folderStep("XF1", transfer[0]));
 		assertNotEquals("", record(dID, "xRecordDestroyDate"));
 		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(location))
 		{
