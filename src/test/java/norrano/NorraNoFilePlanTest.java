@@ -84,9 +84,11 @@ class NorraNoFilePlanTest
 		ok("CREATE_FOLDER", FOLDER, "dFolderID=FB", "dFolderName=Sub", "dParentID=FA", "dCategoryID=");
 		assertEquals("!csUieFieldRequired,wwRmaFolderID", fail("CREATE_FOLDER", FOLDER, "dFolderID=", "dFolderName=X", "dParentID=FA", "dCategoryID="));
 		ok("EDIT_FOLDER", FOLDER, "dFolderID=FB", "dFolderName=Sub B", "dParentID=FA", "dCategoryID=");
-		// A folder's new security script reaches its sub-folder's derived scripts.
-		ok("EDIT_FOLDER", FOLDER, "dFolderID=FA", "dFolderName=Top", "dParentID=", "dCategoryID=CF", "dSecurityScripts=S1");
-		assertEquals(",S1,", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDerivedSecurityScripts FROM Folders WHERE dFolderID = 'FB'"), "dDerivedSecurityScripts"));
+		// A folder's new security and notification scripts reach its sub-folder's derived scripts.
+		ok("EDIT_FOLDER", FOLDER, "dFolderID=FA", "dFolderName=Top", "dParentID=", "dCategoryID=CF", "dSecurityScripts=S1", "dNotificationScripts=N1");
+		ResultSet derived = ws.createResultSetSQL("SELECT dDerivedSecurityScripts, dDerivedNotifScripts FROM Folders WHERE dFolderID = 'FB'");
+		assertEquals(",S1,", ResultSetUtils.getValue(derived, "dDerivedSecurityScripts"));
+		assertEquals(",N1,", ResultSetUtils.getValue(derived, "dDerivedNotifScripts"));
 		assertEquals("!csRMAErrorInfoFolder", fail("EDIT_FOLDER", FOLDER, "dFolderID=FZ", "dFolderName=Z", "dParentID=", "dCategoryID="));
 
 		DataBinder r = ok("BROWSE_FOLDER_FORM", new String[0], "dFolderID=FA");
