@@ -23,8 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
 import zendatra.data.Workspace;
 import zendatra.server.Service;
+import zendatra.server.StandInHost;
 
 /**
  * Runs against Tomcat's WebdavServlet (basic auth) on loopback; its docBase is a temp dir.
@@ -108,14 +110,15 @@ class SimpleWebDavStorageTest
 		assertEquals(url + "/arc/", ws.args.get("dLocation"));
 		assertEquals("N", ws.args.get("dIsMetaLocation"));
 
-		// the connection test: the right password passes, a wrong one fails with the server's answer
-		zendatra.data.DataBinder test = binder("params", "davuserid=arch,davpassword=s3cret");
-		SimpleWebDavStorage.testConnection(url + "/arc/", test);
-		assertEquals("wwRmaSimpleStorageConnectionSuccess", test.getLocal("ConnectionStatus"));
-		test.putLocal("params", "davuserid=arch,davpassword=wrong");
-		SimpleWebDavStorage.testConnection(url + "/arc/", test);
-		assertEquals("wwRmaSimpleStorageConnectionFailed", test.getLocal("ConnectionStatus"));
-		assertEquals("OPTIONS: (401) ", test.getLocal("ConnectionDetails")); // Tomcat gives no reason phrase
+		// the connection test, run as the service: the right password passes, a wrong one fails with the server's answer
+		StandInHost.start("jdbc:h2:mem:webdav;DB_CLOSE_DELAY=-1");
+		DataBinder good = StandInHost.runService("RMA_TEST_SIMPLE_STORAGE_CONNECTION",
+				props("type", "WebDAV", "location", url + "/arc/", "params", "davuserid=arch,davpassword=s3cret"), "sysadmin");
+		assertEquals("wwRmaSimpleStorageConnectionSuccess", good.getLocal("ConnectionStatus"));
+		DataBinder bad = StandInHost.runService("RMA_TEST_SIMPLE_STORAGE_CONNECTION",
+				props("type", "WebDAV", "location", url + "/arc/", "params", "davuserid=arch,davpassword=wrong"), "sysadmin");
+		assertEquals("wwRmaSimpleStorageConnectionFailed", bad.getLocal("ConnectionStatus"));
+		assertEquals("OPTIONS: (401) ", bad.getLocal("ConnectionDetails")); // Tomcat gives no reason phrase
 	}
 
 	@Test
