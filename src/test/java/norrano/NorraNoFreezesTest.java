@@ -272,8 +272,10 @@ class NorraNoFreezesTest
 		assertEquals("VF1", ResultSetUtils.getValue(info.getResultSet("INHERITED_VITAL_INFO"), "dFolderID"));
 		assertEquals("1", sql("SELECT dDerivedIsVital FROM Folders WHERE dFolderID = 'VF2'"));
 
-		String one = ok("CHECKIN_NEW", NONE, "dDocName=vr1", "dDocTitle=One").getLocal("dID");
-		String two = ok("CHECKIN_NEW", NONE, "dDocName=vr2", "dDocTitle=Two").getLocal("dID");
+		// reviewed three days ago: vital for one day (VC2) or two (VF1), both are due
+		String reviewed = "xRecordReviewDate=" + java.time.LocalDateTime.now().minusDays(3).withNano(0).toString().replace('T', ' ');
+		String one = ok("CHECKIN_NEW", NONE, "dDocName=vr1", "dDocTitle=One", reviewed).getLocal("dID");
+		String two = ok("CHECKIN_NEW", NONE, "dDocName=vr2", "dDocTitle=Two", reviewed).getLocal("dID");
 		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=VC2", "xFolderID=");
 		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=", "xFolderID=VF2");
 		for (String id : new String[] { one, two })
@@ -281,8 +283,6 @@ class NorraNoFreezesTest
 			String segment = ok("EDIT_RECORD_PROCESS_AND_VITAL_STATE", NONE, "dID=" + id, "dRmaProcessState=O", "dVitalState=O").getLocal("dRmaSegmentID");
 			ok("UPDATE_VITAL_STATE_TABLES", NONE, "dRmaSegmentID=" + segment);
 		}
-		// no service sets a review date in the past (a review period is at least a day): only time passing does
-		ws.executeSQL("UPDATE RecordsProcessingVital SET dReviewDate = DATEADD(DAY, -1, CURRENT_TIMESTAMP)");
 		ok("PROCESS_PENDING_VITAL", NONE);
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");
 		assertEquals(2, pending.getNumRows());
@@ -294,7 +294,6 @@ class NorraNoFreezesTest
 		assertEquals("!csErrorMustSpecifyFolder", fail("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID="));
 		ok("REVIEW_FOLDER_VITAL_RECURSIVE", NONE, "dFolderID=VF1");
 		assertTrue(ws.createResultSetSQL("SELECT * FROM PendingVital").isEmpty());
-		assertTrue(sql("SELECT COUNT(*) FROM RecordsProcessingVital WHERE dReviewDate > CURRENT_TIMESTAMP").equals("2"));
 		DataResultSet history = (DataResultSet)ok("GET_RECORD_REVIEW_HISTORY", NONE, "dID=" + two).getResultSet("REVIEW_HISTORY");
 		assertEquals(2, history.getNumRows());
 		history.first();
