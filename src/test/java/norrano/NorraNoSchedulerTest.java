@@ -115,8 +115,15 @@ class NorraNoSchedulerTest
 		}
 		// a pass whose key rotation check is refused (its sysadmin no records manager) still runs the due job
 		ok("EDIT_USER", "dName", "sysadmin", "roles", "contributor");
-		DataBinder pass = StandInScheduler.runPass(ws);
-		ok("EDIT_USER", "dName", "sysadmin", "roles", "rmaadmin,rmalocalrecordsofficer,rma");
+		DataBinder pass;
+		try
+		{
+			pass = StandInScheduler.runPass(ws);
+		}
+		finally
+		{
+			ok("EDIT_USER", "dName", "sysadmin", "roles", "rmaadmin,rmalocalrecordsofficer,rma");
+		}
 		assertEquals("RMA_CHECK_SCHEDULED_KEY_ROTATION:Not a records Manager", pass.getLocal("TaskFailed"));
 		assertEquals(due, pass.getLocal("JobsRun"));
 		assertEquals("I", value("SELECT dSjState FROM ScheduledJobs WHERE dSjName = '" + later + "'", "dSjState"));
