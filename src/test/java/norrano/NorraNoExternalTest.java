@@ -229,6 +229,31 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void aBoxInTwoFoldersIsKeptOutOfTheFirstWhileTheOthersCategoryHoldsItLongerThenDestroyed() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=TDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		for (String n : new String[] { "7", "8" })
+		{
+			ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=TC" + n, "dCategoryName=Two " + n);
+			ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=TF" + n, "dFolderName=Two " + n, "dParentID=", "dCategoryID=TC" + n);
+			ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=TC" + n, "dDispositionList=7\ndDispositionID\ndDispAction"
+				+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nTX" + n
+				+ "\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n" + (n.equals("7") ? "0" : "5") + "\nTDay\nisDestroy=1");
+		}
+		// Made long ago, the box has both folders' steps due, TX8's later: TX7's destroy unlinks it from TF7, TX8's destroys it.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=TWOF", "dDocTitle=Two folders", "xFolderID=TF7, TF8",
+			"dCreateDate=2020-01-01 00:00:00").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=TX7");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals("TF8", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xFolderID FROM ExtItemsRM WHERE dID = " + box), "xFolderID"));
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=TX8");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertTrue(ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dID = " + box).isEmpty());
+	}
+
+	@Test
 	void approvingABoxsStepApprovesTheStepsOfTheItemsItHolds() throws Exception
 	{
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XMonth", "dBaseUnits=wwRmaDays", "dBaseCount=30");
