@@ -204,13 +204,19 @@ class NorraNoExternalTest
 			+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nXS1\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXDay\nisScrub=1");
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
 		String scrubbed = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XSBOX", "dDocTitle=Box to scrub", "xCategoryID=XS").getLocal("dID");
-		// A frozen box is not obtainable: the events pass leaves its step, the others' are made pending.
-		String held = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XHBOX", "dDocTitle=Held box", "xCategoryID=XD", "xIsFrozen=1", "xDerivedIsFrozen=1").getLocal("dID");
+		// A box in a frozen folder is not obtainable: the events pass leaves its step and stamps it with the pass's date, the others' are made pending.
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=XDF", "dFolderName=Held", "dParentID=", "dCategoryID=XD");
+		String held = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XHBOX", "dDocTitle=Held box", "xCategoryID=XD", "xFolderID=XDF").getLocal("dID");
+		ok("CREATE_FREEZE_REASON", NorraNoFreezesTest.REASON, "dFreezeID=XDH");
+		ok("FREEZE_FOLDER", "dFolderID=XDF", "dFreezeID=XDH", "dFreezeReason=Case", "dIsFrozen=1");
+		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + held);
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		assertEquals("N", xstep(id, "dActionState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
+		java.util.Date pass = new java.util.Date();
 		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
 		assertEquals("N", xstep(held, "dActionState"));
+		assertFalse(ws.createResultSetSQL("SELECT dLastModifiedDate FROM ExtItems WHERE dID = " + held).getDateValueByName("dLastModifiedDate").before(pass));
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
 		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
