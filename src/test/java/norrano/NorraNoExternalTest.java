@@ -204,13 +204,19 @@ class NorraNoExternalTest
 			+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nXS1\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n0\nXDay\nisScrub=1");
 		String id = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XBOX", "dDocTitle=Box to destroy", "xCategoryID=XD").getLocal("dID");
 		String scrubbed = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XSBOX", "dDocTitle=Box to scrub", "xCategoryID=XS").getLocal("dID");
-		// A frozen box is not obtainable: the events pass leaves its step, the others' are made pending.
-		String held = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XHBOX", "dDocTitle=Held box", "xCategoryID=XD", "xIsFrozen=1", "xDerivedIsFrozen=1").getLocal("dID");
+		// A box in a frozen folder is not obtainable: the events pass leaves its step and stamps it with the pass's date, the others' are made pending.
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=XDF", "dFolderName=Held", "dParentID=", "dCategoryID=XD");
+		String held = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=XHBOX", "dDocTitle=Held box", "xCategoryID=XD", "xFolderID=XDF").getLocal("dID");
+		ok("CREATE_FREEZE_REASON", NorraNoFreezesTest.REASON, "dFreezeID=XDH");
+		ok("FREEZE_FOLDER", "dFolderID=XDF", "dFreezeID=XDH", "dFreezeReason=Case", "dIsFrozen=1");
+		ok("UPDATE_EXTERNAL_ITEM_DERIVED_METADATA", "dSource=Physical", "dID=" + held);
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		assertEquals("N", xstep(id, "dActionState"));
 		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaProcessState FROM ExtItems WHERE dID = " + id), "dRmaProcessState"));
+		java.util.Date pass = new java.util.Date();
 		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
 		assertEquals("N", xstep(held, "dActionState"));
+		assertFalse(ws.createResultSetSQL("SELECT dLastModifiedDate FROM ExtItems WHERE dID = " + held).getDateValueByName("dLastModifiedDate").before(pass));
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_EXTERNAL_DISPOSITIONS", "dSource=Physical").getResultSet("PendingExternalItems");
 		assertEquals("wwRmaDestroy", ResultSetUtils.findValue(pending, "dID", id, "dDispAction"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=XD1");
@@ -226,6 +232,31 @@ class NorraNoExternalTest
 	static String xstep(String id, String field) throws Exception
 	{
 		return ResultSetUtils.getValue(ws.createResultSetSQL("SELECT " + field + " FROM ExtItemsRS WHERE dDispositionID = 'XD1' AND dID = " + id), field);
+	}
+
+	@Test
+	void aBoxInTwoFoldersIsKeptOutOfTheFirstWhileTheOthersCategoryHoldsItLongerThenDestroyed() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=TDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		for (String n : new String[] { "7", "8" })
+		{
+			ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=TC" + n, "dCategoryName=Two " + n);
+			ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=TF" + n, "dFolderName=Two " + n, "dParentID=", "dCategoryID=TC" + n);
+			ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=TC" + n, "dDispositionList=7\ndDispositionID\ndDispAction"
+				+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nTX" + n
+				+ "\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n" + (n.equals("7") ? "0" : "5") + "\nTDay\nisDestroy=1");
+		}
+		// Made long ago, the box has both folders' steps due, TX8's later: TX7's destroy unlinks it from TF7, TX8's destroys it.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=TWOF", "dDocTitle=Two folders", "xFolderID=TF7, TF8",
+			"dCreateDate=2020-01-01 00:00:00").getLocal("dID");
+		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
+		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=TX7");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertEquals("TF8", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xFolderID FROM ExtItemsRM WHERE dID = " + box), "xFolderID"));
+		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=TX8");
+		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
+		assertTrue(ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dID = " + box).isEmpty());
 	}
 
 	@Test
@@ -279,9 +310,10 @@ class NorraNoExternalTest
 		ResultSet rm = ws.createResultSetSQL("SELECT * FROM ExtItemsRM WHERE dID = " + file);
 		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
 		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
-		// The box's edit passes its metadata down to what it holds, one level below it.
-		ok("EDIT_EXTERNAL_RECORD_DERIVED_METADATA", "dSource=Physical", "dID=" + box, "xDerivedCategoryID=DCAT", "xFreezeID=Lawsuit");
+		// The box's edit (a new derived category) passes its metadata down to what it holds, one level below it.
+		ok("EDIT_EXTERNAL_RECORD_DERIVED_METADATA", "dSource=Physical", "dID=" + box, "xDerivedCategoryID=DCAT2", "xFreezeID=Lawsuit");
 		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDepth FROM ExtItems WHERE dID = " + file), "dDepth"));
+		assertEquals("DCAT2", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xDerivedCategoryID FROM ExtItemsRM WHERE dID = " + file), "xDerivedCategoryID"));
 
 		// The container's freeze (its freeze fields, mapped by INITIALIZE_FREEZE_MAP) is the contained item's too.
 		ok("INITIALIZE_FREEZE_MAP");
