@@ -260,6 +260,31 @@ class NorraNoExternalTest
 	}
 
 	@Test
+	void aFoldersDestroyKeepsTheFolderWhileItHoldsABox() throws Exception
+	{
+		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=KDay", "dBaseUnits=wwRmaDays", "dBaseCount=1");
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=KC", "dCategoryName=Kept folder");
+		ok("EDIT_CATEGORY_DISPOSITIONS", NorraNoDispositionsTest.STEP, "dCategoryID=KC", "dDispositionList="
+			+ NorraNoDispositionsTest.steps("KX|wwRmaDestroy|wwRmaCheckin|SubjectTriggerList|0|KDay"));
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=KF", "dFolderName=Kept", "dParentID=", "dCategoryID=KC");
+		// a file filed in the folder through its box, which the folder's map of items holds (no content item of the folder)
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=KBOX", "dDocTitle=Box in the folder", "xFolderID=KF",
+			"dPermChildCount=1").getLocal("dID");
+		ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=KFILE", "dDocTitle=File in the box", "dPermContainer=" + box);
+		ok("EDIT_EXTERNAL_RECORD_DERIVED_METADATA", "dSource=Physical", "dID=" + box, "xDerivedFolderID=KF");
+		ok("EDIT_FOLDER_TRIGGER_DATES", "dRecordExpirationDate=", "dRecordCancelledDate=", "dRecordRescindedDate=", "dRecordSupersededDate=",
+			"dRecordObsoleteDate=", "dFolderID=KF");
+		ok("UPDATE_RETENTION_STEPS_TABLES", "dRmaSegmentID="
+			+ ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dRmaSegmentID FROM Folders WHERE dFolderID = 'KF'"), "dRmaSegmentID"));
+		ok("PROCESS_DISPOSITION_EVENTS");
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", "listItems=1", "selectedSrcList=", "extraParameters=", "selectedFolderDispIdList=KX", "selectedFolderList=KF",
+			"parentRedirectID=KF", "dParameters=isDestroy=1");
+		ok("RUN_APPROVED_DISPOSITIONS");
+		assertEquals("A", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM FoldersRetentionSteps WHERE dFolderID = 'KF'"), "dActionState"));
+		assertFalse(ws.createResultSetSQL("SELECT dFolderID FROM Folders WHERE dFolderID = 'KF'").isEmpty());
+	}
+
+	@Test
 	void approvingABoxsStepApprovesTheStepsOfTheItemsItHolds() throws Exception
 	{
 		ok("CREATE_PERIOD", NorraNoDispositionsTest.PERIOD, "dPeriodUnits=XMonth", "dBaseUnits=wwRmaDays", "dBaseCount=30");
