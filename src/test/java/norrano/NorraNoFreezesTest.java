@@ -278,11 +278,17 @@ class NorraNoFreezesTest
 		String two = ok("CHECKIN_NEW", NONE, "dDocName=vr2", "dDocTitle=Two", reviewed).getLocal("dID");
 		ok("FILE_RECORD", NONE, "dID=" + one, "xCategoryID=VC2", "xFolderID=");
 		ok("FILE_RECORD", NONE, "dID=" + two, "xCategoryID=", "xFolderID=VF2");
-		for (String id : new String[] { one, two })
+		String gone = ok("CHECKIN_NEW", NONE, "dDocName=vr3", "dDocTitle=Obsolete", reviewed).getLocal("dID");
+		ok("FILE_RECORD", NONE, "dID=" + gone, "xCategoryID=VC2", "xFolderID=");
+		for (String id : new String[] { one, two, gone })
 		{
 			String segment = ok("EDIT_RECORD_PROCESS_AND_VITAL_STATE", NONE, "dID=" + id, "dRmaProcessState=O", "dVitalState=O").getLocal("dRmaSegmentID");
 			ok("UPDATE_VITAL_STATE_TABLES", NONE, "dRmaSegmentID=" + segment);
 		}
+		// an obsolete record cannot be marked reviewed: its vital rows go, and it is not pending
+		ok("EDIT_RECORD_TRIGGER_DATES", new String[] { "xRecordCancelledDate=", "xRecordRescindedDate=", "xRecordSupersededDate=",
+			"xRecordObsoleteDate=" }, "dID=" + gone, "xRecordExpirationDate=1/1/26");
+		ok("MARK_RECORD_REVIEWED", NONE, "dID=" + gone, "reviewDate=");
 		ok("PROCESS_PENDING_VITAL", NONE);
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_VITAL_LIST", NONE).getResultSet("PENDING_VITAL_LIST");
 		assertEquals(2, pending.getNumRows());
