@@ -335,10 +335,12 @@ class NorraNoExternalTest
 		ResultSet rm = ws.createResultSetSQL("SELECT * FROM ExtItemsRM WHERE dID = " + file);
 		assertEquals("1", ResultSetUtils.getValue(rm, "xDerivedIsVital"));
 		assertEquals("sysadmin", ResultSetUtils.getValue(rm, "xDerivedVitalReviewer"));
-		// The box's edit (a new derived category) passes its metadata down to what it holds, one level below it.
+		// The box's edit (a new derived category) passes its metadata down to what it holds, one level below it, and to nothing else.
+		String outside = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=DOUT", "dDocTitle=Outside", "xCategoryID=DCAT").getLocal("dID");
 		ok("EDIT_EXTERNAL_RECORD_DERIVED_METADATA", "dSource=Physical", "dID=" + box, "xDerivedCategoryID=DCAT2", "xFreezeID=Lawsuit");
 		assertEquals("1", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dDepth FROM ExtItems WHERE dID = " + file), "dDepth"));
 		assertEquals("DCAT2", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xDerivedCategoryID FROM ExtItemsRM WHERE dID = " + file), "xDerivedCategoryID"));
+		assertEquals("", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xDerivedCategoryID FROM ExtItemsRM WHERE dID = " + outside), "xDerivedCategoryID"));
 
 		// The container's freeze (its freeze fields, mapped by INITIALIZE_FREEZE_MAP) is the contained item's too.
 		ok("INITIALIZE_FREEZE_MAP");
