@@ -3567,7 +3567,7 @@ public class RmaDispositionsHandler extends ServiceHandler {
                                 String curFolderIDTemp = (String)folderIDList.elementAt(m);
                                 curFolderIDTemp = curFolderIDTemp.trim();
                                 if ((curFolderIDTemp.length() > 0)
-                                    && (!curFolderIDTemp.equalsIgnoreCase(deleteFolder))) {
+                                    && (!deleteFolderList.contains(curFolderIDTemp))) {
                                     curFolderID = curFolderID + " " + curFolderIDTemp + ",";
                                 }
                             }

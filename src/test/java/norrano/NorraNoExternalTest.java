@@ -246,8 +246,9 @@ class NorraNoExternalTest
 				+ "\ndDispEventTrigger\ndDispTriggerType\ndDispPeriod\ndDispPeriodUnits\ndParameters\nTX" + n
 				+ "\nwwRmaDestroy\nwwRmaCheckin\nSubjectTriggerList\n" + (n.equals("7") ? "0" : "5") + "\nTDay\nisDestroy=1");
 		}
-		// Made long ago, the box has both folders' steps due, TX8's later: TX7's destroy unlinks it from TF7, TX8's destroys it.
-		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=TWOF", "dDocTitle=Two folders", "xFolderID=TF7, TF8",
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=TF7B", "dFolderName=Two 7B", "dParentID=", "dCategoryID=TC7");
+		// Made long ago, the box has both folders' steps due, TX8's later: TX7's destroy unlinks it from TF7 and TF7B, TX8's destroys it.
+		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=TWOF", "dDocTitle=Two folders", "xFolderID=TF7, TF7B, TF8",
 			"dCreateDate=2020-01-01 00:00:00").getLocal("dID");
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
