@@ -250,11 +250,18 @@ class NorraNoExternalTest
 		// Made long ago, the box has both folders' steps due, TX8's later: TX7's destroy unlinks it from TF7 and TF7B, TX8's destroys it.
 		String box = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=TWOF", "dDocTitle=Two folders", "xFolderID=TF7, TF7B, TF8",
 			"dCreateDate=2020-01-01 00:00:00").getLocal("dID");
+		// A box in a file plan that a permanent category shares: TX7 is kept from it, its own step completed.
+		ok("CREATE_CATEGORY", NorraNoDispositionsTest.CATEGORY, "dCategoryID=TCP", "dCategoryName=Two kept", "dIsPermanent=1");
+		ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=TFP", "dFolderName=Two plan", "dParentID=", "dCategoryID=TC7", "dIsFilePlan=Y",
+			"dFilePlanType=F", "dCategories=TC7, TCP");
+		String kept = ok("CREATE_EXTERNAL_ITEM", "dSource=Physical", "dDocName=TWOP", "dDocTitle=Plan", "xFolderID=TFP",
+			"dCreateDate=2020-01-01 00:00:00").getLocal("dID");
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
 		ok("PROCESS_EXTERNAL_DISPOSITION_EVENTS");
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=TX7");
 		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
 		assertEquals("TF8", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT xFolderID FROM ExtItemsRM WHERE dID = " + box), "xFolderID"));
+		assertEquals("C", ResultSetUtils.getValue(ws.createResultSetSQL("SELECT dActionState FROM ExtItemsRS WHERE dDispositionID = 'TX7' AND dID = " + kept), "dActionState"));
 		ok("APPROVE_EXTERNAL_DISPOSITION", "dSource=Physical", "dDispositionID=TX8");
 		ok("RUN_APPROVED_EXTERNAL_DISPOSITIONS", "dSource=Physical");
 		assertTrue(ws.createResultSetSQL("SELECT dID FROM ExtItems WHERE dID = " + box).isEmpty());
