@@ -69,7 +69,7 @@ public class CustomSecuritySimpleFilter implements SchemaSecurityFilter
         if (m_service == null)
         {
             IdcMessage msg = new IdcMessage("csDocumentAccessSecurityError");
-            m_service.createServiceException(msg);
+            throw new ServiceException(null, msg);
         }
         else
         {
@@ -337,7 +337,7 @@ public class CustomSecuritySimpleFilter implements SchemaSecurityFilter
     }
 
     /**
-     * Releases the data held for the current ResultSet and the service.
+     * Releases the data held for the current ResultSet.
      */
     @Override
     public void releaseFilterResultSet()
@@ -347,7 +347,6 @@ public class CustomSecuritySimpleFilter implements SchemaSecurityFilter
        m_resultSet  = null;
        m_binder     = null;
        m_definition = null;
-       m_service    = null;
     }
 
     /**
