@@ -91,13 +91,15 @@ public class ExternalZipRenditionsHandler extends ServiceHandler
 	{
 		// The handler must be bound to the current service before any row service is created
 		// through it.
+		Object zipRenditionsHandler = null;
 		if (m_zipRenditionsHandlerObject != null)
 		{
 			try
 			{
+				zipRenditionsHandler = m_zipRenditionsHandlerClass.newInstance();
 				Class[] initParamTypes = { Service.class };
 	            Object[] initParams = { m_service };
-	          	ClassHelperUtils.executeMethod(m_zipRenditionsHandlerObject,"init",
+	          	ClassHelperUtils.executeMethod(zipRenditionsHandler,"init",
 	          							initParams, initParamTypes);
 	        }	          							
 	        catch (Exception e)
@@ -249,7 +251,7 @@ public class ExternalZipRenditionsHandler extends ServiceHandler
 					{
 						Class[] methodArgsClass = { String.class };
 						Object[] methodArgs = { externalRequestCommand };
-						service = (FileService)ClassHelperUtils.executeMethod(m_zipRenditionsHandlerObject,
+						service = (FileService)ClassHelperUtils.executeMethod(zipRenditionsHandler,
 																			"createAndExecuteService",methodArgs, 																		      methodArgsClass);
 		          	}
 		          	catch (Exception e)
@@ -350,7 +352,7 @@ public class ExternalZipRenditionsHandler extends ServiceHandler
 						{
 							Class[] methodArgsClass = { String[].class, ZipOutputStream.class };
 							Object[] methodArgs = { entry, zos };
-							ClassHelperUtils.executeMethod(m_zipRenditionsHandlerObject,"writeEntry",methodArgs, methodArgsClass);
+							ClassHelperUtils.executeMethod(zipRenditionsHandler,"writeEntry",methodArgs, methodArgsClass);
 			          	}
 			          	catch (Exception e)
 						{
@@ -405,8 +407,8 @@ public class ExternalZipRenditionsHandler extends ServiceHandler
 				String uWorkspaceLocation = uwsRS.getStringValueByName("uWorkspaceLocation");
 				
 				// The workspace type "Other" is sent as a normal download. An empty workspace
-				// location returns without attaching the zip. Any other type stores the zip
-				// through the first implementor whose storageType matches, ignoring case.
+				// location returns without attaching the zip. Any other type stores the zip, when
+				// one was written, through the first implementor whose storageType matches, ignoring case.
 				if (uWorkspaceType.equalsIgnoreCase("Other"))
 				{
 					m_service.setConditionVar("SuppressCacheControlHeader", true);
@@ -436,7 +438,7 @@ public class ExternalZipRenditionsHandler extends ServiceHandler
 		                drs.next();
 					}
 					
-					if (storageImplementor != null)
+					if ((storageImplementor != null) && (zipPath != null))
 					{
 					    Object[] classHelperParams = { m_workspace, m_binder,m_service };
 					    ClassHelper classHelper = new ClassHelper();
