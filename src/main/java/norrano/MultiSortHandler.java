@@ -42,8 +42,12 @@ public class MultiSortHandler extends ServiceHandler
 		String sName = SearchIndexerUtils.getSearchEngineName( m_service );
 		if( sName.startsWith( "DATABASE" ) )
 		{
-			// A SortSpec that already starts with ORDER is left untouched, so running this a
-			// second time does not add the prefix again.
+			// A SortSpec that already starts with ORDER is only checked, not rewritten, so running
+			// this a second time does not add the prefix again.
+			if( sortSpec != null && sortSpec.startsWith( "ORDER" ) && !isOrderByClause( sortSpec ) )
+			{
+				throw new ServiceException( "wwInvalidSortSpec" );
+			}
 			if( sortSpec != null && sortSpec.length() > 0 && !sortSpec.startsWith( "ORDER" ) )
 			{
 				StringBuffer tempSortSpec = new StringBuffer();				
@@ -101,10 +105,34 @@ public class MultiSortHandler extends ServiceHandler
 		// already be table-qualified.
 		if ( ( sortSpec == null || sortSpec.length() == 0 ) &&
 				   ( order == null || order.length() == 0 ) &&
-				     ( field != null ) )
+				     ( field != null ) && isSortColumnName( field ) )
 		{
 			m_binder.putLocal( "SortSpec", field );
 		}
+	}
+	private static boolean isOrderByClause( String spec )
+	{
+		if( !spec.startsWith( "ORDER BY " ) )
+		{
+			return false;
+		}
+		Vector items = StringUtils.parseArray( spec.substring( 9 ), ',', '^' );
+		if( items == null || items.size() == 0 )
+		{
+			return false;
+		}
+		for( int i = 0; i < items.size(); i++ )
+		{
+			String item = ( ( String )items.elementAt( i ) ).trim();
+			int sp = item.indexOf( ' ' );
+			String col = sp < 0 ? item : item.substring( 0, sp );
+			String ord = sp < 0 ? "ASC" : item.substring( sp + 1 ).trim();
+			if( !isSortColumnName( col ) || !( ord.equalsIgnoreCase( "ASC" ) || ord.equalsIgnoreCase( "DESC" ) ) )
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 	private static boolean isSortColumnName( String name )
 	{
