@@ -1257,6 +1257,10 @@ public class NorraNoAudit
         {
           DataResultSet drset2 = new DataResultSet();
           drset2.copySimpleFiltered(newMetaDef, "dName", lookupKey);
+          for (int j=0; j < drset2.getNumFields(); j++)
+          {
+            binder.putLocal(drset2.getFieldName(j), drset2.getStringValue(j));
+          }
           // call the function to trace this event
           binder.putLocal("auditAction", "wwEdit");
           binder.putLocal("auditActionClass", "wwEdit");
