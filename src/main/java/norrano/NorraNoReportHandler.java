@@ -440,7 +440,15 @@ public class NorraNoReportHandler extends ServiceHandler
 	public void validateMulitpleSelectDispListReportItems() throws ServiceException
 	{
 		String selectedDocList = m_binder.getAllowMissing("selectedDocList");
+		if(selectedDocList == null)
+		{
+			selectedDocList = "";
+		}
 		String selectedFolderList = m_binder.getAllowMissing("selectedFolderList");
+		if(selectedFolderList == null)
+		{
+			selectedFolderList = "";
+		}
 		if( selectedDocList.length() == 0 && selectedFolderList.length() == 0)
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csRmaSelectItemToPerformAction",null));
