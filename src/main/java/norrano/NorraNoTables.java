@@ -1292,6 +1292,7 @@ public class NorraNoTables {
 				}
 			} catch (Exception e) {
 				SystemUtils.warn(e, "!csCategoriesMetaFileWillBeRebuilt");
+				return;
 			}
 	
 	
@@ -1864,10 +1865,10 @@ public class NorraNoTables {
                      
                 // add new markings to order list prior to the lowest marking
                 for (Iterator it = addToOrderSet.iterator(); it.hasNext();) {
-                    // Each newly found marking is inserted just before the current last entry, so
-                    // the last entry stays the lowest marking. New markings come from a HashSet,
-                    // so their order among themselves is not fixed.
-                    markingOrder.insertElementAt(it.next(), markingOrder.size() - 1);
+                    // Each newly found marking is inserted just before the current last entry, or
+                    // at the start of an empty list, so the last entry stays the lowest marking.
+                    // New markings come from a HashSet, so their order among themselves is not fixed.
+                    markingOrder.insertElementAt(it.next(), Math.max(markingOrder.size() - 1, 0));
                 }                     
 
                 // update the order from the order list
