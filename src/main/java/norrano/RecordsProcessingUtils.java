@@ -1224,7 +1224,7 @@ public class RecordsProcessingUtils
 		if (newRS.getNumFields() != drset.getNumFields())
 		{
 			newRS.merge(null, drset, false);
-			drset = newRS;
+			drset.copy(newRS);
 		}
 	}
 
@@ -2431,7 +2431,10 @@ public class RecordsProcessingUtils
 			}
 			String prevIsFrozen = props.getProperty("dIsFrozen");
 
-			props.setProperty("dIsFrozen", isFrozen);
+			if (isFrozen != null)
+			{
+				props.setProperty("dIsFrozen", isFrozen);
+			}
 			props.setProperty("dLastStateChangedDate",
 											LocaleUtils.formatODBC(new Date()));
 			props.setProperty("dFreezeList", freezeList);
@@ -3157,7 +3160,13 @@ public class RecordsProcessingUtils
 	public static DataResultSet getDispositionActionsList(boolean isExcludeCustom)
 	{
 		String defaultTableName = "DefaultDispositionActionsList";
-		DataResultSet rset = (DataResultSet)SharedObjects.getTable(defaultTableName);
+		DataResultSet sharedRset = (DataResultSet)SharedObjects.getTable(defaultTableName);
+		DataResultSet rset = null;
+		if (sharedRset != null)
+		{
+			rset = new DataResultSet();
+			rset.copy(sharedRset);
+		}
 
 		if (isExcludeCustom == false)
 		{
