@@ -832,7 +832,7 @@ public class RmaAccessSecurityHandler extends ServiceHandler
                 {
                   docField = DocMetaField.substring(dotIndex + 1);
                 }
-                String fieldValue = m_binder.get(docField);
+                String fieldValue = ResultSetUtils.getValue(destinationResultSet, docField);
                 if(fieldValue != null && fieldValue.length() > 0)
                 {
                   boolean hasAccess = checkCustomSecurityOptionListSecurity(DocMetaField, fieldValue, m_service,
@@ -1948,7 +1948,7 @@ public class RmaAccessSecurityHandler extends ServiceHandler
               // do not complain
               scriptResult = "0";
             }
-            hasAccess = StringUtils.convertToBool(scriptResult, true);
+            hasAccess = hasAccess && StringUtils.convertToBool(scriptResult, true);
           }
         }
       }
