@@ -1636,6 +1636,10 @@ public class RmaCommonHandler extends ServiceHandler
             m_binder.addResultSet(resultSetName, drset);
           }
         }
+        else
+        {
+          continueSearch = false;
+        }
       }
       if(m_filterSearchResults)
       {
@@ -2362,11 +2366,18 @@ public class RmaCommonHandler extends ServiceHandler
       try
       {
         FileInputStream fis = new FileInputStream(strArchive);
-        BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF8"));
-        DataBinder db = new DataBinder();
-        db.receive(in);
-        db.setLocalData(new Properties());
-        m_binder.merge(db);
+        try
+        {
+          BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF8"));
+          DataBinder db = new DataBinder();
+          db.receive(in);
+          db.setLocalData(new Properties());
+          m_binder.merge(db);
+        }
+        finally
+        {
+          fis.close();
+        }
       }
       catch(IOException e)
       {
@@ -3730,7 +3741,7 @@ public class RmaCommonHandler extends ServiceHandler
      {
        return;
      }
-     
+     throw new ServiceException("csRmaUrmAgentServiceCallNotAllowed");
    }
    
    public void setSoftTran()
