@@ -1032,6 +1032,9 @@ public class RmaDispositionsHandler extends ServiceHandler {
             tmpID = m_binder.getLocal( "fromdCollectionID" + ct );
         }
         
+        if (params == null) {
+            params = "";
+        }
         // An empty parameter string is stored as empty, with no audit comment added.
         if (params.length() > 0) {
             // add the audit comments to the parameter.
@@ -1151,6 +1154,7 @@ public class RmaDispositionsHandler extends ServiceHandler {
         }
         else if (type.equals("internal")) {
             m_binder.putLocal("dSource", "");
+            orgLocalData.put("dSource", "");
         }
         
         ResultSet rset = m_binder.getResultSet( rsetName );
@@ -1201,8 +1205,8 @@ public class RmaDispositionsHandler extends ServiceHandler {
                 int maxCopyRows = SharedObjects.getEnvironmentInt("RmaMaxNumRsetCopy", 200);
 
                 int count = 0;
-                // The item list is a persisted forward-only set on the JDBC connection. The
-                // finally below removes it, which needs the workspace to be a JdbcWorkspace.
+                // The item list is a persisted forward-only set on the JDBC connection. Either
+                // branch below removes it, which needs the workspace to be a JdbcWorkspace.
                 ResultSet listRset = WorkspaceUtils.createPersistForwardOnlyResultSet(m_workspace, query, m_binder);
                 
                 if (listRset != null && listRset.isRowPresent()) {
@@ -1225,6 +1229,11 @@ public class RmaDispositionsHandler extends ServiceHandler {
                 }
                 else {
                     Report.trace( "rma.disposition", "No approved items to do '" + dispID + "'.", null );
+                    if (listRset != null) {
+                        JdbcConnectionUtils.removePersistObject(
+                            ((JdbcWorkspace)m_workspace).getJdbcConnection(), 
+                            listRset);
+                    }
                 }
             } catch ( Exception e ) {
                 IdcMessage msg = new IdcMessage(
@@ -1234,7 +1243,7 @@ public class RmaDispositionsHandler extends ServiceHandler {
             {
                 // After every disposition, local data is reset to the snapshot taken before the
                 // loop.
-                m_binder.setLocalData(orgLocalData);
+                m_binder.setLocalData((Properties)orgLocalData.clone());
             }
 
             rset.next();
@@ -1501,12 +1510,12 @@ public class RmaDispositionsHandler extends ServiceHandler {
                                     if (dispAction.equals("wwRmaDeleteAllRevisions"))
                                     {
                                         deletedMap.add(props.getProperty("dDocName"));
-                                        m_service.setCachedObject("", deletedMap);
+                                        m_service.setCachedObject("DispDeletedMapNames", deletedMap);
                                     }
                                     else
                                     {
                                         destroyedMap.add(props.getProperty("dDocName"));
-                                        m_service.setCachedObject("", destroyedMap);
+                                        m_service.setCachedObject("DispDestroyedMapNames", destroyedMap);
                                     }
                                 }
                                 inTran = true;
@@ -2595,7 +2604,7 @@ public class RmaDispositionsHandler extends ServiceHandler {
                 String[] dispParams = locationParams.split( "," );
                 for (int i=0; i<dispParams.length; i++) {
                     // dispParams is composed of a name/value pair separated by :
-                    String[] paramPairs = dispParams[i].split( ":" );
+                    String[] paramPairs = dispParams[i].split( ":", 2 );
                     if ( paramPairs.length > 1 ) {
                         // get the encrypted value to store in the archive
                         String encryptedValue = "";
@@ -4077,12 +4086,20 @@ public class RmaDispositionsHandler extends ServiceHandler {
                                     new PropParameters(props));
                             }
                         }
+                        if (folderRset != null) {
+                            JdbcConnectionUtils.removePersistObject(
+                                ((JdbcWorkspace)m_workspace).getJdbcConnection(), folderRset);
+                        }
                     } // parent check
                 }
                 approvedRset.next();
             } // while..
             
         } // approvedRset
+        if (approvedRset != null) {
+            JdbcConnectionUtils.removePersistObject(
+                ((JdbcWorkspace)m_workspace).getJdbcConnection(), approvedRset);
+        }
     }
 
 
