@@ -576,6 +576,7 @@ public class RmaExternalHandler extends ServiceHandler
 				int currentRow = numRows-1;
 				while(currentRow >= 0)
 				{
+					recordSet.setCurrentRow(currentRow);
 					String dID = recordSet.getStringValue(idIndex);
 					db.putLocal("dID", dID);
 
@@ -584,7 +585,7 @@ public class RmaExternalHandler extends ServiceHandler
 					if(rset != null && !rset.isEmpty()) {
 						recordSet.deleteCurrentRow();
 					}
-					recordSet.setCurrentRow(currentRow--);
+					currentRow--;
 				}
 			}
 	}
@@ -934,7 +935,7 @@ public class RmaExternalHandler extends ServiceHandler
 				sourceDispositionActions.first();
 				Vector v = drset.getCurrentRowValues();
 
-				String dispositionActionName = (String)v.elementAt( fi[0].m_index );
+				String dispositionActionName = (String)v.elementAt( info[0].m_index );
 				Vector dispositionRow = (Vector)sourceDispositionActions.findRow(fi[0].m_index, dispositionActionName );
 
 				String markCompleteSourceList = (String)v.elementAt( info[2].m_index );
@@ -2783,13 +2784,13 @@ public class RmaExternalHandler extends ServiceHandler
 		}
 		int indexOfSourceName = ResultSetUtils.getIndexMustExist(drset, "sourceName");
 
-		Properties originalProps = m_binder.getLocalData();
+		Properties originalProps = (Properties)m_binder.getLocalData().clone();
 		String dTaskName = m_binder.get("dTaskName");
 		String dOutData = null;
 		for(int i=0; i<sourceNameVec.size(); i++)
 		{
 			// reset local data for subservice call
-			m_binder.setLocalData(originalProps);
+			m_binder.setLocalData((Properties)originalProps.clone());
 
 			String sourceName = (String) sourceNameVec.elementAt(i);
 			Vector row = drset.findRow(indexOfSourceName, sourceName);
@@ -3199,7 +3200,6 @@ public class RmaExternalHandler extends ServiceHandler
 				dispIDMap.add(dispID);
 
 				additionalWhereClause = "";
-				newDispList.addRow(dispList.getCurrentRowValues());
 			}
 			else {
 				// just retag if required
@@ -3776,8 +3776,10 @@ public class RmaExternalHandler extends ServiceHandler
 			}
 
 			DataResultSet externalSourceRS = RmaExternalHandler.getActiveExternalSourcesEx();
-            externalSourceRS.first();
-            while(externalSourceRS.isRowPresent())
+            if(externalSourceRS != null) {
+                externalSourceRS.first();
+            }
+            while(externalSourceRS != null && externalSourceRS.isRowPresent())
             {
                 String sourceName = ResultSetUtils.getValue(externalSourceRS, RmaExternalHandler.m_externalSourceColumnInfo[0]);
 				if(!sourceMap.contains(sourceName.toLowerCase())) {
@@ -3928,8 +3930,10 @@ public class RmaExternalHandler extends ServiceHandler
 		String resultSetNameList = "FolderList,RecordList";
 
 		DataResultSet externalSourceRS = RmaExternalHandler.getActiveExternalSourcesEx();
-		externalSourceRS.first();
-		while(externalSourceRS.isRowPresent())
+		if(externalSourceRS != null) {
+			externalSourceRS.first();
+		}
+		while(externalSourceRS != null && externalSourceRS.isRowPresent())
 		{
 			resultSetNameList += (","+ResultSetUtils.getValue(externalSourceRS, m_externalSourceColumnInfo[0]) + "ExtRecordList");
 			externalSourceRS.next();
@@ -4014,8 +4018,10 @@ public class RmaExternalHandler extends ServiceHandler
 		DataResultSet externalSourceRS = RmaExternalHandler.getActiveExternalSourcesEx();
 		boolean isFirst = true;
 
-		externalSourceRS.first();
-		while(externalSourceRS.isRowPresent())
+		if(externalSourceRS != null) {
+			externalSourceRS.first();
+		}
+		while(externalSourceRS != null && externalSourceRS.isRowPresent())
 		{
 			if(!isFirst) {
 				resultSetNameList += ",";
