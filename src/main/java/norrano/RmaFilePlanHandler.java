@@ -89,14 +89,15 @@ public class RmaFilePlanHandler extends ServiceHandler
     // Check whether the staged items come from an external source.
     String source = m_binder.getLocal("dSource");
     boolean isExternalSource = false;
-    // fi is declared here so the column index assigned by the merge below can be used on every
-    // row.
+    // fi is declared here so the dSource column index, found or assigned by the merge below, can be
+    // used on every row.
     FieldInfo fi = new FieldInfo();
     if (source != null && source.length() > 0)
     {
       isExternalSource = true;
       // Now, add column for holding dSource value.
       int sIndex = toDo.getFieldInfoIndex("dSource");
+      fi.m_index = sIndex;
       if (sIndex == -1)
       {
         fi.m_name = "dSource";
@@ -495,8 +496,8 @@ public class RmaFilePlanHandler extends ServiceHandler
 
         // Control break over rows sorted by dCategoryID (see rmaCreateFolderPartTodoList()). When
         // the ID differs from the previous non-empty one, a part is created for the rows collected
-        // under the previous ID and the collection is emptied. The empty curCatID test keeps the
-        // first row from creating a part.
+        // under the previous ID and a new collection starts with this row. The empty curCatID test
+        // keeps the first row from creating a part.
         if (!curCatID.equals(cID) && curCatID.length() != 0)
         {
           DataResultSet catInfo = CacheHandler.getCachedQuery(curCatID,
@@ -510,6 +511,7 @@ public class RmaFilePlanHandler extends ServiceHandler
           rmaCreateFolderPartEx("", curCatID, categoryToMove);
           curCatID = cID;
           categoryToMove.removeAll();
+          categoryToMove.addRowWithList(cStaged.getCurrentRowAsList());
         }
         else
         {
@@ -565,6 +567,7 @@ public class RmaFilePlanHandler extends ServiceHandler
           rmaCreateFolderPartEx(curFolderID, "", folderToMove);
           curFolderID = fID;
           folderToMove.removeAll();
+          folderToMove.addRowWithList(fStaged.getCurrentRowAsList());
         }
         else
         {
