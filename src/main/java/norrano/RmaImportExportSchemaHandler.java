@@ -265,9 +265,9 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
         String xsdFilePath = dataDir + fileName;
         dataDir = FileUtils.fileSlashes(dataDir);
 
-        // A zipped schema is extracted once into a directory named after the file without its
-        // extension, so "abc.zip" goes to ".../abc/". Later calls reuse that directory without
-        // refreshing it and validate against its Record.xsd or Folder.xsd.
+        // A zipped schema is extracted into a directory named after the file without its
+        // extension, so "abc.zip" goes to ".../abc/". Later calls reuse that directory until the
+        // zip is newer than it, and validate against its Record.xsd or Folder.xsd.
         if (extension.equalsIgnoreCase("zip"))
         {
             int extIndex = fileName.lastIndexOf(".");
@@ -278,8 +278,12 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 
             // Directory where zip is extracted
             File dir = new File(dataDir + fileName);
-            if (!dir.isDirectory())
+            if (!dir.isDirectory() || new File(xsdFilePath).lastModified() > dir.lastModified())
             {
+                if (dir.isDirectory())
+                {
+                    deleteExtractedTree(dir);
+                }
                 ZipFunctions.extractZipFiles(xsdFilePath, dataDir + fileName);
             }
 
@@ -294,38 +298,47 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
         }
 
         String xmlFileExt = FileUtils.getExtension(filePath);
-        // A zipped import is extracted into the temporary directory. Every top-level file there
-        // whose name ends in lowercase ".xml" is validated. Subdirectories are skipped, so XML
-        // kept in folders inside the zip is not checked.
+        // A zipped import is extracted into its own subdirectory of the temporary directory,
+        // which is removed afterwards. Every top-level file there whose name ends in lowercase
+        // ".xml" is validated. Subdirectories are skipped, so XML kept in folders inside the zip
+        // is not checked.
         if (xmlFileExt.equalsIgnoreCase("zip"))
         {
-            String tempDir = DataBinder.getTemporaryDirectory();
-            ZipFunctions.extractZipFiles(filePath, tempDir);
-            File xmlFileDir = new File(tempDir);
-            String[] dirList = xmlFileDir.list();
-
-            for (String name : dirList)
+            String tempDir = FileUtils.fileSlashes(DataBinder.getTemporaryDirectory() + "/") + "iesvalidate" + DataBinder.getNextFileCounter();
+            FileUtils.checkOrCreateDirectory(tempDir, 3);
+            try
             {
-                File tempXMLFile = new File(FileUtils.fileSlashes(tempDir + "/") + name);
-                if (tempXMLFile.isDirectory())
-                {
-                    continue;
-                }
+                ZipFunctions.extractZipFiles(filePath, tempDir);
+                File xmlFileDir = new File(tempDir);
+                String[] dirList = xmlFileDir.list();
 
-                if (tempXMLFile.exists() && name.endsWith(".xml"))
+                for (String name : dirList)
                 {
-                    // Found one xml file.
-                    String xmlFilePath = FileUtils.fileSlashes(tempDir + "/") + name;
-                    try
+                    File tempXMLFile = new File(FileUtils.fileSlashes(tempDir + "/") + name);
+                    if (tempXMLFile.isDirectory())
                     {
-                        RmaXMLSAXUtils.validateXMLFileUsingXSDSchema(xmlFilePath, xsdFilePath);
+                        continue;
                     }
-                    catch (Exception e)
+
+                    if (tempXMLFile.exists() && name.endsWith(".xml"))
                     {
-                        IdcMessage msg = new IdcMessage("csRmaIesXMLFileIsNotWellFormedForSchema", name, dSchemaName);
-                        m_service.createServiceException(e, LocaleUtils.encodeMessage(msg));
+                        // Found one xml file.
+                        String xmlFilePath = FileUtils.fileSlashes(tempDir + "/") + name;
+                        try
+                        {
+                            RmaXMLSAXUtils.validateXMLFileUsingXSDSchema(xmlFilePath, xsdFilePath);
+                        }
+                        catch (Exception e)
+                        {
+                            IdcMessage msg = new IdcMessage("csRmaIesXMLFileIsNotWellFormedForSchema", name, dSchemaName);
+                            m_service.createServiceException(e, LocaleUtils.encodeMessage(msg));
+                        }
                     }
                 }
+            }
+            finally
+            {
+                deleteExtractedTree(new File(tempDir));
             }
         }
         else
@@ -349,6 +362,19 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
                 }
             }
         }
+    }
+
+    private static void deleteExtractedTree(File f)
+    {
+        File[] children = f.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+            {
+                deleteExtractedTree(child);
+            }
+        }
+        f.delete();
     }
 
     /**
@@ -1302,6 +1328,7 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
                     String nameL = name.toLowerCase();
                     if (nameL.endsWith(".xsd"))
                     {
+                        targetNS = "";
                         StringBuffer nsBuff = new StringBuffer();
                         String line;
                         String namespaces;
@@ -1377,9 +1404,8 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
                                 }
                             }
                         }
+                        map.put(targetNS, submap);
                     }
-
-                    map.put(targetNS, submap);
                 }
 
             }
