@@ -952,7 +952,7 @@ implements FilterImplementor
                     db.putLocal("dAttributeType", "role");
                     db.putLocal("dAttributeName", "rmaprivileged");
                     rs = a_ws.createResultSet("QuserSecurityAttributeByType", db);
-                    if (rs.isEmpty())
+                    if (!rs.isEmpty())
                     {
 		            	String sql = "UPDATE UserSecurityAttributes SET dAttributeName = 'rmalocalrecordsofficer' WHERE dAttributeName = 'rmaprivileged'";
 		            	a_ws.executeSQL(sql);
@@ -1394,6 +1394,7 @@ implements FilterImplementor
         {
         	return false;	
         }
+        rs.first();
         do
         {
         	String strName = ResultSetUtils.getValue(rs, "umdName");
@@ -1413,6 +1414,7 @@ implements FilterImplementor
         	// An empty string stands for a missing field or table.
         	return "";	
         }
+        rs.first();
         do
         {
         	String strName = ResultSetUtils.getValue(rs, "umdName");
@@ -1743,10 +1745,10 @@ implements FilterImplementor
         			if (dOptionListEntries != null && dOptionListEntries.length() > 0)
         			{
         				String[] entries = dOptionListEntries.split(",");
+        				sql = "SELECT * FROM OptionsList WHERE dKey = '" + escapeSqlQuotes(dOptionListKey) + "'";
+        				ResultSet row = a_ws.createResultSetSQL(sql);
         				for (int i = 0; i < entries.length; i++)
         				{
-        		            sql = "SELECT * FROM OptionsList WHERE dKey = '" + escapeSqlQuotes(dOptionListKey) + "'";
-        		            ResultSet row = a_ws.createResultSetSQL(sql);	            
         		            if (!row.isRowPresent())
         		            {
         						String entry = entries[i].trim();
@@ -2314,6 +2316,7 @@ implements FilterImplementor
 			{
 				String dispID = rset.getStringValueByName("dDispositionID");
 				rcrypt.init(params);
+				params = rcrypt.decrypt();
 				String paramPairs[] = params.split(",");
 				String newParams = "";
 				for (int i = 0; i < paramPairs.length; i++)
