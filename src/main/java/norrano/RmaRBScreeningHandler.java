@@ -228,10 +228,11 @@ public class RmaRBScreeningHandler extends ServiceHandler
         // replace in the query text
         queryText = queryText.replace(auxTable+"_", auxTable+ ".");
 
-        // The " AND " separator depends only on tables found in this call, so the first added
-        // clause carries no leading AND. For tables A and B the added text is " (A.dID =
-        // <$tableName$>.dID)  AND  (B.dID = <$tableName$>.dID) ".
-        whereClause += ((extraTables.length() > 0) ? " AND " : "") + " (" + auxTable + ".dID = <$tableName$>.dID) ";
+        // The " AND " separator is added whenever the where clause is already non-empty, so only
+        // a clause starting an empty where clause carries no leading AND. For tables A and B and
+        // an empty where clause the text is " (A.dID = <$tableName$>.dID)  AND  (B.dID =
+        // <$tableName$>.dID) ".
+        whereClause += ((whereClause.trim().length() > 0) ? " AND " : "") + " (" + auxTable + ".dID = <$tableName$>.dID) ";
         // The leading comma lets this be appended to an existing table list, e.g. ",AuxA,AuxB".
         extraTables += "," + auxTable;
       }
@@ -441,7 +442,10 @@ public class RmaRBScreeningHandler extends ServiceHandler
 	
 	ResultSet rset = m_binder.getResultSet("SearchTextRS");
 	MutableResultSet SearchTextRS = new DataResultSet();
-	SearchTextRS.copy(rset);
+	if (rset != null)
+	{
+		SearchTextRS.copy(rset);
+	}
 	
 	ArrayList<String> fieldList = new ArrayList<String>();
 	
