@@ -840,6 +840,17 @@ public class RmaScriptExtensions extends ScriptExtensionsAdaptor
           }
 
         }
+        else
+        {
+          try
+          {
+            drset = NorraNoHandler.rmaGetPathEx(folderID, "folder", service.getWorkspace(), binder);
+          }
+          catch (Exception e)
+          {
+            throw new ServiceException(e);
+          }
+        }
 
       }
 
