@@ -30,7 +30,6 @@ public class RmaSearchFilter implements FilterImplementor
 { 
 	protected CommonSearchConfig m_searchConfig = null;
 	protected boolean m_isVerityZoneSearch = false;
-	protected static boolean m_isScreening = false;
 	protected Vector m_hexEncodedZoneFields = new Vector();
 
 /* Filter parameters handled here:
@@ -78,11 +77,11 @@ public class RmaSearchFilter implements FilterImplementor
 		return  CONTINUE;
 	}
 	/***
-	 * Marks the binder as a screening query when m_isScreening is set.
+	 * Marks the binder as a screening query when an earlier search of the same request was one.
 	 */
 	protected int prepareQuery( Workspace ws, DataBinder binder, ExecutionContext cxt ) throws DataException, ServiceException
 	{
-		if (m_isScreening)
+		if (cxt.getCachedObject("isScreening") != null)
 		{
 			binder.putLocal("isScreening", "1");
 		}
@@ -178,10 +177,9 @@ public class RmaSearchFilter implements FilterImplementor
 	{
 		Service s = (Service)cxt;
 
-		m_isScreening = StringUtils.convertToBool(binder.getLocal("isScreening"),false);
-
-		if (m_isScreening)
+		if (StringUtils.convertToBool(binder.getLocal("isScreening"),false))
 		{
+			cxt.setCachedObject("isScreening", "1");
 			return prepareScreeningQueryText(ws, binder, cxt);
 		}
 
@@ -268,6 +266,7 @@ public class RmaSearchFilter implements FilterImplementor
 			{
 				return CONTINUE;
 			}
+			if (queryText == null) queryText = "";
 			includeChildQuery.append("&includeChildFolders=1");
 			if (type != null && type.length() > 0)
 			{
