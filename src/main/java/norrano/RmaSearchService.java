@@ -403,6 +403,10 @@ public class RmaSearchService extends SearchService
       	  	binder.addResultSet("SearchResults", drset);
           }
         }
+        else
+        {
+          continueSearch = false;
+        }
         m_result = null;
       }
 
@@ -959,7 +963,10 @@ public class RmaSearchService extends SearchService
                 else
                 {
                   continueSearch = false;
-                  srsWriter.writeRSHeader("SearchResults", drset);
+                  if (isFirst == true)
+                  {
+                    srsWriter.writeRSHeader("SearchResults", drset);
+                  }
                   Report.trace("rma.freeze", "SearchResults is empty (iteration - " + count + ")", null);
                 }
                 m_result = null;
