@@ -307,10 +307,10 @@ public class RmaSetupChecklistHandler extends ServiceHandler
 		{
 			SharedObjects.putEnvironmentValue("runningInstallDefaultContentItems", "true");
 			
-			// A bare Throwable has a null message, so the check after the three steps throws only
+			// t stays null unless a step fails, so the check after the three steps throws only
 			// if a step failed. Each failure of the first two steps overwrites t, so the later
 			// failure is the one reported.
-			t = new Throwable();
+			t = null;
 			try
 			{
 				RmaInstallFilter rmInstallFilter = new RmaInstallFilter();
@@ -318,7 +318,7 @@ public class RmaSetupChecklistHandler extends ServiceHandler
 			}
 			catch (Exception e)
 			{
-				t = e.getCause();
+				t = e;
 			}
 
 			
@@ -328,7 +328,7 @@ public class RmaSetupChecklistHandler extends ServiceHandler
 			}
 			catch (Exception e)
 			{
-				t = e.getCause();
+				t = e;
 			}
 			
 			try
@@ -340,11 +340,15 @@ public class RmaSetupChecklistHandler extends ServiceHandler
 			{
 				// A failure to install report templates is raised at once, ahead of any failure
 				// recorded from the first two steps.
+				SharedObjects.removeEnvironmentValue("runningInstallDefaultContentItems");
 				throw new ServiceException(e.getCause()); 
 			}
 			
-			if(t.getMessage() != null && t.getMessage().length() > 0)
+			if(t != null)
+			{
+				SharedObjects.removeEnvironmentValue("runningInstallDefaultContentItems");
 				throw new ServiceException(t);
+			}
 			
 			String catMetaDir = DirectoryLocator.getAppDataDirectory() + "norraNo/config";
 			
