@@ -200,7 +200,7 @@ public class RmaSimpleProfilesUpgradeHandler
 			}
 		}
 		// profileSetName stays null only in this fallback case. The fallback set has no rows, so
-		// the filtered set is empty and the null name is never used in addResultSet.
+		// the simple set is empty and the null name is never used in addResultSet.
 		if( profileSet == null ) {
 		    profileSet = new DataResultSet( m_profileListFields );
 		}
@@ -241,7 +241,7 @@ public class RmaSimpleProfilesUpgradeHandler
 				profileSet.next();
 			}
 
-			if( filteredProfileSet.getNumRows() > 0 )
+			if( simpleProfileSet.getNumRows() > 0 )
 			{
 				// Only the result set is replaced; the old list's local data is written back
 				// unchanged.
@@ -296,8 +296,8 @@ public class RmaSimpleProfilesUpgradeHandler
 				break;
 			}
 		}
-		// As with profiles, ruleSetName is null only for this empty fallback, so the filtered-set
-		// branch that uses it is never reached.
+		// As with profiles, ruleSetName is null only for this empty fallback, so the simple set is
+		// empty and the branch that uses it is never reached.
 		if( ruleSet == null ) {
 		    ruleSet = new DataResultSet( m_ruleListFields );
 		}
@@ -334,7 +334,7 @@ public class RmaSimpleProfilesUpgradeHandler
 				ruleSet.next();
 			}
 
-			if( filteredRuleSet.getNumRows() > 0 )
+			if( simpleRuleSet.getNumRows() > 0 )
 			{
 				rulesBinder.addResultSet( ruleSetName, filteredRuleSet );
 				ResourceUtils.serializeDataBinder( profilesDir, "dprules.hda", rulesBinder, true, false );
