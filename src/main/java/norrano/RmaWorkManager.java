@@ -58,7 +58,7 @@ public class RmaWorkManager
      * previously timed out thread with the same name is still working.
      *
      */
-  public static void handleWork( RmaWorkThread workThread )
+  public static synchronized void handleWork( RmaWorkThread workThread )
   {
     if ( isWorking() == true )
       {
@@ -114,7 +114,7 @@ public class RmaWorkManager
    * Called from RmaWorkThread.timeout. Later handleWork calls with the same name are ignored while
    * this worker still reports working.
    */
-  public static void taskTimedOut( RmaWorkThread workThread )
+  public static synchronized void taskTimedOut( RmaWorkThread workThread )
   {
     // add to timed out thread table and clear references
     m_timedOutWorkThreads.put( workThread.getThreadName(), workThread );
@@ -133,7 +133,7 @@ public class RmaWorkManager
   /**
    * Called from RmaWorkThread.run's finally block, after both success and failure.
    */
-  public static void taskComplete( RmaWorkThread workThread )
+  public static synchronized void taskComplete( RmaWorkThread workThread )
   {
     // remove from timed out thread table (if it exists) and clear references
     m_timedOutWorkThreads.remove( workThread.getThreadName() );
