@@ -86,6 +86,8 @@ public class RmaXMLSAXHandler extends DefaultHandler
   public HashMap<String, String> m_relatedContentTypeToValueMap = new HashMap();
   public String m_lastRelatedContentLinkType;
   public String m_relatedContentMappedFieldName;
+  private StringBuilder m_elementText = new StringBuilder();
+  private String m_elementPreviousValue = null;
 
   public RmaXMLSAXHandler(DataBinder db, Service service)
   {
@@ -178,6 +180,8 @@ public class RmaXMLSAXHandler extends DefaultHandler
     }
 
     this.m_currentLocalName = localName;
+    this.m_elementText.setLength(0);
+    this.m_elementPreviousValue = null;
 
     if (this.m_attributeMappedToFieldsMap == null) {
       this.m_attributeMappedToFieldsMap = new HashMap();
@@ -249,8 +253,8 @@ public class RmaXMLSAXHandler extends DefaultHandler
         mappedToFieldName = parseAdvancedMapping(mappedToFieldName);
       }
 
-      boolean isPrimary = mappedToFieldName.equals("primaryFile");
-      boolean isAlternate = mappedToFieldName.equals("alternateFile");
+      boolean isPrimary = "primaryFile".equals(mappedToFieldName);
+      boolean isAlternate = "alternateFile".equals(mappedToFieldName);
       if ((isPrimary) || (isAlternate))
       {
         String tempDir = DataBinder.getTemporaryDirectory();
@@ -383,6 +387,8 @@ public class RmaXMLSAXHandler extends DefaultHandler
       this.m_lastRelatedContentLinkType = "";
     }
 
+    this.m_elementText.setLength(0);
+    this.m_elementPreviousValue = null;
     this.m_parentNames.pop();
   }
 
@@ -400,6 +406,12 @@ public class RmaXMLSAXHandler extends DefaultHandler
       int totalLength = length + oldOffSet;
       int newOffSet = totalLength % 4;
       int bytesToProcess = totalLength - newOffSet;
+
+      if (bytesToProcess == 0) {
+        System.arraycopy(ch, start, this.m_extraBytesCh, oldOffSet, length);
+        this.m_offSet = totalLength;
+        return;
+      }
 
       char[] newCh = new char[bytesToProcess];
       int i = 0;
@@ -431,7 +443,8 @@ public class RmaXMLSAXHandler extends DefaultHandler
     }
     else if (this.m_elementMappedToFieldsMap.containsKey(this.m_currentLocalName))
     {
-      String value = new String(ch, start, length);
+      this.m_elementText.append(ch, start, length);
+      String value = this.m_elementText.toString();
       value = value.trim();
 
       if ((value == null) || (value.length() <= 0)) {
@@ -439,14 +452,24 @@ public class RmaXMLSAXHandler extends DefaultHandler
       }
 
       String mappedToFieldName = (String)this.m_elementMappedToFieldsMap.get(this.m_currentLocalName);
+      if ((mappedToFieldName != null) && (mappedToFieldName.contains(","))) {
+        mappedToFieldName = parseAdvancedMapping(mappedToFieldName);
+        if (mappedToFieldName == null) {
+          return;
+        }
+      }
       String previousValue = "";
 
       // Consecutive values for the same element name are joined with commas. For example, two
       // <Keyword> elements with "a" and "b" give "a,b".
-      if ((this.m_lastElementNameWithValue != null) && (this.m_lastElementNameWithValue.length() > 0) && (this.m_lastElementNameWithValue.equalsIgnoreCase(this.m_currentLocalName)) && (this.m_lastElementValue != null) && (this.m_lastElementValue.length() > 0))
+      if (this.m_elementPreviousValue != null) {
+        previousValue = this.m_elementPreviousValue;
+      }
+      else if ((this.m_lastElementNameWithValue != null) && (this.m_lastElementNameWithValue.length() > 0) && (this.m_lastElementNameWithValue.equalsIgnoreCase(this.m_currentLocalName)) && (this.m_lastElementValue != null) && (this.m_lastElementValue.length() > 0))
       {
         previousValue = this.m_lastElementValue;
       }
+      this.m_elementPreviousValue = previousValue;
 
       this.m_lastElementNameWithValue = this.m_currentLocalName;
 
@@ -741,6 +764,7 @@ public class RmaXMLSAXHandler extends DefaultHandler
     while (auxMetaSetitr.hasNext()) {
       String name = (String)auxMetaSetitr.next();
       String auxName = (String)this.m_auxMetadataSetMap.get(name);
+      hasAuxMeta = true;
 
       // Set names are joined with commas, in map iteration order.
       if ((xExternalDataSet != null) && (xExternalDataSet.length() > 0)) {
