@@ -113,6 +113,10 @@ public class RmaXmlUtils
                             rowValues.put( colNameTag, colNode.m_value );
                           }
                       }
+                    else
+                      {
+                        continue;
+                      }
 
                     // New fields are merged before createRow so values for them land in the row.
                     tempRS.mergeFieldsWithFlags( newColumns, 0 );
