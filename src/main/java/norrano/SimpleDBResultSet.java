@@ -258,8 +258,8 @@ public class SimpleDBResultSet implements MutableResultSet
   }
 
   /**
-   * The vector must have exactly one value per field. Values pair with m_fieldList by position, so
-   * the keys of the stored map are the FieldInfo entries, not their names.
+   * The vector must have exactly one value per field. Values pair with m_fieldList by position, and
+   * the keys of the stored map are the names of the FieldInfo entries.
    */
   public void addRow(Vector vect)
   {
@@ -271,7 +271,7 @@ public class SimpleDBResultSet implements MutableResultSet
         flIter = m_fieldList.listIterator();
     HashMap map = new HashMap<String, String>();
     while (vIter.hasNext()) {
-      map.put(flIter.next(), vIter.next());
+      map.put(((FieldInfo)flIter.next()).m_name, vIter.next());
     }
 
     FieldInfo fi = new FieldInfo();
@@ -299,7 +299,7 @@ public class SimpleDBResultSet implements MutableResultSet
         flIter = m_fieldList.listIterator();
     HashMap map = new HashMap<String, String>();
     while (rIter.hasNext()) {
-      map.put(flIter.next(), rIter.next());
+      map.put(((FieldInfo)flIter.next()).m_name, rIter.next());
     }
 
     FieldInfo fi = new FieldInfo();
@@ -714,6 +714,7 @@ public class SimpleDBResultSet implements MutableResultSet
       }
       // rows are kept; only the connection is reopened
       m_simpleDB = SimpleDatabase.connect(m_databasePath, m_databaseName);
+      m_simpleCursor = m_simpleDB.getPrimaryCursor();
     } catch (Exception e) {
       // Failures are reported, not thrown, so callers cannot tell whether this succeeded.
       IdcMessage im = new IdcMessage("csRmaUnableToRemoveAllRows");
