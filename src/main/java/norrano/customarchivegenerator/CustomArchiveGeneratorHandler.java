@@ -242,6 +242,7 @@ public class CustomArchiveGeneratorHandler extends ServiceHandler {
         String destinationDirPath = getArchivePathRoot( archiveName );
         File sourceDir = new File( sourceDirPath );
         File destinationDir = new File( destinationDirPath );
+        boolean moved = false;
         try 
         {
             if ( destinationDir.exists() ) 
@@ -256,6 +257,7 @@ public class CustomArchiveGeneratorHandler extends ServiceHandler {
             {
                 FileUtils.copyDirectory( sourceDir, destinationDir, 1, true );
             }
+            moved = true;
         } 
         catch ( Exception Ex ) 
         {
@@ -263,7 +265,7 @@ public class CustomArchiveGeneratorHandler extends ServiceHandler {
         } 
         finally 
         {
-            if ( sourceDir.exists() ) 
+            if ( moved && sourceDir.exists() ) 
             {
                 FileUtils.deleteDirectory( sourceDir, true );
             }
@@ -348,7 +350,8 @@ public class CustomArchiveGeneratorHandler extends ServiceHandler {
       // generate file names
       // e.g. file's extension - primaryFile="SomeDoc.pdf" get extension
       String primaryFileExt = 
-        primaryFileName.substring( primaryFileName.lastIndexOf(".") );
+        primaryFileName.lastIndexOf(".") >= 0 ?
+        primaryFileName.substring( primaryFileName.lastIndexOf(".") ) : "";
 
       String primaryFileNameGenerated = 
         Integer.toString( fileNumber ) + "p" + primaryFileExt;
@@ -360,7 +363,8 @@ public class CustomArchiveGeneratorHandler extends ServiceHandler {
       if ( !alternateFilePath.equalsIgnoreCase("") && !alternateFileName.equalsIgnoreCase("") )
       {
         alternateFileExt = 
-          alternateFileName.substring( alternateFileName.lastIndexOf(".") );
+          alternateFileName.lastIndexOf(".") >= 0 ?
+          alternateFileName.substring( alternateFileName.lastIndexOf(".") ) : "";
         alternateFileNameGenerated = 
           Integer.toString( fileNumber ) + "a" + alternateFileExt;
       }
