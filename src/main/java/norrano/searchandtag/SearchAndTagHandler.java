@@ -90,7 +90,9 @@ public class SearchAndTagHandler extends ServiceHandler
 						result = 0;
 					return result;
 				}};
-				temp.copyFiltered(temp,"dName",filter);
+				DataResultSet filteredTemp = new DataResultSet();
+				filteredTemp.copyFiltered(temp,"dName",filter);
+				temp = filteredTemp;
 				temp.first();
 			}
 			if(fi[1].m_index >= 0)
@@ -326,7 +328,7 @@ public class SearchAndTagHandler extends ServiceHandler
 		final String resultsColumnName = (String)metaSetQueryInfo.get(dMetadataSet + "_ResultsColumnName");
 		String criteriaColumn = (String)metaSetQueryInfo.get(dMetadataSet + "_AdditionalCriteriaColumnName");
 		String criteriaColumnType = (String)metaSetQueryInfo.get(dMetadataSet + "_AdditionalCriteriaColumnIsInt");
-		boolean isAddSingleQuotes = StringUtils.convertToBool(criteriaColumnType, true);
+		boolean isAddSingleQuotes = !StringUtils.convertToBool(criteriaColumnType, false);
 		HashMap noUpdateKeysMap = new HashMap();
 		int count = 0;
 		String whereClause = "";
@@ -1837,6 +1839,8 @@ public class SearchAndTagHandler extends ServiceHandler
 		    String type = (String)fieldTypesMap.get(primaryKey);
 		    if(type == null || type.length() <= 0)
 				type = (String)allFieldNamesMap.get(primaryKey);
+		    if(type == null || type.length() <= 0)
+				type = "Text";
 		    String intStr = (String)allFieldTypesIntMap.get(type);
 		    int typeint = NumberUtils.parseInteger(intStr, 6);
 		    if(!isFirstField)
