@@ -68,8 +68,9 @@ public class SimpleFileSystemStorage implements SimpleStorage {
 			}
 			metaPath = FileUtils.directorySlashes(metaPath + p.getProperty("folderName"));
 			FileUtils.checkOrCreateDirectory(metaPath, 1);
+			ZipFile zfile = null;
 			try {    
-	            ZipFile zfile = new ZipFile(fileName);     
+	            zfile = new ZipFile(fileName);     
 	            Enumeration e = zfile.entries();      
 	            while(e.hasMoreElements()) {    
 	            	ZipEntry entry = (ZipEntry)e.nextElement();
@@ -104,6 +105,10 @@ public class SimpleFileSystemStorage implements SimpleStorage {
 	        	String msg =
 					LocaleUtils.encodeMessage("csRMAUnableToTransferFile", e.getMessage(), fileName);
 				m_service.createServiceException(null, msg);  
+	        } finally {
+	        	if (zfile != null) {
+	        		try { zfile.close(); } catch (Exception ignore) { }
+	        	}
 	        }    
 			
 		} else {
