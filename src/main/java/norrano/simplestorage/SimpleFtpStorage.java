@@ -296,13 +296,15 @@ public class SimpleFtpStorage implements SimpleStorage {
         if (isMetadata && m_isMetaPathEnabled) {
         	connectToFtp(m_metaFtpClient, m_metaServer);
         	enterLocalPassiveMode(m_metaFtpClient, m_metaServer);
-        	changeWorkingDirectory(m_metaFtpClient, m_metaServer, m_metaRemoteDir);
+        	if (m_metaRemoteDir != null && m_metaRemoteDir.length()>0)
+        		changeWorkingDirectory(m_metaFtpClient, m_metaServer, m_metaRemoteDir);
         }
         else
         {
         	connectToFtp(m_docFtpClient, m_docServer);
         	enterLocalPassiveMode(m_docFtpClient, m_docServer);
-        	changeWorkingDirectory(m_docFtpClient, m_docServer, m_docRemoteDir);
+        	if (m_docRemoteDir != null && m_docRemoteDir.length()>0)
+        		changeWorkingDirectory(m_docFtpClient, m_docServer, m_docRemoteDir);
         }
             
 	    if (isMetadata && m_isMetaPathEnabled)
