@@ -144,6 +144,9 @@ public class SimpleWebDavClient
 	{
         GetMethod get = new GetMethod(fixUriForMethod(uri));
 		m_client.executeMethod(get);
+		m_currentMethod = get;
+		if (get.getStatusCode() > 299)
+			return;
 		InputStream is = get.getResponseBodyAsStream();
         FileOutputStream os = new FileOutputStream(oFile);
         // Copies the body in 16 KB chunks until read returns 0 or -1.
@@ -199,6 +202,7 @@ public class SimpleWebDavClient
 		String encoded = URLEncoder.encode(uri, "UTF-8");
 		encoded = encoded.replaceAll("%2F", "/");
 		encoded = encoded.replaceFirst("%3A", ":");
+		encoded = encoded.replace("+", "%20");
 		return encoded;
 	}
 
