@@ -376,6 +376,7 @@ public class RelatedContentUtils
 							}
 
 						}
+						updateNumberLinked(ws, linkKey);
 					}
 					else
 					{
@@ -423,9 +424,11 @@ public class RelatedContentUtils
 			}
 			catch (Exception e)
 			{
+				throw e;
 			}
 			catch (AssertionError ae)
 			{
+				throw ae;
 			}
 			addDocInfoSet.next();
 		}

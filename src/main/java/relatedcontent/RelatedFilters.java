@@ -476,7 +476,7 @@ public class RelatedFilters implements FilterImplementor
                   // process doesn't collapse
                   service.doRequest();
                 }
-                catch (ServiceException se)
+                catch (ServiceException | DataException se)
                 {
                   //Suppress error
                   SystemUtils.trace(
