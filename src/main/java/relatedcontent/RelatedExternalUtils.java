@@ -69,7 +69,7 @@ public class RelatedExternalUtils
       if(indexOfSeparator > 0)
       {
         // Only this lookup uses the shortened name; the caller keeps the value it passed, and
-        // getDocInfo builds its query name from that value.
+        // getDocInfo shortens it the same way for its query name.
         source = source.substring(0, indexOfSeparator);
         row = drset.findRow(sourceIndex, source);
       }
@@ -113,6 +113,12 @@ public class RelatedExternalUtils
     // not known, an error is thrown indicating the invalid
     // source specified for related content.
     RelatedExternalUtils.getTableName(source);
+    DataResultSet sources = SharedObjects.getTable("ExternalSource");
+    if(sources.findRow(ResultSetUtils.getIndexMustExist(sources, "sourceName"), source) == null
+      && source.indexOf(",") > 0)
+    {
+      source = source.substring(0, source.indexOf(","));
+    }
 
     // query name is formed using source + QexternalDocInfo
     // construct the same.
