@@ -451,6 +451,8 @@ public class RelatedFilters implements FilterImplementor
               {
                 relatedTypeSourceIdGroup.put(currentKey, relatedTypeSource + ":" + relatedTypeDID);
               }
+            }
+          }
 
               //Build related doc references request from hashmap
               Iterator iter = relatedTypeSourceIdGroup.keySet().iterator();
@@ -481,11 +483,9 @@ public class RelatedFilters implements FilterImplementor
                   //Suppress error
                   SystemUtils.trace(
                     "archiver","Exception in related content linking for document ," +
-                    relatedTypeDocName + "  , " + se.getLocalizedMessage());
+                    docID + "  , " + se.getLocalizedMessage());
                 }
               }
-            }
-          }
       }
     }
   }
