@@ -383,7 +383,7 @@ public class RelatedUpgradeHandler extends ServiceHandler
            */
           if (!lastIndexLink.equals(totalFoundLinkItemsArrayCurItem[j]))
           {
-            if (totalFoundLinkItemsArrayCurItem[j].indexOf(currentDocNameCompareStr) < 0)
+            if (!totalFoundLinkItemsArrayCurItem[j].endsWith(":" + currentDocNameCompareStr))
             {
               // For parent/child or CR classes, the child list gets only links whose third field
               // (isParent) marks a parent. Which list is stored is decided further down.
