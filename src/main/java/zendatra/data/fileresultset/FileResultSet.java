@@ -113,8 +113,8 @@ public class FileResultSet extends DataResultSet
     }
 
     List rows = table.m_rows;
-    this.m_numRows = rows.size();
-    for (int i = 0; i < this.m_numRows; ++i) { int j;
+    int numRows = rows.size();
+    for (int i = 0; i < numRows; ++i) { int j;
       String[] row = (String[])rows.get(i);
       List vec = createNewRowList(row.length);
       for (j = 0; j < row.length; ++j) {
@@ -498,8 +498,8 @@ public class FileResultSet extends DataResultSet
     Date result = null;
     if (name != null) {
       FieldInfo fi = new FieldInfo();
-      getFieldInfo(name, fi);
-      if (fi != null) {
+      boolean found = getFieldInfo(name, fi);
+      if (found) {
         result = getDateValue(fi.m_index);
       }
     }
@@ -661,7 +661,15 @@ public class FileResultSet extends DataResultSet
       if (!(this.m_vectRsetSegments.elementAt(i) instanceof FileResultSetSegment))
         continue;
       FileResultSetSegment rsetSegment = (FileResultSetSegment)this.m_vectRsetSegments.elementAt(i);
+      rsetSegment.load();
       rsetSegment.m_resultSet.renameField(oldName, newName);
+      try
+      {
+        rsetSegment.unload();
+      }
+      catch (Exception e)
+      {
+      }
     }
     return true;
   }
