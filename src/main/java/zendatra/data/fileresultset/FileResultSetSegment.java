@@ -25,6 +25,7 @@ public class FileResultSetSegment
     public static final String m_resultSetName = "ResultSet";
     public static final String m_extension = "hda";
     public int m_startIndex = -1;
+    private int m_unloadedRowCount = 0;
 
     /**
      * Constructs an empty FileResultSetSegment with the specified field names.
@@ -110,6 +111,8 @@ public class FileResultSetSegment
      */
     public int getEndIndex()
     {
+        if (m_startIndex >= 0 && m_resultSet == null && !m_isLoaded)
+            return m_startIndex + m_unloadedRowCount;
         if (m_startIndex < 0 || m_resultSet == null)
             return m_startIndex;
         return m_startIndex + m_resultSet.getNumRows();
@@ -190,6 +193,7 @@ public class FileResultSetSegment
         {
             ResourceUtils.serializeDataBinder(dir, name, binder, true, false);
             m_isLoaded = false;
+            m_unloadedRowCount = m_resultSet.getNumRows();
             m_resultSet = null;
         }
         catch (Exception e)
