@@ -163,6 +163,21 @@ class NorraNoScriptAndSearchTest
 		assertEquals(List.of("INSRF1", "INSRF2"), names);
 	}
 
+	@Test
+	void aScreeningSearchLeavesTheNextRequestsSearchPlain() throws Exception
+	{
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=SCR", "dCategoryName=Screened", "dSeriesID=");
+		NorraNoFilePlanTest.ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=SCRF", "dFolderName=SCRF", "dParentID=", "dCategoryID=SCR");
+		String id = ok("CHECKIN_NEW", "dDocName=INSCRF", "dDocTitle=Screened").getLocal("dID");
+		ok("FILE_RECORD", "dID=" + id, "xCategoryID=", "xFolderID=SCRF");
+		ok("CHECKIN_NEW", "dDocName=OUTSCRF", "dDocTitle=Plain");
+		DataResultSet screened = (DataResultSet)ok("GET_SEARCH_RESULTS", "QueryText=", "isScreening=1", "dataSource=RecordList",
+			"FolderQuery=RecordsFoldersMap.dFolderID = 'SCRF'").getResultSet("SearchResults");
+		assertEquals("INSCRF", ResultSetUtils.getValue(screened, "dDocName"));
+		DataResultSet plain = (DataResultSet)ok("GET_SEARCH_RESULTS", "QueryText=dDocName = 'OUTSCRF'").getResultSet("SearchResults");
+		assertEquals("OUTSCRF", ResultSetUtils.getValue(plain, "dDocName"));
+	}
+
 	static List<String> found(String user, String queryText)
 	{
 		Properties props = new Properties();
