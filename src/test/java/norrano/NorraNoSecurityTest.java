@@ -244,6 +244,26 @@ class NorraNoSecurityTest
 	}
 
 	@Test
+	void aSecurityScriptThatDeniesIsNotOverruledByALaterOne() throws Exception
+	{
+		// no service of the component writes security scripts: they are put by SQL
+		s_ws.executeSQL("INSERT INTO SecurityScripts (dScriptID, dScriptEval) VALUES ('SecDeny', '0'), ('SecAllow', '1')");
+		ok("ADD_METADEF", "dName", "xSecurityScripts", "dCaption", "Security scripts");
+		String id = ok("CHECKIN_NEW", "dDocName", "SCRIPTED", "dDocTitle", "scripted", "xSecurityScripts", "SecDeny,SecAllow").getLocal("dID");
+		SharedObjects.putEnvironmentValue("RmaEnableCustomScriptEvaluation", "true");
+		new NorraNoHandler().rmaReloadHandlerStaticVariables();
+		try
+		{
+			assertTrue(refused("bob", "GET_RMA_ITEM_ACCESS_PRIVILEGES", "dID", id).contains("csNorraNoDeniedAccessCustomScript"));
+		}
+		finally
+		{
+			SharedObjects.removeEnvironmentValue("RmaEnableCustomScriptEvaluation");
+			new NorraNoHandler().rmaReloadHandlerStaticVariables();
+		}
+	}
+
+	@Test
 	void rotatedKeysStillDecryptOlderValues() throws Exception
 	{
 		RmaEncryption enc = new RmaEncryption();
