@@ -258,6 +258,21 @@ class NorraNoDispositionsTest
 	}
 
 	@Test
+	void anItemIsApprovedByItemWithNoParametersSent() throws Exception
+	{
+		category("NP");
+		ok("CREATE_PERIOD", PERIOD, "dPeriodUnits=Sennight", "dBaseUnits=wwRmaWeeks", "dBaseCount=1");
+		ok("EDIT_CATEGORY_DISPOSITIONS", STEP, "dCategoryID=NP", "dDispositionList=" + steps("NP1|wwRmaCutoff|wwRmaCheckin|SubjectTriggerList|0|Sennight"));
+		String dID = ok("CHECKIN_NEW", new String[0], "dDocName=noparam", "dDocTitle=No parameters").getLocal("dID");
+		String segment = ok("FILE_RECORD", new String[0], "dID=" + dID, "xCategoryID=NP", "xFolderID=").getLocal("dRmaSegmentID");
+		ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("APPROVE_DISPOSITIONS_BY_ID_LIST", new String[] { "listItems=1", "selectedSrcList=", "extraParameters=" }, "selectedDispIdList=NP1",
+			"selectedDocList=" + dID, "parentRedirectID=" + dID);
+		assertEquals("A", step(dID, "NP1", "dActionState"));
+	}
+
+	@Test
 	void customDispositionActionsAreKeptListedAndRunAsTheActionTheyName() throws Exception
 	{
 		String[] action = { "dLocalParameters=", "dNotify=1", "dDoExport=0" };
