@@ -456,6 +456,10 @@ class NorraNoExternalTest
 		ok("EDIT_USER", "dName=sysadmin", "uWorkspaceType=FileSystem", "uWorkspaceLocation=" + workspace + "/");
 		r = ok("CREATE_EXTERNAL_RENDITION_BUNDLE", "dPermContainer=" + box, "isWorkspaceTransfer=1", "basketName=Box basket", "dParameters=");
 		assertEquals(2, workspace.resolve(r.getLocal("workspaceDestination")).toFile().list().length);
+		// Only the package list, asked for a workspace transfer: no zip is written and none is stored, the list comes back.
+		r = ok("CREATE_EXTERNAL_RENDITION_BUNDLE", "dPermContainer=" + box, "isWorkspaceTransfer=1", "basketName=List basket", "dParameters=", "packageListOnly=1");
+		assertEquals(2, ((DataResultSet)r.getResultSet("PACKAGE_LIST")).getNumRows());
+		assertNull(r.getLocal("workspaceDestination"));
 	}
 
 	@Test
