@@ -181,6 +181,13 @@ class NorraNoSecurityTest
 		assertEquals(List.of("Secret"), viewValues("cleo", "xClassifiedMarkingsList"));
 		ok("EDIT_CLASSIFIED_MARKING", "dClassifiedMarking", "Secret", "dClassifiedTooltip", "changed");
 		assertEquals(List.of("changed", "tTopSecret"), column(ok("GET_CLASSIFIED_MARKINGS").getResultSet("ClassifiedMarkings"), "dClassifiedTooltip"));
+
+		// with every marking of the saved order deleted, a new marking still joins the order and the list
+		ok("DELETE_CLASSIFIED_MARKING", "dClassifiedMarking", "Secret");
+		ok("DELETE_CLASSIFIED_MARKING", "dClassifiedMarking", "TopSecret");
+		DataBinder added = ok("ADD_CLASSIFIED_MARKING", "dClassifiedMarking", "Restricted", "dClassifiedTooltip", "r");
+		assertEquals("Restricted", added.getLocal("OptionListString"));
+		assertEquals("Restricted", SharedObjects.getEnvironmentValue("NorraNoClassifiedMarkingOrder"));
 	}
 
 	@Test
