@@ -74,6 +74,19 @@ class NorraNoScriptAndSearchTest
 	}
 
 	@Test
+	void recordPathOfASingleFolder() throws Exception
+	{
+		NorraNoFilePlanTest.ok("CREATE_CATEGORY", NorraNoFilePlanTest.CATEGORY, "dCategoryID=SCRIPTCAT", "dCategoryName=ScriptCat", "dSeriesID=");
+		NorraNoFilePlanTest.ok("CREATE_FOLDER", NorraNoFilePlanTest.FOLDER, "dFolderID=SCRIPTF1", "dFolderName=ScriptFolder", "dParentID=",
+			"dCategoryID=SCRIPTCAT");
+		DataBinder binder = script("sysadmin", "<$rmaGetRecordPathRset(\"RecordPath\")$>", "xFolderID", "SCRIPTF1");
+		DataResultSet path = (DataResultSet)binder.getResultSet("RecordPath");
+		assertNotNull(path);
+		path.last();
+		assertEquals("ScriptFolder", ResultSetUtils.getValue(path, "pathname"));
+	}
+
+	@Test
 	void cloneableBaseFilePlanAndExtraFolderFieldsFromTheData(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
 	{
 		String file = Files.writeString(dir.resolve("item.txt"), "text").toString();
