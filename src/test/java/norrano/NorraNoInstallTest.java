@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +60,22 @@ class NorraNoInstallTest
 		ws = StandInHost.start(URL);
 		assertEquals(first, state(ws));
 		assertEquals(1, rows(ws, "SELECT * FROM Config WHERE dSection = 'ComponentUpdate' AND dName = 'NorraNo'").size());
+	}
+
+	@Test
+	void upgradeFromStep24RenamesTheOldRoleOfItsUsers() throws Exception
+	{
+		String url = "jdbc:h2:mem:norranoinstall24;DB_CLOSE_DELAY=-1";
+		Workspace ws = StandInHost.start(url);
+		Properties user = new Properties();
+		user.put("dName", "olga");
+		user.put("roles", "rmaprivileged");
+		assertEquals("0", StandInHost.runService("EDIT_USER", user, "sysadmin").getLocal("StatusCode"));
+		// an older install, stopped before step 24 (no service sets the install's step)
+		ws.executeSQL("UPDATE Config SET dValue = '24' WHERE dSection = 'ComponentUpdate' AND dName = 'NorraNo'");
+
+		ws = StandInHost.start(url);
+		assertEquals(List.of("[rmalocalrecordsofficer]"),
+			rows(ws, "SELECT dAttributeName FROM UserSecurityAttributes WHERE dUserName = 'olga' AND dAttributeType = 'role'"));
 	}
 }
