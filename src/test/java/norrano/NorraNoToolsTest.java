@@ -469,6 +469,29 @@ class NorraNoToolsTest
 	}
 
 	@Test
+	void aRecordTitleWithAnEntityReferenceIsImportedWhole(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		DataResultSet docMetaDefinition = new DataResultSet();
+		docMetaDefinition.copy(m_ws.createResultSetSQL("SELECT * FROM DocMetaDefinition"));
+		zendatra.shared.SharedObjects.putTable("DocMetaDefinition", docMetaDefinition);
+		java.nio.file.Path xsd = java.nio.file.Files.writeString(dir.resolve("AmpRecord.xsd"), FOLDER_XSD.replace("Folder", "Record"));
+		String id = ok("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "AmpRecords", "dSchemaFile", "AmpRecord.xsd", "dSchemaFilePath:path", xsd.toString())
+			.getLocal("dSchemaID");
+		Properties args = new Properties();
+		args.put("dSchemaID", id);
+		post("UPDATE_IES_TOP_LEVEL_NODES_MAP", args, "RecordsTopLevelNodes", rows(new String[] { "dDefID", "dMappedTo", "dIsRoot" }, "1", "Default", "1"));
+		args.put("dSchemaType", "Record");
+		post("UPDATE_IES_FIELD_MAP", args, "FieldMap", rows(new String[] { "dDefID", "dMappedTo", "dIsAny" }, "4", "dDocName", "0", "5", "dDocTitle", "0"));
+		// the parser hands the title's text over in pieces, split at the entity reference
+		java.nio.file.Path xml = java.nio.file.Files.writeString(dir.resolve("amp.xml"), "<rm:Record xmlns:rm=\"urn:rm\"><rm:RecordID>XMLAMP1</rm:RecordID>"
+			+ "<rm:Name>Smith &amp; Jones</rm:Name></rm:Record>");
+		ok("IES_IMPORT_RECORDS", "dSchemaID", id, "dSchemaName", "AmpRecords", "dImportFileName:path", xml.toString(), "dImportFileName", "amp.xml");
+		DataBinder titles = new DataBinder();
+		titles.addResultSet("T", m_ws.createResultSetSQL("SELECT dDocTitle FROM Revisions WHERE dDocName = 'XMLAMP1'"));
+		assertEquals("Smith & Jones", column(titles, "T", "dDocTitle"));
+	}
+
+	@Test
 	void foldersImportedFromAZipOfXmlUnderACategoryAndAFolderThenEditedByTheSameImport(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
 		throws Exception
 	{
