@@ -263,6 +263,22 @@ class NorraNoToolsTest
 	}
 
 	@Test
+	void aFileWithoutAnExtensionIsAddedToACustomArchive(@org.junit.jupiter.api.io.TempDir java.nio.file.Path stage) throws Exception
+	{
+		java.nio.file.Path file = java.nio.file.Files.writeString(stage.resolve("README"), "no extension");
+		String root = stage.toString() + "/";
+		ok("CREATE_CUSTOM_ARCHIVE", "aArchiveName", "Box2", "aArchiveRootDir:Path", root, "aArchiveDateFormat", "yyyy-MM-dd HH:mm:ss",
+			"aArchiveIsManaged", "false");
+		String id = ok("CHECKIN_NEW", "dDocName", "ARCHNOEXT", "dDocTitle", "to archive").getLocal("dID");
+		ok("ADD_FILE_TO_CUSTOM_ARCHIVE", "aArchiveName", "Box2", "aArchiveRootDir:Path", root, "dID", id, "primaryFile:Path", file.toString(),
+			"primaryFile", "README");
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(stage.resolve("box2")))
+		{
+			assertEquals("no extension", java.nio.file.Files.readString(files.filter(p -> p.getFileName().toString().equals("1p")).findFirst().get()));
+		}
+	}
+
+	@Test
 	void xmlDatesReadWithOrWithoutTheOptionalParts()
 	{
 		RmaXMLSAXHandler handler = new RmaXMLSAXHandler(new DataBinder(), new zendatra.server.Service());
