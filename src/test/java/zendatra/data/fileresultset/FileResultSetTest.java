@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import zendatra.common.Table;
 import zendatra.data.DataResultSet;
 
 class FileResultSetTest
@@ -37,6 +38,15 @@ class FileResultSetTest
 		}
 		assertEquals(5, n);
 		assertEquals("3", rset.getRowAsList(3).get(0));
+	}
+
+	@Test
+	void tableRowsAreTakenOnce()
+	{
+		FileResultSet rset = new FileResultSet();
+		rset.init(new Table(new String[] { "id" }, Arrays.asList(new String[] { "a" }, new String[] { "b" }, new String[] { "c" })));
+		assertEquals(3, rset.getNumRows());
+		assertEquals("c", rset.getRowAsList(2).get(0));
 	}
 
 	@Test
