@@ -66,6 +66,20 @@ class RelatedContentJobTest
 	}
 
 	@Test
+	void itemOfAnotherChainIsRefused()
+	{
+		String first = ok("CHECKIN_NEW", "dDocName", "CH1", "dDocTitle", "One").getLocal("dID");
+		String second = ok("CHECKIN_NEW", "dDocName", "CH2", "dDocTitle", "Two").getLocal("dID");
+		ok("CHECKIN_NEW", "dDocName", "CH3", "dDocTitle", "Three");
+		String typeID = ok("ADD_RELATED_LINK_TYPE", "dLinkClassID", "CL", "dLinkTypeName", "Chain").getLocal("dLinkTypeID");
+		ok("ADD_RELATED_CONTENT", "dSource", "CS", "dID", first, "dLinkTypeID", typeID, "addLinkID", "CS:CH3", "isLinkUsingDocName", "1");
+
+		DataBinder refused = run("ADD_RELATED_CONTENT", "dSource", "CS", "dID", second, "dLinkTypeID", typeID, "addLinkID", "CS:CH3", "isLinkUsingDocName", "1");
+		assertEquals("-1", refused.getLocal("StatusCode"));
+		assertTrue(refused.getLocal("StatusMessage").contains("csRelatedContentItemAlreadyAlreadyExists"), refused.getLocal("StatusMessage"));
+	}
+
+	@Test
 	void supersedingItemIsChainedToTheOldOne() throws Exception
 	{
 		String old = ok("CHECKIN_NEW", "dDocName", "REPORT_S004", "dDocTitle", "Report").getLocal("dID");
