@@ -14006,6 +14006,10 @@ public class NorraNoHandler extends ServiceHandler
 		selectedDocList = m_binder.getAllowMissing("selectedDocList");
 		selectedExtList = m_binder.getAllowMissing("selectedExtList");
 		selectedSrcList = m_binder.getAllowMissing("selectedSrcList");
+		if (selectedDocList == null)
+			selectedDocList = "";
+		if (selectedExtList == null)
+			selectedExtList = "";
 		if (selectedDocList.length() == 0 && selectedExtList.length() == 0)
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csRmaSelectItemToPerformAction", null));
@@ -14077,6 +14081,10 @@ public class NorraNoHandler extends ServiceHandler
 		selectedDocList = m_binder.getAllowMissing("selectedDocList");
 		selectedExtList = m_binder.getAllowMissing("selectedExtList");
 		selectedSrcList = m_binder.getAllowMissing("selectedSrcList");
+		if (selectedDocList == null)
+			selectedDocList = "";
+		if (selectedExtList == null)
+			selectedExtList = "";
 		if (selectedDocList.length() == 0 && selectedExtList.length() == 0)
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csRmaSelectItemToPerformAction", null));
