@@ -246,8 +246,6 @@ public class CustomSecurityAdvancedFilter implements SchemaSecurityFilter
     m_resultSet = null;
     m_binder = null;
     m_definition = null;
-    // This also clears m_service, so init must run again before the filter is reused.
-    m_service = null;
   }
 
   public void release()
