@@ -17,7 +17,7 @@ import zendatra.data.Workspace;
 import zendatra.server.StandInHost;
 import zendatra.shared.SharedObjects;
 
-/** The host's start-up, content and archive events reach the components' filters (issue 24). */
+/** The host's start-up, content and archive events reach the components' filters. */
 class HostEventsTest
 {
 	static final String URL = "jdbc:h2:mem:hostevents;DB_CLOSE_DELAY=-1";

@@ -12,7 +12,7 @@ import zendatra.data.DataResultSet;
 import zendatra.server.Service;
 import zendatra.shared.SharedObjects;
 
-/** The sort spec rule of the search integration (job 22): database engines get table-qualified, checked ORDER BY text. */
+/** The sort spec rule of the search integration: database engines get table-qualified, checked ORDER BY text. */
 class MultiSortHandlerTest
 {
 	DataResultSet m_savedComponents;

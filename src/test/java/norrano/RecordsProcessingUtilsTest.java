@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import zendatra.common.ServiceException;
 
-/** The period rules that triggers and disposition schedules rest on (job 4). */
+/** The period rules that triggers and disposition schedules rest on. */
 class RecordsProcessingUtilsTest
 {
 	static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");

@@ -12,7 +12,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.server.StandInHost;
 
-/** Job 13 through the stand-in host's start: link types, linking, listing and unlinking items. */
+/** Related Content through the stand-in host's start: link types, linking, listing and unlinking items. */
 class RelatedContentJobTest
 {
 	static DataBinder run(String service, String... args)

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zendatra.data.DataResultSet;
 
 /**
- * The module's self-signing build (job 28), through init and buildPackages as the build tool runs
+ * The module's self-signing build, through init and buildPackages as the build tool runs
  * it: the module makes its key pair with the JDK's keytool and signs the jars of its CodesignRules
  * with the JDK's jarsigner (surefire's argLine opens both to it).
  */
