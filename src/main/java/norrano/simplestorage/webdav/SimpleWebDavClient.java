@@ -156,7 +156,6 @@ public class SimpleWebDavClient
         		os.write(buf, 0, num);
         FileUtils.closeObject(os);
         FileUtils.closeObject(is);
-        m_currentMethod = get;
 	}
 
 	public void propPatch(String uri, Properties setProps, Properties removeProps) throws HttpException, IOException
