@@ -11406,7 +11406,8 @@ public class NorraNoHandler extends ServiceHandler
          reportDir = getRmaReportDir();
        String reportFilePath = getReportFilePath(inData, reportDir);
 
-       if ( reportFilePath != null && reportFilePath.length() > 0 )
+       // As in readReportData, a path that resolves outside the report directory is not touched.
+       if ( reportFilePath != null && reportFilePath.length() > 0 && isInsideDirectory(reportFilePath, reportDir) )
        {
          FileUtils.deleteFile(reportFilePath);
        }
@@ -11431,7 +11432,7 @@ public class NorraNoHandler extends ServiceHandler
        if ( fileName != null && fileName.length() > 0 )
          filePath = freezeDir + fileName;
 
-       if ( filePath != null && filePath.length() > 0 )
+       if ( filePath != null && filePath.length() > 0 && isInsideDirectory(filePath, freezeDir) )
        {
          FileUtils.deleteFile(filePath);
        }

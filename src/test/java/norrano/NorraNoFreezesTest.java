@@ -253,6 +253,11 @@ class NorraNoFreezesTest
 		String file = sql("SELECT dInData FROM ScheduledTasks WHERE dTaskID = 'SF2'").substring("file:".length());
 		ok("DELETE_SCHEDULED_FREEZE", NONE, "dTaskID=SF2");
 		assertFalse(new java.io.File(NorraNoHandler.getRmaFreezeDir() + file).exists());
+		// a file named by a path that leaves the freeze directory is not deleted
+		java.io.File outside = new java.io.File(NorraNoHandler.getRmaFreezeDir() + "../kept.hda");
+		outside.createNewFile();
+		ok("DELETE_SCHEDULED_FREEZE", NONE, "dTaskID=SF9", "dInData=file:../kept.hda");
+		assertTrue(outside.exists());
 	}
 
 	@Test
