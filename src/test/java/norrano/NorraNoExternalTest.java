@@ -97,6 +97,9 @@ class NorraNoExternalTest
 		DataResultSet vital = (DataResultSet)r.getResultSet("VitalReviewItemsPhysical");
 		assertNotNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC1"));
 		assertNull(vital.findRow(vital.getFieldInfoIndex("dDocName"), "SRC2"));
+		// the request's whereClause is a query in the universal syntax, its values quoted into the SQL
+		r = ok("GET_EXTERNAL_VITAL_REVIEW_ITEMS", "dSource=Physical", "whereClause=dDocTitle <matches> `Vital box`");
+		assertEquals(1, ((DataResultSet)r.getResultSet("VitalReviewItemsPhysical")).getNumRows());
 
 		// The steps update gives SRC1 its rule's steps and leaves both items processed (C).
 		ok("UPDATE_EXTERNAL_RETENTION_STEPS_TABLES");
