@@ -2860,7 +2860,7 @@ public class RmaExternalHandler extends ServiceHandler
 
 			// CS items are already counted in TotalRows
 			if(!sourceName.equals("CS")) {
-				String query = "SELECT Count(*) FROM " +tableName;
+				String query = "SELECT Count(*) FROM " +checkTableName(tableName);
 		        ResultSet rset = m_workspace.createResultSetSQL( query );
 		        countStr += NumberUtils.parseLong(rset.getStringValue(0), 0);
 			}
@@ -2885,7 +2885,7 @@ public class RmaExternalHandler extends ServiceHandler
 
 		int numParams = m_currentAction.getNumParams();
 
-		String query = "SELECT Count(*) FROM " +tableName;
+		String query = "SELECT Count(*) FROM " +checkTableName(tableName);
 		if(numParams > 1) {
 			String extraClauseStr = m_currentAction.getParamAt(1);
 			String extraClause = m_binder.getLocal(extraClauseStr);
@@ -3149,6 +3149,16 @@ public class RmaExternalHandler extends ServiceHandler
 		}
 
 		m_binder.putLocal( m_statusCode, m_noErrorCode );
+	}
+
+	// A table name from the binder is placed in SQL only when it is a plain identifier
+	private static String checkTableName(String tableName)
+		throws DataException
+	{
+		if(!tableName.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+			throw new DataException(LocaleUtils.encodeMessage("csQueryTableNameInvalid", null, tableName));
+		}
+		return tableName;
 	}
 
 	// Doubles single quotes so the value can be placed in a quoted SQL literal
