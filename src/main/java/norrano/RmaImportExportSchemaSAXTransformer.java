@@ -571,18 +571,21 @@ public class RmaImportExportSchemaSAXTransformer
 									int numToRead = 3072;
 									byte[] buf = new byte[numToRead];
 									int numRead = 0;
-									// The loop is driven by the stored fileSize, not by end of
-									// stream. 3072 is a multiple of 3, so every full chunk
-									// uuencodes whole 3-byte groups; a 7000-byte file is read as
-									// 3072, 3072 and 856 bytes.
+									// The loop is driven by the stored fileSize, and ends early
+									// at end of stream. Each chunk is read whole; 3072 is a
+									// multiple of 3, so every full chunk uuencodes whole 3-byte
+									// groups; a 7000-byte file is read as 3072, 3072 and 856 bytes.
 									for (int bytesLeft = Integer.parseInt(fileSize); bytesLeft > 0; bytesLeft -= numRead) {
 										if (bytesLeft < numToRead) {
 											numToRead = bytesLeft;
 										}
-										numRead = in.read(buf, 0, numToRead);
+										numRead = in.readNBytes(buf, 0, numToRead);
+										if (numRead == 0) {
+											break;
+										}
 
 										String encStr = DataConversion.uuencode(
-											buf, 0, numToRead);
+											buf, 0, numRead);
 
 										if (!m_isValidateOnly) {
 											th.characters(encStr.toCharArray(), 0, encStr.length());
