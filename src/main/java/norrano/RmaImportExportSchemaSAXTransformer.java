@@ -952,23 +952,23 @@ public class RmaImportExportSchemaSAXTransformer
 				result = true;
 			}
 		}
-		else if (restType.equals("minExlusive")) {
-			if (Double.parseDouble(subject) < Double.parseDouble(restValue)) {
-				result = true;
-			}
-		}
-		else if (restType.equals("minInclusive")) {
-			if (Double.parseDouble(subject) <= Double.parseDouble(restValue)) {
-				result = true;
-			}
-		}
-		else if (restType.equals("maxExclusive")) {
+		else if (restType.equals("minExclusive")) {
 			if (Double.parseDouble(subject) > Double.parseDouble(restValue)) {
 				result = true;
 			}
 		}
-		else if (restType.equals("maxInclusive")) {
+		else if (restType.equals("minInclusive")) {
 			if (Double.parseDouble(subject) >= Double.parseDouble(restValue)) {
+				result = true;
+			}
+		}
+		else if (restType.equals("maxExclusive")) {
+			if (Double.parseDouble(subject) < Double.parseDouble(restValue)) {
+				result = true;
+			}
+		}
+		else if (restType.equals("maxInclusive")) {
+			if (Double.parseDouble(subject) <= Double.parseDouble(restValue)) {
 				result = true;
 			}
 		}
