@@ -1195,7 +1195,7 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
         reviewerArr.clear();
 		    reviewerArr.add("EAP-" + dispReviewer);
     } else {
-      getApproveingAndMarkCompleteReviewers(reviewers, reviewerArr, markCompletUserList);
+      reviewers = getApproveingAndMarkCompleteReviewers(reviewers, reviewerArr, markCompletUserList);
     }
 		props.put("dReviewers", reviewers);
 		m_binder.putLocal("dReviewers", reviewers);
@@ -10579,7 +10579,7 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
         m_workspace.createResultSet("QallDispReviewers", m_binder);
     }
  
-    public void getApproveingAndMarkCompleteReviewers(String reviewers,
+    public String getApproveingAndMarkCompleteReviewers(String reviewers,
         ArrayList approvalList,ArrayList markCompletList) throws ServiceException, DataException
     {
         // Alias expansion is on unless the setting is false.
@@ -10620,6 +10620,7 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
         {
             reviewers = tempReviewer;
         }
+        return reviewers;
     }
     
     protected void expandUserListFromAlias(String alias, ArrayList userList)

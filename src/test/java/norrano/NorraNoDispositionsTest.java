@@ -192,7 +192,8 @@ class NorraNoDispositionsTest
 			String segment = ok("FILE_RECORD", new String[0], "dID=" + ids[i], "xCategoryID=PA", "xFolderID=").getLocal("dRmaSegmentID");
 			ok("UPDATE_RETENTION_STEPS_TABLES", new String[0], "dRmaSegmentID=" + segment);
 		}
-		ok("PROCESS_DISPOSITION_EVENTS", new String[0]);
+		ok("PROCESS_DISPOSITION_EVENTS", new String[0], "dApprovingUser=bob", "dMarkCompleteUser=carol");
+		assertEquals(",bob,carol,", step(ids[0], "P1", "dReviewers")); // the approver and completer review the step
 		DataResultSet pending = (DataResultSet)ok("GET_PENDING_DISPOSITIONS", new String[0]).getResultSet("PendingRecords");
 		int count = 0;
 		for (pending.first(); pending.isRowPresent(); pending.next())
