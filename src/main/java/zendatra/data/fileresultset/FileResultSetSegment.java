@@ -166,6 +166,7 @@ public class FileResultSetSegment
         catch (Exception e)
         {
             SystemUtils.err(e, "!csResultSetSegmentLoadError");
+            throw new IllegalStateException("!csResultSetSegmentLoadError", e);
         }
     }
 

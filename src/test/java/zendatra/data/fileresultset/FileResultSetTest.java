@@ -38,6 +38,11 @@ class FileResultSetTest
 		}
 		assertEquals(5, n);
 		assertEquals("3", rset.getRowAsList(3).get(0));
+
+		// a segment whose file is gone can't be read back: the read fails, it gives no rows
+		assertFalse(first.m_isLoaded);
+		first.getTempFile().delete();
+		assertThrows(IllegalStateException.class, () -> rset.getRowAsList(0));
 	}
 
 	@Test
