@@ -9730,15 +9730,18 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
 	  }
 	}
 			  
-	// This is set only for vital lists whose internal query returned rows. The internal name is
-	// then added to the source list and republished under sourceSetName.
+	// This is set only for vital lists whose internal query returned rows. When the action names
+	// a source table, the internal name is added to it and it is republished under sourceSetName.
 	if(isInternalVital)
 	{
-	  Vector row = new Vector();
-	  row.add(internalString);
-	  sourceRS.addRow(row);
+	  if(sourceSetName != null)
+	  {
+	    Vector row = new Vector();
+	    row.add(internalString);
+	    sourceRS.addRow(row);
 
-	  m_binder.addResultSet(sourceSetName, sourceRS);
+	    m_binder.addResultSet(sourceSetName, sourceRS);
+	  }
 
 	  m_rmaHandler.rmaGetObjectItemContentsUrl(contentRS);
 	}
