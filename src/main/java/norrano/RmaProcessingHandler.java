@@ -6263,9 +6263,7 @@ if (!isExtProcessDispAction && (notifyBoth || reviewers.length() == 0))
 				m_binder.putLocal("dActionState", "N"); 
 				m_binder.putLocal("dIsFrozen", "1"); 
 				
-				ResultSet catInfo = m_binder.getResultSet("CAT_INFO");
-				String dCatAuthor = catInfo.getStringValueByName("dDocAuthor");
-				m_binder.putLocal("dCatAuthor",dCatAuthor);
+				m_binder.putLocal("dCatAuthor",catAuthor);
 
 				ws.execute( strQuery,m_binder ); 
 			}
