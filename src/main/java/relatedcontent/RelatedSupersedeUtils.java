@@ -5,6 +5,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.data.Workspace;
 import zendatra.server.Service;
@@ -126,6 +127,14 @@ public class RelatedSupersedeUtils
     } catch (NumberFormatException ignore) {
     }
 
+    // A content-server item's dates are read before they are cleared, so the audit can record them.
+    ResultSet oldRow = null;
+    if (isClearDates && idStr != null && source.equals("CS")) {
+      DataBinder binder = new DataBinder();
+      binder.putLocal("dID", idStr);
+      oldRow = ws.createResultSet("QdocInfo", binder);
+    }
+
     int numFields = fieldList.size();
     for (int i = 0; i < numFields; ++i) {
       if (idStr == null) {
@@ -156,16 +165,15 @@ public class RelatedSupersedeUtils
       String oldValue = null;
       String newValue = null;
       if (isClearDates) {
-        // Clearing records the current timestamp as the old value, not the stored date, with an
-        // empty new value.
-        oldValue = dateStr;
+        // Clearing records each field's stored date, read above, as its old value, with an empty
+        // new value.
         newValue = "";
       } else {
         oldValue = "";
         newValue = dateStr;
       }
 
-      addMetaDataAudit(ws, userName, docID, updatedFieldList, oldValue, newValue);
+      addMetaDataAudit(ws, userName, docID, updatedFieldList, oldValue, newValue, oldRow);
     }
 
     boolean isUpdatedFields = (updatedFieldList.size() > 0);
@@ -214,7 +222,7 @@ public class RelatedSupersedeUtils
   }
 
   protected static void addMetaDataAudit(Workspace ws, String userName,
-      String docID, Vector fieldList, String oldValue, String newValue)
+      String docID, Vector fieldList, String oldValue, String newValue, ResultSet oldRow)
     throws DataException
   {
     if (!RelatedRMUtils.isInstalled()) {
@@ -248,6 +256,10 @@ public class RelatedSupersedeUtils
     for (int i = 0; i < numFields; ++i) {
       String fieldName = (String)fieldList.elementAt(i);
       binder.putLocal("dMetaDataField", fieldName);
+      if (oldRow != null) {
+        Date oldDate = oldRow.getDateValueByName(fieldName);
+        oldValue = (oldDate == null) ? "" : LocaleUtils.formatODBC(oldDate);
+      }
       binder.putLocal("dOldValue", oldValue);
       binder.putLocal("dNewValue", newValue);
       ws.execute("IrecordsAuditMetadata", binder);

@@ -32,10 +32,12 @@ class RelatedContentJobTest
 		return binder;
 	}
 
+	static zendatra.data.Workspace ws;
+
 	@BeforeAll
 	static void start() throws Exception
 	{
-		StandInHost.start("jdbc:h2:mem:relatedcontent;DB_CLOSE_DELAY=-1");
+		ws = StandInHost.start("jdbc:h2:mem:relatedcontent;DB_CLOSE_DELAY=-1");
 	}
 
 	@Test
@@ -89,5 +91,20 @@ class RelatedContentJobTest
 		DataResultSet chain = (DataResultSet)ok("GET_RELATED_CONTENT", "dSource", "CS", "dID", old, "dLinkTypeID", "2")
 			.getResultSet("RelatedContent");
 		assertEquals("REPORT_S005", ResultSetUtils.findValue(chain, "dDocName", "REPORT_S005", "dDocName"));
+	}
+
+	@Test
+	void unlinkingASupersedingItemAuditsTheDateTheOldOneHeld() throws Exception
+	{
+		String old = ok("CHECKIN_NEW", "dDocName", "MEMO_S001", "dDocTitle", "Memo").getLocal("dID");
+		String newer = ok("SUPERSEDE_CONTENT", "dID", old).getLocal("dID");
+		ok("DELETE_RELATED_CONTENT", "dSource", "CS", "dID", old, "dLinkTypeID", "2", "deleteLinkID", "CS:" + newer);
+		DataResultSet audit = new DataResultSet();
+		audit.copy(ws.createResultSetSQL("SELECT dOldValue, dNewValue FROM RecordsAuditMetadata WHERE dObjectID = '" + old
+			+ "' AND dMetaDataField = 'xRecordSupersededDate' ORDER BY dLogDate"));
+		assertEquals(2, audit.getNumRows());
+		String set = audit.getStringValueByName("dNewValue");
+		audit.next();
+		assertEquals(set, audit.getStringValueByName("dOldValue"));
 	}
 }
