@@ -14827,8 +14827,9 @@ public class NorraNoHandler extends ServiceHandler
 		long totalRequestParseTime = 0;
 		long totalServiceRequestTime = 0;
 		
-		//	Get external sources table from cache 
-		DataResultSet externalSourceRS = SharedObjects.getTable("ExternalSource");
+		//	Get a copy of the external sources table from cache, so the entry added below stays in this report
+		DataResultSet externalSourceRS = new DataResultSet();
+		externalSourceRS.copy(SharedObjects.getTable("ExternalSource"));
 		// Appends a "System" entry, flagged active with "1", so counts recorded under that source
 		// name appear in the report. Positions 0, 5 and 9 must stay in step with the
 		// ExternalSource column layout.

@@ -220,7 +220,9 @@ class NorraNoMetaTest
 
 		ok("RMA_RESET_PERFORMANCE_MONITORING");
 		assertFalse(AlertUtils.existsAlert("RmaPerformanceProcessingStatus", 1));
-		assertEquals("4", ResultSetUtils.getValue(ok("RMA_PERFORMANCE_MONITORING_INFO_FORM").getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS"), "dNumOfRequests"));
+		parents = ok("RMA_PERFORMANCE_MONITORING_INFO_FORM").getResultSet("RMA_PERFORMANCE_MONITORING_PARENTS");
+		assertEquals("4", ResultSetUtils.getValue(parents, "dNumOfRequests"));
+		assertEquals(List.of("System", "total"), column(parents, "dSource")); // opened again, System is listed once
 
 		DataBinder bad = run("RMA_SAVE_PERFORMANCE_MONITORING", "RmaWriteToDBInterval", "often");
 		assertEquals("!csUieFieldNotInteger,wwRmaWriteToDBInterval,often", bad.getLocal("StatusMessage"));
