@@ -16918,7 +16918,7 @@ public class NorraNoHandler extends ServiceHandler
 				// batch. This leaves room for rows that the read-access check removes.
 				int resultSetNumRows = (resultCount * 5);
 				int resultSetStartRow = 0;
-				boolean orig_m_isListNoReadAccess = m_isListNoReadAccess;
+				boolean orig_m_isListNoReadAccess = m_service.isConditionVarTrue("rmaListNoReadAccess");
 					
 				// For pages after the first, the start row comes from the comma-separated local
 				// "sc<setName>", at entry pageNumber-1. For example, "0,100,230" on page 3 starts
@@ -16942,10 +16942,10 @@ public class NorraNoHandler extends ServiceHandler
 				int numOrigRows = tmpRset.getNumRows();
 
 				// Use the service to remove the content that cannot be read
-				m_isListNoReadAccess = true;
+				m_service.setConditionVar("rmaListNoReadAccess", true);
 
 					m_rmaSecurityHandler.rmaGetAccessPrivilegesOnChildEntriesEx(tmpRset, true, true, true);
-				m_isListNoReadAccess = orig_m_isListNoReadAccess;
+				m_service.setConditionVar("rmaListNoReadAccess", orig_m_isListNoReadAccess);
 					
 				// A missing or non-numeric totalNoAccess counts as zero filtered rows.
 				String numFilteredRowsStr = m_binder.getAllowMissing("totalNoAccess");
@@ -16970,10 +16970,10 @@ public class NorraNoHandler extends ServiceHandler
 						numOrigRows = tmpRset.getNumRows();
 
 					// Use the service to remove the content that cannot be read
-					m_isListNoReadAccess = true;
+					m_service.setConditionVar("rmaListNoReadAccess", true);
 
 						m_rmaSecurityHandler.rmaGetAccessPrivilegesOnChildEntriesEx(tmpRset, true, true, true);
-					m_isListNoReadAccess = orig_m_isListNoReadAccess;
+					m_service.setConditionVar("rmaListNoReadAccess", orig_m_isListNoReadAccess);
 
 					numFilteredRowsStr = m_binder.getAllowMissing("totalNoAccess");
 					numFilteredRows = 0;

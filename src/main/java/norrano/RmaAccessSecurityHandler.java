@@ -208,6 +208,9 @@ public class RmaAccessSecurityHandler extends ServiceHandler
      return;
     }
 
+    // A browse asks for the listing mode for its own request through the condition variable,
+    // not through the setting shared by all requests.
+    boolean isListNoReadAccess = NorraNoHandler.m_isListNoReadAccess || m_service.isConditionVarTrue("rmaListNoReadAccess");
     if ((destinationResultSet != null) && (destinationResultSet.first()))
     {
       int totalNoAccess = 0;
@@ -557,7 +560,7 @@ public class RmaAccessSecurityHandler extends ServiceHandler
         }
         else
         {
-          if (!NorraNoHandler.m_isListNoReadAccess)
+          if (!isListNoReadAccess)
           {
            if (numRows == 1 && privilege <= 0)
            {
@@ -616,7 +619,7 @@ public class RmaAccessSecurityHandler extends ServiceHandler
         if (privilege <= 0)
         {
           totalNoAccess++;
-          if (!NorraNoHandler.m_isListNoReadAccess)
+          if (!isListNoReadAccess)
           {
             destinationResultSet.deleteCurrentRow();
           }
