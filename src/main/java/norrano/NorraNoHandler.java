@@ -1065,7 +1065,7 @@ public class NorraNoHandler extends ServiceHandler
 			for(int i = 0; i < actionTypesArray.length; i++)
 			{
 				// Each action type starts again from the snapshot.
-				binder.setLocalData(originalProperties);
+				binder.setLocalData((Properties)originalProperties.clone());
 				List[] rows = drs.findRows(1, actionTypesArray[i], 0, 2);
 
 				// Under a custom runner, review actions always use the multiple-item map row.
