@@ -4357,6 +4357,9 @@ public class NorraNoHandler extends ServiceHandler
 
 		int countOffset = 0;
 
+		// scrub out any previously managed user info, once, before any row saves its own.
+		cleanupDispositionCredentialStoreInformation();
+
 		// With n=6 and two rows the array has 1+6+12=19 entries, and 19/6=3, so j runs 1..2. The
 		// integer division drops the leading count entry.
 		for(int j = 1; j < dispositionCountPluseOne; j++)
@@ -4410,9 +4413,6 @@ public class NorraNoHandler extends ServiceHandler
 			String tempPeriod = m_binder.getLocal("dDispPeriod");
 			String tempUnits = m_binder.getLocal("dDispPeriodUnits");
 
-			cleanupDispositionCredentialStoreInformation(); 
-			// scrub out any previously managed user info.
-			
 			String parameters = m_binder.getAllowMissing("dParameters");
 			// A value starting with "RMA:" is discarded, which leaves dParameters in the binder
 			// untouched.
