@@ -5541,7 +5541,7 @@ public class NorraNoHandler extends ServiceHandler
 			String isActive = externalSourceRS.getStringValueByName("isActive");
 			String tableName = externalSourceRS.getStringValueByName("tableName");
 			if (isActive.equals("1")) {
-				selectFrozenDocs = "SELECT ExtItems.dID, ExtItems.dDocName, xFreezeID, xFreezeReason FROM " + tableName + ", " + tableName + "RM WHERE " + tableName + ".dID=" + tableName + "RM.dID AND " + tableName + "RM.xIsFrozen = '1'";
+				selectFrozenDocs = "SELECT " + tableName + ".dID, " + tableName + ".dDocName, xFreezeID, xFreezeReason FROM " + tableName + ", " + tableName + "RM WHERE " + tableName + ".dID=" + tableName + "RM.dID AND " + tableName + "RM.xIsFrozen = '1'";
 
 				temp = ws.createResultSetSQL(selectFrozenDocs);
 				srsWriter = new StreamResultSetWriter();
